@@ -1,0 +1,187 @@
+package com.fennoria.android_main.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AccountEventFactory;
+import unnamed.AccountId;
+import unnamed.AccountKey;
+import unnamed.AppLog;
+import unnamed.BaseActivity;
+import unnamed.ComponentFactory;
+import unnamed.DebugMode;
+import unnamed.DependencyOwner;
+import unnamed.EventFactory;
+import unnamed.InstanceName;
+import unnamed.IntentBuilder;
+import unnamed.IntentBuilderFactory;
+import unnamed.LaunchRequest;
+import unnamed.LogWriter;
+import unnamed.Logger;
+import unnamed.PaneEventFactory;
+import unnamed.PaneOpener;
+import unnamed.PaneType;
+import unnamed.PaneTypeCompanion;
+import unnamed.PendingLaunch;
+import unnamed.TabId;
+import unnamed.hs4;
+import unnamed.i4d;
+import unnamed.i70;
+import unnamed.xw4;
+import unnamed.zz2;
+
+/**
+ * Notification tap target. It reads NOTIFICATION_TYPE, records an event, passes the target through
+ * PendingLaunch or PaneOpener, starts the main intent and then finishes itself.
+ */
+public final class IntentAccepterForNotification extends BaseActivity implements DependencyOwner {
+    public final Logger logger;
+    public final hs4 lazyIntentBuilder;
+
+    public IntentAccepterForNotification() {
+        IntentBuilderFactory ibf = new IntentBuilderFactory(this, (byte) 3);
+        this.lazyIntentBuilder = i4d.u(xw4.SYNCHRONIZED, ibf);
+        this.logger = new Logger("IntentAccepterForNotification");
+    }
+
+    /**
+     * A missing ACCOUNT_ID becomes "-1" and a missing instance name becomes the default instance,
+     * so the key is never built from null.
+     */
+    public static final AccountKey parseAccountFromIntent(Intent intent) {
+        Object accountIdCompanion = AccountId.Companion;
+        String idExtra = intent.getStringExtra("ACCOUNT_ID");
+        AccountId a = new AccountId(idExtra == null ? "-1" : idExtra);
+        Object o = InstanceName.Companion;
+        String n = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
+        String v = n != null ? n : InstanceName.Default.value;
+        return new AccountKey(a, new InstanceName(v));
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Intent intent = getIntent();
+        // A null intent or a missing extra gives 0. That reaches the inner default branch, which
+        // only logs a warning before finishing.
+        int notificationType = intent != null ? intent.getIntExtra("NOTIFICATION_TYPE", 0) : 0;
+        EventFactory pf = new EventFactory(notificationType, (byte) 1);
+        logger.record(pf);
+        zz2 emptyList = zz2.a;
+        switch (notificationType) {
+            // Type 1: PANE_TYPE is optional. Without it the main screen is still started, but no
+            // launch request is stored.
+            case 1:
+                String s = intent.getStringExtra("PANE_TYPE");
+                if (s != null) {
+                    AccountKey accountKey = parseAccountFromIntent(intent);
+                    PaneType name = PaneTypeCompanion.fromKey(s);
+                    PaneEventFactory ef = new PaneEventFactory(name, accountKey, (byte) 0);
+                    logger.record(ef);
+                    // The target goes through the static PendingLaunch field, not the launch
+                    // intent's extras, so it is assigned before the intent is built and started.
+                    PendingLaunch.request = new LaunchRequest(emptyList, accountKey, name, null, 20);
+                    Intent launch = ((IntentBuilder) this.lazyIntentBuilder.getValue()).build(this);
+                    startActivity(launch);
+                } else {
+                    if (DebugMode.isEnabled()) {
+                        String logTag = logger.getTag();
+                        AppLog appLog = AppLog.INSTANCE;
+                        LogWriter.write(logTag, AppLog.getCallerTag(), " : タブ種別がないので通常起動");
+                    }
+                    Intent launch2 = ((IntentBuilder) this.lazyIntentBuilder.getValue()).build(this);
+                    startActivity(launch2);
+                }
+                break;
+            // Type 2 matches type 1 except for the recorded event tag. Without PANE_TYPE nothing
+            // is started, only a warning is logged.
+            case 2:
+                String s2 = intent.getStringExtra("PANE_TYPE");
+                if (s2 != null) {
+                    AccountKey accountKey2 = parseAccountFromIntent(intent);
+                    PaneType name2 = PaneTypeCompanion.fromKey(s2);
+                    PaneEventFactory ef2 = new PaneEventFactory(name2, accountKey2, (byte) 1);
+                    logger.record(ef2);
+                    PendingLaunch.request = new LaunchRequest(emptyList, accountKey2, name2, null, 20);
+                    Intent launch3 = ((IntentBuilder) this.lazyIntentBuilder.getValue()).build(this);
+                    startActivity(launch3);
+                } else {
+                    logger.warn("invalid pane type (null)");
+                }
+                break;
+            // Type 3 sets only PendingLaunch.account. No launch request is stored for it.
+            case 3:
+                AccountKey accountKey3 = parseAccountFromIntent(intent);
+                ComponentFactory ef3 = new ComponentFactory(accountKey3, (byte) 5);
+                logger.record(ef3);
+                PendingLaunch.account = accountKey3;
+                Intent launch4 = ((IntentBuilder) this.lazyIntentBuilder.getValue()).build(this);
+                startActivity(launch4);
+                break;
+            default:
+                // Types 201 and 202 are handled here. Any other value, including 0, only warns.
+                switch (notificationType) {
+                    case 201:
+                        // Type 201: every entry must be a decimal number. Long.parseLong throws
+                        // NumberFormatException out of onCreate on anything else. An empty array
+                        // gives an empty tab list.
+                        String[] ids = intent.getStringArrayExtra("TAB_IDS");
+                        if (ids != null) {
+                            Object accountIdCompanion = AccountId.Companion;
+                            // Same defaults as parseAccountFromIntent: "-1" for a missing id and
+                            // the default instance for a missing name.
+                            String idExtra = intent.getStringExtra("ACCOUNT_ID");
+                            AccountId a = new AccountId(idExtra != null ? idExtra : "-1");
+                            Object o = InstanceName.Companion;
+                            String n = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
+                            String v = n != null ? n : InstanceName.Default.value;
+                            InstanceName instance = new InstanceName(v);
+                            ArrayList idsAsId = new ArrayList(ids.length);
+                            for (String idStr : ids) {
+                                TabId tabId = new TabId(Long.parseLong(idStr));
+                                idsAsId.add(tabId);
+                            }
+                            TabId[] tabIds = (TabId[]) idsAsId.toArray(new TabId[0]);
+                            AccountEventFactory af = new AccountEventFactory(tabIds, a, (byte) 6);
+                            logger.record(af);
+                            AccountKey accountKey4 = new AccountKey(a, instance);
+                            List tabIdList = i70.L(tabIds);
+                            PendingLaunch.request = new LaunchRequest(tabIdList, accountKey4, null, null, 28);
+                            Intent launch5 = ((IntentBuilder) this.lazyIntentBuilder.getValue()).build(this);
+                            startActivity(launch5);
+                            break;
+                        } else {
+                            logger.warn("invalid tab ids (null)");
+                            // Returns straight from onCreate, so the finish() call below is not
+                            // reached on this path.
+                            return;
+                        }
+                    case 202:
+                        Object accountIdCompanion2 = AccountId.Companion;
+                        String idExtra2 = intent.getStringExtra("ACCOUNT_ID");
+                        AccountId a2 = new AccountId(idExtra2 != null ? idExtra2 : "-1");
+                        Object o2 = InstanceName.Companion;
+                        String n2 = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
+                        String v2 = n2 != null ? n2 : InstanceName.Default.value;
+                        InstanceName instance2 = new InstanceName(v2);
+                        AccountEventFactory ef4 = new AccountEventFactory(a2, instance2, (byte) 7);
+                        logger.record(ef4);
+                        AccountKey accountKeyId = new AccountKey(a2, instance2);
+                        // Type 202 opens the account through PaneOpener with no tab ids, instead
+                        // of storing a launch request.
+                        PaneOpener paneOpener = new PaneOpener(logger, this);
+                        paneOpener.open(accountKeyId, emptyList);
+                        break;
+                    default:
+                        logger.warn("type不正[" + notificationType + "]");
+                        break;
+                }
+        }
+        // The trampoline closes itself so it does not remain in the back stack behind the launched
+        // screen.
+        finish();
+    }
+}

@@ -1,0 +1,337 @@
+package com.fennoria.android_main.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.tortafen.cmp.CmpPublishActivity;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import unnamed.AccountEventFactory;
+import unnamed.AccountKey;
+import unnamed.AccountProvider;
+import unnamed.ActivityLauncher;
+import unnamed.AppLog;
+import unnamed.AuthState;
+import unnamed.ComponentFactory;
+import unnamed.DebugMode;
+import unnamed.GroupCollection;
+import unnamed.IntentBuilder;
+import unnamed.IntentCopier;
+import unnamed.JsonCodec;
+import unnamed.KeyValue;
+import unnamed.LaunchRequest;
+import unnamed.LazyServiceFactory;
+import unnamed.LazyValue;
+import unnamed.LogWriter;
+import unnamed.Logger;
+import unnamed.PaneBuilder;
+import unnamed.PaneInfo;
+import unnamed.PaneRegistry;
+import unnamed.PaneType;
+import unnamed.ParsedIntent;
+import unnamed.PendingLaunch;
+import unnamed.RegexMatcher;
+import unnamed.RegexUtil;
+import unnamed.ResultBaseActivity;
+import unnamed.ResultCallback;
+import unnamed.ResultContract;
+import unnamed.SearchRequest;
+import unnamed.ServiceType;
+import unnamed.StringSplitter;
+import unnamed.StringUtil;
+import unnamed.TabKind;
+import unnamed.TagFormatter;
+import unnamed.TweetEventFactory;
+import unnamed.WebIntentParser;
+import unnamed.bh4;
+import unnamed.cc5;
+import unnamed.hn4;
+import unnamed.hs4;
+import unnamed.i4d;
+import unnamed.xw4;
+import unnamed.yh1;
+import unnamed.zz2;
+
+/**
+ * Receives shared text. When the user is logged in and the share names a single post, it opens
+ * that post's conversation pane. Otherwise it forwards to CmpPublishActivity, rewriting an X
+ * web-intent URL into a plain post body.
+ */
+public final class IntentAccepterForText extends ResultBaseActivity {
+    public final hs4 lazyAccountProvider;
+    public final LazyValue lazyAuthState;
+    public final hs4 lazyHelper;
+    public final hs4 lazyIntentBuilder;
+    public final hs4 lazyPaneRegistry;
+    public final Logger logger;
+    public final WebIntentParser intentParser;
+    public final ActivityLauncher activityLauncher;
+
+    public IntentAccepterForText() {
+        LazyServiceFactory vf1 = new LazyServiceFactory(this, (byte) 0);
+        this.lazyIntentBuilder = i4d.u(xw4.SYNCHRONIZED, vf1);
+        LazyServiceFactory vf2 = new LazyServiceFactory(this, (byte) 1);
+        this.lazyHelper = i4d.u(xw4.SYNCHRONIZED, vf2);
+        LazyServiceFactory vf3 = new LazyServiceFactory(this, (byte) 2);
+        this.lazyAccountProvider = i4d.u(xw4.SYNCHRONIZED, vf3);
+        LazyServiceFactory vf4 = new LazyServiceFactory(this, (byte) 3);
+        this.lazyPaneRegistry = i4d.u(xw4.SYNCHRONIZED, vf4);
+        ComponentFactory cf = new ComponentFactory(this, (byte) 6);
+        this.lazyAuthState = new LazyValue(cf);
+        this.logger = new Logger("IntentAccepterForText");
+        this.intentParser = new WebIntentParser();
+        ResultContract contract = new ResultContract((byte) 7);
+        ResultCallback cb = new ResultCallback(this, (byte) 21);
+        this.activityLauncher = registerLauncher(cb, contract);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Logger logger = this.logger;
+        if (DebugMode.isEnabled()) {
+            String logTag = logger.getTag();
+            AppLog appLog = AppLog.INSTANCE;
+            LogWriter.write(logTag, AppLog.getCallerTag(), " : start");
+        }
+        // On recreation nothing is forwarded again. The method ends here whether or not the debug
+        // line is written.
+        if (bundle != null) {
+            if (DebugMode.isEnabled()) {
+                String logTag = logger.getTag();
+                AppLog appLog = AppLog.INSTANCE;
+                LogWriter.write(logTag, AppLog.getCallerTag(), " : Activityの復帰なので処理不要");
+                return;
+            }
+        } else {
+            LazyValue auth = this.lazyAuthState;
+            // The conversation shortcut is tried only with a login or stored credentials.
+            // Otherwise the share goes straight to the publish flow.
+            if (((AuthState) auth.getValue()).isLoggedIn() || ((AuthState) auth.getValue()).isCredentialsStored()) {
+                Bundle extras = getIntent().getExtras();
+                if (extras != null) {
+                    // -1 means no tweet id was passed
+                    long tweetIdExtra = extras.getLong("tweet_id", -1L);
+                    Long tweetId;
+                    if (tweetIdExtra != -1L) {
+                        logger.record(new TweetEventFactory(tweetIdExtra, (byte) 3));
+                        tweetId = tweetIdExtra;
+                    } else {
+                        // Without a tweet_id extra, the id is taken from a status URL in the
+                        // shared text.
+                        CharSequence charSequence = extras.getCharSequence("android.intent.extra.TEXT");
+                        if (charSequence == null) {
+                            tweetId = null;
+                        } else {
+                            int flags = RegexUtil.DEFAULT_FLAGS;
+                            String pattern = "^https?://(?:twitter.com|x.com)/[^/]+/status/([0-9]+)";
+                            String input = charSequence.toString();
+                            String findFirstGroup = RegexUtil.findFirstGroup(pattern, 1, input, null);
+                            if (findFirstGroup != null) {
+                                tweetId = StringUtil.parseLong(findFirstGroup);
+                            } else {
+                                tweetId = null;
+                            }
+                            if (tweetId != null) {
+                                logger.record(new AccountEventFactory(tweetId, charSequence, (byte) 8));
+                            }
+                        }
+                    }
+                    if (tweetId != null) {
+                        long tweetId2 = tweetId;
+                        ((PaneRegistry) this.lazyPaneRegistry.getValue()).getClass();
+                        ArrayList accountList = PaneRegistry.getAccountList();
+                        ArrayList twitterAccountList = new ArrayList<>();
+                        // Only accounts of the Twitter service type can open the conversation
+                        // pane.
+                        for (Object account : accountList) {
+                            if (((PaneInfo) account).getServiceType() == ServiceType.Twitter) {
+                                twitterAccountList.add(account);
+                            }
+                        }
+                        // The current account is preferred when it is one of those Twitter
+                        // accounts.
+                        AccountKey currentAccount = ((AccountProvider) this.lazyAccountProvider.getValue()).getCurrentAccount();
+                        PaneInfo useAccount = null;
+                        Iterator it = twitterAccountList.iterator();
+                        while (it.hasNext()) {
+                            Object element = it.next();
+                            if (((PaneInfo) element).getAccountKey().equals(currentAccount)) {
+                                useAccount = (PaneInfo) element;
+                                break;
+                            }
+                        }
+                        if (useAccount == null) {
+                            useAccount = (PaneInfo) yh1.N(twitterAccountList);
+                        }
+                        // With no account chosen, the code falls through to the publish flow.
+                        AccountKey useAccountWIN = useAccount != null ? useAccount.getAccountKey() : null;
+                        if (useAccountWIN != null) {
+                            logger.info("共有されたポストを会話画面で開く: tweetId[" + tweetId2 + "], accountIdWIN[" + useAccountWIN + "]");
+                            PaneType paneType = PaneType.TW_CONVERSATION;
+                            PaneBuilder paneTypeBuilder = new PaneBuilder(paneType);
+                            // The post id is the pane argument. "1" asks the pane to search for
+                            // replies as well.
+                            paneTypeBuilder.getArguments().addId(String.valueOf(tweetId2));
+                            paneTypeBuilder.getArguments().put("AUTO_SEARCH_REPLY_TWEETS", "1");
+                            Object o = SearchRequest.Companion;
+                            TabKind kind = TabKind.ANY_ONE_TAB;
+                            String paneData = paneTypeBuilder.build();
+                            // The request is serialized to JSON and stored in PendingLaunch with
+                            // an empty tab list, then the main screen is started.
+                            SearchRequest searchRequest = new SearchRequest(kind, null, null, 0L, useAccountWIN, null, null, paneData, false, 64382);
+                            String requestJson = JsonCodec.DEFAULT.encodeToString((hn4) SearchRequest.Companion.serializer(), searchRequest);
+                            zz2 emptyList = zz2.a;
+                            PendingLaunch.request = new LaunchRequest(emptyList, useAccountWIN, null, requestJson, 12);
+                            Intent intent3 = ((IntentBuilder) this.lazyIntentBuilder.getValue()).build(this);
+                            startActivity(intent3);
+                            // Finish and return so the shared content is not also forwarded to the
+                            // publish screen.
+                            finish();
+                            return;
+                        }
+                        // Without an X account the original shared content continues to the
+                        // publish screen unchanged.
+                        logger.error("X アカウントがないため会話画面を開かず、共有(投稿)の流れに進む: tweetId[" + tweetId2 + "]");
+                    }
+                }
+            }
+            Bundle extras2 = getIntent().getExtras();
+            Intent intent4 = new Intent(this, CmpPublishActivity.class);
+            if (extras2 == null) {
+                intent4.setData(Uri.parse("fennoria://toot"));
+                intent4.putExtra("source", "widget").getClass();
+            } else {
+                intent4.setAction(getIntent().getAction());
+                intent4.setDataAndType(getIntent().getData(), getIntent().getType());
+                intent4.putExtras(extras2);
+                // Only ACTION_SEND text is checked for a web-intent URL. Other actions are
+                // forwarded as received.
+                if (bh4.b(getIntent().getAction(), "android.intent.action.SEND")) {
+                    CharSequence t = extras2.getCharSequence("android.intent.extra.TEXT");
+                    if (t != null) {
+                        String sharedText = t.toString();
+                        WebIntentParser intentParser2 = this.intentParser;
+                        // X web intent URL: https://x.com/intent/tweet?text=...&url=...&hashtags=...
+                        Pattern webIntentPattern = Pattern.compile("https?://(?:twitter\\.com|x\\.com)/(?:intent/tweet|share)\\?(.+)");
+                        Matcher matcher = webIntentPattern.matcher(sharedText);
+                        // find() is unanchored, so the URL may sit anywhere in the text. Group 1
+                        // takes everything after "?" to the end of the input, e.g.
+                        // "text=Hi%20there&url=https%3A%2F%2Fa.b".
+                        cc5 matchResult = RegexMatcher.find(matcher, 0, sharedText);
+                        ParsedIntent intentWebParam2;
+                        if (matchResult != null) {
+                            Iterable params = (Iterable) StringSplitter.split((String) ((GroupCollection) matchResult.a()).get(1), new String[]{"&"}, 6);
+                            ArrayList pairs = new ArrayList<>();
+                            for (String param : (Iterable<String>) params) {
+                                // Split at the first "=" only, so "url=a=b" keeps the value "a=b".
+                                // A parameter without "=" is dropped.
+                                List keyAndValue = StringSplitter.split(param, new String[]{"="}, 2);
+                                KeyValue pair;
+                                if (keyAndValue.size() == 2) {
+                                    Object key = keyAndValue.get(0);
+                                    Object value = keyAndValue.get(1);
+                                    pair = new KeyValue(key, value);
+                                } else {
+                                    pair = null;
+                                }
+                                if (pair != null) {
+                                    pairs.add(pair);
+                                }
+                            }
+                            // Repeated keys collect their values in order: "text=a&text=b" gives
+                            // text → ["a", "b"]. Keys themselves are not decoded.
+                            LinkedHashMap paramMap = new LinkedHashMap<>();
+                            for (KeyValue pair : (ArrayList<KeyValue>) pairs) {
+                                String key = (String) pair.key;
+                                Object values = paramMap.get(key);
+                                if (values == null) {
+                                    values = new ArrayList<>();
+                                    paramMap.put(key, values);
+                                }
+                                ((List) values).add((String) pair.value);
+                            }
+                            try {
+                                List textValues = (List) paramMap.get("text");
+                                String firstText;
+                                String text;
+                                if (textValues != null && (firstText = (String) yh1.N(textValues)) != null) {
+                                    // Decoded as UTF-8 form encoding: "Hi%20there" and "Hi+there"
+                                    // both become "Hi there". A malformed escape such as "%zz"
+                                    // throws.
+                                    text = URLDecoder.decode(firstText, "UTF-8");
+                                } else {
+                                    text = null;
+                                }
+                                List urlValues = (List) paramMap.get("url");
+                                String firstUrl;
+                                String url;
+                                if (urlValues != null && (firstUrl = (String) yh1.N(urlValues)) != null) {
+                                    url = URLDecoder.decode(firstUrl, "UTF-8");
+                                } else {
+                                    url = null;
+                                }
+                                ArrayList hashtags = WebIntentParser.splitHashtags((List) paramMap.get("hashtags"));
+                                intentWebParam2 = new ParsedIntent(hashtags, text, url);
+                            } catch (Exception e) {
+                                intentParser2.logger.logException(e);
+                                intentWebParam2 = null;
+                            }
+                        } else {
+                            intentWebParam2 = null;
+                        }
+                        if (intentWebParam2 != null) {
+                            ArrayList buffer2 = new ArrayList<>();
+                            String clientText2 = intentWebParam2.text;
+                            if (clientText2 != null) {
+                                buffer2.add(clientText2);
+                            }
+                            String url3 = intentWebParam2.url;
+                            if (url3 != null) {
+                                buffer2.add(url3);
+                            }
+                            ArrayList hashtags2 = intentWebParam2.hashtags;
+                            if (hashtags2 != null) {
+                                // An empty hashtag list is treated as absent, so it adds no blank
+                                // line to the body.
+                                if (hashtags2.isEmpty()) {
+                                    hashtags2 = null;
+                                }
+                                if (hashtags2 != null) {
+                                    TagFormatter compliment2 = new TagFormatter((byte) 7);
+                                    buffer2.add(yh1.R(hashtags2, " ", null, null, 0, compliment2, 30));
+                                }
+                            }
+                            String body2 = yh1.R(buffer2, "\n", null, null, 0, null, 62);
+                            logger.info("X Web Intent detected (CMP). body=[" + body2 + "]");
+                            intent4.putExtra("android.intent.extra.TEXT", body2);
+                            // The subject is removed so the forwarded intent carries only the
+                            // rebuilt body.
+                            intent4.removeExtra("android.intent.extra.SUBJECT");
+                        }
+                    }
+                }
+                Intent intent5 = getIntent();
+                intent5.getClass();
+                IntentCopier.copy(intent5, intent4);
+            }
+            // Without extras the publish screen is started and this activity finishes. With extras
+            // it goes through the result launcher and this activity is not finished here.
+            if (extras2 == null) {
+                startActivity(intent4);
+                finish();
+            } else {
+                ActivityLauncher activityLauncher2 = this.activityLauncher;
+                activityLauncher2.launch(intent4, null);
+            }
+        }
+    }
+}

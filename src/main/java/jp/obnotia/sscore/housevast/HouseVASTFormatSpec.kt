@@ -1,0 +1,7 @@
+package jp.obnotia.sscore.housevast
+
+data class HouseVASTFormatSpec(
+    val allowsSkip: Boolean,
+    val issuesCompletionReward: Boolean,
+    val rewardTiming: HouseVASTRewardTiming
+)

@@ -1,0 +1,24 @@
+package jp.obnotia.sscore.housevast;
+
+import android.view.View;
+
+import jp.obnotia.sscore.video.base.SSCoreObstructionViewType;
+
+import unnamed.MeasurementCallback;
+
+/**
+ * One session per view and session id, created by SSCoreHouseVASTPreparedMeasurement.makeSession.
+ */
+public interface SSCoreHouseVASTMeasurementSession {
+
+    void finishMeasurement();
+
+    void loadedAndImpressionOccurred(boolean isAutoPlay, double duration, MeasurementCallback callback);
+
+    void registerObstruction(View obstructionView, SSCoreObstructionViewType obstructionViewType);
+
+    void sendVideoEvent(SSCoreHouseVASTMeasurementEvent event);
+
+    void start(double duration, boolean isMuted);
+
+}

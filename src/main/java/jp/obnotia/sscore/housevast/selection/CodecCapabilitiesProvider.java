@@ -1,0 +1,28 @@
+package jp.obnotia.sscore.housevast.selection;
+
+import android.media.MediaCodecInfo;
+
+import unnamed.kq4;
+import unnamed.wm3;
+
+final class CodecCapabilitiesProvider extends kq4 implements wm3 {
+   public static final CodecCapabilitiesProvider INSTANCE = new CodecCapabilitiesProvider();
+
+   public CodecCapabilitiesProvider() {
+      super(2);
+   }
+
+   /**
+    * getCapabilitiesForType throws IllegalArgumentException for a type the codec does not support.
+    * Callers catch it.
+    */
+   public final MediaCodecInfo.CodecCapabilities invoke(MediaCodecInfo info, String type) {
+      MediaCodecInfo.CodecCapabilities capabilities = info.getCapabilitiesForType(type);
+      return capabilities;
+   }
+
+   @Override
+   public Object invoke(Object info, Object type) {
+      return invoke((MediaCodecInfo)info, (String)type);
+   }
+}

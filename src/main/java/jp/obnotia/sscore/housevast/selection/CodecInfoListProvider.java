@@ -1,0 +1,30 @@
+package jp.obnotia.sscore.housevast.selection;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+
+import java.util.Arrays;
+import java.util.List;
+
+import unnamed.gm3;
+import unnamed.kq4;
+
+/**
+ * The codec list is rebuilt on each call. Its result is a fixed-size view over the array returned
+ * by getCodecInfos.
+ */
+final class CodecInfoListProvider extends kq4 implements gm3 {
+   public static final CodecInfoListProvider INSTANCE = new CodecInfoListProvider();
+
+   public CodecInfoListProvider() {
+      super(0);
+   }
+
+   @Override
+   public final List<MediaCodecInfo> invoke() {
+      // 1 is MediaCodecList.ALL_CODECS, so codecs outside the regular set are included too.
+      MediaCodecInfo[] codecInfos = (new MediaCodecList(1)).getCodecInfos();
+      List list = Arrays.asList(codecInfos);
+      return list;
+   }
+}

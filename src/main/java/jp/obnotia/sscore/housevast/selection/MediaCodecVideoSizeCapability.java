@@ -1,0 +1,80 @@
+package jp.obnotia.sscore.housevast.selection;
+
+import android.media.MediaCodecInfo;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+import unnamed.gm3;
+import unnamed.nd2;
+import unnamed.wm3;
+
+/**
+ * Bit 1 of mask selects the default codec list provider and bit 2 selects the default capabilities
+ * provider.
+ */
+public final class MediaCodecVideoSizeCapability implements HouseVASTVideoSizeCapability {
+   public final wm3 codecCapabilitiesProvider;
+   public final gm3 codecListProvider;
+
+   public MediaCodecVideoSizeCapability(gm3 codecListProvider, wm3 codecCapabilitiesProvider) {
+      this.codecListProvider = codecListProvider;
+      this.codecCapabilitiesProvider = codecCapabilitiesProvider;
+   }
+
+   public MediaCodecVideoSizeCapability(gm3 codecListProvider, wm3 codecCapabilitiesProvider, int mask, nd2 marker) {
+      this((mask & 1) != 0 ? CodecInfoListProvider.INSTANCE : codecListProvider,
+            (mask & 2) != 0 ? CodecCapabilitiesProvider.INSTANCE : codecCapabilitiesProvider);
+   }
+
+   /**
+    * Returns true as soon as any type of any codec supports the size. An empty codec list gives
+    * false. The codec list is fetched again on every call.
+    */
+   @Override
+   public boolean isSizeSupported(int width, int height) {
+      Iterable codecInfos = (Iterable)this.codecListProvider.invoke();
+      boolean isCollection = codecInfos instanceof Collection;
+      boolean supported;
+      if (isCollection && ((Collection)codecInfos).isEmpty()) {
+         supported = false;
+      } else {
+         Iterator iterator = codecInfos.iterator();
+
+         while(true) {
+            if (iterator.hasNext()) {
+               MediaCodecInfo info = (MediaCodecInfo)iterator.next();
+               String[] supportedTypes = info.getSupportedTypes();
+               int typeCount = supportedTypes.length;
+
+               for(int index = 0; index < typeCount; ++index) {
+                  String type = supportedTypes[index];
+                  MediaCodecInfo.VideoCapabilities caps = null;
+
+                  try {
+                     wm3 provider = this.codecCapabilitiesProvider;
+                     caps = ((MediaCodecInfo.CodecCapabilities)provider.invoke(info, type)).getVideoCapabilities();
+                  } catch (IllegalArgumentException e) {
+                     // The codec rejects this type; treat it as having no video capabilities.
+                  }
+
+                  // Non-video types have no video capabilities, so they are skipped.
+                  if (caps != null && caps.isSizeSupported(width, height)) {
+                     return true;
+                  }
+               }
+               continue;
+            }
+
+            supported = false;
+            break;
+         }
+      }
+
+      return supported;
+   }
+
+   public MediaCodecVideoSizeCapability() {
+      this((gm3)null, (wm3)null, 3, (nd2)null);
+   }
+}
