@@ -4,19 +4,19 @@ import android.util.Log;
 
 import java.util.List;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import org.koin.android.ext.koin.KoinExtKt;
+import org.koin.core.context.DefaultContextExtKt;
+import org.koin.core.module.Module;
 import unnamed.AppLambdas;
 import unnamed.AppLogger;
 import unnamed.AppModule;
 import unnamed.BaseApplication;
-import unnamed.CollectionUtils;
 import unnamed.DeviceInfo;
-import unnamed.DiDeclaration;
-import unnamed.DiDeclarations;
-import unnamed.DiStartTask;
-import unnamed.DiStarter;
 import unnamed.LayoutSettings;
-import unnamed.LazyImpl;
-import unnamed.StartupLambdas;
 
 /**
  * Sets device flags and starts dependency injection before super.onCreate, so later startup code
@@ -24,10 +24,10 @@ import unnamed.StartupLambdas;
  */
 public final class FennoRiaResearchApp extends BaseApplication {
 
-    public final LazyImpl lazyComponent;
+    public final Lazy lazyComponent;
 
     public FennoRiaResearchApp() {
-        lazyComponent = new LazyImpl(new AppLambdas((byte) 12));
+        lazyComponent = LazyKt.lazy(new AppLambdas((byte) 12));
     }
 
     @Override
@@ -38,13 +38,15 @@ public final class FennoRiaResearchApp extends BaseApplication {
         // Copied from DeviceInfo so layout settings and device info agree on the same tablet
         // decision.
         LayoutSettings.current.isTablet = DeviceInfo.isTablet;
-        DiDeclaration declaration = DiDeclarations.appDeclaration;
-        List modules = CollectionUtils.listOfSingle(AppModule.module);
-        StartupLambdas config = new StartupLambdas((byte) 15);
+        List<Module> modules = CollectionsKt.listOf(AppModule.module);
         // If dependency injection fails to start, only a warning is logged and startup continues
         // to super.onCreate.
         try {
-            DiStarter.start(new DiStartTask(declaration, modules, config));
+            DefaultContextExtKt.startKoin(koin -> {
+                KoinExtKt.androidContext(koin, this);
+                koin.modules(modules);
+                return Unit.INSTANCE;
+            });
         } catch (Exception e) {
             new AppLogger("InitKoin").warn("Koin initialization skipped or failed: " + e.getMessage());
         }

@@ -1,0 +1,49 @@
+package unnamed
+
+import android.app.Application
+import android.util.Log
+import org.koin.core.context.GlobalContext
+import org.koin.dsl.module
+
+/** The app's base: app-wide init that every flavour's Application shares. */
+abstract class BaseApplication : Application()
+
+/** The Koin module that lists every type the app injects. */
+object AppModule {
+    @JvmField
+    val module = module {
+    }
+}
+
+/** Device facts read once at start. */
+object DeviceInfo {
+    @JvmField
+    var isTablet = false
+}
+
+/** Layout choices; [current] is the one in use. */
+class LayoutSettings {
+    @JvmField
+    var isTablet = false
+
+    companion object {
+        @JvmField
+        val current = LayoutSettings()
+    }
+}
+
+/** Logger that writes to Android's log under [tag]. */
+class AppLogger(val tag: String) {
+    fun warn(message: String) {
+        Log.w(tag, message)
+    }
+}
+
+/** The app's merged lambdas; [id] picks one. */
+class AppLambdas(private val id: Byte) : () -> Any? {
+    override fun invoke(): Any? = when (id.toInt()) {
+        // The app's component: the started Koin
+        12 -> GlobalContext.get()
+        else -> throw IllegalArgumentException("AppLambdas $id")
+    }
+}
