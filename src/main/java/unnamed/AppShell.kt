@@ -3,10 +3,16 @@ package unnamed
 import android.app.Application
 import android.util.Log
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 
-/** The app's base: app-wide init that every flavour's Application shares. */
-abstract class BaseApplication : Application()
+/** The app's base: app-wide init and teardown that every flavour's Application shares. */
+abstract class BaseApplication : Application() {
+    override fun onTerminate() {
+        stopKoin()
+        super.onTerminate()
+    }
+}
 
 /** The Koin module that lists every type the app injects. */
 object AppModule {

@@ -2,7 +2,6 @@ package com.fennoria
 
 import android.app.Application
 import android.content.Context
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -11,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.Koin
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -22,11 +20,6 @@ import unnamed.LayoutSettings
 @RunWith(RobolectricTestRunner::class)
 class FennoRiaResearchAppTest {
     private val app get() = RuntimeEnvironment.getApplication() as FennoRiaResearchApp
-
-    @After
-    fun tearDown() {
-        stopKoin()
-    }
 
     @Test
     fun onCreateStartsKoinWithTheAppAsContext() {
