@@ -51,6 +51,11 @@ for d in $T/aar/*/res; do res+=(-S "$d"); done
 rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay --extra-packages "$pkgs" -M src/main/AndroidManifest.xml \
   "${res[@]}" -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ >/dev/null
+# aapt v1 knows no android:lStar (API 31), which androidx.core reads from ColorStateListItem: add it
+find $T/generated-sources/r -name R.java -print0 | xargs -0 perl -0pi -e '
+  s/(ColorStateListItem = \{\s*0x010101a5, 0x0101031f,)/$1 0x01010647,/;
+  s/(ColorStateListItem_alpha = )2;/${1}3;/;
+  s/(ColorStateListItem_lStar = )3;/${1}4;\n        public static final int ColorStateListItem_android_lStar = 2;/;'
 
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF

@@ -5,6 +5,10 @@ import android.util.Log
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
+import com.fennoria.auth_api.AccountRepository
+import com.fennoria.common.FirebaseAnalyticsCompat
+import com.fennoria.shared_api.ActivityProvider
+import org.koin.android.ext.koin.androidContext
 
 /** The app's base: app-wide init and teardown that every flavour's Application shares. */
 abstract class BaseApplication : Application() {
@@ -18,6 +22,9 @@ abstract class BaseApplication : Application() {
 object AppModule {
     @JvmField
     val module = module {
+        single { AccountRepository(androidContext()) }
+        single { ActivityProvider() }
+        single { FirebaseAnalyticsCompat() }
     }
 }
 

@@ -1,0 +1,15 @@
+package com.fennoria.common
+
+import jp.quasatro.util.MyLogger
+
+/**
+ * Stand-in for the app's analytics (Firebase Analytics is not rebuilt here): each event is only
+ * logged.
+ */
+class FirebaseAnalyticsCompat {
+    private val logger = MyLogger("[Analytics]: ")
+
+    fun login(method: String) {
+        logger.ii("login: $method")
+    }
+}

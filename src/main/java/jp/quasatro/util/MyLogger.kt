@@ -1,0 +1,32 @@
+package jp.quasatro.util
+
+import android.util.Log
+
+/** The app's logger: writes to Android's log under the app's tag, each message after [prefix]. */
+class MyLogger(val prefix: String = "") {
+    fun dd(message: String) {
+        Log.d(TAG, prefix + message)
+    }
+
+    fun ii(message: String) {
+        Log.i(TAG, prefix + message)
+    }
+
+    fun ww(message: String) {
+        Log.w(TAG, prefix + message)
+    }
+
+    fun ee(message: String) {
+        Log.e(TAG, prefix + message)
+    }
+
+    fun ee(e: Throwable) {
+        Log.e(TAG, prefix + e.message, e)
+    }
+
+    fun e(e: Throwable) = ee(e)
+
+    companion object {
+        const val TAG = "FennoRia"
+    }
+}

@@ -1,0 +1,283 @@
+package com.fennoria
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.workDataOf
+import com.fennoria.common.util.PrefUtil
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import standin.StandInServer
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Plays Android's part around the app under Robolectric, for `./run` and the tests: starts
+ * activities the way the activity manager does (a new one, or onNewIntent for a single-top or
+ * single-task one), acts as the browser for http(s) VIEW intents, sends broadcasts, runs workers,
+ * and clicks, types and presses back like a user. Servers are the loopback stand-in.
+ */
+class Host {
+    val app get() = RuntimeEnvironment.getApplication()
+    val server get() = SERVER
+    val controllers = mutableListOf<ActivityController<out Activity>>()
+    private var logsShown = 0
+
+    /** The text of the page the browser showed last. */
+    var page = ""
+    private var shots = 0
+
+    val foreground: Activity? get() = controllers.lastOrNull { !it.get().isFinishing }?.get()
+    private val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Runs a step given as `./run` words (see README). */
+    fun step(words: List<String>) {
+        val rest = words.drop(1)
+        when (words[0]) {
+            "start" -> start(intentOf(rest))
+            "broadcast" -> broadcast(intentOf(rest))
+            "work" -> println("work result: ${work(intentOf(rest))}")
+            "click" -> click(rest.joinToString(" "))
+            "type" -> type(rest.joinToString(" "))
+            "back" -> back()
+            "signin" -> server.signIn(rest.single())
+            "pref" -> PrefUtil.getSharedPreferences().edit().putString(rest[0], rest[1]).apply()
+            else -> error("unknown step ${words[0]}")
+        }
+        settle()
+    }
+
+    /** An intent from `am`'s words: -n, -a, -d, -t, -c, --es/--ei/--el/--ez/--esa/--eu/--eua key value. */
+    fun intentOf(words: List<String>): Intent {
+        val intent = Intent()
+        var i = 0
+        fun next() = words[++i]
+        while (i < words.size) {
+            when (val w = words[i]) {
+                "-n" -> intent.component = ComponentName(app.packageName, next())
+                "-a" -> intent.action = next()
+                "-d" -> intent.data = Uri.parse(next())
+                "-t" -> intent.setDataAndType(intent.data, next())
+                "-c" -> intent.addCategory(next())
+                "--es" -> intent.putExtra(next(), next())
+                "--ei" -> intent.putExtra(next(), next().toInt())
+                "--el" -> intent.putExtra(next(), next().toLong())
+                "--ez" -> intent.putExtra(next(), next().toBoolean())
+                "--esa" -> intent.putExtra(next(), next().split(",").toTypedArray())
+                "--eu" -> intent.putExtra(next(), Uri.parse(next()))
+                "--eua" -> intent.putParcelableArrayListExtra(next(), ArrayList(next().split(",").map(Uri::parse)))
+                else -> if (intent.component == null && !w.startsWith("-")) {
+                    intent.component = ComponentName(app.packageName, w)
+                } else error("unknown word $w")
+            }
+            i++
+        }
+        return intent
+    }
+
+    /** Every intent that started (or failed to start) an activity, in order. */
+    val started = mutableListOf<Intent>()
+
+    /** Starts the activity the intent names or resolves to, as the activity manager would. */
+    fun start(intent: Intent) {
+        started += intent
+        val info = intent.component?.let { c -> runCatching { app.packageManager.getActivityInfo(c, 0) }.getOrNull() }
+            ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        if (info == null) {
+            println("no activity for $intent")
+            return
+        }
+        val running = controllers.lastOrNull { it.get().javaClass.name == info.name && !it.get().isFinishing }
+        if (running != null && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK ||
+                info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && running.get() == foreground)
+        ) {
+            if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                controllers.dropWhile { it != running }.drop(1).forEach { it.get().finish() }
+            }
+            running.newIntent(intent)
+        } else {
+            controllers += Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java), intent).setup()
+        }
+    }
+
+    fun broadcast(intent: Intent) {
+        val name = intent.component?.className
+        if (name == null) {
+            app.sendBroadcast(intent)
+        } else {
+            (Class.forName(name).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, intent)
+        }
+    }
+
+    fun work(intent: Intent): ListenableWorker.Result {
+        val cls = Class.forName(intent.component!!.className).asSubclass(ListenableWorker::class.java)
+        val builder = TestListenableWorkerBuilder.from(app, cls)
+        intent.extras?.let { b -> builder.setInputData(workDataOf(*b.keySet().map { it to b.get(it) }.toTypedArray())) }
+        return builder.build().startWork().get()
+    }
+
+    /** The browser: GETs the page, prints its text and follows a redirect to an app link. */
+    private fun browse(url: String) {
+        val c = URL(url).openConnection() as HttpURLConnection
+        c.instanceFollowRedirects = false
+        val body = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty()
+        page = body.replace(Regex("<[^>]*>"), " ").trim()
+        println("browser: ${c.responseCode} $url $page")
+        val location = c.getHeaderField("Location") ?: return
+        if (location.startsWith("http")) {
+            browse(location)
+        } else {
+            start(Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE))
+        }
+    }
+
+    /**
+     * Lets the main looper and the app's background work run until all is quiet for a second,
+     * starting what was started and ending what finished.
+     */
+    fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        var quiet = 0
+        var rounds = 0
+        while (quiet < 20 && rounds++ < 600) {
+            val logs = ShadowLog.getLogs().size
+            var busy = !looper.isIdle
+            looper.idle()
+            controllers.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); controllers -= it }
+            val next = shadowOf(app).nextStartedActivity
+            if (next != null) {
+                busy = true
+                val data = next.data
+                if (next.action == Intent.ACTION_VIEW && data != null && data.scheme in setOf("http", "https")) {
+                    browse(data.toString())
+                } else {
+                    start(next)
+                }
+            }
+            if (busy || ShadowLog.getLogs().size != logs) quiet = 0 else quiet++
+            Thread.sleep(50)
+        }
+    }
+
+    private fun roots(): List<View> = listOfNotNull(dialog?.window?.decorView, foreground?.window?.decorView)
+
+    private fun views(v: View): Sequence<View> = sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+    }
+
+    private fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequence {
+        yield(n)
+        for (c in n.children) yieldAll(nodes(c))
+    }
+
+    private fun composeNodes(): Sequence<SemanticsNode> = roots().asSequence().flatMap { views(it) }
+        .filter { it.isShown }.filterIsInstance<ViewRootForTest>()
+        .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun textOf(n: SemanticsNode): String? =
+        (n.config.getOrNull(SemanticsProperties.EditableText)?.text
+            ?: n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+            ?: n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "))
+            ?.takeIf { it.isNotBlank() }
+
+    /** The texts on screen: the shown text views' and the Compose nodes'. */
+    fun texts(): List<String> =
+        roots().flatMap { r -> views(r).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() } }
+            .plus(composeNodes().mapNotNull(::textOf)).filter { it.isNotBlank() }
+
+    fun click(text: String) {
+        for (r in roots()) {
+            var v: View? = views(r).filter { it.isShown }.filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+            while (v != null && !v.isClickable) v = v.parent as? View
+            if (v != null) {
+                v.performClick()
+                return
+            }
+        }
+        var node: SemanticsNode? = composeNodes().firstOrNull { textOf(it) == text } ?: error("nothing shows \"$text\"")
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: error("\"$text\" is not clickable")
+    }
+
+    /** Types the text; `{pin}` stands for the PIN on the browser's last page. */
+    fun type(typed: String) {
+        val text = typed.replace("{pin}", Regex("PIN: (\\d+)").find(page)?.groupValues?.get(1).orEmpty())
+        val edits = roots().flatMap { views(it).filter { v -> v.isShown }.filterIsInstance<EditText>() }
+        val edit = edits.firstOrNull { it.hasFocus() } ?: edits.firstOrNull()
+        if (edit != null) {
+            edit.append(text)
+            return
+        }
+        val nodes = composeNodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }.toList()
+        val node = nodes.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: nodes.firstOrNull()
+            ?: error("no field to type into")
+        val now = node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(now + text))
+    }
+
+    fun back() {
+        val d = dialog
+        val a = foreground
+        when {
+            d != null -> d.onBackPressed()
+            a is ComponentActivity -> a.onBackPressedDispatcher.onBackPressed()
+            else -> a?.onBackPressed()
+        }
+    }
+
+    /** Prints the new log lines, the foreground activity, the texts on screen, a toast or dialog, and saves a screenshot. */
+    fun report() {
+        val logs = ShadowLog.getLogs()
+        for (l in logs.drop(logsShown).filter { it.tag !in NOISE }) {
+            println("log: ${"VDIWEA".getOrElse(l.type - 2) { '?' }}/${l.tag}: ${l.msg}${l.throwable?.let { " $it" } ?: ""}")
+        }
+        logsShown = logs.size
+        println("activity: ${foreground?.javaClass?.name ?: "none"}")
+        texts().forEach { println("text: $it") }
+        ShadowToast.getLatestToast()?.let { println("toast: ${ShadowToast.getTextOfLatestToast()}") }
+        dialog?.let { println("dialog: ${it.javaClass.name}") }
+        val root = roots().firstOrNull() ?: return
+        if (root.width == 0 || root.height == 0) return
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/run/${"%02d".format(++shots)}.png")
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: ${file.path}")
+    }
+
+    private companion object {
+        /** One stand-in server for the whole run: twitter4j keeps the first configuration it reads. */
+        val SERVER: StandInServer by lazy { StandInServer.start().also { it.pointTwitter4j() } }
+
+        /** Tags of the framework's and Robolectric's own log lines, left out of the report. */
+        val NOISE = setOf("LifecycleMonitor", "AppCompatDelegate", "WindowOnBackDispatcher", "SystemFonts", "OverlayConfig")
+    }
+}
