@@ -7,11 +7,17 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.common.FirebaseAnalyticsCompat
+import com.fennoria.db_api.DBConfig
 import com.fennoria.shared_api.ActivityProvider
 import org.koin.android.ext.koin.androidContext
 
 /** The app's base: app-wide init and teardown that every flavour's Application shares. */
 abstract class BaseApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        DBConfig.load()
+    }
+
     override fun onTerminate() {
         stopKoin()
         super.onTerminate()
