@@ -2,7 +2,7 @@ package jp.obnotia.sscore.adrequest;
 
 import androidx.annotation.NonNull;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * An exception of the rewarded ad client that carries an error code.

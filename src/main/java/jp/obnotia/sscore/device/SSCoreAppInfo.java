@@ -1,7 +1,5 @@
 package jp.obnotia.sscore.device;
 
-import unnamed.HashCombiner;
-
 /**
  * Immutable snapshot of the host app's identity: every field is final and set once in the
  * constructor.
@@ -27,6 +25,6 @@ public final class SSCoreAppInfo {
         // Output lists one field per line in the order appId, appName, appVersion, buildNumber.
         StringBuilder builder = new StringBuilder("SSCoreAppInfo {\nappId: ").append(this.appId).append(",\nappName: ")
                 .append(this.appName).append(",\nappVersion: ").append(this.appVersion).append(",\nbuildNumber: ");
-        return HashCombiner.appendAndBuild(this.buildNumber, ",\n}", builder);
+        return builder.append(this.buildNumber).append(",\n}").toString();
     }
 }

@@ -5,16 +5,14 @@ import java.util.concurrent.Future;
 
 import jp.obnotia.sscore.type.Result;
 
-import unnamed.FutureCallback;
-
 public abstract class SSCoreAppInfoProvidable {
     /**
-     * Bridges the listener form to a Future by handing the future to FutureCallback. The future is
+     * Bridges the listener form to a Future by handing future::complete as the listener. The future is
      * returned at once, before the subclass has necessarily produced a result.
      */
     public Future<Result<SSCoreAppInfo, AppInfoException>> provideAppInfo() {
         CompletableFuture<Result<SSCoreAppInfo, AppInfoException>> future = new CompletableFuture();
-        this.provideAppInfo(new FutureCallback(future));
+        this.provideAppInfo(future::complete);
         return future;
     }
 

@@ -2,8 +2,6 @@ package jp.obnotia.sscore.device;
 
 import jp.obnotia.sscore.type.Optional;
 
-import unnamed.HashCombiner;
-
 /**
  * Immutable device snapshot: every field is final and set once in the constructor.
  */
@@ -104,7 +102,7 @@ public final class SSCoreDevice {
                 .append(",\ncarrierNumber: ").append(this.carrierNumber).append(",\ncarrierName: ").append(this.carrierName)
                 .append(",\nisoCountryCode: ").append(this.isoCountryCode).append(",\narchitecture: ").append(this.architecture)
                 .append(",\nbitness: ");
-        return HashCombiner.appendAndBuild(this.bitness, ",\n}", builder);
+        return builder.append(this.bitness).append(",\n}").toString();
     }
 
     /**

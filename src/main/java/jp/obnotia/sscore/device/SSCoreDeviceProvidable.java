@@ -5,16 +5,14 @@ import java.util.concurrent.Future;
 
 import jp.obnotia.sscore.type.Result;
 
-import unnamed.FutureCallback;
-
 public abstract class SSCoreDeviceProvidable {
     /**
-     * Bridges the listener form to a Future by handing the future to FutureCallback. The future is
+     * Bridges the listener form to a Future by handing future::complete as the listener. The future is
      * returned at once, before the subclass has necessarily produced a result.
      */
     public Future<Result<SSCoreDevice, DeviceException>> provideDevice() {
         CompletableFuture<Result<SSCoreDevice, DeviceException>> future = new CompletableFuture<>();
-        this.provideDevice(new FutureCallback(future));
+        this.provideDevice(future::complete);
         return future;
     }
 

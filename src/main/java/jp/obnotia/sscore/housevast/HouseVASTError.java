@@ -1,7 +1,7 @@
 package jp.obnotia.sscore.housevast;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Unreachable;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Base of a closed set of ad errors. getVastErrorCode maps each subclass to a VAST error code.
@@ -45,8 +45,7 @@ public abstract class HouseVASTError extends Exception {
                         }
                         // Any subclass not listed above ends here, so a new subclass needs its own
                         // branch.
-                        Unreachable.fail();
-                        return 0;
+                        throw new NoWhenBranchMatchedException();
                     }
                     return VAST_ERROR_UNDEFINED;
                 }

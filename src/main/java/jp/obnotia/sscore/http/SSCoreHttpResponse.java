@@ -125,7 +125,7 @@ public final class SSCoreHttpResponse {
      */
     public Optional<byte[]> readData() {
         try {
-            final byte[] body = this.body.unwrap();
+            final byte[] body = Optional.unwrap(this.body);
             // A copy is returned so callers cannot modify the stored body through the array.
             return Optional.of(Arrays.copyOf(body, body.length));
         } catch (final Optional.NotPresentException e) {
@@ -143,7 +143,7 @@ public final class SSCoreHttpResponse {
         // Every failure yields empty: an absent body, a body that is not JSON, or a top-level
         // array. Callers cannot tell these cases apart.
         try {
-            final byte[] body = this.body.unwrap();
+            final byte[] body = Optional.unwrap(this.body);
 
             final ByteArrayInputStream input = new ByteArrayInputStream(body);
             final Reader reader = new InputStreamReader(input);
@@ -173,7 +173,7 @@ public final class SSCoreHttpResponse {
     public Optional<String> readString() {
         // An absent body yields empty, while a present zero-length body yields an empty string.
         try {
-            final ByteArrayInputStream input = new ByteArrayInputStream(this.body.unwrap());
+            final ByteArrayInputStream input = new ByteArrayInputStream(Optional.unwrap(this.body));
             final Reader reader = new InputStreamReader(input);
             final StringBuilder sb = new StringBuilder();
             final char[] buffer = new char[1024];

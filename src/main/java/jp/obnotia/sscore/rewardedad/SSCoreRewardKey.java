@@ -1,8 +1,8 @@
 package jp.obnotia.sscore.rewardedad;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
-import unnamed.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Holds a trimmed key of 1 to 128 characters. Equality and hashing use the trimmed value, so " abc

@@ -1,6 +1,6 @@
 package jp.obnotia.sscore.rewardedad;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Raised when a reward key fails validation. The two factories give the empty and too-long cases

@@ -5,17 +5,17 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import unnamed.bh4;
-import unnamed.gm3;
-import unnamed.im3;
-import unnamed.kq4;
-import unnamed.mda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Runs a task right away when called on the given looper's thread, otherwise posts it to the
  * given handler.
  */
-final class MainThreadPoster extends kq4 implements im3 {
+final class MainThreadPoster extends Lambda implements Function1 {
     public final Looper looper;
 
     public final Handler handler;
@@ -30,8 +30,8 @@ final class MainThreadPoster extends kq4 implements im3 {
      * When the task is posted, it has not run yet when this returns. Tasks posted through the same
      * handler run in posting order.
      */
-    public final void invoke(@NonNull gm3 task) {
-        if (bh4.b(Looper.myLooper(), this.looper)) {
+    public final void invoke(@NonNull Function0 task) {
+        if (Intrinsics.areEqual(Looper.myLooper(), this.looper)) {
             task.invoke();
         } else {
             this.handler.post(() -> runTask(task));
@@ -40,11 +40,11 @@ final class MainThreadPoster extends kq4 implements im3 {
 
     @Override
     public Object invoke(Object task) {
-        invoke((gm3) task);
-        return mda.a;
+        invoke((Function0) task);
+        return Unit.INSTANCE;
     }
 
-    public static void runTask(@NonNull gm3 task) {
+    public static void runTask(@NonNull Function0 task) {
         task.invoke();
     }
 }

@@ -2,7 +2,7 @@ package jp.obnotia.sscore.timer;
 
 import androidx.annotation.NonNull;
 
-import unnamed.nd2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A utility class that helps in measuring a given time interval.
@@ -22,7 +22,7 @@ public final class SSCoreStopwatch {
      */
     public final long startNanos;
 
-    public SSCoreStopwatch(long startNanos, nd2 marker) {
+    public SSCoreStopwatch(long startNanos, DefaultConstructorMarker marker) {
         this.startNanos = startNanos;
     }
 
@@ -58,7 +58,7 @@ public final class SSCoreStopwatch {
     }
 
     public static final class Companion {
-        public Companion(nd2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
         }
 
         @NonNull

@@ -1,11 +1,11 @@
 package jp.obnotia.sscore.vast;
 
-import unnamed.im3;
-import unnamed.kq4;
-import unnamed.mda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 // キャンセル時には何もしないハンドラ
-final class CancelHandler extends kq4 implements im3 {
+final class CancelHandler extends Lambda implements Function1 {
     public static final CancelHandler INSTANCE = new CancelHandler();
 
     public CancelHandler() { super(1); }
@@ -14,7 +14,7 @@ final class CancelHandler extends kq4 implements im3 {
     public Object invoke(Object o) {
         // The argument must be a Throwable or null, or the cast throws ClassCastException.
         invoke((Throwable) o);
-        return mda.a;
+        return Unit.INSTANCE;
     }
 
     public final void invoke(Throwable it) { }

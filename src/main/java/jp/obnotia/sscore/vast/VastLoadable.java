@@ -7,7 +7,7 @@ import java.net.URL;
 
 import jp.obnotia.sscore.type.Result;
 
-import unnamed.gw1;
+import kotlin.coroutines.Continuation;
 
 /**
  * VAST XMLデータの読み込み機能を提供するインターフェース。
@@ -30,7 +30,7 @@ public interface VastLoadable {
     @Nullable
     Object loadData(
             @NonNull String urlString,
-            @NonNull gw1 $completion
+            @NonNull Continuation $completion
     );
 
     /**

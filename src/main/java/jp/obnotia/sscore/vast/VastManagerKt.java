@@ -4,17 +4,17 @@ import androidx.annotation.NonNull;
 
 import java.net.URL;
 
-import unnamed.f97;
+import kotlin.text.Regex;
 
 /**
  * VAST関連のユーティリティ関数集
  */
 public final class VastManagerKt {
 
-   public static final f97 whitespacePattern = new f97("\\s");
+   public static final Regex whitespacePattern = new Regex("\\s");
 
    public static final String vastAdTagUriForFetch(String str) {
-      return whitespacePattern.f(str, "");
+      return whitespacePattern.replace(str, "");
    }
 
    /**

@@ -2,13 +2,13 @@ package jp.obnotia.sscore.vast;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.nd2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class VastParserException extends Exception {
 
     public static final Companion Companion = new Companion(null);
 
-    public VastParserException(String message, Throwable cause, int mask, nd2 marker) {
+    public VastParserException(String message, Throwable cause, int mask, DefaultConstructorMarker marker) {
         // When bit 2 of mask is set, the cause is dropped even if one was given. The factories
         // below pass 2 together with a null cause.
         this(message, (mask & 2) != 0 ? null : cause);
@@ -52,7 +52,7 @@ public static final class Companion {
     private Companion() {
     }
 
-    public Companion(nd2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
         this();
     }
 

@@ -2,7 +2,7 @@ package jp.obnotia.sscore.vast;
 
 import java.net.URL;
 
-import unnamed.nf7;
+import kotlin.Result.Failure;
 
 public final class VastUrls {
 
@@ -16,9 +16,9 @@ public static final String sentUrlString(String URLString) {
    try {
       obj = new URL(URLString).toString();
    } catch (Throwable exception$iv) {
-      obj = new nf7(exception$iv);
+      obj = new Failure(exception$iv);
    }
-   if (obj instanceof nf7) {
+   if (obj instanceof Failure) {
       obj = null;
    }
    return (String) obj;

@@ -1,7 +1,7 @@
 package com.socdm.d.adgeneration.rewardedad;
 
-import unnamed.EnumEntriesFactory;
-import unnamed.EnumEntryList;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
 
 /**
  * These numeric values, not ordinals, are what getValue() and the error's toString() expose.
@@ -17,7 +17,7 @@ public enum ADGRewardedAdErrorCode {
    INVALID_RESPONSE(7),
    UNKNOWN(8);
 
-   private static final EnumEntryList entries = EnumEntriesFactory.of(values());
+   private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
    private final int value;
 
    private ADGRewardedAdErrorCode(int value) {
@@ -28,7 +28,7 @@ public enum ADGRewardedAdErrorCode {
       return this.value;
    }
 
-   public static EnumEntryList getEntries() {
+   public static EnumEntries getEntries() {
       return entries;
    }
 }

@@ -1,6 +1,6 @@
 package jp.obnotia.sscore.housevast.aggregate;
 
-import unnamed.StringsKt;
+import kotlin.text.StringsKt;
 
 public final class HouseVASTAggregatorKt {
 

@@ -1,7 +1,7 @@
 package jp.obnotia.sscore.housevast.engine;
 
-import unnamed.Function0;
-import unnamed.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds the four show callbacks. Open and complete take no argument; close and failure take one.

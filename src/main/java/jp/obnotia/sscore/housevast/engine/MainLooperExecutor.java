@@ -3,9 +3,9 @@ package jp.obnotia.sscore.housevast.engine;
 import android.os.Handler;
 import android.os.Looper;
 
-import unnamed.Intrinsics;
-import unnamed.Lazy;
-import unnamed.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /** 処理を Android main looper 上で実行する main executor。 */
 public final class MainLooperExecutor implements HouseVASTMainExecutor {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.window.OnBackInvokedCallback;
 
-import unnamed.Action;
+import kotlin.jvm.functions.Function0;
 import unnamed.BackInvokedCallbackAdapter;
 
 public final class HouseVASTBackInvoked {
@@ -14,7 +14,7 @@ public final class HouseVASTBackInvoked {
      * Returns null below API 33, where there is no back-invoked dispatcher. Pass the returned
      * object back to unregister unchanged.
      */
-    public final Object register(Activity activity, Action callback) {
+    public final Object register(Activity activity, Function0 callback) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 return null;
             }
@@ -40,7 +40,7 @@ public final class HouseVASTBackInvoked {
         }
     }
 
-    public static Object registerCallback(Activity activity, Action callback) {
+    public static Object registerCallback(Activity activity, Function0 callback) {
         BackInvokedCallbackAdapter adapter = new BackInvokedCallbackAdapter(callback, (byte) 1);
         // Priority 0 is the dispatcher's default priority.
         activity.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, adapter);
@@ -48,7 +48,7 @@ public final class HouseVASTBackInvoked {
     }
 
     // 戻る操作が呼ばれたときにコールバックを実行します。
-    public static final void invokeCallback(Action callback) {
+    public static final void invokeCallback(Function0 callback) {
         callback.invoke();
     }
 }

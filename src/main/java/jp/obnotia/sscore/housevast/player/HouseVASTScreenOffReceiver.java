@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import unnamed.gm3;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Tracks whether the device is locked. onUnlocked runs once per transition from locked to user
@@ -20,9 +20,9 @@ public final class HouseVASTScreenOffReceiver extends BroadcastReceiver {
 
     public boolean locked;
 
-    public final gm3 onUnlocked;
+    public final Function0 onUnlocked;
 
-    private HouseVASTScreenOffReceiver(gm3 onUnlocked, boolean isKeyguardLocked) {
+    private HouseVASTScreenOffReceiver(Function0 onUnlocked, boolean isKeyguardLocked) {
         this.onUnlocked = onUnlocked;
         // Starts from the keyguard state at registration, so unlocking a screen that was already
         // locked still notifies.
@@ -65,7 +65,7 @@ public final class HouseVASTScreenOffReceiver extends BroadcastReceiver {
 
     public static final class Companion {
 
-        public HouseVASTScreenOffReceiver register(Activity activity, gm3 onUnlocked) {
+        public HouseVASTScreenOffReceiver register(Activity activity, Function0 onUnlocked) {
             Object ks = activity.getSystemService(Context.KEYGUARD_SERVICE);
             // If no KeyguardManager is available, the receiver starts unlocked.
             KeyguardManager keyguard = (ks instanceof KeyguardManager) ? (KeyguardManager) ks : null;

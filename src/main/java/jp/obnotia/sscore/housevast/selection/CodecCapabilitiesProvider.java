@@ -2,10 +2,10 @@ package jp.obnotia.sscore.housevast.selection;
 
 import android.media.MediaCodecInfo;
 
-import unnamed.kq4;
-import unnamed.wm3;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function2;
 
-final class CodecCapabilitiesProvider extends kq4 implements wm3 {
+final class CodecCapabilitiesProvider extends Lambda implements Function2 {
    public static final CodecCapabilitiesProvider INSTANCE = new CodecCapabilitiesProvider();
 
    public CodecCapabilitiesProvider() {

@@ -6,14 +6,14 @@ import android.media.MediaCodecList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.gm3;
-import unnamed.kq4;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * The codec list is rebuilt on each call. Its result is a fixed-size view over the array returned
  * by getCodecInfos.
  */
-final class CodecInfoListProvider extends kq4 implements gm3 {
+final class CodecInfoListProvider extends Lambda implements Function0 {
    public static final CodecInfoListProvider INSTANCE = new CodecInfoListProvider();
 
    public CodecInfoListProvider() {

@@ -5,24 +5,24 @@ import android.media.MediaCodecInfo;
 import java.util.Collection;
 import java.util.Iterator;
 
-import unnamed.gm3;
-import unnamed.nd2;
-import unnamed.wm3;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Bit 1 of mask selects the default codec list provider and bit 2 selects the default capabilities
  * provider.
  */
 public final class MediaCodecVideoSizeCapability implements HouseVASTVideoSizeCapability {
-   public final wm3 codecCapabilitiesProvider;
-   public final gm3 codecListProvider;
+   public final Function2 codecCapabilitiesProvider;
+   public final Function0 codecListProvider;
 
-   public MediaCodecVideoSizeCapability(gm3 codecListProvider, wm3 codecCapabilitiesProvider) {
+   public MediaCodecVideoSizeCapability(Function0 codecListProvider, Function2 codecCapabilitiesProvider) {
       this.codecListProvider = codecListProvider;
       this.codecCapabilitiesProvider = codecCapabilitiesProvider;
    }
 
-   public MediaCodecVideoSizeCapability(gm3 codecListProvider, wm3 codecCapabilitiesProvider, int mask, nd2 marker) {
+   public MediaCodecVideoSizeCapability(Function0 codecListProvider, Function2 codecCapabilitiesProvider, int mask, DefaultConstructorMarker marker) {
       this((mask & 1) != 0 ? CodecInfoListProvider.INSTANCE : codecListProvider,
             (mask & 2) != 0 ? CodecCapabilitiesProvider.INSTANCE : codecCapabilitiesProvider);
    }
@@ -52,7 +52,7 @@ public final class MediaCodecVideoSizeCapability implements HouseVASTVideoSizeCa
                   MediaCodecInfo.VideoCapabilities caps = null;
 
                   try {
-                     wm3 provider = this.codecCapabilitiesProvider;
+                     Function2 provider = this.codecCapabilitiesProvider;
                      caps = ((MediaCodecInfo.CodecCapabilities)provider.invoke(info, type)).getVideoCapabilities();
                   } catch (IllegalArgumentException e) {
                      // The codec rejects this type; treat it as having no video capabilities.
@@ -75,6 +75,6 @@ public final class MediaCodecVideoSizeCapability implements HouseVASTVideoSizeCa
    }
 
    public MediaCodecVideoSizeCapability() {
-      this((gm3)null, (wm3)null, 3, (nd2)null);
+      this((Function0)null, (Function2)null, 3, (DefaultConstructorMarker)null);
    }
 }

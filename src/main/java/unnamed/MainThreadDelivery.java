@@ -1,0 +1,31 @@
+package unnamed;
+
+import jp.obnotia.sscore.device.SSCoreAppInfoProvidable;
+import jp.obnotia.sscore.device.SSCoreAppInfoProvider;
+
+/**
+ * Merged lambda group of the device providers: the task each one posts to the main looper. Id 21
+ * runs SSCoreAppInfoProvider.deliverAppInfo(listener).
+ */
+public final class MainThreadDelivery implements Runnable {
+    private final Object provider;
+    private final Object listener;
+    private final byte id;
+
+    public MainThreadDelivery(Object provider, Object listener, byte id) {
+        this.provider = provider;
+        this.listener = listener;
+        this.id = id;
+    }
+
+    @Override
+    public void run() {
+        switch (id) {
+            case 21:
+                ((SSCoreAppInfoProvider) provider).deliverAppInfo((SSCoreAppInfoProvidable.OnAppInfoProvidedListener) listener);
+                return;
+            default:
+                throw new IllegalStateException("MainThreadDelivery id " + id);
+        }
+    }
+}
