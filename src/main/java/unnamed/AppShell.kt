@@ -9,6 +9,7 @@ import com.fennoria.auth_api.AccountRepository
 import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.db_api.DBConfig
 import com.fennoria.shared_api.ActivityProvider
+import com.tortafen.cmp.Deck
 import org.koin.android.ext.koin.androidContext
 
 /** The app's base: app-wide init and teardown that every flavour's Application shares. */
@@ -31,6 +32,13 @@ object AppModule {
         single { AccountRepository(androidContext()) }
         single { ActivityProvider() }
         single { FirebaseAnalyticsCompat() }
+        single { StateStream() }
+        single { ThemeController() }
+        single { AppConfig(androidContext()) }
+        single { RegistryStore(get()) }
+        single { SyncService() }
+        single { AdConsentManager(androidContext()) }
+        single { Deck() }
     }
 }
 
@@ -52,9 +60,18 @@ class LayoutSettings {
 }
 
 /** Logger that writes to Android's log under [tag]. */
-class AppLogger(val tag: String) {
+class Logger(val tag: String) {
+    fun info(message: String) {
+        Log.i(tag, message)
+    }
+
     fun warn(message: String) {
         Log.w(tag, message)
+    }
+
+    /** Logs the message that [message] makes. */
+    fun log(message: () -> String) {
+        Log.i(tag, message())
     }
 }
 

@@ -12,7 +12,7 @@ import org.koin.android.ext.koin.KoinExtKt;
 import org.koin.core.context.DefaultContextExtKt;
 import org.koin.core.module.Module;
 import unnamed.AppLambdas;
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.AppModule;
 import unnamed.BaseApplication;
 import unnamed.DeviceInfo;
@@ -48,7 +48,7 @@ public final class FennoRiaResearchApp extends BaseApplication {
                 return Unit.INSTANCE;
             });
         } catch (Exception e) {
-            new AppLogger("InitKoin").warn("Koin initialization skipped or failed: " + e.getMessage());
+            new Logger("InitKoin").warn("Koin initialization skipped or failed: " + e.getMessage());
         }
         Log.i("FennoRiaResearch", "App: koin initialized");
         super.onCreate();

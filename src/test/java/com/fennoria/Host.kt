@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.startup.InitializationProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -46,6 +47,11 @@ import java.net.URL
 class Host {
     val app get() = RuntimeEnvironment.getApplication()
     val server get() = SERVER
+
+    init {
+        // Android creates the manifest's content providers before the app runs; WorkManager starts in this one
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.fennoria.androidx-startup")
+    }
     val controllers = mutableListOf<ActivityController<out Activity>>()
     private var logsShown = 0
 

@@ -2,121 +2,103 @@ package com.tortafen.cmp;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.compose.ComponentActivityKt;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.fennoria.auth_api.Account;
+import com.fennoria.auth_api.AccountRepository;
+import com.fennoria.domain.AccountIdWIN;
+import com.fennoria.domain.Theme;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
+
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Queue;
 
-import unnamed.Account;
-import unnamed.AccountKey;
-import unnamed.AccountRepository;
+import jp.quasatro.util.MyLog;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import org.koin.java.KoinJavaComponent;
 import unnamed.ActiveSession;
 import unnamed.ActivityAction;
-import unnamed.ActivityBinder;
 import unnamed.ActivityFunction;
 import unnamed.ActivityInitializer;
 import unnamed.ActivityListener;
 import unnamed.ActivityRegistry;
-import unnamed.ActivitySetup;
 import unnamed.ActivityTask;
-import unnamed.ActivityTracker;
+import unnamed.ActivityWatcher;
 import unnamed.AdConsentManager;
 import unnamed.AppConfig;
 import unnamed.AppEvents;
-import unnamed.AppHooks;
 import unnamed.AppSettings;
-import unnamed.AppThemes;
-import unnamed.BackgroundExecutor;
-import unnamed.BaseActivity;
 import unnamed.BuildInfo;
 import unnamed.CloudConfigCallback;
 import unnamed.CloudSync;
 import unnamed.CloudSyncTask;
-import unnamed.ComposableContent;
-import unnamed.ConsentCore;
-import unnamed.ConsentInfo;
-import unnamed.ConsentInfoProvider;
-import unnamed.ConsentParamsBuilder;
-import unnamed.ConsentRequestParams;
-import unnamed.ConsentUpdateTask;
-import unnamed.ContentHost;
-import unnamed.Coroutines;
 import unnamed.CurrentActivity;
-import unnamed.DebugLog;
-import unnamed.DebugSettingsBuilder;
 import unnamed.DeckParamBuilder;
 import unnamed.DeepLinks;
-import unnamed.DependencyScope;
 import unnamed.DesignImport;
-import unnamed.DiComponent;
-import unnamed.Equality;
 import unnamed.EventCallback;
-import unnamed.GlobalCallbacks;
-import unnamed.IteratorErrors;
-import unnamed.KeyActionCallback;
-import unnamed.LazyHolder;
-import unnamed.LazyMode;
-import unnamed.Lazies;
-import unnamed.Lifecycles;
+import unnamed.LaunchRequest;
 import unnamed.LogMessage;
 import unnamed.Logger;
-import unnamed.PendingDeckParam;
-import unnamed.PendingNotifications;
+import unnamed.PendingLaunch;
 import unnamed.RegistryCallback;
 import unnamed.RegistryStore;
 import unnamed.RegistryTask;
-import unnamed.ResultContract;
-import unnamed.ResultLauncher;
 import unnamed.SessionCallback;
 import unnamed.SessionManager;
-import unnamed.Settings;
 import unnamed.SettingsProvider;
-import unnamed.SetupDefaults;
-import unnamed.SetupHandler;
-import unnamed.SharedState;
-import unnamed.StartupHooks;
 import unnamed.StateObserver;
 import unnamed.StateStream;
-import unnamed.SyncLazy;
 import unnamed.SyncService;
 import unnamed.ThemeConfig;
 import unnamed.ThemeController;
-import unnamed.ThemeRepository;
 import unnamed.ThemeState;
-import unnamed.TrackerDefaults;
-import unnamed.TypeRefs;
-import unnamed.Unreachable;
-import unnamed.Unsubscriber;
 import unnamed.UrlMatcher;
-import unnamed.ValueFlow;
 import unnamed.ValueProvider;
 import unnamed.VolumeKeyAction;
 import unnamed.VolumeKeyHandlers;
-import unnamed.WindowSetup;
 import unnamed.WorkScheduler;
 import unnamed.WorkState;
 import unnamed.WorkStateReader;
 import unnamed.WorkerStatus;
 import unnamed.WorkerStatusTask;
 
-public class CmpActivity extends BaseActivity implements DiComponent {
+public class CmpActivity extends ComponentActivity {
     public Boolean cachedEnabled;
     public boolean launchPending;
     public boolean intentHandled;
-    public Unsubscriber cleanupA;
-    public Unsubscriber cleanupB;
+    public Function0 cleanupA;
+    public Function0 cleanupB;
     public int lastUiMode;
-    public final SyncLazy workScheduler = Lazies.create(LazyMode.SYNCHRONIZED, new ActivityInitializer(this, (byte) 9));
-    public final SyncLazy themeHelper = Lazies.create(LazyMode.SYNCHRONIZED, new ActivityInitializer(this, (byte) 10));
-    public final SyncLazy stateLiveData = Lazies.create(LazyMode.SYNCHRONIZED, new ActivityInitializer(this, (byte) 11));
-    public final SyncLazy themeController = Lazies.create(LazyMode.SYNCHRONIZED, new ActivityInitializer(this, (byte) 12));
-    public final SyncLazy appConfig = Lazies.create(LazyMode.SYNCHRONIZED, new ActivityInitializer(this, (byte) 13));
-    public final LazyHolder logHolder = new LazyHolder(new ValueProvider((byte) 7));
-    public final LazyHolder pendingRouter = new LazyHolder(new ValueProvider(this));
+    public final Lazy stateLiveData = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new ActivityInitializer(this, (byte) 11));
+    public final Lazy themeController = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new ActivityInitializer(this, (byte) 12));
+    public final Lazy appConfig = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new ActivityInitializer(this, (byte) 13));
+    public final Lazy logHolder = LazyKt.lazy(new ValueProvider((byte) 7));
     /**
      * This initializer runs during construction and reads logHolder and stateLiveData, so both
      * fields must stay declared above it. Moving them below would make this line read a null
@@ -124,11 +106,10 @@ public class CmpActivity extends BaseActivity implements DiComponent {
      */
     public final SessionManager sessionManager =
             new SessionManager(this, logger(), (StateStream) stateLiveData.getValue());
-    public final ResultLauncher activityLauncher =
-            registerForResult(
-                    new EventCallback(this, (byte) 18),
-                    new ResultContract((byte) 7));
-    public final LazyHolder prefsHolder = new LazyHolder(new ActivityAction(this, (byte) 2));
+    public final ActivityResultLauncher activityLauncher =
+            registerForActivityResult(
+                    new ActivityResultContracts.StartActivityForResult(),
+                    new EventCallback(this, (byte) 18));
 
     @Override
     public final void onConfigurationChanged(Configuration config) {
@@ -141,12 +122,10 @@ public class CmpActivity extends BaseActivity implements DiComponent {
             this.logger()
                     .info("uiMode changed: ".concat(mode == 32 ? "NIGHT" : "DAY"));
             ((ThemeController) this.themeController.getValue()).apply(this, ThemeConfig.WithToolbarConfig);
-            ThemeState themeBase = ThemeState.INSTANCE;
             ThemeState.update();
             Logger themeLog = this.logger();
-            AppThemes themes = AppThemes.INSTANCE;
             themeLog.info("Theme updated: isLightTheme="
-                    + ThemeRepository.current().colors.isLight);
+                    + Theme.getCurrentTheme().isLightTheme());
         }
     }
 
@@ -158,43 +137,33 @@ public class CmpActivity extends BaseActivity implements DiComponent {
         this.lastUiMode = this.getResources()
                 .getConfiguration()
                 .uiMode & 48;
-        SyncLazy startupState = StartupHooks.state;
-        StartupHooks.attach(this);
-        WindowSetup.configure(this, null, 3);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        CurrentActivity.instance = this;
+        CurrentActivity.activity = this;
         ActiveSession.callback = (SessionCallback) this.sessionManager.callback;
         // A failure in any lookup or assignment here abandons the remaining callback wiring in
         // this block, and onCreate continues without it.
         try {
-            RegistryStore emailRegistry = (RegistryStore)
-                    ((DependencyScope) DiComponent.container().registry.rootScope).get(TypeRefs.of(RegistryStore.class), null, null);
-            SyncService sync = (SyncService)
-                    ((DependencyScope) DiComponent.container().registry.rootScope).get(TypeRefs.of(SyncService.class), null, null);
+            RegistryStore emailRegistry = (RegistryStore) KoinJavaComponent.get(RegistryStore.class);
+            SyncService sync = (SyncService) KoinJavaComponent.get(SyncService.class);
             sync.registryCallback = new RegistryCallback(this, emailRegistry, (byte) 9);
             sync.activityCallback = new ActivityAction(this, (byte) 3);
-            GlobalCallbacks.activityAction = new ActivityAction(this, (byte) 4);
-            Coroutines.launch(
-                    Lifecycles.scopeOf(this),
-                    null,
-                    null,
-                    new RegistryTask(emailRegistry, this, null, (byte) 1),
-                    3);
+            BuildersKt.launch(
+                    LifecycleOwnerKt.getLifecycleScope(this),
+                    EmptyCoroutineContext.INSTANCE,
+                    CoroutineStart.DEFAULT,
+                    new RegistryTask(emailRegistry, this, (byte) 1));
         } catch (Exception ignored) {
         }
-        AppHooks.primaryHandler = new ActivityFunction(this, (byte) 1);
-        AppHooks.secondaryHandler = new ActivityListener(this, (byte) 0);
-        WorkScheduler works = (WorkScheduler) this.workScheduler.getValue();
         Logger logger = this.logger();
-        works.getClass();
-        LazyHolder settings = new LazyHolder(new SettingsProvider((byte) 24));
+        Lazy settings = LazyKt.lazy(new SettingsProvider((byte) 24));
         // NextWorkerRunAt is read before and after scheduling so a log entry is written only when
         // scheduling moved the next run time. -1 is the default meaning no time is stored, and it
         // is never logged.
-        if (((Settings) settings.getValue()).getBoolean("UseIntervalNotification", false)) {
-            long oldTime = ((Settings) settings.getValue()).getLong(-1L, "NextWorkerRunAt");
+        if (((SharedPreferences) settings.getValue()).getBoolean("UseIntervalNotification", false)) {
+            long oldTime = ((SharedPreferences) settings.getValue()).getLong("NextWorkerRunAt", -1L);
             WorkScheduler.schedule(logger, this);
-            long newTime = ((Settings) settings.getValue()).getLong(-1L, "NextWorkerRunAt");
+            long newTime = ((SharedPreferences) settings.getValue()).getLong("NextWorkerRunAt", -1L);
             if (oldTime != newTime && newTime != (long) -1) {
                 logger.log(new LogMessage(newTime, (byte) 6));
             }
@@ -208,8 +177,7 @@ public class CmpActivity extends BaseActivity implements DiComponent {
                         this.logger(),
                         ((AppConfig) this.appConfig.getValue()).environment);
         conflict.check();
-        CloudSync cloud = (CloudSync)
-                ((DependencyScope) DiComponent.container().registry.rootScope).getOrNull(TypeRefs.of(CloudSync.class), null);
+        CloudSync cloud = (CloudSync) KoinJavaComponent.getOrNull(CloudSync.class);
         ((StateStream) this.stateLiveData.getValue())
                 .observe(
                         this,
@@ -217,82 +185,53 @@ public class CmpActivity extends BaseActivity implements DiComponent {
                                 this,
                                 cloud,
                                 (byte) 19));
-        AdConsentManager ads =
-                (AdConsentManager)
-                        ((DependencyScope) DiComponent.container().registry.rootScope).getOrNull(TypeRefs.of(AdConsentManager.class), null);
+        AdConsentManager ads = (AdConsentManager) KoinJavaComponent.getOrNull(AdConsentManager.class);
         // Consent and cloud sync are optional registrations. When getOrNull returns null, the
         // matching setup is skipped.
         if (ads != null) {
             ads.activityRef = new WeakReference(this);
-            ConsentParamsBuilder paramsBuilder = new ConsentParamsBuilder((byte) 17, false);
-            // Forced EEA consent testing is possible only in debug builds and only when the
+            ConsentRequestParameters.Builder paramsBuilder = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false);
+            // EEA consent testing is possible only in debug builds and only when the
             // eeaConsentTest setting is true. The configured test device ids are copied into the
             // debug settings.
             if (BuildInfo.isDebug()) {
                 Boolean testEnabled = (Boolean)
-                        AppSettings.eeaConsentTest.value;
+                        AppSettings.eeaConsentTest.getValue();
                 if (testEnabled) {
-                    DebugLog.print("広告同意: EEA としてテストします");
-                    DebugSettingsBuilder config = new DebugSettingsBuilder(this);
-                    config.forceTesting = true;
+                    MyLog.dd("広告同意: EEA としてテストします");
+                    ConsentDebugSettings.Builder config = new ConsentDebugSettings.Builder(this);
+                    config.setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA);
                     for (String deviceId : (List<String>) AdConsentManager.testDeviceIds) {
-                        ((ArrayList) config.testDeviceIds).add(deviceId);
+                        config.addTestDeviceHashedId(deviceId);
                     }
-                    paramsBuilder.debugSettings = config.build();
+                    paramsBuilder.setConsentDebugSettings(config.build());
                 }
             }
-            ConsentInfo consentProvider =
-                    (ConsentInfo)
-                            ((ConsentInfoProvider)
-                                            ConsentCore.from(
-                                                            ads.context)
-                                                    .infoProvider)
-                                    .get();
-            ConsentRequestParams requestConfig = new ConsentRequestParams(paramsBuilder);
+            ConsentInformation consentProvider = UserMessagingPlatform.getConsentInformation(ads.context);
+            ConsentRequestParameters requestConfig = paramsBuilder.build();
             CloudConfigCallback callback =
                     new CloudConfigCallback(this, ads, (byte) 5);
             EventCallback errorCallback =
                     new EventCallback(ads, (byte) 11);
-            // Inline consent info update: mark as requested, store params, record timestamp, run in background.
-            synchronized (consentProvider.lock) {
-                // Only the requested flag is written under the provider lock. The params and
-                // timestamp are set outside the lock, before the update task is queued on the
-                // executor.
-                consentProvider.updateRequested = true;
-            }
-            consentProvider.requestParams = requestConfig;
-            ((Queue) consentProvider.stats.timestamps.get()).add(System.currentTimeMillis());
-            ConsentCore core = consentProvider.core;
-            ConsentUpdateTask updateTask =
-                    new ConsentUpdateTask(core, this, requestConfig, callback, errorCallback, (byte) 2);
-            ((BackgroundExecutor) core.executor).execute(updateTask);
+            consentProvider.requestConsentInfoUpdate(this, requestConfig, callback, errorCallback);
         }
         if (cloud != null) {
             ActivityAction callback =
                     new ActivityAction(this, (byte) 0);
-            Coroutines.launch(
-                    Lifecycles.scopeOf(this),
-                    null,
-                    null,
-                    new CloudSyncTask(cloud, this, callback, null),
-                    3);
+            BuildersKt.launch(
+                    LifecycleOwnerKt.getLifecycleScope(this),
+                    EmptyCoroutineContext.INSTANCE,
+                    CoroutineStart.DEFAULT,
+                    new CloudSyncTask(cloud, this, callback));
         }
         this.sessionManager.refresh();
-        SharedState trackerState = TrackerDefaults.state;
-        ActivityTracker.register(this);
-        ArrayList registeredActivities = ActivityRegistry.entries;
-        ActivityBinder.bind(this);
+        ActivityRegistry.register(this);
+        ActivityWatcher.watch(this);
         this.cleanupA = AppEvents.primary.subscribe(new ActivityListener(this, (byte) 1));
         this.cleanupB = AppEvents.secondary.subscribe(new ActivityFunction(this, (byte) 2));
-        SharedState setupState = SetupDefaults.state;
-        ActivitySetup.install(
-                this,
-                new SetupHandler((byte) 21),
-                new ValueProvider((byte) 9),
-                new ValueProvider((byte) 10));
         ActivityFunction compositeContentProvider =
                 new ActivityFunction(this, (byte) 0);
-        ContentHost.setContent(this, new ComposableContent(-457962283, true, compositeContentProvider));
+        ComponentActivityKt.setContent(this, null, (Function2) ComposableLambdaKt.composableLambdaInstance(-457962283, true, compositeContentProvider));
         // The launch intent is handled only on a fresh create that did not come from recent tasks.
         // Both this path and the skip path below set intentHandled, so the first onResume after
         // creation never also replays pending notification work.
@@ -328,7 +267,7 @@ public class CmpActivity extends BaseActivity implements DiComponent {
         super.onDestroy();
         // Both subscriptions made in onCreate are released here. A null field means onCreate ended
         // before subscribing.
-        Unsubscriber unsubscriber = this.cleanupA;
+        Function0 unsubscriber = this.cleanupA;
         if (unsubscriber != null) {
             unsubscriber.invoke();
         }
@@ -339,8 +278,8 @@ public class CmpActivity extends BaseActivity implements DiComponent {
         // These globals are cleared only if they still point at this instance. A newer
         // CmpActivity, for example one recreated after rotation, can run onCreate before the old
         // one's onDestroy, and its registration must survive.
-        if (CurrentActivity.instance == this) {
-            CurrentActivity.instance = null;
+        if (CurrentActivity.activity == this) {
+            CurrentActivity.activity = null;
         }
         if (ActiveSession.callback == (SessionCallback) this.sessionManager.callback) {
             ActiveSession.callback = null;
@@ -355,14 +294,12 @@ public class CmpActivity extends BaseActivity implements DiComponent {
             if (keyCode != 25) {
                 return super.onKeyDown(keyCode, event);
             }
-            AppSettings appSettings = AppSettings.INSTANCE;
             keyAction = AppSettings.volumeDownAction();
         } else {
-            AppSettings appSettings = AppSettings.INSTANCE;
             keyAction = AppSettings.volumeUpAction();
         }
         // This branches on enum ordinals, so reordering or adding VolumeKeyAction constants
-        // changes the behavior silently or reaches Unreachable.fail. Ordinals 0 and 3 fall through
+        // changes the behavior silently or reaches NoWhenBranchMatchedException. Ordinals 0 and 3 fall through
         // to default volume handling. Ordinals 1 and 2 swallow the key-down. Ordinals 4 to 7 go to
         // the handler, which consumes the event only if it returns true.
         switch (keyAction.ordinal()) {
@@ -377,15 +314,14 @@ public class CmpActivity extends BaseActivity implements DiComponent {
             case 6:
             case 7:
                 {
-                    KeyActionCallback handler = VolumeKeyHandlers.handler;
+                    Function1 handler = VolumeKeyHandlers.handler;
                     if (handler != null && ((Boolean) handler.invoke(keyAction)).booleanValue()) {
                         return true;
                     }
                     break;
                 }
             default:
-                Unreachable.fail();
-                return false;
+                throw new NoWhenBranchMatchedException();
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -398,10 +334,8 @@ public class CmpActivity extends BaseActivity implements DiComponent {
             if (keyCode != 25) {
                 return super.onKeyUp(keyCode, event);
             }
-            AppSettings appSettings = AppSettings.INSTANCE;
             keyAction = AppSettings.volumeDownAction();
         } else {
-            AppSettings appSettings = AppSettings.INSTANCE;
             keyAction = AppSettings.volumeUpAction();
         }
         // This mirrors onKeyDown with the roles swapped. Ordinals 1 and 2 go to the handler on
@@ -415,7 +349,7 @@ public class CmpActivity extends BaseActivity implements DiComponent {
             case 1:
             case 2:
                 {
-                    KeyActionCallback handler = VolumeKeyHandlers.handler;
+                    Function1 handler = VolumeKeyHandlers.handler;
                     if (handler != null && ((Boolean) handler.invoke(keyAction)).booleanValue()) {
                         return true;
                     }
@@ -427,8 +361,7 @@ public class CmpActivity extends BaseActivity implements DiComponent {
             case 7:
                 return true;
             default:
-                Unreachable.fail();
-                return false;
+                throw new NoWhenBranchMatchedException();
         }
         return super.onKeyUp(keyCode, event);
     }
@@ -451,12 +384,12 @@ public class CmpActivity extends BaseActivity implements DiComponent {
         if (this.intentHandled) {
             this.intentHandled = false;
         } else {
-            PendingDeckParam pendingParam = PendingNotifications.deckParam;
+            LaunchRequest pendingParam = PendingLaunch.request;
             if (pendingParam != null) {
                 // The pending value is cleared before it is used, so it is acted on at most once,
                 // even when building the DeckParam fails.
-                PendingNotifications.deckParam = null;
-                String deckParam = DeckParamBuilder.build(pendingParam, DiComponent.container(), this.logger());
+                PendingLaunch.request = null;
+                String deckParam = DeckParamBuilder.build(pendingParam, KoinJavaComponent.getKoin(), this.logger());
                 if (deckParam == null) {
                     this.logger()
                             .warn("通知からタブ遷移(onResume経由): DeckParam を構築できなかった");
@@ -468,33 +401,24 @@ public class CmpActivity extends BaseActivity implements DiComponent {
                         .info(
                                 "通知からタブ遷移(onResume経由): ".concat(
                                         deckParam));
-                Coroutines.launch(
-                        Lifecycles.scopeOf(this),
-                        null,
-                        null,
+                BuildersKt.launch(
+                        LifecycleOwnerKt.getLifecycleScope(this),
+                        EmptyCoroutineContext.INSTANCE,
+                        CoroutineStart.DEFAULT,
                         new ActivityTask(
                                 this,
                                 deckParam,
-                                null,
-                                (byte) 21),
-                        3);
+                                (byte) 21));
             }
-            AccountKey pendingLogin = PendingNotifications.reloginAccount;
+            AccountIdWIN pendingLogin = PendingLaunch.account;
             if (pendingLogin != null) {
                 // The relogin request is cleared before the account lookup, so a missing account
                 // is logged once and not retried.
-                PendingNotifications.reloginAccount = null;
+                PendingLaunch.account = null;
                 AccountRepository accountService =
-                        (AccountRepository)
-                                ((DependencyScope)
-                                                DiComponent.container().registry.rootScope)
-                                        .get(
-                                                TypeRefs.of(
-                                                        AccountRepository.class),
-                                                null,
-                                                null);
+                        (AccountRepository) KoinJavaComponent.get(AccountRepository.class);
                 Account account =
-                        AccountRepository.find(pendingLogin);
+                        accountService.getAccountByAccountId(pendingLogin);
                 if (account == null) {
                     this.logger()
                             .warn("通知から再ログイン(onResume経由): アカウントが見つからない: "
@@ -503,16 +427,14 @@ public class CmpActivity extends BaseActivity implements DiComponent {
                 }
                 this.logger()
                         .info("通知から再ログイン(onResume経由): " + pendingLogin);
-                Coroutines.launch(
-                        Lifecycles.scopeOf(this),
-                        null,
-                        null,
+                BuildersKt.launch(
+                        LifecycleOwnerKt.getLifecycleScope(this),
+                        EmptyCoroutineContext.INSTANCE,
+                        CoroutineStart.DEFAULT,
                         new ActivityTask(
                                 this,
                                 account,
-                                null,
-                                (byte) 22),
-                        3);
+                                (byte) 22));
             }
         }
     }
@@ -523,7 +445,7 @@ public class CmpActivity extends BaseActivity implements DiComponent {
 
     public final void handleIntent(Intent intent) {
         if (intent != null) {
-            if (Equality.areEqual(
+            if (Intrinsics.areEqual(
                                     intent.getAction(),
                                     "android.intent.action.VIEW")
                             && intent.getData()
@@ -531,9 +453,6 @@ public class CmpActivity extends BaseActivity implements DiComponent {
                 String url = String.valueOf(intent.getData());
                 Logger linkLog = DeepLinks.log;
                 linkLog.info("handleDeepLink: ".concat(url));
-                ((AppConfig)
-                        DeepLinks.config.getValue())
-                        .getClass();
                 // Design import URLs are checked before the general deep link handlers and are
                 // published to designImports without reaching them.
                 if (((UrlMatcher)
@@ -541,8 +460,8 @@ public class CmpActivity extends BaseActivity implements DiComponent {
                                         .getValue())
                         .matches(url)) {
                     linkLog.info("design import url: ".concat(url));
-                    ValueFlow designImports = DeepLinks.designImports;
-                    designImports.updateState(null, url);
+                    MutableStateFlow designImports = DeepLinks.designImports;
+                    designImports.setValue(url);
                     return;
                 }
 
@@ -550,8 +469,10 @@ public class CmpActivity extends BaseActivity implements DiComponent {
                                 ((List)
                                         DeepLinks.handlers
                                                 .getValue())).iterator();
-                if (handlers.hasNext()) {
-                    throw IteratorErrors.unexpected(handlers);
+                while (handlers.hasNext()) {
+                    if (((Boolean) ((Function1) handlers.next()).invoke(url)).booleanValue()) {
+                        return;
+                    }
                 }
 
                 linkLog.warn("Unknown deep link: ".concat(url));
@@ -560,7 +481,7 @@ public class CmpActivity extends BaseActivity implements DiComponent {
 
             // A non-VIEW intent with a pending DeckParam is only logged here. The actual tab
             // switch happens in onResume, which consumes PendingNotifications.deckParam.
-            if (PendingNotifications.deckParam
+            if (PendingLaunch.request
                     != null) {
                 this.logger()
                         .info(
@@ -572,22 +493,14 @@ public class CmpActivity extends BaseActivity implements DiComponent {
 
     public final void scheduleNextRun() {
         try {
-            LazyHolder prefsHolder = new LazyHolder(new SettingsProvider((byte) 24));
-            SyncService syncService =
-                    (SyncService)
-                            ((DependencyScope) DiComponent.container().registry.rootScope)
-                                    .get(
-                                            TypeRefs.of(SyncService.class),
-                                            null,
-                                            null);
+            Lazy prefsHolder = LazyKt.lazy(new SettingsProvider((byte) 24));
+            SyncService syncService = (SyncService) KoinJavaComponent.get(SyncService.class);
             // Nothing is published when interval notifications are off or no next run time is
             // stored (-1).
-            if (((Settings) prefsHolder.getValue()).getBoolean("UseIntervalNotification", false)) {
-                long nextRunTime = ((Settings) prefsHolder.getValue()).getLong(-1L, "NextWorkerRunAt");
+            if (((SharedPreferences) prefsHolder.getValue()).getBoolean("UseIntervalNotification", false)) {
+                long nextRunTime = ((SharedPreferences) prefsHolder.getValue()).getLong("NextWorkerRunAt", -1L);
                 if (nextRunTime != (long) -1) {
-                    WorkScheduler works = (WorkScheduler) this.workScheduler.getValue();
                     Logger logger = this.logger();
-                    works.getClass();
                     WorkStateReader observer = new WorkStateReader(logger, this);
                     boolean running = observer.currentState() == WorkState.RUNNING;
                     Boolean enabled = this.cachedEnabled;
@@ -597,20 +510,18 @@ public class CmpActivity extends BaseActivity implements DiComponent {
                     if (enabled != null) {
                         WorkerStatus data =
                                 new WorkerStatus(null, nextRunTime, enabled, running);
-                        syncService.workerStatus.updateState(null, data);
+                        syncService.workerStatus.setValue(data);
                     } else if (!this.launchPending) {
                         this.launchPending = true;
-                        Coroutines.launch(
-                                Lifecycles.scopeOf(this),
-                                null,
-                                null,
+                        BuildersKt.launch(
+                                LifecycleOwnerKt.getLifecycleScope(this),
+                                EmptyCoroutineContext.INSTANCE,
+                                CoroutineStart.DEFAULT,
                                 new WorkerStatusTask(
                                         this,
                                         syncService,
                                         nextRunTime,
-                                        running,
-                                        null),
-                                3);
+                                        running));
                     }
                 }
             }

@@ -11,6 +11,7 @@ import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ServiceType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import com.tortafen.cmp.CmpActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +30,7 @@ class OAuthActivityTest {
         host.settle()
     }
 
-    private fun mainStarted() = host.started.last().component?.className == "com.tortafen.cmp.CmpActivity"
+    private fun mainStarted() = host.foreground is CmpActivity
 
     @Test
     fun theCallbackLogsTheAccountInAndStartsTheMainScreen() {
@@ -39,7 +40,6 @@ class OAuthActivityTest {
         assertEquals(InstanceName.twitter, account.accountIdWIN.instanceName)
         assertEquals("app-consumer-key", account.consumerKey)
         assertTrue(mainStarted())
-        assertNull(host.foreground)
     }
 
     @Test

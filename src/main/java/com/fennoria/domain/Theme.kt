@@ -1,0 +1,18 @@
+package com.fennoria.domain
+
+/** A colour of the app's theme, as an ARGB [value]. */
+class TPColor(val value: Int)
+
+/** The app's colours. [currentTheme] follows the night mode (re-read on a change of it). */
+class Theme(val isLightTheme: Boolean, val bgColor: TPColor, val bodyTextColor: TPColor) {
+    companion object {
+        @JvmField
+        val light = Theme(true, TPColor(0xFFFFFFFF.toInt()), TPColor(0xFF212121.toInt()))
+
+        @JvmField
+        val dark = Theme(false, TPColor(0xFF121212.toInt()), TPColor(0xFFEEEEEE.toInt()))
+
+        @JvmStatic
+        var currentTheme: Theme = light
+    }
+}

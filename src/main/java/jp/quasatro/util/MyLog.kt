@@ -1,0 +1,11 @@
+package jp.quasatro.util
+
+import android.util.Log
+
+/** The app's static debug log, under the app's tag. */
+object MyLog {
+    @JvmStatic
+    fun dd(message: String) {
+        Log.d(MyLogger.TAG, message)
+    }
+}
