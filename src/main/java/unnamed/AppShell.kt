@@ -5,6 +5,7 @@ import android.util.Log
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
+import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.db_api.DBConfig
@@ -39,6 +40,9 @@ object AppModule {
         single { SyncService() }
         single { AdConsentManager(androidContext()) }
         single { Deck() }
+        single { AccountProvider(get()) }
+        single { AuthState(get()) }
+        single { ActivityHelper() }
     }
 }
 
@@ -69,9 +73,22 @@ class Logger(val tag: String) {
         Log.w(tag, message)
     }
 
+    fun error(message: String) {
+        Log.e(tag, message)
+    }
+
     /** Logs the message that [message] makes. */
     fun log(message: () -> String) {
         Log.i(tag, message())
+    }
+
+    /** Records, as a debug line, the message that [message] makes. */
+    fun record(message: () -> Any) {
+        Log.d(tag, message().toString())
+    }
+
+    fun logException(e: Throwable) {
+        Log.e(tag, e.message, e)
     }
 }
 

@@ -144,7 +144,7 @@ object DeckParamBuilder {
     /** The deck param (JSON) that opens the request's tabs or pane; null when it names neither. */
     @JvmStatic
     fun build(request: LaunchRequest, koin: Koin, logger: Logger): String? {
-        if (request.tabIds.isEmpty() && (request.account == null || request.paneType == null)) {
+        if (request.tabIds.isEmpty() && (request.account == null || request.paneType == null && request.searchRequestJson == null)) {
             logger.warn("DeckParam: no tab and no pane in $request")
             return null
         }

@@ -49,6 +49,7 @@ class Host {
     val server get() = SERVER
 
     init {
+        SERVER.baseUrl()
         // Android creates the manifest's content providers before the app runs; WorkManager starts in this one
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.fennoria.androidx-startup")
     }
@@ -110,6 +111,9 @@ class Host {
     /** Every intent that started (or failed to start) an activity, in order. */
     val started = mutableListOf<Intent>()
 
+    /** The activity that started each one, and its intent: it gets the result when that one finishes. */
+    private val callers = mutableMapOf<Activity, Pair<Activity, Intent>>()
+
     /** Starts the activity the intent names or resolves to, as the activity manager would. */
     fun start(intent: Intent) {
         started += intent
@@ -126,9 +130,14 @@ class Host {
             if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
                 controllers.dropWhile { it != running }.drop(1).forEach { it.get().finish() }
             }
-            running.newIntent(intent)
+            // Android pauses it, hands it the intent, then resumes it
+            running.pause().newIntent(intent).resume()
         } else {
-            controllers += Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java), intent).setup()
+            val caller = foreground
+            val controller = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java), intent)
+            controllers += controller
+            if (caller != null) callers[controller.get()] = caller to intent
+            controller.setup()
         }
     }
 
@@ -175,7 +184,14 @@ class Host {
             val logs = ShadowLog.getLogs().size
             var busy = !looper.isIdle
             looper.idle()
-            controllers.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); controllers -= it }
+            controllers.filter { it.get().isFinishing }.forEach { finished ->
+                finished.pause().stop().destroy()
+                controllers -= finished
+                val (caller, intent) = callers.remove(finished.get()) ?: return@forEach
+                val result = shadowOf(finished.get())
+                // Only a caller that started it for a result gets one
+                runCatching { shadowOf(caller).receiveResult(intent, result.resultCode, result.resultIntent) }
+            }
             val next = shadowOf(app).nextStartedActivity
             if (next != null) {
                 busy = true

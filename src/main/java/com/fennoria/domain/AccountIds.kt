@@ -7,6 +7,8 @@ import kotlinx.serialization.Serializable
 data class AccountId(val value: String) {
     val withTwitterInstance: AccountIdWIN
         get() = AccountIdWIN(this, InstanceName.twitter)
+
+    companion object
 }
 
 /** The server (instance) an account lives on. */
@@ -15,15 +17,29 @@ data class InstanceName(val value: String) {
     companion object {
         @JvmField
         val twitter = InstanceName("twitter.com")
+
+        /** The instance of an account that names none: Twitter's. */
+        @JvmField
+        val Default = twitter
     }
 }
 
 @Serializable
 data class ScreenName(val value: String)
 
-/** An account id with its instance name: unique across services. */
+/** An account id with its instance name: unique across services; "id@instance" as text. */
 @Serializable
-data class AccountIdWIN(val accountId: AccountId, val instanceName: InstanceName)
+data class AccountIdWIN(val accountId: AccountId, val instanceName: InstanceName) {
+    fun isEmpty() = accountId.value.isEmpty()
+
+    override fun toString() = accountId.value + "@" + instanceName.value
+
+    companion object {
+        /** The account of an "id@instance" text. */
+        @JvmStatic
+        fun parse(text: String) = AccountIdWIN(AccountId(text.substringBefore('@')), InstanceName(text.substringAfter('@', "")))
+    }
+}
 
 enum class ServiceType {
     Twitter,

@@ -12,16 +12,29 @@ enum class PaneType(val key: String, val serviceType: ServiceType) {
     MST_SEARCH("mst_search", ServiceType.Mastodon),
     MKY_HOME("mky_home", ServiceType.Misskey),
     MKY_SEARCH("mky_search", ServiceType.Misskey),
+    ;
+
+    companion object {
+        @JvmStatic
+        fun fromKey(key: String): PaneType = entries.first { it.key == key }
+
+        /** The home pane of an account of the service; none for services without panes. */
+        fun homeOf(serviceType: ServiceType): PaneType? = when (serviceType) {
+            ServiceType.Twitter -> TW_HOME
+            ServiceType.Mastodon -> MST_HOME
+            ServiceType.Misskey -> MKY_HOME
+            else -> null
+        }
+    }
 }
 
 /** A tab of the deck. */
 @Serializable
 data class TabId(val value: Long)
 
-/** A pane on a tab of the deck: its type, the account it shows and its arguments (JSON). */
+/** A pane: its type, the account it shows and its arguments (JSON). */
 @Serializable
 data class PaneInfo(
-    val tabId: TabId,
     val paneType: PaneType,
     val accountKey: AccountIdWIN,
     val serviceType: ServiceType,

@@ -5,23 +5,43 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.compose.ComponentActivityKt;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.compose.runtime.MutableIntState;
+import androidx.compose.runtime.SnapshotIntStateKt;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+
+import com.fennoria.domain.AccountId;
+import com.fennoria.domain.AccountIdWIN;
+import com.fennoria.domain.InstanceName;
+import com.fennoria.domain.ServiceType;
 import com.fennoria.publish_cross.CrossPostActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AccountId;
-import unnamed.AccountIdWIN;
-import unnamed.AccountIdWINCompanion;
-import unnamed.ActivityActionLambda;
+import jp.quasatro.util.MyLog;
+import jp.quasatro.util.MyLogger;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.serialization.json.Json;
 import unnamed.ActivityCallbackLambda;
-import unnamed.ActivityDisplay;
 import unnamed.ActivityEventLambda;
 import unnamed.ActivityHelper;
 import unnamed.ActivityInjectLambda;
-import unnamed.ActivityObserver;
-import unnamed.ActivityPreparer;
 import unnamed.ActivityRegistry;
 import unnamed.ActivityResultLambda;
 import unnamed.ActivitySupplierLambda;
@@ -29,10 +49,8 @@ import unnamed.ActivityWatcher;
 import unnamed.AppConfig;
 import unnamed.AppEvents;
 import unnamed.AppIdentity;
-import unnamed.AppServices;
+import unnamed.AppLog;
 import unnamed.CurrentActivity;
-import unnamed.ExternalPublishLauncher;
-import unnamed.InstanceName;
 import unnamed.LogSettings;
 import unnamed.PublishDependencies;
 import unnamed.PublishHelper;
@@ -41,36 +59,12 @@ import unnamed.PublishMode;
 import unnamed.PublishRequest;
 import unnamed.PublishRequestFactory;
 import unnamed.ServiceNoticeLambda;
-import unnamed.ServiceType;
-import unnamed.SettingsHolder;
-import unnamed.StatelessLambda;
-import unnamed.StaticLog;
-import unnamed.TaggedLogger;
 import unnamed.ThemeType;
-import unnamed.Unsubscriber;
-import unnamed.WindowSetup;
-import unnamed.bh4;
-import unnamed.dn1;
-import unnamed.ek3;
-import unnamed.fb5;
-import unnamed.gz8;
-import unnamed.hn4;
-import unnamed.hs4;
-import unnamed.i4d;
-import unnamed.om1;
-import unnamed.p2b;
-import unnamed.pj4;
-import unnamed.qi8;
-import unnamed.ue;
-import unnamed.vu8;
-import unnamed.xw4;
-import unnamed.zg6;
-import unnamed.zz2;
 
 /**
  * CMP 世界用の共有・ショートカット入口。
  */
-public final class CmpPublishActivity extends ek3 {
+public final class CmpPublishActivity extends ComponentActivity {
 
     /**
      * Maps the class name of the component that launched this activity to the service it stands
@@ -85,59 +79,48 @@ public final class CmpPublishActivity extends ek3 {
     public AccountIdWIN accountId;
     public String body;
     public boolean resolveInProgress;
-    public Unsubscriber primarySubscription;
-    public Unsubscriber secondarySubscription;
-    public final hs4 activityHelper;
-    public final hs4 appConfig;
-    public final hs4 appServices;
-    public final hs4 repository;
-    public final hs4 preferences;
-    public final hs4 resourceProvider;
-    public final TaggedLogger logger;
-    public final gz8 publishTargets;
-    public final gz8 externalPublishers;
+    public Function0 primarySubscription;
+    public Function0 secondarySubscription;
+    public final Lazy activityHelper;
+    public final Lazy appConfig;
+    public final MyLogger logger;
+    public final Lazy publishTargets;
+    public final Lazy externalPublishers;
     public PublishMode publishMode;
     public List sharedImageUris;
-    public final ue activityResultLauncher;
-    public final gz8 deferredState;
-    public final hs4 publishDependencies;
+    public final ActivityResultLauncher activityResultLauncher;
+    public final Lazy publishDependencies;
     public final PublishHelper publishHelper;
-    public final qi8 intState;
+    public final MutableIntState intState;
 
     static {
         ServiceType mastodon = ServiceType.Mastodon;
         ServiceType misskey = ServiceType.Misskey;
         ServiceType bluesky = ServiceType.Bluesky;
         ServiceType taittsuu = ServiceType.Taittsuu;
-        LegacyAliasServiceTypes = fb5.i(new zg6("com.fennoria.publish_mst.MastodonPublishActivity", mastodon), new zg6("com.fennoria.publish_mst.TootComposeActivity", mastodon), new zg6("com.fennoria.compose_mst.TootComposeActivity", mastodon), new zg6("com.fennoria.publish_mky.MisskeyPublishActivity", misskey), new zg6("com.fennoria.publish_mky.NoteComposeActivity", misskey), new zg6("com.fennoria.compose_mky.NoteComposeActivity", misskey), new zg6("com.fennoria.publish_bsky.BlueskyPublishActivity", bluesky), new zg6("com.fennoria.publish_bsky.BlueskyPostComposeActivity", bluesky), new zg6("com.fennoria.compose_bsky.BlueskyPostComposeActivity", bluesky), new zg6("com.fennoria.publish_taittsuu.TaittsuuPublishActivity", taittsuu), new zg6("com.fennoria.publish_taittsuu.TaiitsuComposeActivity", taittsuu));
+        LegacyAliasServiceTypes = MapsKt.mapOf(new Pair("com.fennoria.publish_mst.MastodonPublishActivity", mastodon), new Pair("com.fennoria.publish_mst.TootComposeActivity", mastodon), new Pair("com.fennoria.compose_mst.TootComposeActivity", mastodon), new Pair("com.fennoria.publish_mky.MisskeyPublishActivity", misskey), new Pair("com.fennoria.publish_mky.NoteComposeActivity", misskey), new Pair("com.fennoria.compose_mky.NoteComposeActivity", misskey), new Pair("com.fennoria.publish_bsky.BlueskyPublishActivity", bluesky), new Pair("com.fennoria.publish_bsky.BlueskyPostComposeActivity", bluesky), new Pair("com.fennoria.compose_bsky.BlueskyPostComposeActivity", bluesky), new Pair("com.fennoria.publish_taittsuu.TaittsuuPublishActivity", taittsuu), new Pair("com.fennoria.publish_taittsuu.TaiitsuComposeActivity", taittsuu));
     }
 
     public CmpPublishActivity() {
         ActivityInjectLambda helperInit = new ActivityInjectLambda(this, (byte) 0);
-        xw4 mode = xw4.SYNCHRONIZED;
-        activityHelper = i4d.u(mode, helperInit);
-        appConfig = i4d.u(mode, new ActivityInjectLambda(this, (byte) 1));
-        appServices = i4d.u(mode, new ActivityInjectLambda(this, (byte) 2));
-        repository = i4d.u(mode, new ActivityInjectLambda(this, (byte) 3));
-        preferences = i4d.u(mode, new ActivityInjectLambda(this, (byte) 4));
-        resourceProvider = i4d.u(mode, new ActivityInjectLambda(this, (byte) 5));
-        logger = new TaggedLogger("CmpPublish");
+        LazyThreadSafetyMode mode = LazyThreadSafetyMode.SYNCHRONIZED;
+        activityHelper = LazyKt.lazy(mode, helperInit);
+        appConfig = LazyKt.lazy(mode, new ActivityInjectLambda(this, (byte) 1));
+        logger = new MyLogger("[CmpPublish]: ");
         ActivitySupplierLambda targetsInit = new ActivitySupplierLambda(this, (byte) 6);
-        publishTargets = new gz8(targetsInit);
+        publishTargets = LazyKt.lazy(targetsInit);
         ActivitySupplierLambda publishersInit = new ActivitySupplierLambda(this, (byte) 7);
-        externalPublishers = new gz8(publishersInit);
+        externalPublishers = LazyKt.lazy(publishersInit);
         publishMode = PublishMode.Share;
-        sharedImageUris = zz2.a;
-        StatelessLambda resultHandler = new StatelessLambda((byte) 7);
-        activityResultLauncher = n(new ActivityResultLambda(this, (byte) 19), resultHandler);
-        ActivitySupplierLambda stateInit = new ActivitySupplierLambda(this, (byte) 8);
-        deferredState = new gz8(stateInit);
-        publishDependencies = i4d.u(mode, new ActivityInjectLambda(this, (byte) 6));
+        sharedImageUris = CollectionsKt.emptyList();
+        ActivityResultContracts.StartActivityForResult resultHandler = new ActivityResultContracts.StartActivityForResult();
+        activityResultLauncher = registerForActivityResult(resultHandler, new ActivityResultLambda(this, (byte) 19));
+        publishDependencies = LazyKt.lazy(mode, new ActivityInjectLambda(this, (byte) 6));
         // Reading publishDependencies here resolves that lazy holder while the activity is still
         // being constructed, before onCreate runs, so its initializer must not depend on onCreate
         // state.
         publishHelper = new PublishHelper(this, logger, (PublishDependencies) publishDependencies.getValue());
-        intState = androidx.compose.runtime.e.b(0);
+        intState = SnapshotIntStateKt.mutableIntStateOf(0);
     }
 
     @Override
@@ -150,13 +133,10 @@ public final class CmpPublishActivity extends ek3 {
         ActivityHelper helper = (ActivityHelper) activityHelper.getValue();
         helper.attach(this, logger);
         ((ActivityHelper) activityHelper.getValue()).applyTheme(this, ThemeType.NoToolbar);
-        ActivityPreparer.prepare(this);
-        WindowSetup.enableDefault(this, null, 3);
+        EdgeToEdge.enable(this);
         super.onCreate(bundle);
-        ActivityDisplay.apply(this, SettingsHolder.getInstance().settings.value);
         ActivityRegistry.register(this);
         ActivityWatcher.watch(this);
-        ActivityObserver.observe(this, new ActivityActionLambda(this, (byte) 0), new ActivitySupplierLambda(this, (byte) 2), new ActivitySupplierLambda(this, (byte) 5));
         primarySubscription = AppEvents.primary.subscribe(new ActivityEventLambda(this, (byte) 1));
         secondarySubscription = AppEvents.secondary.subscribe(new ActivityCallbackLambda(this, (byte) 2));
 
@@ -179,8 +159,8 @@ public final class CmpPublishActivity extends ek3 {
                 Uri data = intent.getData();
                 // Only an exact match of the whole data URI counts. Any extra path or query makes
                 // the intent fall through to share mode.
-                if (bh4.b(data != null ? data.toString() : null, "fennoria://toot")) {
-                    if (bh4.b(intent.getStringExtra("source"), "widget")) {
+                if (Intrinsics.areEqual(data != null ? data.toString() : null, "fennoria://toot")) {
+                    if (Intrinsics.areEqual(intent.getStringExtra("source"), "widget")) {
                         mode = PublishMode.Widget;
                     } else {
                         mode = PublishMode.Shortcut;
@@ -191,7 +171,7 @@ public final class CmpPublishActivity extends ek3 {
             }
         }
         publishMode = mode;
-        logger.debug("publishMode[" + mode + "]");
+        logger.dd("publishMode[" + mode + "]");
 
         // The cases below use the enum ordinal, so reordering the PublishMode constants changes
         // which branch parses which intent.
@@ -229,7 +209,7 @@ public final class CmpPublishActivity extends ek3 {
                             // A video URI replaces any earlier one, so of several videos only the
                             // last is kept. A URI whose type is unknown or is not video is added
                             // as an image.
-                            if (type != null && vu8.z(type, "video/", false)) {
+                            if (type != null && StringsKt.startsWith(type, "video/", false)) {
                                 video = uriString;
                             } else {
                                 images.add(uriString);
@@ -240,7 +220,7 @@ public final class CmpPublishActivity extends ek3 {
                     Uri uri = shareIntent.getData();
                     if (uri != null) {
                         String type = getContentResolver().getType(uri);
-                        if (type != null && vu8.z(type, "video/", false)) {
+                        if (type != null && StringsKt.startsWith(type, "video/", false)) {
                             video = uri.toString();
                         } else {
                             images.add(uri.toString());
@@ -249,7 +229,7 @@ public final class CmpPublishActivity extends ek3 {
                 }
                 sharedImageUris = images;
                 sharedVideoUri = video;
-                logger.debug("parseShareIntent: action[" + shareIntent.getAction() + "], hasText[" + (sharedText != null) + "],"
+                logger.dd("parseShareIntent: action[" + shareIntent.getAction() + "], hasText[" + (sharedText != null) + "],"
                         + " images[" + images.size() + "], video[" + (video != null) + "]");
                 break;
             }
@@ -276,14 +256,14 @@ public final class CmpPublishActivity extends ek3 {
                         restoreAccountId = candidate;
                     }
                 }
-                logger.debug("preparePublishErrorRestoreRequest: draftKey=" + draftKey + ", hasError="
+                logger.dd("preparePublishErrorRestoreRequest: draftKey=" + draftKey + ", hasError="
                         + (errorMessage != null) + ", accountIdWIN=" + restoreAccountId);
-                PublishRequest request = PublishRequestFactory.createDefault(PublishRequestFactory.INSTANCE, restoreAccountId, null, null, null, draftKey, errorMessage, 14);
+                PublishRequest request = PublishRequestFactory.createDefault(restoreAccountId, null, draftKey, errorMessage);
                 // A null request is only logged, so publishRequest stays null for the content set
                 // up afterwards.
                 if (request == null) {
                     String prefix = logger.getPrefix();
-                    StaticLog.warn(prefix + StaticLog.callerInfo() + " : "
+                    MyLog.ww(prefix + AppLog.getCallerTag() + " : "
                             + "preparePublishErrorRestoreRequest: unsupported service type (accountIdWIN="
                             + restoreAccountId + ")");
                 }
@@ -318,19 +298,18 @@ public final class CmpPublishActivity extends ek3 {
                 body = aliasIntent.getStringExtra("BODY");
                 ComponentName aliasComponent = aliasIntent.getComponent();
                 String componentName = aliasComponent != null ? aliasComponent.getClassName() : null;
-                logger.debug("parseLegacyAliasIntent: component[" + componentName + "], serviceType[" + serviceType + "], accountIdWIN[" + accountId
+                logger.dd("parseLegacyAliasIntent: component[" + componentName + "], serviceType[" + serviceType + "], accountIdWIN[" + accountId
                         + "], hasBody[" + (body != null) + "]");
                 break;
             }
             // This returns before the content is set, so an unmatched ordinal leaves the activity
             // without UI.
             default:
-                p2b.a();
-                return;
+                throw new NoWhenBranchMatchedException();
         }
         // Only the cases that reach here get their content set, after the intent fields above have
         // been filled.
-        om1.a(this, new dn1(-719203191, true, new ActivityCallbackLambda(this, (byte) 3)));
+        ComponentActivityKt.setContent(this, null, (Function2) ComposableLambdaKt.composableLambdaInstance(-719203191, true, new ActivityCallbackLambda(this, (byte) 3)));
     }
 
     @Override
@@ -338,18 +317,14 @@ public final class CmpPublishActivity extends ek3 {
         super.onDestroy();
         // The subscriptions are null when onCreate did not get as far as subscribing, so each one
         // is checked before it is released.
-        Unsubscriber primary = primarySubscription;
+        Function0 primary = primarySubscription;
         if (primary != null) {
             primary.invoke();
         }
-        Unsubscriber secondary = secondarySubscription;
+        Function0 secondary = secondarySubscription;
         if (secondary != null) {
             secondary.invoke();
         }
-    }
-
-    public final AppServices getAppServices() {
-        return (AppServices) appServices.getValue();
     }
 
     public final AppConfig getAppConfig() {
@@ -363,22 +338,22 @@ public final class CmpPublishActivity extends ek3 {
     public final void startExternalPublishAndFinish(ServiceType targetServiceType, AccountIdWIN targetAccountId, String text) {
         PublishLauncher launcher = (PublishLauncher) ((Map) externalPublishers.getValue()).get(targetServiceType);
         // 外部投稿画面の起動中だけ現在のアクティビティを差し替える
-        ek3 previousActivity = CurrentActivity.activity;
+        android.app.Activity previousActivity = CurrentActivity.activity;
         // The previous activity is put back in finally, so a launcher that throws still restores
         // it.
         CurrentActivity.activity = this;
         boolean opened = false;
         try {
             if (launcher != null) {
-                opened = ((ExternalPublishLauncher) launcher).launch(targetAccountId, text);
+                opened = launcher.launch(targetAccountId, text);
             }
         } finally {
             CurrentActivity.activity = previousActivity;
         }
         if (opened) {
-            logger.debug("opened external publish screen (serviceType=" + targetServiceType + ")");
+            logger.dd("opened external publish screen (serviceType=" + targetServiceType + ")");
         } else {
-            logger.debugLazy(new ServiceNoticeLambda(targetServiceType, this, (byte) 18));
+            logger.dd(new ServiceNoticeLambda(targetServiceType, this, (byte) 18));
         }
         // The activity finishes whether or not a launcher was found and the screen opened.
         finish();
@@ -386,15 +361,15 @@ public final class CmpPublishActivity extends ek3 {
 
     public final void startCrossPostAndFinish(String accountIdWIN, String body, String shareContentUrisJson, String handoverMediasJson) {
         String str = "startCrossPostActivityAndFinish: accountIdWIN[" + accountIdWIN + "]";
-        logger.debug(str);
+        logger.dd(str);
         Intent intent = new Intent(this, CrossPostActivity.class);
         // The account string is parsed and then written back as JSON. With no account the extra is
         // left out entirely.
         if (accountIdWIN != null) {
-            AccountIdWINCompanion companion = AccountIdWIN.Companion;
-            AccountIdWIN parsedAccountId = AccountIdWINCompanion.parse(companion, accountIdWIN);
-            pj4 json = pj4.d;
-            intent.putExtra("ACCOUNT_ID_WIN", json.c((hn4) companion.serializer(), parsedAccountId));
+            AccountIdWIN.Companion companion = AccountIdWIN.Companion;
+            AccountIdWIN parsedAccountId = AccountIdWIN.parse(accountIdWIN);
+            Json json = Json.Default;
+            intent.putExtra("ACCOUNT_ID_WIN", json.encodeToString(companion.serializer(), parsedAccountId));
         }
         // BODY is always put, even when it is null, while the two JSON extras are added only when
         // present.

@@ -21,20 +21,30 @@ import com.fennoria.auth_api.Account
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TabId
 import com.fennoria.domain.Theme
 import kotlinx.coroutines.flow.MutableStateFlow
+import androidx.compose.runtime.LaunchedEffect
+import kotlinx.serialization.json.Json
+import org.koin.java.KoinJavaComponent.getKoin
+import unnamed.DeckParamBuilder
 import unnamed.LaunchRequest
+import unnamed.Logger
+import unnamed.PaneData
+import unnamed.PendingLaunch
+import unnamed.SearchRequest
 import unnamed.VolumeKeyAction
 import unnamed.VolumeKeyHandlers
+
+/** A tab of the deck and its pane. */
+data class DeckTab(val tabId: TabId, val pane: PaneInfo)
 
 /**
  * The main screen's deck: a tab for the home pane of each stored account, then the panes opened
  * since (a search, a conversation...); [current] is the index of the tab shown.
  */
 class Deck {
-    val tabs = MutableStateFlow<List<PaneInfo>>(emptyList())
+    val tabs = MutableStateFlow<List<DeckTab>>(emptyList())
     val current = MutableStateFlow(0)
     private val screenNames = mutableMapOf<AccountIdWIN, String>()
     private val homeTabIds = mutableMapOf<AccountIdWIN, TabId>()
@@ -44,29 +54,35 @@ class Deck {
     fun setAccounts(accounts: List<Account>) {
         accounts.forEach { screenNames[it.accountIdWIN] = it.screenName.value }
         val homes = accounts.mapNotNull { a ->
-            val type = HOME_PANES[a.serviceType] ?: return@mapNotNull null
-            PaneInfo(homeTabIds.getOrPut(a.accountIdWIN) { TabId(++lastTabId) }, type, a.accountIdWIN, a.serviceType)
+            val type = PaneType.homeOf(a.serviceType) ?: return@mapNotNull null
+            DeckTab(homeTabIds.getOrPut(a.accountIdWIN) { TabId(++lastTabId) }, PaneInfo(type, a.accountIdWIN, a.serviceType))
         }
         val keys = accounts.map { it.accountIdWIN }.toSet()
-        val opened = tabs.value.filter { it.accountKey in keys && it !in homes && it.paneType !in HOME_PANES.values }
+        val opened = tabs.value.filter { it.pane.accountKey in keys && it.tabId !in homeTabIds.values }
         select(current.value, homes + opened)
     }
 
-    /** Opens what the request names: its first tab that is in the deck, else its pane (a new tab if none shows it). */
+    /**
+     * Opens what the request names: its first tab that is in the deck, else its pane (the pane
+     * type, or the search request's pane data), on a new tab if no tab shows it.
+     */
     fun open(request: LaunchRequest) {
         val list = tabs.value
         val byId = list.indexOfFirst { it.tabId in request.tabIds }
-        if (byId >= 0 || request.account == null || request.paneType == null) {
+        val paneData = request.searchRequestJson?.let { Json.decodeFromString<SearchRequest>(it).paneData }
+            ?.let { Json.decodeFromString<PaneData>(it) }
+        val type = request.paneType ?: paneData?.let { PaneType.fromKey(it.paneType) }
+        val account = request.account
+        if (byId >= 0 || account == null || type == null) {
             select(byId, list)
             return
         }
-        val account = request.account!!
-        val type = request.paneType!!
-        val same = list.indexOfFirst { it.accountKey == account && it.paneType == type && it.arguments == request.searchRequestJson }
+        val pane = PaneInfo(type, account, type.serviceType, paneData?.let { (it.ids + it.arguments.map { (k, v) -> "$k=$v" }).joinToString(" ") })
+        val same = list.indexOfFirst { it.pane == pane }
         if (same >= 0) {
             select(same, list)
         } else {
-            select(list.size, list + PaneInfo(TabId(++lastTabId), type, account, type.serviceType, request.searchRequestJson))
+            select(list.size, list + DeckTab(TabId(++lastTabId), pane))
         }
     }
 
@@ -78,17 +94,12 @@ class Deck {
 
     fun title(pane: PaneInfo) = "@" + (screenNames[pane.accountKey] ?: pane.accountKey.accountId.value) + " " + PANE_NAMES.getValue(pane.paneType)
 
-    private fun select(index: Int, list: List<PaneInfo>) {
+    private fun select(index: Int, list: List<DeckTab>) {
         tabs.value = list
         current.value = index.coerceIn(0, (list.size - 1).coerceAtLeast(0))
     }
 
     private companion object {
-        val HOME_PANES = mapOf(
-            ServiceType.Twitter to PaneType.TW_HOME,
-            ServiceType.Mastodon to PaneType.MST_HOME,
-            ServiceType.Misskey to PaneType.MKY_HOME,
-        )
         val PANE_NAMES = mapOf(
             PaneType.TW_HOME to "Home",
             PaneType.TW_SEARCH to "Search",
@@ -108,6 +119,12 @@ fun DeckScreen(deck: Deck) {
     val tabs by deck.tabs.collectAsState()
     val current by deck.current.collectAsState()
     val theme = Theme.currentTheme
+    LaunchedEffect(deck) {
+        // A new main screen opens the pane a notification or a shared post left for it
+        val request = PendingLaunch.request ?: return@LaunchedEffect
+        PendingLaunch.request = null
+        DeckParamBuilder.build(request, getKoin(), Logger("Deck"))?.let { deck.open(request) }
+    }
     DisposableEffect(deck) {
         VolumeKeyHandlers.handler = { action ->
             when (action) {
@@ -124,11 +141,11 @@ fun DeckScreen(deck: Deck) {
             return@Column
         }
         ScrollableTabRow(selectedTabIndex = current) {
-            tabs.forEachIndexed { i, pane ->
-                Tab(selected = i == current, onClick = { deck.current.value = i }, text = { Text(deck.title(pane)) })
+            tabs.forEachIndexed { i, tab ->
+                Tab(selected = i == current, onClick = { deck.current.value = i }, text = { Text(deck.title(tab.pane)) })
             }
         }
-        val pane = tabs[current]
+        val pane = tabs[current].pane
         Text(
             deck.title(pane) + (pane.arguments?.let { "\n$it" } ?: ""),
             Modifier.padding(16.dp),

@@ -8,4 +8,9 @@ object MyLog {
     fun dd(message: String) {
         Log.d(MyLogger.TAG, message)
     }
+
+    @JvmStatic
+    fun ww(message: String) {
+        Log.w(MyLogger.TAG, message)
+    }
 }

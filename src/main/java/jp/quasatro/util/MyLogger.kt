@@ -8,6 +8,11 @@ class MyLogger(val prefix: String = "") {
         Log.d(TAG, prefix + message)
     }
 
+    /** A debug line made only when it is written. */
+    fun dd(message: () -> String) {
+        Log.d(TAG, prefix + message())
+    }
+
     fun ii(message: String) {
         Log.i(TAG, prefix + message)
     }

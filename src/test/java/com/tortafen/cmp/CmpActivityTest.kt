@@ -126,11 +126,11 @@ class CmpActivityTest {
     fun pendingNotificationWorkRunsAtTheNextResume() {
         addAccounts()
         val activity = launch()
-        PendingLaunch.request = LaunchRequest(emptyList(), alice, PaneType.TW_SEARCH, "{\"q\":\"x\"}")
+        PendingLaunch.request = LaunchRequest(emptyList(), alice, PaneType.TW_SEARCH, null)
         PendingLaunch.account = AccountIdWIN(AccountId("9"), InstanceName.twitter)
         host.controllers.last().pause().resume()
         host.settle()
-        assertEquals(PaneType.TW_SEARCH, deck.tabs.value[deck.current.value].paneType)
+        assertEquals(PaneType.TW_SEARCH, deck.tabs.value[deck.current.value].pane.paneType)
         assertTrue(logs("CmpActivity").any { it.contains("アカウントが見つからない") })
         assertNull(PendingLaunch.account)
         PendingLaunch.account = alice

@@ -2,48 +2,45 @@ package com.fennoria.android_main.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-
+import androidx.activity.ComponentActivity;
+import com.fennoria.domain.AccountId;
+import com.fennoria.domain.AccountIdWIN;
+import com.fennoria.domain.InstanceName;
+import com.fennoria.domain.PaneType;
+import com.fennoria.domain.TabId;
+import com.fennoria.shared_api.ActivityProvider;
 import java.util.ArrayList;
 import java.util.List;
-
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import unnamed.AccountEventFactory;
-import unnamed.AccountId;
-import unnamed.AccountKey;
 import unnamed.AppLog;
-import unnamed.BaseActivity;
 import unnamed.ComponentFactory;
 import unnamed.DebugMode;
-import unnamed.DependencyOwner;
 import unnamed.EventFactory;
-import unnamed.InstanceName;
-import unnamed.IntentBuilder;
 import unnamed.IntentBuilderFactory;
 import unnamed.LaunchRequest;
 import unnamed.LogWriter;
 import unnamed.Logger;
 import unnamed.PaneEventFactory;
 import unnamed.PaneOpener;
-import unnamed.PaneType;
-import unnamed.PaneTypeCompanion;
 import unnamed.PendingLaunch;
-import unnamed.TabId;
-import unnamed.hs4;
-import unnamed.i4d;
-import unnamed.i70;
-import unnamed.xw4;
-import unnamed.zz2;
 
 /**
  * Notification tap target. It reads NOTIFICATION_TYPE, records an event, passes the target through
  * PendingLaunch or PaneOpener, starts the main intent and then finishes itself.
  */
-public final class IntentAccepterForNotification extends BaseActivity implements DependencyOwner {
+
+public final class IntentAccepterForNotification extends ComponentActivity {
     public final Logger logger;
-    public final hs4 lazyIntentBuilder;
+    public final Lazy lazyIntentBuilder;
 
     public IntentAccepterForNotification() {
         IntentBuilderFactory ibf = new IntentBuilderFactory(this, (byte) 3);
-        this.lazyIntentBuilder = i4d.u(xw4.SYNCHRONIZED, ibf);
+        this.lazyIntentBuilder = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, ibf);
         this.logger = new Logger("IntentAccepterForNotification");
     }
 
@@ -51,14 +48,14 @@ public final class IntentAccepterForNotification extends BaseActivity implements
      * A missing ACCOUNT_ID becomes "-1" and a missing instance name becomes the default instance,
      * so the key is never built from null.
      */
-    public static final AccountKey parseAccountFromIntent(Intent intent) {
+    public static final AccountIdWIN parseAccountFromIntent(Intent intent) {
         Object accountIdCompanion = AccountId.Companion;
         String idExtra = intent.getStringExtra("ACCOUNT_ID");
         AccountId a = new AccountId(idExtra == null ? "-1" : idExtra);
         Object o = InstanceName.Companion;
         String n = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
-        String v = n != null ? n : InstanceName.Default.value;
-        return new AccountKey(a, new InstanceName(v));
+        String v = n != null ? n : InstanceName.Default.getValue();
+        return new AccountIdWIN(a, new InstanceName(v));
     }
 
     @Override
@@ -70,21 +67,21 @@ public final class IntentAccepterForNotification extends BaseActivity implements
         int notificationType = intent != null ? intent.getIntExtra("NOTIFICATION_TYPE", 0) : 0;
         EventFactory pf = new EventFactory(notificationType, (byte) 1);
         logger.record(pf);
-        zz2 emptyList = zz2.a;
+        List emptyList = CollectionsKt.emptyList();
         switch (notificationType) {
             // Type 1: PANE_TYPE is optional. Without it the main screen is still started, but no
             // launch request is stored.
             case 1:
                 String s = intent.getStringExtra("PANE_TYPE");
                 if (s != null) {
-                    AccountKey accountKey = parseAccountFromIntent(intent);
-                    PaneType name = PaneTypeCompanion.fromKey(s);
+                    AccountIdWIN accountKey = parseAccountFromIntent(intent);
+                    PaneType name = PaneType.fromKey(s);
                     PaneEventFactory ef = new PaneEventFactory(name, accountKey, (byte) 0);
                     logger.record(ef);
                     // The target goes through the static PendingLaunch field, not the launch
                     // intent's extras, so it is assigned before the intent is built and started.
-                    PendingLaunch.request = new LaunchRequest(emptyList, accountKey, name, null, 20);
-                    Intent launch = ((IntentBuilder) this.lazyIntentBuilder.getValue()).build(this);
+                    PendingLaunch.request = new LaunchRequest(emptyList, accountKey, name, null);
+                    Intent launch = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
                     startActivity(launch);
                 } else {
                     if (DebugMode.isEnabled()) {
@@ -92,7 +89,7 @@ public final class IntentAccepterForNotification extends BaseActivity implements
                         AppLog appLog = AppLog.INSTANCE;
                         LogWriter.write(logTag, AppLog.getCallerTag(), " : タブ種別がないので通常起動");
                     }
-                    Intent launch2 = ((IntentBuilder) this.lazyIntentBuilder.getValue()).build(this);
+                    Intent launch2 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
                     startActivity(launch2);
                 }
                 break;
@@ -101,12 +98,12 @@ public final class IntentAccepterForNotification extends BaseActivity implements
             case 2:
                 String s2 = intent.getStringExtra("PANE_TYPE");
                 if (s2 != null) {
-                    AccountKey accountKey2 = parseAccountFromIntent(intent);
-                    PaneType name2 = PaneTypeCompanion.fromKey(s2);
+                    AccountIdWIN accountKey2 = parseAccountFromIntent(intent);
+                    PaneType name2 = PaneType.fromKey(s2);
                     PaneEventFactory ef2 = new PaneEventFactory(name2, accountKey2, (byte) 1);
                     logger.record(ef2);
-                    PendingLaunch.request = new LaunchRequest(emptyList, accountKey2, name2, null, 20);
-                    Intent launch3 = ((IntentBuilder) this.lazyIntentBuilder.getValue()).build(this);
+                    PendingLaunch.request = new LaunchRequest(emptyList, accountKey2, name2, null);
+                    Intent launch3 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
                     startActivity(launch3);
                 } else {
                     logger.warn("invalid pane type (null)");
@@ -114,11 +111,11 @@ public final class IntentAccepterForNotification extends BaseActivity implements
                 break;
             // Type 3 sets only PendingLaunch.account. No launch request is stored for it.
             case 3:
-                AccountKey accountKey3 = parseAccountFromIntent(intent);
+                AccountIdWIN accountKey3 = parseAccountFromIntent(intent);
                 ComponentFactory ef3 = new ComponentFactory(accountKey3, (byte) 5);
                 logger.record(ef3);
                 PendingLaunch.account = accountKey3;
-                Intent launch4 = ((IntentBuilder) this.lazyIntentBuilder.getValue()).build(this);
+                Intent launch4 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
                 startActivity(launch4);
                 break;
             default:
@@ -137,7 +134,7 @@ public final class IntentAccepterForNotification extends BaseActivity implements
                             AccountId a = new AccountId(idExtra != null ? idExtra : "-1");
                             Object o = InstanceName.Companion;
                             String n = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
-                            String v = n != null ? n : InstanceName.Default.value;
+                            String v = n != null ? n : InstanceName.Default.getValue();
                             InstanceName instance = new InstanceName(v);
                             ArrayList idsAsId = new ArrayList(ids.length);
                             for (String idStr : ids) {
@@ -147,17 +144,15 @@ public final class IntentAccepterForNotification extends BaseActivity implements
                             TabId[] tabIds = (TabId[]) idsAsId.toArray(new TabId[0]);
                             AccountEventFactory af = new AccountEventFactory(tabIds, a, (byte) 6);
                             logger.record(af);
-                            AccountKey accountKey4 = new AccountKey(a, instance);
-                            List tabIdList = i70.L(tabIds);
-                            PendingLaunch.request = new LaunchRequest(tabIdList, accountKey4, null, null, 28);
-                            Intent launch5 = ((IntentBuilder) this.lazyIntentBuilder.getValue()).build(this);
+                            AccountIdWIN accountKey4 = new AccountIdWIN(a, instance);
+                            List tabIdList = ArraysKt.toList(tabIds);
+                            PendingLaunch.request = new LaunchRequest(tabIdList, accountKey4, null, null);
+                            Intent launch5 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
                             startActivity(launch5);
                             break;
                         } else {
                             logger.warn("invalid tab ids (null)");
-                            // Returns straight from onCreate, so the finish() call below is not
-                            // reached on this path.
-                            return;
+                            break;
                         }
                     case 202:
                         Object accountIdCompanion2 = AccountId.Companion;
@@ -165,11 +160,11 @@ public final class IntentAccepterForNotification extends BaseActivity implements
                         AccountId a2 = new AccountId(idExtra2 != null ? idExtra2 : "-1");
                         Object o2 = InstanceName.Companion;
                         String n2 = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
-                        String v2 = n2 != null ? n2 : InstanceName.Default.value;
+                        String v2 = n2 != null ? n2 : InstanceName.Default.getValue();
                         InstanceName instance2 = new InstanceName(v2);
                         AccountEventFactory ef4 = new AccountEventFactory(a2, instance2, (byte) 7);
                         logger.record(ef4);
-                        AccountKey accountKeyId = new AccountKey(a2, instance2);
+                        AccountIdWIN accountKeyId = new AccountIdWIN(a2, instance2);
                         // Type 202 opens the account through PaneOpener with no tab ids, instead
                         // of storing a launch request.
                         PaneOpener paneOpener = new PaneOpener(logger, this);

@@ -2,27 +2,25 @@ package com.fennoria.android_main.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import com.tortafen.cmp.CmpPublishActivity;
-
-import unnamed.ActivityLauncher;
 import unnamed.AppLog;
 import unnamed.IntentCopier;
-import unnamed.ResultBaseActivity;
 import unnamed.ResultCallback;
-import unnamed.ResultContract;
-
 /**
  * Forwards a shared photo intent to CmpPublishActivity through the launcher registered in the
  * constructor.
  */
-public final class IntentAccepterForPhoto extends ResultBaseActivity {
-    public final ActivityLauncher activityLauncher;
+
+public final class IntentAccepterForPhoto extends ComponentActivity {
+    public final ActivityResultLauncher activityLauncher;
 
     public IntentAccepterForPhoto() {
-        ResultContract contract = new ResultContract((byte) 7);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
         ResultCallback cb = new ResultCallback(this, (byte) 20);
-        this.activityLauncher = registerLauncher(cb, contract);
+        this.activityLauncher = registerForActivityResult(contract, cb);
     }
 
     @Override

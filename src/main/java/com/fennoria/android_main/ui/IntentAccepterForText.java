@@ -3,9 +3,16 @@ package com.fennoria.android_main.ui;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.fennoria.auth_api.AccountProvider;
+import com.fennoria.domain.AccountIdWIN;
+import com.fennoria.domain.PaneInfo;
+import com.fennoria.domain.PaneType;
+import com.fennoria.domain.ServiceType;
+import com.fennoria.shared_api.ActivityProvider;
 import com.tortafen.cmp.CmpPublishActivity;
-
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,84 +20,64 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlinx.serialization.json.Json;
 import unnamed.AccountEventFactory;
-import unnamed.AccountKey;
-import unnamed.AccountProvider;
-import unnamed.ActivityLauncher;
 import unnamed.AppLog;
 import unnamed.AuthState;
 import unnamed.ComponentFactory;
 import unnamed.DebugMode;
-import unnamed.GroupCollection;
-import unnamed.IntentBuilder;
 import unnamed.IntentCopier;
-import unnamed.JsonCodec;
-import unnamed.KeyValue;
 import unnamed.LaunchRequest;
 import unnamed.LazyServiceFactory;
-import unnamed.LazyValue;
 import unnamed.LogWriter;
 import unnamed.Logger;
 import unnamed.PaneBuilder;
-import unnamed.PaneInfo;
 import unnamed.PaneRegistry;
-import unnamed.PaneType;
 import unnamed.ParsedIntent;
 import unnamed.PendingLaunch;
-import unnamed.RegexMatcher;
 import unnamed.RegexUtil;
-import unnamed.ResultBaseActivity;
 import unnamed.ResultCallback;
-import unnamed.ResultContract;
 import unnamed.SearchRequest;
-import unnamed.ServiceType;
-import unnamed.StringSplitter;
-import unnamed.StringUtil;
 import unnamed.TabKind;
 import unnamed.TagFormatter;
 import unnamed.TweetEventFactory;
 import unnamed.WebIntentParser;
-import unnamed.bh4;
-import unnamed.cc5;
-import unnamed.hn4;
-import unnamed.hs4;
-import unnamed.i4d;
-import unnamed.xw4;
-import unnamed.yh1;
-import unnamed.zz2;
 
 /**
  * Receives shared text. When the user is logged in and the share names a single post, it opens
  * that post's conversation pane. Otherwise it forwards to CmpPublishActivity, rewriting an X
  * web-intent URL into a plain post body.
  */
-public final class IntentAccepterForText extends ResultBaseActivity {
-    public final hs4 lazyAccountProvider;
-    public final LazyValue lazyAuthState;
-    public final hs4 lazyHelper;
-    public final hs4 lazyIntentBuilder;
-    public final hs4 lazyPaneRegistry;
+
+public final class IntentAccepterForText extends ComponentActivity {
+    public final Lazy lazyAccountProvider;
+    public final Lazy lazyAuthState;
+    public final Lazy lazyIntentBuilder;
     public final Logger logger;
     public final WebIntentParser intentParser;
-    public final ActivityLauncher activityLauncher;
+    public final ActivityResultLauncher activityLauncher;
 
     public IntentAccepterForText() {
         LazyServiceFactory vf1 = new LazyServiceFactory(this, (byte) 0);
-        this.lazyIntentBuilder = i4d.u(xw4.SYNCHRONIZED, vf1);
-        LazyServiceFactory vf2 = new LazyServiceFactory(this, (byte) 1);
-        this.lazyHelper = i4d.u(xw4.SYNCHRONIZED, vf2);
+        this.lazyIntentBuilder = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, vf1);
         LazyServiceFactory vf3 = new LazyServiceFactory(this, (byte) 2);
-        this.lazyAccountProvider = i4d.u(xw4.SYNCHRONIZED, vf3);
-        LazyServiceFactory vf4 = new LazyServiceFactory(this, (byte) 3);
-        this.lazyPaneRegistry = i4d.u(xw4.SYNCHRONIZED, vf4);
+        this.lazyAccountProvider = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, vf3);
         ComponentFactory cf = new ComponentFactory(this, (byte) 6);
-        this.lazyAuthState = new LazyValue(cf);
+        this.lazyAuthState = LazyKt.lazy(cf);
         this.logger = new Logger("IntentAccepterForText");
         this.intentParser = new WebIntentParser();
-        ResultContract contract = new ResultContract((byte) 7);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
         ResultCallback cb = new ResultCallback(this, (byte) 21);
-        this.activityLauncher = registerLauncher(cb, contract);
+        this.activityLauncher = registerForActivityResult(contract, cb);
     }
 
     @Override
@@ -112,7 +99,7 @@ public final class IntentAccepterForText extends ResultBaseActivity {
                 return;
             }
         } else {
-            LazyValue auth = this.lazyAuthState;
+            Lazy auth = this.lazyAuthState;
             // The conversation shortcut is tried only with a login or stored credentials.
             // Otherwise the share goes straight to the publish flow.
             if (((AuthState) auth.getValue()).isLoggedIn() || ((AuthState) auth.getValue()).isCredentialsStored()) {
@@ -132,11 +119,11 @@ public final class IntentAccepterForText extends ResultBaseActivity {
                             tweetId = null;
                         } else {
                             int flags = RegexUtil.DEFAULT_FLAGS;
-                            String pattern = "^https?://(?:twitter.com|x.com)/[^/]+/status/([0-9]+)";
+                            String pattern = "^https?://(?:twitter\\.com|x\\.com)/[^/]+/status/([0-9]+)";
                             String input = charSequence.toString();
                             String findFirstGroup = RegexUtil.findFirstGroup(pattern, 1, input, null);
                             if (findFirstGroup != null) {
-                                tweetId = StringUtil.parseLong(findFirstGroup);
+                                tweetId = StringsKt.toLongOrNull(findFirstGroup);
                             } else {
                                 tweetId = null;
                             }
@@ -147,7 +134,6 @@ public final class IntentAccepterForText extends ResultBaseActivity {
                     }
                     if (tweetId != null) {
                         long tweetId2 = tweetId;
-                        ((PaneRegistry) this.lazyPaneRegistry.getValue()).getClass();
                         ArrayList accountList = PaneRegistry.getAccountList();
                         ArrayList twitterAccountList = new ArrayList<>();
                         // Only accounts of the Twitter service type can open the conversation
@@ -159,7 +145,7 @@ public final class IntentAccepterForText extends ResultBaseActivity {
                         }
                         // The current account is preferred when it is one of those Twitter
                         // accounts.
-                        AccountKey currentAccount = ((AccountProvider) this.lazyAccountProvider.getValue()).getCurrentAccount();
+                        AccountIdWIN currentAccount = ((AccountProvider) this.lazyAccountProvider.getValue()).getCurrentAccount();
                         PaneInfo useAccount = null;
                         Iterator it = twitterAccountList.iterator();
                         while (it.hasNext()) {
@@ -170,10 +156,10 @@ public final class IntentAccepterForText extends ResultBaseActivity {
                             }
                         }
                         if (useAccount == null) {
-                            useAccount = (PaneInfo) yh1.N(twitterAccountList);
+                            useAccount = (PaneInfo) CollectionsKt.firstOrNull(twitterAccountList);
                         }
                         // With no account chosen, the code falls through to the publish flow.
-                        AccountKey useAccountWIN = useAccount != null ? useAccount.getAccountKey() : null;
+                        AccountIdWIN useAccountWIN = useAccount != null ? useAccount.getAccountKey() : null;
                         if (useAccountWIN != null) {
                             logger.info("共有されたポストを会話画面で開く: tweetId[" + tweetId2 + "], accountIdWIN[" + useAccountWIN + "]");
                             PaneType paneType = PaneType.TW_CONVERSATION;
@@ -187,11 +173,11 @@ public final class IntentAccepterForText extends ResultBaseActivity {
                             String paneData = paneTypeBuilder.build();
                             // The request is serialized to JSON and stored in PendingLaunch with
                             // an empty tab list, then the main screen is started.
-                            SearchRequest searchRequest = new SearchRequest(kind, null, null, 0L, useAccountWIN, null, null, paneData, false, 64382);
-                            String requestJson = JsonCodec.DEFAULT.encodeToString((hn4) SearchRequest.Companion.serializer(), searchRequest);
-                            zz2 emptyList = zz2.a;
-                            PendingLaunch.request = new LaunchRequest(emptyList, useAccountWIN, null, requestJson, 12);
-                            Intent intent3 = ((IntentBuilder) this.lazyIntentBuilder.getValue()).build(this);
+                            SearchRequest searchRequest = new SearchRequest(kind, null, null, 0L, useAccountWIN, null, null, paneData, false);
+                            String requestJson = Json.Default.encodeToString(SearchRequest.Companion.serializer(), searchRequest);
+                            List emptyList = CollectionsKt.emptyList();
+                            PendingLaunch.request = new LaunchRequest(emptyList, useAccountWIN, null, requestJson);
+                            Intent intent3 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
                             startActivity(intent3);
                             // Finish and return so the shared content is not also forwarded to the
                             // publish screen.
@@ -215,7 +201,7 @@ public final class IntentAccepterForText extends ResultBaseActivity {
                 intent4.putExtras(extras2);
                 // Only ACTION_SEND text is checked for a web-intent URL. Other actions are
                 // forwarded as received.
-                if (bh4.b(getIntent().getAction(), "android.intent.action.SEND")) {
+                if (Intrinsics.areEqual(getIntent().getAction(), "android.intent.action.SEND")) {
                     CharSequence t = extras2.getCharSequence("android.intent.extra.TEXT");
                     if (t != null) {
                         String sharedText = t.toString();
@@ -226,20 +212,20 @@ public final class IntentAccepterForText extends ResultBaseActivity {
                         // find() is unanchored, so the URL may sit anywhere in the text. Group 1
                         // takes everything after "?" to the end of the input, e.g.
                         // "text=Hi%20there&url=https%3A%2F%2Fa.b".
-                        cc5 matchResult = RegexMatcher.find(matcher, 0, sharedText);
+                        MatchResult matchResult = new Regex(webIntentPattern.pattern()).find(sharedText, 0);
                         ParsedIntent intentWebParam2;
                         if (matchResult != null) {
-                            Iterable params = (Iterable) StringSplitter.split((String) ((GroupCollection) matchResult.a()).get(1), new String[]{"&"}, 6);
+                            Iterable params = (Iterable) StringsKt.split((String) matchResult.getGroupValues().get(1), new String[]{"&"}, false, 0);
                             ArrayList pairs = new ArrayList<>();
                             for (String param : (Iterable<String>) params) {
                                 // Split at the first "=" only, so "url=a=b" keeps the value "a=b".
                                 // A parameter without "=" is dropped.
-                                List keyAndValue = StringSplitter.split(param, new String[]{"="}, 2);
-                                KeyValue pair;
+                                List keyAndValue = StringsKt.split(param, new String[]{"="}, false, 2);
+                                Pair pair;
                                 if (keyAndValue.size() == 2) {
                                     Object key = keyAndValue.get(0);
                                     Object value = keyAndValue.get(1);
-                                    pair = new KeyValue(key, value);
+                                    pair = new Pair(key, value);
                                 } else {
                                     pair = null;
                                 }
@@ -250,20 +236,20 @@ public final class IntentAccepterForText extends ResultBaseActivity {
                             // Repeated keys collect their values in order: "text=a&text=b" gives
                             // text → ["a", "b"]. Keys themselves are not decoded.
                             LinkedHashMap paramMap = new LinkedHashMap<>();
-                            for (KeyValue pair : (ArrayList<KeyValue>) pairs) {
-                                String key = (String) pair.key;
+                            for (Pair pair : (ArrayList<Pair>) pairs) {
+                                String key = (String) pair.getFirst();
                                 Object values = paramMap.get(key);
                                 if (values == null) {
                                     values = new ArrayList<>();
                                     paramMap.put(key, values);
                                 }
-                                ((List) values).add((String) pair.value);
+                                ((List) values).add((String) pair.getSecond());
                             }
                             try {
                                 List textValues = (List) paramMap.get("text");
                                 String firstText;
                                 String text;
-                                if (textValues != null && (firstText = (String) yh1.N(textValues)) != null) {
+                                if (textValues != null && (firstText = (String) CollectionsKt.firstOrNull(textValues)) != null) {
                                     // Decoded as UTF-8 form encoding: "Hi%20there" and "Hi+there"
                                     // both become "Hi there". A malformed escape such as "%zz"
                                     // throws.
@@ -274,7 +260,7 @@ public final class IntentAccepterForText extends ResultBaseActivity {
                                 List urlValues = (List) paramMap.get("url");
                                 String firstUrl;
                                 String url;
-                                if (urlValues != null && (firstUrl = (String) yh1.N(urlValues)) != null) {
+                                if (urlValues != null && (firstUrl = (String) CollectionsKt.firstOrNull(urlValues)) != null) {
                                     url = URLDecoder.decode(firstUrl, "UTF-8");
                                 } else {
                                     url = null;
@@ -307,10 +293,10 @@ public final class IntentAccepterForText extends ResultBaseActivity {
                                 }
                                 if (hashtags2 != null) {
                                     TagFormatter compliment2 = new TagFormatter((byte) 7);
-                                    buffer2.add(yh1.R(hashtags2, " ", null, null, 0, compliment2, 30));
+                                    buffer2.add(CollectionsKt.joinToString(hashtags2, " ", "", "", -1, "...", compliment2));
                                 }
                             }
-                            String body2 = yh1.R(buffer2, "\n", null, null, 0, null, 62);
+                            String body2 = CollectionsKt.joinToString(buffer2, "\n", "", "", -1, "...", null);
                             logger.info("X Web Intent detected (CMP). body=[" + body2 + "]");
                             intent4.putExtra("android.intent.extra.TEXT", body2);
                             // The subject is removed so the forwarded intent carries only the
@@ -329,7 +315,7 @@ public final class IntentAccepterForText extends ResultBaseActivity {
                 startActivity(intent4);
                 finish();
             } else {
-                ActivityLauncher activityLauncher2 = this.activityLauncher;
+                ActivityResultLauncher activityLauncher2 = this.activityLauncher;
                 activityLauncher2.launch(intent4, null);
             }
         }

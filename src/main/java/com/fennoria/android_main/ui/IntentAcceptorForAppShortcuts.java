@@ -3,41 +3,39 @@ package com.fennoria.android_main.ui;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-
+import androidx.activity.ComponentActivity;
+import com.fennoria.auth_api.AccountProvider;
+import com.fennoria.domain.AccountIdWIN;
+import com.fennoria.domain.PaneType;
+import com.fennoria.shared_api.ActivityProvider;
 import com.tortafen.cmp.CmpActivity;
 import com.tortafen.cmp.CmpPublishActivity;
-
-import unnamed.AccountKey;
-import unnamed.AccountProvider;
-import unnamed.IntentBuilder;
-import unnamed.JsonCodec;
+import java.util.List;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.json.Json;
 import unnamed.LaunchRequest;
 import unnamed.Logger;
 import unnamed.PaneBuilder;
 import unnamed.PaneMapper;
-import unnamed.PaneType;
 import unnamed.PendingLaunch;
-import unnamed.ResultBaseActivity;
 import unnamed.SearchRequest;
 import unnamed.ShortcutServiceFactory;
 import unnamed.TabKind;
-import unnamed.bh4;
-import unnamed.hn4;
-import unnamed.hs4;
-import unnamed.i4d;
-import unnamed.xw4;
-import unnamed.zz2;
 
-public final class IntentAcceptorForAppShortcuts extends ResultBaseActivity {
-    public final hs4 lazyAccountProvider;
-    public final hs4 lazyIntentBuilder;
+public final class IntentAcceptorForAppShortcuts extends ComponentActivity {
+    public final Lazy lazyAccountProvider;
+    public final Lazy lazyIntentBuilder;
     public final Logger logger;
 
     public IntentAcceptorForAppShortcuts() {
         ShortcutServiceFactory sf = new ShortcutServiceFactory(this, (byte) 0);
-        this.lazyAccountProvider = i4d.u(xw4.SYNCHRONIZED, sf);
+        this.lazyAccountProvider = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, sf);
         ShortcutServiceFactory sf2 = new ShortcutServiceFactory(this, (byte) 1);
-        this.lazyIntentBuilder = i4d.u(xw4.SYNCHRONIZED, sf2);
+        this.lazyIntentBuilder = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, sf2);
         this.logger = new Logger("");
     }
 
@@ -51,7 +49,7 @@ public final class IntentAcceptorForAppShortcuts extends ResultBaseActivity {
         Intent intent;
         // The tweet shortcut is turned into a toot URI with source "widget". The original action
         // and extras are not carried over.
-        if (bh4.b(path, "fennoria://tweet")) {
+        if (Intrinsics.areEqual(path, "fennoria://tweet")) {
             intent = new Intent(this, CmpPublishActivity.class);
             intent.setData(Uri.parse("fennoria://toot"));
             intent.putExtra("source", "widget");
@@ -60,9 +58,9 @@ public final class IntentAcceptorForAppShortcuts extends ResultBaseActivity {
             return;
         }
         Uri uri = getIntent().getData();
-        if (bh4.b(uri == null ? null : uri.toString(), "fennoria://search")) {
-            hs4 ap = this.lazyAccountProvider;
-            AccountKey accountKey = ((AccountProvider) ap.getValue()).getCurrentAccount();
+        if (Intrinsics.areEqual(uri == null ? null : uri.toString(), "fennoria://search")) {
+            Lazy ap = this.lazyAccountProvider;
+            AccountIdWIN accountKey = ((AccountProvider) ap.getValue()).getCurrentAccount();
             // The pane type comes from the current account's type, so the search pane matches that
             // account's service.
             PaneType paneType = PaneMapper.map(((AccountProvider) ap.getValue()).getCurrentAccountType()).paneType;
@@ -71,19 +69,19 @@ public final class IntentAcceptorForAppShortcuts extends ResultBaseActivity {
             Object obj = SearchRequest.Companion;
             TabKind kind = TabKind.ANY_ONE_TAB;
             String paneData = paneTypeBuilder.build();
-            SearchRequest searchRequest = new SearchRequest(kind, null, null, 0L, accountKey, null, null, paneData, false, 64382);
-            String requestJson = JsonCodec.DEFAULT.encodeToString((hn4) SearchRequest.Companion.serializer(), searchRequest);
-            zz2 emptyList = zz2.a;
+            SearchRequest searchRequest = new SearchRequest(kind, null, null, 0L, accountKey, null, null, paneData, false);
+            String requestJson = Json.Default.encodeToString(SearchRequest.Companion.serializer(), searchRequest);
+            List emptyList = CollectionsKt.emptyList();
             // The search request travels as JSON in PendingLaunch, with an empty tab list, to the
             // main screen.
-            PendingLaunch.request = new LaunchRequest(emptyList, accountKey, null, requestJson, 12);
-            Intent intent2 = ((IntentBuilder) this.lazyIntentBuilder.getValue()).build(this);
+            PendingLaunch.request = new LaunchRequest(emptyList, accountKey, null, requestJson);
+            Intent intent2 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
             startActivity(intent2);
             finish();
             return;
         }
         Uri uri2 = getIntent().getData();
-        if (bh4.b(uri2 == null ? null : uri2.toString(), "fennoria://toot")) {
+        if (Intrinsics.areEqual(uri2 == null ? null : uri2.toString(), "fennoria://toot")) {
             intent = new Intent(this, CmpPublishActivity.class);
         } else {
             intent = new Intent(this, CmpActivity.class);

@@ -1,0 +1,12 @@
+package com.fennoria.auth_api
+
+import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.ServiceType
+
+/** The current account: the main (first stored) one. */
+class AccountProvider(private val accounts: AccountRepository) {
+    fun getCurrentAccount(): AccountIdWIN? = accounts.accounts.firstOrNull()?.accountIdWIN
+
+    /** Its service; Twitter while no account is stored. */
+    fun getCurrentAccountType(): ServiceType = accounts.accounts.firstOrNull()?.serviceType ?: ServiceType.Twitter
+}
