@@ -123,7 +123,7 @@ class Host {
             println("no activity for $intent")
             return
         }
-        val running = controllers.lastOrNull { it.get().javaClass.name == info.name && !it.get().isFinishing }
+        val running = controllers.lastOrNull { it.get().javaClass.name == (info.targetActivity ?: info.name) && !it.get().isFinishing }
         if (running != null && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK ||
                 info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && running.get() == foreground)
         ) {
@@ -134,7 +134,7 @@ class Host {
             running.pause().newIntent(intent).resume()
         } else {
             val caller = foreground
-            val controller = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java), intent)
+            val controller = Robolectric.buildActivity(Class.forName(info.targetActivity ?: info.name).asSubclass(Activity::class.java), intent)
             controllers += controller
             if (caller != null) callers[controller.get()] = caller to intent
             controller.setup()

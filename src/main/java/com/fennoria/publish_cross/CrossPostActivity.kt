@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material.Button
 import androidx.compose.material.Checkbox
 import androidx.compose.material.Text
@@ -54,8 +55,8 @@ class CrossPostActivity : ComponentActivity() {
             Column(Modifier.fillMaxSize().background(Color(Theme.currentTheme.bgColor.value)).systemBarsPadding().padding(16.dp)) {
                 Text(stringResource(R.string.cross_post_title), color = color)
                 targets.forEachIndexed { i, a ->
-                    Row {
-                        Checkbox(checked[i], { checked[i] = it })
+                    Row(Modifier.toggleable(checked[i]) { checked[i] = it }) {
+                        Checkbox(checked[i], null)
                         Text("@" + a.screenName.value, Modifier.padding(top = 12.dp), color = color)
                     }
                 }

@@ -117,7 +117,7 @@ class Deck {
 @Composable
 fun DeckScreen(deck: Deck) {
     val tabs by deck.tabs.collectAsState()
-    val current by deck.current.collectAsState()
+    val selected by deck.current.collectAsState()
     val theme = Theme.currentTheme
     LaunchedEffect(deck) {
         // A new main screen opens the pane a notification or a shared post left for it
@@ -140,6 +140,8 @@ fun DeckScreen(deck: Deck) {
             Text(stringResource(R.string.deck_no_accounts), Modifier.padding(16.dp), color = Color(theme.bodyTextColor.value))
             return@Column
         }
+        // The two flows change one after the other: keep the index on the tabs there are
+        val current = selected.coerceIn(0, tabs.lastIndex)
         ScrollableTabRow(selectedTabIndex = current) {
             tabs.forEachIndexed { i, tab ->
                 Tab(selected = i == current, onClick = { deck.current.value = i }, text = { Text(deck.title(tab.pane)) })

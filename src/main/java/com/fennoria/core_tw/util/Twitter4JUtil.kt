@@ -16,10 +16,12 @@ object Twitter4JUtil : KoinComponent {
         val account = get<AccountRepository>().getAccountByAccountId(accountId.withTwitterInstance)
             ?: throw IllegalStateException("no Twitter account $accountId")
         val key = account.consumerKey ?: SharedTwitterConsumerKeyUtil.getCurrentConsumerKey()
-        val conf = ConfigurationBuilder()
+        val builder = ConfigurationBuilder()
             .setOAuthConsumerKey(key)
             .setOAuthConsumerSecret(account.consumerSecret ?: SharedTwitterConsumerKeyUtil.getConsumerSecret(key))
-            .build()
+        // twitter4j reads its other addresses from its twitter4j.* settings, but not this one
+        System.getProperty("twitter4j.uploadBaseURL")?.let { builder.setUploadBaseURL(it) }
+        val conf = builder.build()
         return TwitterFactory(conf).getInstance(AccessToken(account.token, account.tokenSecret))
     }
 }
