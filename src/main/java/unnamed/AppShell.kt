@@ -11,6 +11,7 @@ import com.fennoria.db_api.DBConfig
 import com.fennoria.shared_api.ActivityProvider
 import com.tortafen.cmp.Deck
 import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
 
 /** The app's base: app-wide init and teardown that every flavour's Application shares. */
 abstract class BaseApplication : Application() {
@@ -39,6 +40,8 @@ object AppModule {
         single { SyncService() }
         single { AdConsentManager(androidContext()) }
         single { Deck() }
+        single { ThemeHelper() }
+        viewModel { ImageViewerViewModel() }
     }
 }
 
@@ -67,6 +70,15 @@ class Logger(val tag: String) {
 
     fun warn(message: String) {
         Log.w(tag, message)
+    }
+
+    fun error(message: String) {
+        Log.e(tag, message)
+    }
+
+    /** Logs the debug message that [message] makes. */
+    fun debug(message: () -> String) {
+        Log.d(tag, message())
     }
 
     /** Logs the message that [message] makes. */

@@ -79,8 +79,12 @@ class Host {
         settle()
     }
 
-    /** An intent from `am`'s words: -n, -a, -d, -t, -c, --es/--ei/--el/--ez/--esa/--eu/--eua key value. */
-    fun intentOf(words: List<String>): Intent {
+    /**
+     * An intent from `am`'s words: -n, -a, -d, -t, -c, --es/--ei/--el/--ez/--esa/--eu/--eua key value;
+     * `{server}` in a word stands for the stand-in server's base URL.
+     */
+    fun intentOf(given: List<String>): Intent {
+        val words = given.map { it.replace("{server}", server.baseUrl()) }
         val intent = Intent()
         var i = 0
         fun next() = words[++i]
@@ -145,7 +149,13 @@ class Host {
         val cls = Class.forName(intent.component!!.className).asSubclass(ListenableWorker::class.java)
         val builder = TestListenableWorkerBuilder.from(app, cls)
         intent.extras?.let { b -> builder.setInputData(workDataOf(*b.keySet().map { it to b.get(it) }.toTypedArray())) }
-        return builder.build().startWork().get()
+        // The worker may wait for the main thread (withContext(Dispatchers.Main)), which is this one
+        val result = builder.build().startWork()
+        while (!result.isDone) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return result.get()
     }
 
     /** The browser: GETs the page, prints its text and follows a redirect to an app link. */

@@ -1,5 +1,7 @@
 package jp.quasatro.util
 
+import android.os.Process
+import android.os.SystemClock
 import android.util.Log
 
 /** The app's static debug log, under the app's tag. */
@@ -8,4 +10,8 @@ object MyLog {
     fun dd(message: String) {
         Log.d(MyLogger.TAG, message)
     }
+
+    /** The time since the process started, as "[1,234ms]". */
+    @JvmStatic
+    fun elapsedTimeText(): String = "[%,dms]".format(SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime())
 }

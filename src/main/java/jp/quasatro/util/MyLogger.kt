@@ -26,6 +26,15 @@ class MyLogger(val prefix: String = "") {
 
     fun e(e: Throwable) = ee(e)
 
+    /** A debug line, its text made by [message]. */
+    fun langDebug(message: () -> String) {
+        Log.d(TAG, prefix + message())
+    }
+
+    fun warn(message: String, e: Throwable) {
+        Log.w(TAG, prefix + message, e)
+    }
+
     companion object {
         const val TAG = "FennoRia"
     }

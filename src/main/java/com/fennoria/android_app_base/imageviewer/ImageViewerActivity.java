@@ -13,7 +13,9 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Toast;
 
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 import androidx.compose.ui.platform.ComposeView;
+import androidx.lifecycle.ViewModelLazy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,14 +24,17 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AppLogger;
-import unnamed.ArrayUtils;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.functions.Function2;
+import unnamed.ActivityRegistry;
 import unnamed.BaseActivity;
+import unnamed.BuildInfo;
 import unnamed.CallerInfo;
-import unnamed.ClassReferences;
-import unnamed.CollectionUtils;
-import unnamed.ComposableLambdaHolder;
-import unnamed.DebugFlags;
 import unnamed.ImageViewerContent;
 import unnamed.ImageViewerController;
 import unnamed.ImageViewerFactories;
@@ -38,33 +43,25 @@ import unnamed.ImageViewerProps;
 import unnamed.ImageViewerProviders;
 import unnamed.ImageViewerViewModel;
 import unnamed.IndexLogMessage;
-import unnamed.LazyFactory;
-import unnamed.LazyImpl;
-import unnamed.LazyMode;
-import unnamed.LazyValue;
 import unnamed.LogPrinter;
-import unnamed.LogWriter;
+import unnamed.Logger;
 import unnamed.MediaEntity;
 import unnamed.MediaSize;
 import unnamed.MediaType;
-import unnamed.MediaTypeParser;
-import unnamed.ScreenObserver;
-import unnamed.StringUtils;
 import unnamed.ThemeHelper;
 import unnamed.ThemeStyle;
 import unnamed.VideoEntity;
 import unnamed.VideoVariant;
-import unnamed.ViewModelHolder;
 
 /**
  * 画像ビュワーアクティビティ
  */
 public final class ImageViewerActivity extends BaseActivity {
 
-    public final LazyValue themeHelper;
-    public final LazyValue helperLazy;
-    public final ViewModelHolder viewModel;
-    public final LazyImpl logger;
+    public final Lazy themeHelper;
+    public final Lazy helperLazy;
+    public final ViewModelLazy viewModel;
+    public final Lazy logger;
 
     /**
      * Each value is created lazily and resolved on first use, so building the activity touches
@@ -72,14 +69,14 @@ public final class ImageViewerActivity extends BaseActivity {
      */
     public ImageViewerActivity() {
         ImageViewerProviders themeHelperProvider = new ImageViewerProviders(this, (byte) 0);
-        LazyMode mode = LazyMode.SYNCHRONIZED;
-        themeHelper = LazyFactory.create(mode, themeHelperProvider);
-        helperLazy = LazyFactory.create(mode, new ImageViewerProviders(this, (byte) 1));
+        LazyThreadSafetyMode mode = LazyThreadSafetyMode.SYNCHRONIZED;
+        themeHelper = LazyKt.lazy(mode, themeHelperProvider);
+        helperLazy = LazyKt.lazy(mode, new ImageViewerProviders(this, (byte) 1));
         ImageViewerFactories viewModelFactory = new ImageViewerFactories(this, (byte) 0);
-        viewModel = new ViewModelHolder(ClassReferences.get(ImageViewerViewModel.class),
+        viewModel = new ViewModelLazy(JvmClassMappingKt.getKotlinClass(ImageViewerViewModel.class),
                 new ImageViewerProviders(this, (byte) 2), viewModelFactory, new ImageViewerProviders(this, (byte) 3));
         ImageViewerFactories loggerFactory = new ImageViewerFactories(this, (byte) 1);
-        logger = new LazyImpl(loggerFactory);
+        logger = LazyKt.lazy(loggerFactory);
     }
 
     @Override
@@ -110,11 +107,11 @@ public final class ImageViewerActivity extends BaseActivity {
 
             ((ThemeHelper) themeHelper.getValue()).setup(this, getLogger());
 
-            ScreenObserver.register(this);
+            ActivityRegistry.register(this);
 
             ImageViewerViewModel vm = getViewModel();
             Intent intent = getIntent();
-            AppLogger vmLogger = vm.logger;
+            Logger vmLogger = vm.logger;
             // An in-app launch passes PARAM_JSON. Without it, the intent's data URI is shown as a
             // single image.
             String paramJson = intent.getStringExtra("PARAM_JSON");
@@ -153,7 +150,7 @@ public final class ImageViewerActivity extends BaseActivity {
                         // optString gives an empty string, not null, when thumbnailUrl is absent.
                         String thumbnailUrl = mediaObject.optString("thumbnailUrl");
                         String typeName = mediaObject.getString("type");
-                        MediaType type = MediaTypeParser.parse(typeName);
+                        MediaType type = MediaType.parse(typeName);
                         MediaSize size;
                         // The size keys are flat names containing a dot, not a nested object. Both
                         // must be present, or the size stays null.
@@ -168,7 +165,7 @@ public final class ImageViewerActivity extends BaseActivity {
                         // empty string.
                         String extAltText = mediaObject.has("extAltText") ? mediaObject.optString("extAltText") : null;
                         String fileName = mediaObject.has("fileName") ? mediaObject.optString("fileName") : null;
-                        mediaEntities.add(new MediaEntity(url, thumbnailUrl, type, size, extAltText, null, fileName, 96));
+                        mediaEntities.add(new MediaEntity(url, thumbnailUrl, type, size, extAltText, null, fileName));
                     }
                 } else {
                     mediaEntities = null;
@@ -233,9 +230,9 @@ public final class ImageViewerActivity extends BaseActivity {
                 }
                 vm.param = new ImageViewerParam(urls, previewUrls, browseUrl, selectedIndex, mediaEntities,
                         videoEntities, saveFilenames, altTexts);
-                if (DebugFlags.isEnabled()) {
+                if (BuildInfo.isDebug()) {
                     String tag = vmLogger.getTag();
-                    LogWriter.log(tag, CallerInfo.describe(), " : ", "param: " + vm.getParam());
+                    LogPrinter.log(tag, CallerInfo.describe(), " : ", "param: " + vm.getParam());
                 }
             } else {
                 Uri data = intent.getData();
@@ -249,9 +246,9 @@ public final class ImageViewerActivity extends BaseActivity {
                 }
                 String url = data.toString();
                 vm.param = new ImageViewerParam(Objects.requireNonNull(url));
-                if (DebugFlags.isEnabled()) {
+                if (BuildInfo.isDebug()) {
                     String tag = vmLogger.getTag();
-                    LogWriter.log(tag, CallerInfo.describe(), " : ",
+                    LogPrinter.log(tag, CallerInfo.describe(), " : ",
                             "\u5916\u90e8\u30a2\u30d7\u30ea\u304b\u3089\u958b\u3044\u305f\u30d1\u30bf\u30fc\u30f3: "
                             + vm.getParam());
                 }
@@ -261,15 +258,15 @@ public final class ImageViewerActivity extends BaseActivity {
             // The index saved under VISIBLE_IMAGE_INDEX takes precedence over the one from the
             // launch parameters.
             if (savedInstanceState != null) {
-                AppLogger log = getLogger();
-                if (DebugFlags.isEnabled()) {
+                Logger log = getLogger();
+                if (BuildInfo.isDebug()) {
                     String tag = log.getTag();
                     LogPrinter.log(tag, CallerInfo.describe(), " : \u30c7\u30fc\u30bf\u5fa9\u5143");
                 }
                 selectedIndex = savedInstanceState.getInt("VISIBLE_IMAGE_INDEX");
             } else {
-                AppLogger log = getLogger();
-                if (DebugFlags.isEnabled()) {
+                Logger log = getLogger();
+                if (BuildInfo.isDebug()) {
                     String tag = log.getTag();
                     LogPrinter.log(tag, CallerInfo.describe(), " : \u30c7\u30fc\u30bf\u53d6\u5f97");
                 }
@@ -280,9 +277,11 @@ public final class ImageViewerActivity extends BaseActivity {
             getLogger().debug(new IndexLogMessage(selectedIndex, (byte) 0));
             // An index at or past the URL count closes the activity. For example, index 3 with 3
             // URLs is rejected.
-            if (selectedIndex >= getViewModel().getParam().urls.length) {
-                getLogger().error(StringUtils.concat(selectedIndex, getViewModel().getParam().urls.length,
-                        "Invalid image index: index[", "], length[", "]"));
+            // Mended: a negative index (e.g. -1 from an indexOf that found nothing) passed this check
+            // and crashed the pager; it is rejected the same way.
+            if (selectedIndex < 0 || selectedIndex >= getViewModel().getParam().urls.length) {
+                getLogger().error("Invalid image index: index[" + selectedIndex + "], length["
+                        + getViewModel().getParam().urls.length + "]");
                 Toast.makeText(this, "Invalid image index", Toast.LENGTH_LONG).show();
                 finish();
                 return;
@@ -293,15 +292,15 @@ public final class ImageViewerActivity extends BaseActivity {
             // Composeとの結合
             ImageViewerParam state = getViewModel().getParam();
             List<MediaEntity> mediaEntities = state.mediaEntities;
-            List urlList = ArrayUtils.toList(state.urls);
+            List urlList = ArraysKt.toList(state.urls);
             String[] previewUrls = state.previewUrls;
-            List previewList = previewUrls != null ? ArrayUtils.toList(previewUrls) : null;
+            List previewList = previewUrls != null ? ArraysKt.toList(previewUrls) : null;
             List<VideoEntity> videoEntities = state.videoEntities;
             ArrayList<String> videoUrls;
             // One entry per video entity, null where the entity or its max-bitrate variant is
             // missing, so positions match videoEntities.
             if (videoEntities != null) {
-                int videoCount = CollectionUtils.sizeOrDefault(videoEntities, 10);
+                int videoCount = CollectionsKt.collectionSizeOrDefault(videoEntities, 10);
                 videoUrls = new ArrayList<>(videoCount);
                 for (VideoEntity videoEntity : videoEntities) {
                     VideoVariant maxBitrateVariant;
@@ -322,7 +321,7 @@ public final class ImageViewerActivity extends BaseActivity {
             if (altTexts == null) {
                 // 代替テキスト未指定ならメディア情報から取り出す
                 if (mediaEntities != null) {
-                    int mediaCount = CollectionUtils.sizeOrDefault(mediaEntities, 10);
+                    int mediaCount = CollectionsKt.collectionSizeOrDefault(mediaEntities, 10);
                     altTexts = new ArrayList<>(mediaCount);
                     // One alt text per media entity, in order. An entity without extAltText
                     // contributes null.
@@ -335,7 +334,7 @@ public final class ImageViewerActivity extends BaseActivity {
             }
             ArrayList<Object> mediaTypes;
             if (mediaEntities != null) {
-                int mediaCount = CollectionUtils.sizeOrDefault(mediaEntities, 10);
+                int mediaCount = CollectionsKt.collectionSizeOrDefault(mediaEntities, 10);
                 mediaTypes = new ArrayList<>(mediaCount);
                 for (MediaEntity mediaEntity : mediaEntities) {
                     // Only the parsed type's value is passed on to the view, one per media entity.
@@ -347,13 +346,13 @@ public final class ImageViewerActivity extends BaseActivity {
             // Collections derived above stay null when their source is null. Nothing is replaced
             // by an empty list.
             ImageViewerProps props = new ImageViewerProps(urlList, previewList, videoUrls, browseUrl, selectedIndex,
-                    saveFilenames, altTexts, mediaTypes, null, 3840);
+                    saveFilenames, altTexts, mediaTypes, null);
             ImageViewerController controller = new ImageViewerController();
-            ComposeView composeView = new ComposeView(this, null, 6);
+            ComposeView composeView = new ComposeView(this);
             ImageViewerContent content = new ImageViewerContent(controller, this, state, (byte) 0);
             // The Compose content is set up before the view is attached. Props are pushed to the
             // controller only after setContentView.
-            composeView.setContent(new ComposableLambdaHolder(-1803016802, true, content));
+            composeView.setContent((Function2) ComposableLambdaKt.composableLambdaInstance(-1803016802, true, content));
             setContentView(composeView);
             controller.setProps(props);
         } catch (Throwable e) {
@@ -364,8 +363,8 @@ public final class ImageViewerActivity extends BaseActivity {
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        AppLogger log = getLogger();
-        if (DebugFlags.isEnabled()) {
+        Logger log = getLogger();
+        if (BuildInfo.isDebug()) {
             String tag = log.getTag();
             LogPrinter.log(tag, CallerInfo.describe(), " : \u30c7\u30fc\u30bf\u4fdd\u5b58");
         }
@@ -376,8 +375,8 @@ public final class ImageViewerActivity extends BaseActivity {
     /**
      * Resolves the lazy logger on first call. Later calls return the same instance.
      */
-    public final AppLogger getLogger() {
-        return (AppLogger) logger.getValue();
+    public final Logger getLogger() {
+        return (Logger) logger.getValue();
     }
 
     /**
