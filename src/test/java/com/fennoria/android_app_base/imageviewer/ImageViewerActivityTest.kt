@@ -90,12 +90,21 @@ class ImageViewerActivityTest {
     }
 
     @Test
-    fun saveDownloadsThePageShownThroughTheWorker() {
-        open(json(2, 1, ""","saveFilenames":["alice_1","alice_2"]"""))
+    fun withoutAltTextsTheMediaEntitiesGiveThemAndSaveDownloadsTheVideoThroughTheWorker() {
+        val video = host.server.mediaUrl("${prefix}v.mp4")
+        open(
+            json(
+                2, 1,
+                ""","saveFilenames":["alice_1","alice_2"],
+                "mediaEntities":[{"url":"${url(1)}","type":"photo"},{"url":"${url(2)}","type":"video","size.width":320,"size.height":240,"extAltText":"a dog"}],
+                "videoEntities":[null,{"expandedURL":"${video}","maxBitrateVariant":{"contentType":"video/mp4","url":"${video}"}}]""",
+            ),
+        )
+        assertTrue(host.texts().containsAll(listOf("2 / 2", "a dog")))
         host.click("Save")
         host.settle()
-        val saved = File(host.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "alice_2.png")
-        assertArrayEquals(URL(url(2)).readBytes(), saved.readBytes())
+        val saved = File(host.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "alice_2.mp4")
+        assertArrayEquals(URL(video).readBytes(), saved.readBytes())
     }
 
     private fun pager(root: View): SemanticsNode {
