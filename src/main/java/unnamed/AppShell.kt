@@ -12,6 +12,7 @@ import com.fennoria.db_api.DBConfig
 import com.fennoria.shared_api.ActivityProvider
 import com.tortafen.cmp.Deck
 import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
 
 /** The app's base: app-wide init and teardown that every flavour's Application shares. */
 abstract class BaseApplication : Application() {
@@ -43,6 +44,8 @@ object AppModule {
         single { AccountProvider(get()) }
         single { AuthState(get()) }
         single { ActivityHelper() }
+        single { ThemeHelper() }
+        viewModel { ImageViewerViewModel() }
     }
 }
 
@@ -75,6 +78,11 @@ class Logger(val tag: String) {
 
     fun error(message: String) {
         Log.e(tag, message)
+    }
+
+    /** Logs the debug message that [message] makes. */
+    fun debug(message: () -> String) {
+        Log.d(tag, message())
     }
 
     /** Logs the message that [message] makes. */

@@ -1,5 +1,7 @@
 package jp.quasatro.util
 
+import android.os.Process
+import android.os.SystemClock
 import android.util.Log
 
 /** The app's static debug log, under the app's tag. */
@@ -13,4 +15,8 @@ object MyLog {
     fun ww(message: String) {
         Log.w(MyLogger.TAG, message)
     }
+
+    /** The time since the process started, as "[1,234ms]". */
+    @JvmStatic
+    fun elapsedTimeText(): String = "[%,dms]".format(SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime())
 }
