@@ -39,6 +39,7 @@ object AppModule {
         single { SyncService() }
         single { AdConsentManager(androidContext()) }
         single { Deck() }
+        single { Notifier(androidContext()) }
     }
 }
 
@@ -72,6 +73,11 @@ class Logger(val tag: String) {
     /** Logs the message that [message] makes. */
     fun log(message: () -> String) {
         Log.i(tag, message())
+    }
+
+    /** Logs the message that [message] makes of the interval [intervalMillis]. */
+    fun schedule(message: (Long) -> Any, intervalMillis: Long) {
+        Log.i(tag, message(intervalMillis).toString())
     }
 }
 

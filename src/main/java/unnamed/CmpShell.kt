@@ -14,13 +14,11 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.work.ExistingPeriodicWorkPolicy
-import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.fennoria.R
 import com.fennoria.auth_api.Account
-import com.fennoria.android_main.IntervalNotificationWorker
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.domain.AccountIdWIN
@@ -53,6 +51,13 @@ import java.util.concurrent.TimeUnit
 class AppConfig(context: Context) {
     @JvmField
     val environment: String = if (BuildInfo.isDebug(context)) "debug" else "release"
+
+    /** The app's fixed settings: [intervalMillis] is its default interval of periodic work (WorkManager's shortest). */
+    class Settings(val intervalMillis: Long)
+
+    companion object {
+        val settings = Settings(PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS)
+    }
 }
 
 object BuildInfo {
@@ -267,11 +272,7 @@ object WorkScheduler {
     fun schedule(logger: Logger, context: Context) {
         val prefs = PrefUtil.getSharedPreferences()
         val minutes = prefs.getString("NotificationIntervalMinutes", null)?.toLongOrNull() ?: 15L
-        val request = PeriodicWorkRequestBuilder<IntervalNotificationWorker>(minutes, TimeUnit.MINUTES)
-            .setInitialDelay(minutes, TimeUnit.MINUTES).build()
-        WorkManager.getInstance(context).enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.UPDATE, request)
-        prefs.edit().putLong("NextWorkerRunAt", System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(minutes)).apply()
-        logger.info("interval notification scheduled every $minutes min")
+        IntervalNotification(logger, context).schedule(TimeUnit.MINUTES.toMillis(minutes), true)
     }
 
     @JvmStatic
@@ -292,7 +293,7 @@ class WorkStateReader(private val logger: Logger, private val context: Context) 
 }
 
 /** The interval worker's state as the settings screen shows it. */
-data class WorkerStatus(val message: String?, val nextRunAt: Long, val enabled: Boolean, val running: Boolean)
+data class WorkerStatus(val message: CharSequence?, val nextRunAt: Long, val enabled: Boolean, val running: Boolean)
 
 /** The app's background services: the registry and the worker's status. */
 class SyncService {

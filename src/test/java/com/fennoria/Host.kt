@@ -73,7 +73,11 @@ class Host {
             "type" -> type(rest.joinToString(" "))
             "back" -> back()
             "signin" -> server.signIn(rest.single())
-            "pref" -> PrefUtil.getSharedPreferences().edit().putString(rest[0], rest[1]).apply()
+            "pref" -> PrefUtil.getSharedPreferences().edit().apply {
+                // A switch of the settings screen keeps a boolean
+                if (rest[1] == "true" || rest[1] == "false") putBoolean(rest[0], rest[1].toBoolean()) else putString(rest[0], rest[1])
+            }.apply()
+            "post" -> server.post(server.signIn(rest[0]), rest.drop(1).joinToString(" "))
             else -> error("unknown step ${words[0]}")
         }
         settle()

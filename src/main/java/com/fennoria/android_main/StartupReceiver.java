@@ -3,53 +3,58 @@ package com.fennoria.android_main;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import org.koin.core.Koin;
+import org.koin.core.component.KoinComponent;
+import org.koin.java.KoinJavaComponent;
 import unnamed.AppConfig;
 import unnamed.AppLog;
 import unnamed.Callback;
-import unnamed.DependencyOwner;
 import unnamed.IntervalNotification;
-import unnamed.LazyValue;
 import unnamed.Logger;
 import unnamed.Notifier;
 import unnamed.NotifierFactory;
-import unnamed.PrefsFactory;
-import unnamed.PrefsStore;
-import unnamed.Registry;
+import unnamed.SettingsProvider;
 import unnamed.StartupHelper;
-import unnamed.hs4;
-import unnamed.i4d;
-import unnamed.xw4;
 
 /**
  * Runs on the broadcast: logs the start, schedules the interval notification only when that
  * preference is on, then always hands the logger a callback at the configured interval.
  */
-public final class StartupReceiver extends BroadcastReceiver implements DependencyOwner {
-    public final LazyValue lazyLogger;
-    public final hs4 lazyNotifier;
+public final class StartupReceiver extends BroadcastReceiver implements KoinComponent {
+    public final Lazy lazyLogger;
+    public final Lazy lazyNotifier;
 
     public StartupReceiver() {
         NotifierFactory nf = new NotifierFactory(this, (byte) 14);
-        this.lazyNotifier = i4d.u(xw4.SYNCHRONIZED, nf);
+        this.lazyNotifier = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, nf);
         Callback cb = new Callback((byte) 2);
-        this.lazyLogger = new LazyValue(cb);
+        this.lazyLogger = LazyKt.lazy(cb);
+    }
+
+    @Override
+    public Koin getKoin() {
+        return KoinJavaComponent.getKoin();
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        LazyValue lazyValue = this.lazyLogger;
+        Lazy lazyValue = this.lazyLogger;
         ((Logger) lazyValue.getValue()).info("start");
         // Read before the preference checks because the final schedule call uses it whether or not
         // interval notification is enabled.
         long repeatInterval = AppConfig.Companion.getSettings().getIntervalMillis();
-        Registry registry = Registry.INSTANCE;
+        StartupHelper registry = StartupHelper.INSTANCE;
         StartupHelper.prepare((Logger) lazyValue.getValue());
-        PrefsFactory pf = new PrefsFactory((byte) 24);
-        LazyValue lazyPrefs = new LazyValue(pf);
+        SettingsProvider pf = new SettingsProvider((byte) 24);
+        Lazy lazyPrefs = LazyKt.lazy(pf);
         // The preference defaults to false, so nothing is scheduled here until it is set.
-        if (((PrefsStore) lazyPrefs.getValue()).getBoolean("UseIntervalNotification", false)) {
-            String intervalMinutes = ((PrefsStore) lazyPrefs.getValue()).getString("NotificationIntervalMinutes", "10");
+        if (((SharedPreferences) lazyPrefs.getValue()).getBoolean("UseIntervalNotification", false)) {
+            String intervalMinutes = ((SharedPreferences) lazyPrefs.getValue()).getString("NotificationIntervalMinutes", "10");
             long repeatIntervalMillis;
             try {
                 // Minutes become milliseconds: the default "10" gives 600,000. A null string

@@ -1,10 +1,15 @@
 package com.fennoria.domain
 
 /** A colour of the app's theme, as an ARGB [value]. */
-class TPColor(val value: Int)
+class TPColor(var value: Int)
 
 /** The app's colours. [currentTheme] follows the night mode (re-read on a change of it). */
-class Theme(val isLightTheme: Boolean, val bgColor: TPColor, val bodyTextColor: TPColor) {
+open class Theme(
+    val isLightTheme: Boolean,
+    val bgColor: TPColor,
+    val bodyTextColor: TPColor,
+    val dateTextColor: TPColor = TPColor(0xFF888888.toInt()),
+) {
     companion object {
         @JvmField
         val light = Theme(true, TPColor(0xFFFFFFFF.toInt()), TPColor(0xFF212121.toInt()))

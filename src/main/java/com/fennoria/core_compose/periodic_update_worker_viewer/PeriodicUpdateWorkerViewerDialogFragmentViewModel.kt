@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 class PeriodicUpdateWorkerViewerDialogFragmentViewModel : ComposeViewModel() {
 
-    override val logger = MyLogger("[${PeriodicUpdateWorkerViewerDialogFragmentViewModel::class.java.simpleName}}]")
+    override val logger = MyLogger("[${PeriodicUpdateWorkerViewerDialogFragmentViewModel::class.java.simpleName}]")
 
     /**
      * Null means nothing has arrived yet. Only the latest message is kept.
