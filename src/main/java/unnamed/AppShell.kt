@@ -46,6 +46,7 @@ object AppModule {
         single { ActivityHelper() }
         single { ThemeHelper() }
         viewModel { ImageViewerViewModel() }
+        single { Notifier(androidContext()) }
     }
 }
 
@@ -97,6 +98,11 @@ class Logger(val tag: String) {
 
     fun logException(e: Throwable) {
         Log.e(tag, e.message, e)
+    }
+
+    /** Logs the message that [message] makes of the interval [intervalMillis]. */
+    fun schedule(message: (Long) -> Any, intervalMillis: Long) {
+        Log.i(tag, message(intervalMillis).toString())
     }
 }
 

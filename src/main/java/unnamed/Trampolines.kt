@@ -30,6 +30,11 @@ object AppLog {
         Log.i(getCallerTag(), message)
     }
 
+    @JvmStatic
+    fun printStackTrace(e: Throwable) {
+        Log.w("AppLog", e)
+    }
+
     /** "Class.method" of the caller of the method that asks. */
     @JvmStatic
     fun getCallerTag(): String {

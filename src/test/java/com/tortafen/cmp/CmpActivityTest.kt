@@ -124,6 +124,7 @@ class CmpActivityTest {
 
     @Test
     fun pendingNotificationWorkRunsAtTheNextResume() {
+        host.server.signOut()
         addAccounts()
         val activity = launch()
         PendingLaunch.request = LaunchRequest(emptyList(), alice, PaneType.TW_SEARCH, null)
