@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
@@ -142,9 +143,12 @@ fun DeckScreen(deck: Deck) {
         }
         // The two flows change one after the other: keep the index on the tabs there are
         val current = selected.coerceIn(0, tabs.lastIndex)
-        ScrollableTabRow(selectedTabIndex = current) {
-            tabs.forEachIndexed { i, tab ->
-                Tab(selected = i == current, onClick = { deck.current.value = i }, text = { Text(deck.title(tab.pane)) })
+        // A new row for a new number of tabs: the row's indicator keeps the old tab positions
+        key(tabs.size) {
+            ScrollableTabRow(selectedTabIndex = current) {
+                tabs.forEachIndexed { i, tab ->
+                    Tab(selected = i == current, onClick = { deck.current.value = i }, text = { Text(deck.title(tab.pane)) })
+                }
             }
         }
         val pane = tabs[current].pane

@@ -32,7 +32,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.jvm.functions.Function2;
 import unnamed.ActivityRegistry;
-import unnamed.BaseActivity;
+import androidx.activity.ComponentActivity;
 import unnamed.BuildInfo;
 import unnamed.CallerInfo;
 import unnamed.ImageViewerContent;
@@ -56,7 +56,7 @@ import unnamed.VideoVariant;
 /**
  * 画像ビュワーアクティビティ
  */
-public final class ImageViewerActivity extends BaseActivity {
+public final class ImageViewerActivity extends ComponentActivity {
 
     public final Lazy themeHelper;
     public final Lazy helperLazy;
