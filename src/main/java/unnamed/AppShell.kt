@@ -35,7 +35,6 @@ object AppModule {
         single { ActivityProvider() }
         single { FirebaseAnalyticsCompat() }
         single { StateStream() }
-        single { ThemeController() }
         single { AppConfig(androidContext()) }
         single { RegistryStore(get()) }
         single { SyncService() }
@@ -43,7 +42,6 @@ object AppModule {
         single { Deck() }
         single { AccountProvider(get()) }
         single { AuthState(get()) }
-        single { ActivityHelper() }
         single { ThemeHelper() }
         viewModel { ImageViewerViewModel() }
         single { Notifier(androidContext()) }

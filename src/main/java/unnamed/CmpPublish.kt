@@ -74,22 +74,6 @@ class PublishHelper(private val activity: Activity, private val logger: MyLogger
     fun postableAccounts(): List<Account> = deps.accounts.accounts.filter { it.serviceType == ServiceType.Twitter }
 }
 
-/** Sets a screen's theme; [ThemeType] is the kind of screen. */
-class ActivityHelper {
-    fun attach(activity: Activity, logger: MyLogger) {
-        logger.dd("attach ${activity.javaClass.simpleName}")
-    }
-
-    fun applyTheme(activity: Activity, type: ThemeType) {
-        activity.setTheme(type.style)
-        ThemeState.update()
-    }
-}
-
-enum class ThemeType(val style: Int) {
-    NoToolbar(R.style.Theme_FennoRia),
-}
-
 /** The file the search screen's log goes to. */
 object LogSettings {
     @JvmField
@@ -105,7 +89,7 @@ object AppIdentity {
 /** CmpPublishActivity's lazily injected parts; [id] picks one. */
 class ActivityInjectLambda(private val activity: CmpPublishActivity, private val id: Byte) : () -> Any {
     override fun invoke(): Any = when (id.toInt()) {
-        0 -> KoinJavaComponent.get<ActivityHelper>(ActivityHelper::class.java)
+        0 -> KoinJavaComponent.get<ThemeHelper>(ThemeHelper::class.java)
         1 -> KoinJavaComponent.get<AppConfig>(AppConfig::class.java)
         6 -> PublishDependencies(KoinJavaComponent.get(AccountRepository::class.java))
         else -> throw IllegalArgumentException("ActivityInjectLambda $id")

@@ -67,18 +67,6 @@ object BuildInfo {
     fun isDebug(context: Context): Boolean = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
 }
 
-/** Sets the app's theme on an activity; [ThemeConfig] says which kind of screen it is. */
-class ThemeController {
-    fun apply(activity: Activity, config: ThemeConfig) {
-        activity.setTheme(config.style)
-        ThemeState.update()
-    }
-}
-
-enum class ThemeConfig(val style: Int) {
-    WithToolbarConfig(R.style.Theme_FennoRia),
-}
-
 /** Keeps [Theme.currentTheme] on the night mode of the app's configuration. */
 object ThemeState {
     @JvmStatic
@@ -348,7 +336,7 @@ object DesignImport {
 class ActivityInitializer(private val activity: CmpActivity, private val id: Byte) : () -> Any {
     override fun invoke(): Any = when (id.toInt()) {
         11 -> KoinJavaComponent.get<StateStream>(StateStream::class.java)
-        12 -> KoinJavaComponent.get<ThemeController>(ThemeController::class.java)
+        12 -> KoinJavaComponent.get<ThemeHelper>(ThemeHelper::class.java)
         13 -> KoinJavaComponent.get<AppConfig>(AppConfig::class.java)
         else -> throw IllegalArgumentException("ActivityInitializer $id")
     }

@@ -9,12 +9,16 @@ import com.fennoria.R
 import com.fennoria.android_app_base.imageviewer.ImageViewerActivity
 import com.fennoria.domain.Theme
 import com.fennoria.shared_api.ActivityProvider
+import jp.quasatro.util.MyLogger
 import org.koin.java.KoinJavaComponent
 
 /** The kinds of screen a theme is set for, each with its style. */
 enum class ThemeStyle(val style: Int) {
     /** A screen without a toolbar; the app's theme has none. */
     NoToolbar(R.style.Theme_FennoRia),
+
+    /** A screen whose toolbar is its own content's (the main screen's deck). */
+    WithToolbar(R.style.Theme_FennoRia),
 }
 
 /** Sets the app's theme on a screen: [applyTheme] before super.onCreate, [setup] after it. */
@@ -22,6 +26,10 @@ class ThemeHelper {
     fun applyTheme(activity: Activity, style: ThemeStyle) {
         activity.setTheme(style.style)
         ThemeState.update()
+    }
+
+    fun attach(activity: Activity, logger: MyLogger) {
+        logger.dd("attach ${activity.javaClass.simpleName}")
     }
 
     /** Sets the system bars' icons to the theme's (dark icons on a light theme). */

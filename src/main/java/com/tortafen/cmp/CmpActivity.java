@@ -75,9 +75,9 @@ import unnamed.SettingsProvider;
 import unnamed.StateObserver;
 import unnamed.StateStream;
 import unnamed.SyncService;
-import unnamed.ThemeConfig;
-import unnamed.ThemeController;
+import unnamed.ThemeHelper;
 import unnamed.ThemeState;
+import unnamed.ThemeStyle;
 import unnamed.UrlMatcher;
 import unnamed.ValueProvider;
 import unnamed.VolumeKeyAction;
@@ -121,7 +121,7 @@ public class CmpActivity extends ComponentActivity {
             this.lastUiMode = mode;
             this.logger()
                     .info("uiMode changed: ".concat(mode == 32 ? "NIGHT" : "DAY"));
-            ((ThemeController) this.themeController.getValue()).apply(this, ThemeConfig.WithToolbarConfig);
+            ((ThemeHelper) this.themeController.getValue()).applyTheme(this, ThemeStyle.WithToolbar);
             ThemeState.update();
             Logger themeLog = this.logger();
             themeLog.info("Theme updated: isLightTheme="
@@ -131,7 +131,7 @@ public class CmpActivity extends ComponentActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        ((ThemeController) this.themeController.getValue()).apply(this, ThemeConfig.WithToolbarConfig);
+        ((ThemeHelper) this.themeController.getValue()).applyTheme(this, ThemeStyle.WithToolbar);
         // This records the starting night-mode bits so onConfigurationChanged re-applies the theme
         // only on a real change, not on every configuration change.
         this.lastUiMode = this.getResources()

@@ -40,7 +40,6 @@ import kotlin.text.StringsKt;
 import kotlinx.serialization.json.Json;
 import unnamed.ActivityCallbackLambda;
 import unnamed.ActivityEventLambda;
-import unnamed.ActivityHelper;
 import unnamed.ActivityInjectLambda;
 import unnamed.ActivityRegistry;
 import unnamed.ActivityResultLambda;
@@ -59,7 +58,8 @@ import unnamed.PublishMode;
 import unnamed.PublishRequest;
 import unnamed.PublishRequestFactory;
 import unnamed.ServiceNoticeLambda;
-import unnamed.ThemeType;
+import unnamed.ThemeHelper;
+import unnamed.ThemeStyle;
 
 /**
  * CMP 世界用の共有・ショートカット入口。
@@ -130,9 +130,9 @@ public final class CmpPublishActivity extends ComponentActivity {
         LogSettings.fileName = "log_search.txt";
         getAppConfig();
         AppIdentity.name = "FennoRiaResearch";
-        ActivityHelper helper = (ActivityHelper) activityHelper.getValue();
+        ThemeHelper helper = (ThemeHelper) activityHelper.getValue();
         helper.attach(this, logger);
-        ((ActivityHelper) activityHelper.getValue()).applyTheme(this, ThemeType.NoToolbar);
+        ((ThemeHelper) activityHelper.getValue()).applyTheme(this, ThemeStyle.NoToolbar);
         EdgeToEdge.enable(this);
         super.onCreate(bundle);
         ActivityRegistry.register(this);
