@@ -9,6 +9,7 @@ import android.text.style.RelativeSizeSpan
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.fennoria.R
+import com.fennoria.android_main.ui.IntentAccepterForNotification
 import com.fennoria.auth_api.Account
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.common.util.PrefUtil
@@ -74,7 +75,7 @@ class IntervalNotificationWorker(context: Context, params: WorkerParameters) : C
 
     private fun notify(account: Account, posts: List<Status>) {
         val id = account.accountIdWIN
-        val tap = Intent().setClassName(applicationContext, "com.fennoria.android_main.ui.IntentAccepterForNotification")
+        val tap = Intent(applicationContext, IntentAccepterForNotification::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("NOTIFICATION_TYPE", 1)
             .putExtra("PANE_TYPE", PaneType.TW_HOME.key)
