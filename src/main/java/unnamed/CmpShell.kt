@@ -227,8 +227,6 @@ class AppEventStream {
         subscribers += subscriber
         return { subscribers -= subscriber }
     }
-
-    fun publish(event: Any) = subscribers.toList().forEach { it.onEvent(event) }
 }
 
 object AppEvents {
