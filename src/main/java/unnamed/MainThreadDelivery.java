@@ -2,10 +2,12 @@ package unnamed;
 
 import jp.obnotia.sscore.device.SSCoreAppInfoProvidable;
 import jp.obnotia.sscore.device.SSCoreAppInfoProvider;
+import jp.obnotia.sscore.device.SSCoreDeviceProvidable;
+import jp.obnotia.sscore.device.SSCoreDeviceProvider;
 
 /**
  * Merged lambda group of the device providers: the task each one posts to the main looper. Id 21
- * runs SSCoreAppInfoProvider.deliverAppInfo(listener).
+ * runs SSCoreAppInfoProvider.deliverAppInfo(listener), id 22 SSCoreDeviceProvider.deliverDevice(listener).
  */
 public final class MainThreadDelivery implements Runnable {
     private final Object provider;
@@ -23,6 +25,9 @@ public final class MainThreadDelivery implements Runnable {
         switch (id) {
             case 21:
                 ((SSCoreAppInfoProvider) provider).deliverAppInfo((SSCoreAppInfoProvidable.OnAppInfoProvidedListener) listener);
+                return;
+            case 22:
+                ((SSCoreDeviceProvider) provider).deliverDevice((SSCoreDeviceProvidable.OnDeviceProvidedListener) listener);
                 return;
             default:
                 throw new IllegalStateException("MainThreadDelivery id " + id);

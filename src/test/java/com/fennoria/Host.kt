@@ -1,5 +1,6 @@
 package com.fennoria
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.BroadcastReceiver
@@ -8,6 +9,8 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -26,13 +29,24 @@ import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import com.fennoria.common.util.PrefUtil
+import jp.obnotia.sscore.adrequest.SSCoreAdServerDomain
+import jp.obnotia.sscore.adrequest.SSCoreChildDirected
+import jp.obnotia.sscore.adrequest.SSCoreNonRewardedAdClient
+import jp.obnotia.sscore.adrequest.SSCorePermissionValidator
+import jp.obnotia.sscore.adrequest.SSCoreRewardedAdClient
+import jp.obnotia.sscore.http.SSCoreHttpRequest
+import jp.obnotia.sscore.tracking.SSCoreTrackingEventSender
+import jp.obnotia.sscore.userconsent.SSCoreUnderAgeOfConsent
+import jp.obnotia.sscore.userconsent.SSCoreUserConsentManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import standin.AdStandInServer
 import standin.StandInServer
 import java.io.File
 import java.net.HttpURLConnection
@@ -47,11 +61,20 @@ import java.net.URL
 class Host {
     val app get() = RuntimeEnvironment.getApplication()
     val server get() = SERVER
+    val adServer get() = AD_SERVER
 
     init {
         SERVER.baseUrl()
         // Android creates the manifest's content providers before the app runs; WorkManager starts in this one
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.fennoria.androidx-startup")
+        // and grants it the install-time permissions that its manifest asks for
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED)
+        // on Wi-Fi with Internet access: the loopback servers are reachable
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
     }
     val controllers = mutableListOf<ActivityController<out Activity>>()
     private var logsShown = 0
@@ -79,6 +102,7 @@ class Host {
                 if (rest[1] == "true" || rest[1] == "false") putBoolean(rest[0], rest[1].toBoolean()) else putString(rest[0], rest[1])
             }.apply()
             "post" -> server.post(server.signIn(rest[0]), rest.drop(1).joinToString(" "))
+            "ad" -> ad(rest)
             else -> error("unknown step ${words[0]}")
         }
         settle()
@@ -114,6 +138,41 @@ class Host {
             i++
         }
         return intent
+    }
+
+    /**
+     * The ad SDK's example, a host app's part: `rewarded [PLACEMENT]` and `nonrewarded [PLACEMENT]`
+     * request an ad from the stand-in's domain (consent by region), `consent COUNTRY` asks whether
+     * consent is needed where the stand-in places the device, `track NAME` sends a beacon; each
+     * prints what comes back.
+     */
+    private fun ad(words: List<String>) {
+        val domain = SSCoreAdServerDomain(adServer.baseUrl())
+        val consent = SSCoreUserConsentManager.createInstance(app)
+        val placement = words.getOrElse(1) { "" }
+        var done = false
+        val print = { text: String -> println(text).also { done = true } }
+        when (words[0]) {
+            "rewarded" -> SSCoreRewardedAdClient.defaultInstance(app, domain, SSCorePermissionValidator(app), consent)
+                .requestRewardedAd(placement, "1.0", false, SSCoreChildDirected.NO, SSCoreUnderAgeOfConsent.UNKNOWN, null) { json, error ->
+                    print("rewarded ad: ${json?.toString(2) ?: error}")
+                }
+            "nonrewarded" -> SSCoreNonRewardedAdClient.defaultInstance(app, domain, SSCorePermissionValidator(app))
+                .requestNonRewardedAd(placement, "1.0", completable = object : SSCoreNonRewardedAdClient.Completable {
+                    override fun onComplete(result: jp.obnotia.sscore.type.Result<org.json.JSONObject, Throwable>) =
+                        print("non-rewarded ad: ${result.data.maybe()?.toString(2) ?: result.error.maybe()}")
+                })
+            "consent" -> {
+                adServer.setRegion(words[1], "")
+                consent.shouldRequestConsent { print("consent required in ${words[1]}: $it") }
+            }
+            "track" -> SSCoreTrackingEventSender().sendEvent("${adServer.baseUrl()}/beacon/${words[1]}", SSCoreHttpRequest.Method.GET) {
+                print("tracking event ${words[1]}: ${it.maybe() ?: "sent"}; the stand-in's hits: ${adServer.hits()}")
+            }
+            else -> error("unknown ad step ${words[0]}")
+        }
+        // The SDK answers from its own threads: the main looper runs meanwhile
+        for (i in 0 until 1000) if (!done) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) }
     }
 
     /** Every intent that started (or failed to start) an activity, in order. */
@@ -312,6 +371,9 @@ class Host {
     private companion object {
         /** One stand-in server for the whole run: twitter4j keeps the first configuration it reads. */
         val SERVER: StandInServer by lazy { StandInServer.start().also { it.pointTwitter4j() } }
+
+        /** The ad SDK's servers, its own stand-in; the SDK's services point at it by the SDK's setting. */
+        val AD_SERVER: AdStandInServer by lazy { AdStandInServer.start().also { it.pointSdk() } }
 
         /** Tags of the framework's and Robolectric's own log lines, left out of the report. */
         val NOISE = setOf("LifecycleMonitor", "AppCompatDelegate", "WindowOnBackDispatcher", "SystemFonts", "OverlayConfig")

@@ -137,14 +137,14 @@ class AdClient(
 
     private fun buildAndSendAdRequest(
         targetAreaConsentState: Boolean?,
-        result: Result<*>,
+        result: Result<*, *>,
         callback: (JSONObject?, Throwable?) -> Unit
     ) {
         // Failures up to this point are delivered on the main thread. The HTTP result goes through
         // handleHttpResponse on whatever thread httpClient calls back on.
         if (result.isSuccess().not()) {
             runOnMainThread {
-                callback(null, result.error.forced())
+                callback(null, result.error.forced() as Throwable)
             }
             return
         }
@@ -167,8 +167,8 @@ class AdClient(
         // resolver accepts this placement. Otherwise the regular server URL is built.
         val urlString = if (targetAreaConsentState == true
             && adhocPlacementResolver != null
-            && adhocPlacementResolver.useAdhoc(request.getPlacementID())) {
-            adhocPlacementResolver.adhocURL(request.getPlacementID())?.toString()
+            && adhocPlacementResolver.useAdhoc(request.placementID)) {
+            adhocPlacementResolver.adhocURL(request.placementID)?.toString()
         } else {
             AdServerURL.create(serverDomain, request, format)?.url?.toString()
         }
@@ -195,7 +195,7 @@ class AdClient(
     private fun applyDevice(
         builder: SSCoreAdRequest.Builder,
         completable: Completable,
-        result: Result<*>
+        result: Result<*, *>
     ) {
         // Presence of data is checked here, while applyAppInfo checks isSuccess. In both cases a
         // miss just skips the field.
@@ -208,7 +208,7 @@ class AdClient(
     private fun applyAppInfo(
         builder: SSCoreAdRequest.Builder,
         completable: Completable,
-        result: Result<*>
+        result: Result<*, *>
     ) {
         if (result.isSuccess()) {
             builder.withAppInfo(result.data.forced() as SSCoreAppInfo)
@@ -232,7 +232,7 @@ class AdClient(
 
     private fun handleHttpResponse(
         callback: (JSONObject?, Throwable?) -> Unit,
-        result: Result<*>
+        result: Result<*, *>
     ) {
         if (result.isSuccess().not()) {
             callback(null, SSCoreAdRequestError.ErrorCode.HTTP_ERROR.toException())

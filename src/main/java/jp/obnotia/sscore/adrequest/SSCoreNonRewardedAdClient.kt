@@ -121,12 +121,12 @@ class SSCoreNonRewardedAdClient {
             // Format is fixed to NON_REWARD, and the same logger goes to both the ad client and
             // this wrapper.
             val client = AdClient(
-                domain = domain,
+                serverDomain = domain,
                 format = AdFormat.NON_REWARD,
                 deviceProvider = SSCoreDeviceProvider(context),
                 appInfoProvider = SSCoreAppInfoProvider(context),
                 adIdProvider = SSCoreAdIdProvider(SSCoreAdInfoLoader.getInstance(context)),
-                validation = validation,
+                requestValidation = validation,
                 httpClient = httpClient,
                 logger = logger,
             )

@@ -11,8 +11,6 @@ import java.util.List;
 
 import jp.obnotia.sscore.type.Result;
 
-import unnamed.CollectionsKt;
-
 /**
  * Permission API request validation.
  */
@@ -44,7 +42,7 @@ public final class SSCorePermissionValidator implements SSCoreAdRequestValidatio
         // fails with a single PermissionDeniedException.
         if (!missingPermissions.isEmpty()) {
             return Result.failure(new SSCoreRuntimeError.PermissionDeniedException(
-                    CollectionsKt.joinToString(missingPermissions, null, null, null, 0, null, 63)
+                    String.join(", ", missingPermissions)
             ));
         }
         return Result.success();

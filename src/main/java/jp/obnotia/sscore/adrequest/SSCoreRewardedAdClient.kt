@@ -62,7 +62,7 @@ class SSCoreRewardedAdClient(
         else
             SSCoreChildDirected.NO
         builder.withChildDirected(childDirectedAll)
-        builder.withAdapterParams(adapterParams)
+        builder.withAdapterParams(adapterParams as Map<String, Any>?)
         if (SSCoreAdRequest.validateContentUrl(contentUrl) is SSCoreAdRequest.ContentUrlValidation.ExceededMaxLength) {
             logger?.debug(
                 "contentUrl exceeds CONTENT_URL_MAX_LENGTH (512 UTF-16 code units); atp is omitted"
@@ -178,16 +178,16 @@ class SSCoreRewardedAdClient(
         ): SSCoreRewardedAdClient {
             val httpClient: SSCoreHttpClient = SSCoreHttp.newClient()
             val client = AdClient(
-                adServerDomain = adServerDomain,
-                adFormat = AdFormat.REWARD,
-                deviceProviding = SSCoreDeviceProvider(context),
-                appInfoProviding = SSCoreAppInfoProvider(context),
-                adIdProviding = SSCoreAdIdProvider(SSCoreAdInfoLoader.getInstance(context)),
-                adRequestValidation = adRequestValidation,
+                serverDomain = adServerDomain,
+                format = AdFormat.REWARD,
+                deviceProvider = SSCoreDeviceProvider(context),
+                appInfoProvider = SSCoreAppInfoProvider(context),
+                adIdProvider = SSCoreAdIdProvider(SSCoreAdInfoLoader.getInstance(context)),
+                requestValidation = adRequestValidation,
                 httpClient = httpClient,
-                userConsentManaging = userConsentManaging,
+                userConsentManager = userConsentManaging,
                 logger = logger,
-                adhocPlacementResolving = adhocPlacementResolving
+                adhocPlacementResolver = adhocPlacementResolving
             )
             return SSCoreRewardedAdClient(client, logger)
         }

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SSCoreLog {
 
@@ -18,7 +18,7 @@ public final class SSCoreLog {
         // get it.
         defaultPolicies = Collections.singletonMap(
                 SSCoreLogSensitiveDataKind.URL,
-                new SSCoreLogPrivacy.Omitted(0, 1, null)
+                new SSCoreLogPrivacy.Omitted()
         );
     }
 

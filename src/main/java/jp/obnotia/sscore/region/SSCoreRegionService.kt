@@ -7,9 +7,9 @@ import jp.obnotia.sscore.http.SSCoreHttp
 import jp.obnotia.sscore.http.SSCoreHttpAggregation
 import jp.obnotia.sscore.logger.SSCoreLogger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
-import unnamed.df2
 
 /**
  * Each call runs on a new CoroutineScope over this context, so concurrent calls may both miss the
@@ -19,7 +19,7 @@ class SSCoreRegionService(
     private val provider: RegionProvidable,
     private val cacheIO: SSCoreCacheIO = SSCoreCache.IN_MEMORY,
     val options: SSCoreRegionOptions = SSCoreRegionOptions(),
-    private val scope: CoroutineContext = df2.c
+    private val scope: CoroutineContext = Dispatchers.IO
 ) : SSCoreRegionGettable {
 
     companion object {
@@ -32,16 +32,16 @@ class SSCoreRegionService(
 
             val locationFromIpProvider = RegionProvider(
                 config = RegionProviderConfig(
-                    platform = "locationFromIP",
-                    endpoint = "https://region-lookup.example/locationFromIP"
+                    apiName = "locationFromIP",
+                    url = "https://region-lookup.example/locationFromIP"
                 ), aggregation = aggregation
             ).also {
                 // Fallback chain of two providers sharing one aggregation and HTTP client; the
                 // second is tried only when the first reports an unknown region.
                 it.nextProvider = RegionProvider(
                     config = RegionProviderConfig(
-                        platform = "geoip",
-                        endpoint = "https://geoip.example/aux/geoip"
+                        apiName = "geoip",
+                        url = "https://geoip.example/aux/geoip"
                     ), aggregation = aggregation
                 )
             }
@@ -79,7 +79,7 @@ class SSCoreRegionService(
         val response = provider.get()
 
         // Falls back to the next provider while the region is unknown.
-        if (response.isUnknown()) {
+        if (response.isUnknown) {
             // Recurses down the chain. The last provider's response is returned and cached even
             // when it is still unknown.
             provider.nextProvider?.let { nextProvider ->

@@ -5,10 +5,10 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import unnamed.gm3;
-import unnamed.im3;
-import unnamed.kq4;
-import unnamed.mda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * A {@link SSCoreTimerResumable} decorator that forwards every call to its delegate through its
@@ -19,7 +19,7 @@ import unnamed.mda;
 public final class SSCoreMainThreadTimer implements SSCoreTimerResumable {
     public final SSCoreTimerResumable delegate;
 
-    public final im3 poster;
+    public final Function1 poster;
 
     public final Object lock;
 
@@ -36,7 +36,7 @@ public final class SSCoreMainThreadTimer implements SSCoreTimerResumable {
     }
 
     public SSCoreMainThreadTimer(@NonNull SSCoreTimerResumable delegate,
-                                 @NonNull im3 poster) {
+                                 @NonNull Function1 poster) {
         this.delegate = delegate;
         this.poster = poster;
         this.lock = new Object();
@@ -51,7 +51,7 @@ public final class SSCoreMainThreadTimer implements SSCoreTimerResumable {
             generation = this.generation;
         }
 
-        final class PauseTimerTask extends kq4 implements gm3 {
+        final class PauseTimerTask extends Lambda implements Function0 {
 
             PauseTimerTask() {
                 super(0);
@@ -60,7 +60,7 @@ public final class SSCoreMainThreadTimer implements SSCoreTimerResumable {
             @Override
             public Object invoke() {
                 runIfCurrent();
-                return mda.a;
+                return Unit.INSTANCE;
             }
 
             private void runIfCurrent() {
@@ -83,7 +83,7 @@ public final class SSCoreMainThreadTimer implements SSCoreTimerResumable {
             generation = this.generation;
         }
 
-        final class ResumeTimerTask extends kq4 implements gm3 {
+        final class ResumeTimerTask extends Lambda implements Function0 {
 
             ResumeTimerTask() {
                 super(0);
@@ -92,7 +92,7 @@ public final class SSCoreMainThreadTimer implements SSCoreTimerResumable {
             @Override
             public Object invoke() {
                 runIfCurrent();
-                return mda.a;
+                return Unit.INSTANCE;
             }
 
             private void runIfCurrent() {
@@ -118,7 +118,7 @@ public final class SSCoreMainThreadTimer implements SSCoreTimerResumable {
             generation = ++this.generation;
         }
 
-        final class CancelIfScheduledTask extends kq4 implements gm3 {
+        final class CancelIfScheduledTask extends Lambda implements Function0 {
 
             CancelIfScheduledTask() {
                 super(0);
@@ -127,7 +127,7 @@ public final class SSCoreMainThreadTimer implements SSCoreTimerResumable {
             @Override
             public Object invoke() {
                 runIfCurrent();
-                return mda.a;
+                return Unit.INSTANCE;
             }
 
             private void runIfCurrent() {
@@ -161,7 +161,7 @@ public final class SSCoreMainThreadTimer implements SSCoreTimerResumable {
             generation = ++this.generation;
         }
 
-        final class CancelAndScheduleTask extends kq4 implements gm3 {
+        final class CancelAndScheduleTask extends Lambda implements Function0 {
 
             CancelAndScheduleTask() {
                 super(0);
@@ -170,7 +170,7 @@ public final class SSCoreMainThreadTimer implements SSCoreTimerResumable {
             @Override
             public Object invoke() {
                 runIfCurrent();
-                return mda.a;
+                return Unit.INSTANCE;
             }
 
             private void runIfCurrent() {
@@ -196,11 +196,11 @@ public final class SSCoreMainThreadTimer implements SSCoreTimerResumable {
             private void postRunnable(@NonNull SSCoreMainThreadTimer instance,
                                       final long generation,
                                       @NonNull final Runnable runnable) {
-                instance.poster.invoke(new gm3() {
+                instance.poster.invoke(new Function0() {
                     @Override
                     public Object invoke() {
                         runIfCurrent();
-                        return mda.a;
+                        return Unit.INSTANCE;
                     }
 
                     private void runIfCurrent() {

@@ -5,8 +5,6 @@ import androidx.annotation.Nullable;
 
 import java.util.Objects;
 
-import lombok.SneakyThrows;
-
 /**
  * 値が存在する場合と存在しない場合があることを表すクラス。
  */
@@ -384,11 +382,7 @@ public final class Optional<T> {
    * @see #unwrap(Object) Optionalが保持しているオブジェクトを返します。 nullだった場合は例外を送出します。
    */
   @NonNull
-  @SneakyThrows
-  public T unwrap() {
-    // @SneakyThrows lets the checked NotPresentException leave a method that declares no throws
-    // clause. A catch for it around only this call does not compile; use the static unwrap or
-    // catch Exception.
+  public T unwrap() throws NotPresentException {
     var value = (T) this.value;
     if (value == null) {
       throw new NotPresentException();

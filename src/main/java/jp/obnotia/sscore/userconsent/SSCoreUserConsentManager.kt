@@ -73,9 +73,9 @@ class SSCoreUserConsentManager @JvmOverloads internal constructor(
         // Locale.ROOT keeps the case conversion independent of the device locale on both sides of
         // the comparison.
         val upperCountryCode = regionInfo.countryCode
-                .toUpperCase(Locale.ROOT)
+                .uppercase(Locale.ROOT)
 
-        val consentRequired = euCountryCodes.map { it.toUpperCase(Locale.ROOT) }
+        val consentRequired = euCountryCodes.map { it.uppercase(Locale.ROOT) }
                 .let { codes ->
                     if (codes.isEmpty()) {
                         // An empty list, including after a failed config load, makes consent

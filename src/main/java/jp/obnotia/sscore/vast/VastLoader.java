@@ -12,10 +12,10 @@ import jp.obnotia.sscore.http.SSCoreHttpResponse;
 import jp.obnotia.sscore.logger.SSCoreLogger;
 import jp.obnotia.sscore.type.Result;
 
-import unnamed.f41;
-import unnamed.gw1;
-import unnamed.nf7;
-import unnamed.x0d;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
 /**
  * HTTP 経由で VAST XML データを読み込む責務を持つクラスです。
@@ -79,17 +79,17 @@ public final class VastLoader implements VastLoadable {
 
     @Nullable
     @Override
-    public Object loadData(@NonNull String urlString, @NonNull gw1 continuation) {
-        var cancellable = new f41(1, x0d.l(continuation));
-        cancellable.t();
+    public Object loadData(@NonNull String urlString, @NonNull Continuation continuation) {
+        var cancellable = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
+        cancellable.initCancellability();
         URL url;
         try {
             url = new URL(urlString);
         } catch (Throwable e) {
             // A URL string that cannot be parsed resumes with the failure at once, and no request
             // is made.
-            cancellable.resumeWith(new nf7(e));
-            return cancellable.r();
+            cancellable.resumeWith(ResultKt.createFailure(e));
+            return cancellable.getResult();
         }
 
         OnVastLoadListener onLoaded = new OnVastLoadListener() {
@@ -98,15 +98,15 @@ public final class VastLoader implements VastLoadable {
                 if (result.isSuccess()) {
                     cancellable.resumeWith(result.data.forced());
                 } else {
-                    cancellable.resumeWith(new nf7(result.error.forced()));
+                    cancellable.resumeWith(ResultKt.createFailure(result.error.forced()));
                 }
             }
         };
 
         loadData(url, onLoaded);
         // The registered handler does nothing on cancellation, so no cleanup runs from here.
-        cancellable.v(CancelHandler.INSTANCE);
-        return cancellable.r();
+        cancellable.invokeOnCancellation(CancelHandler.INSTANCE);
+        return cancellable.getResult();
     }
 
     public static void notifySuccess(@NonNull OnVastLoadListener onLoaded, @NonNull byte[] data) {

@@ -2,8 +2,6 @@ package com.iab.omid.library.supershipjp.adsession;
 
 import com.iab.omid.library.supershipjp.utils.g;
 
-import unnamed.Strings;
-
 public final class UniversalAdId {
 
     public final String b;
@@ -26,6 +24,6 @@ public final class UniversalAdId {
     @Override
     public String toString() {
         // Formats as "adId; registry", e.g. "abc123; reg.example" for those two values.
-        return Strings.concat(b, "; ", a);
+        return b + "; " + a;
     }
 }

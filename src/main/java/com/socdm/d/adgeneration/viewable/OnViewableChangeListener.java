@@ -1,0 +1,5 @@
+package com.socdm.d.adgeneration.viewable;
+
+public interface OnViewableChangeListener {
+    void onViewableChanged(boolean viewable, String message);
+}

@@ -1,0 +1,5 @@
+package jp.obnotia.sscore.region
+
+fun interface SSCoreRegionProviderCompletionListener {
+    fun onComplete(regionInfo: SSCoreRegionInfo)
+}

@@ -1,0 +1,39 @@
+package jp.obnotia.sscore.timer
+
+import android.app.Application
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SSCoreMainThreadTimerTest {
+    private fun runMainLooperFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(5) }
+    }
+
+    @Test
+    fun onlyTheLastTaskRunsOnTheMainThreadAndAPauseHoldsItUntilResumed() {
+        val timer = SSCoreMainThreadTimer()
+        val ran = mutableListOf<String>()
+        val task = { name: String -> Runnable { ran += name + (Looper.myLooper() == Looper.getMainLooper()) } }
+        timer.cancelAndSchedule(10, task("replaced"))
+        timer.cancelAndSchedule(10, task("last"))
+        runMainLooperFor(300)
+        assertEquals(listOf("lasttrue"), ran)
+        timer.cancelAndSchedule(10, task("cancelled"))
+        timer.cancelIfScheduled()
+        timer.cancelAndSchedule(100, task("paused"))
+        timer.pauseTimer()
+        runMainLooperFor(300)
+        assertEquals(listOf("lasttrue"), ran)
+        timer.resumeTimer()
+        runMainLooperFor(100)
+        assertEquals(listOf("lasttrue", "pausedtrue"), ran)
+    }
+}

@@ -1,0 +1,160 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+
+import jp.obnotia.sscore.http.SSCoreHttp;
+
+/**
+ * Stand-in for the ad SDK's servers (the ad server, its region lookups, its cloud config, VAST
+ * media and beacons), run on the loopback address for `./run` and the tests. The ad server answers
+ * an ad request with a JSON "results" list of the ads configured for its placement_id (none: an
+ * empty list); the region lookups answer the region set here; the cloud config lists the EU's
+ * countries; /vast/NAME.mp4 and /vast/NAME.png are a small video file and a one-colour image;
+ * /beacon/... answers 204. Every request is recorded, in order, in {@link #hits()}.
+ */
+public final class AdStandInServer {
+    /** The placement that has an ad from the start: one house VAST ad. */
+    public static final String REWARDED_PLACEMENT = "standin-rewarded";
+
+    private static final List<String> EU = List.of("AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE",
+            "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE");
+
+    private final HttpServer server;
+    private final Map<String, List<String>> ads = new ConcurrentHashMap<>();
+    private final List<String> hits = new CopyOnWriteArrayList<>();
+    private volatile String countryCode = "JP";
+    private volatile String region = "13";
+
+    private AdStandInServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        addAd(REWARDED_PLACEMENT, "{\"seqid\":\"1\",\"class_name\":\"VAMP\",\"crid\":\"cr-1\",\"dspid\":\"dsp-1\","
+                + "\"adnwid\":\"nw-1\",\"seat\":\"seat-1\",\"ad_params\":{},\"creative_params\":{\"actual_landing_page\":"
+                + quote(baseUrl() + "/landing") + ",\"notifications\":{\"beacon\":[" + quote(baseUrl() + "/beacon/receive")
+                + "]}},\"vast\":" + quote(vast()) + "}");
+    }
+
+    public static AdStandInServer start() throws IOException {
+        AdStandInServer s = new AdStandInServer();
+        s.server.start();
+        return s;
+    }
+
+    public String baseUrl() {
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+    }
+
+    /** Points the SDK's own services (region lookups, cloud config) at this server, by the SDK's setting. */
+    public void pointSdk() {
+        System.setProperty(SSCoreHttp.SERVICE_BASE_URL, baseUrl());
+    }
+
+    /** Adds an ad (a JSON object) to the results of that placement. */
+    public void addAd(String placementId, String adJson) {
+        ads.computeIfAbsent(placementId, p -> new CopyOnWriteArrayList<>()).add(adJson);
+    }
+
+    /** The region that the region lookups answer from now on. */
+    public void setRegion(String countryCode, String region) {
+        this.countryCode = countryCode;
+        this.region = region;
+    }
+
+    /** Each request's path and query, in the order they came. */
+    public List<String> hits() {
+        return new ArrayList<>(hits);
+    }
+
+    private String vast() {
+        String b = baseUrl();
+        return "<VAST version=\"3.0\"><Ad id=\"1\"><InLine><AdSystem>standin</AdSystem><AdTitle>Stand-in ad</AdTitle>"
+                + "<Impression><![CDATA[" + b + "/beacon/impression]]></Impression><Creatives><Creative><Linear>"
+                + "<Duration>00:00:15</Duration><TrackingEvents>"
+                + "<Tracking event=\"start\"><![CDATA[" + b + "/beacon/start]]></Tracking>"
+                + "<Tracking event=\"complete\"><![CDATA[" + b + "/beacon/complete]]></Tracking></TrackingEvents>"
+                + "<VideoClicks><ClickThrough><![CDATA[" + b + "/landing]]></ClickThrough></VideoClicks><MediaFiles>"
+                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\"><![CDATA[" + b
+                + "/vast/video.mp4]]></MediaFile></MediaFiles></Linear></Creative><Creative><CompanionAds>"
+                + "<Companion width=\"320\" height=\"480\"><StaticResource creativeType=\"image/png\"><![CDATA[" + b
+                + "/vast/endcard.png]]></StaticResource></Companion></CompanionAds></Creative></Creatives>"
+                + "</InLine></Ad></VAST>";
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String query = ex.getRequestURI().getRawQuery();
+        hits.add(path + (query == null ? "" : "?" + query));
+        if (path.equals("/v1/rewarded") || path.equals("/v1/ad")) {
+            String placement = param(query, "placement_id");
+            reply(ex, 200, "application/json", ("{\"results\":[" + String.join(",", ads.getOrDefault(placement, List.of()))
+                    + "]}").getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/locationFromIP") || path.equals("/aux/geoip")) {
+            reply(ex, 200, "application/json", ("{\"countryCode\":" + quote(countryCode) + ",\"region\":" + quote(region)
+                    + "}").getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/v1/config.json")) {
+            reply(ex, 200, "application/json", ("{\"eu_country_codes\":[\"" + String.join("\",\"", EU) + "\"]}")
+                    .getBytes(StandardCharsets.UTF_8));
+        } else if (path.startsWith("/beacon/")) {
+            reply(ex, 204, null, new byte[0]);
+        } else if (path.startsWith("/vast/") && path.endsWith(".mp4")) {
+            // The smallest MP4 file: its file type box and an empty media data box
+            reply(ex, 200, "video/mp4", new byte[]{0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
+                    'm', 'p', '4', '1', 0, 0, 0, 8, 'm', 'd', 'a', 't'});
+        } else if (path.startsWith("/vast/") && path.endsWith(".png")) {
+            BufferedImage image = new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color(0x3366cc));
+            g.fillRect(0, 0, 320, 480);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            reply(ex, 200, "image/png", png.toByteArray());
+        } else {
+            reply(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String param(String query, String name) {
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                if (pair.startsWith(name + "=")) {
+                    return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return "";
+    }
+
+    private static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    private static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        if (type != null) {
+            ex.getResponseHeaders().set("Content-Type", type);
+        }
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+}
