@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -27,7 +28,7 @@ import jp.obnotia.sscore.http.SSCoreHttp;
  * Stand-in for the ad SDK's servers (the ad server, its region lookups, its cloud config, VAST
  * media and beacons), run on the loopback address for `./run` and the tests. The ad server answers
  * an ad request with a JSON "results" list of the ads configured for its placement_id (none: an
- * empty list); the region lookups answer the region set here; the cloud config lists the EU's
+ * empty list), as late as set for that placement; the region lookups answer the region set here; the cloud config lists the EU's
  * countries; /vast/NAME.mp4 and /vast/NAME.png are a small video file and a one-colour image;
  * /beacon/... answers 204. Every request is recorded, in order, in {@link #hits()}.
  */
@@ -40,6 +41,7 @@ public final class AdStandInServer {
 
     private final HttpServer server;
     private final Map<String, List<String>> ads = new ConcurrentHashMap<>();
+    private final Map<String, Long> delays = new ConcurrentHashMap<>();
     private final List<String> hits = new CopyOnWriteArrayList<>();
     private volatile String countryCode = "JP";
     private volatile String region = "13";
@@ -47,7 +49,12 @@ public final class AdStandInServer {
     private AdStandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
-        addAd(REWARDED_PLACEMENT, "{\"seqid\":\"1\",\"class_name\":\"VAMP\",\"crid\":\"cr-1\",\"dspid\":\"dsp-1\","
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "AdStandInServer");
+            t.setDaemon(true);
+            return t;
+        }));
+        addAd(REWARDED_PLACEMENT, "{\"seqid\":\"1\",\"crid\":\"cr-1\",\"dspid\":\"dsp-1\","
                 + "\"adnwid\":\"nw-1\",\"seat\":\"seat-1\",\"ad_params\":{},\"creative_params\":{\"actual_landing_page\":"
                 + quote(baseUrl() + "/landing") + ",\"notifications\":{\"beacon\":[" + quote(baseUrl() + "/beacon/receive")
                 + "]}},\"vast\":" + quote(vast()) + "}");
@@ -71,6 +78,11 @@ public final class AdStandInServer {
     /** Adds an ad (a JSON object) to the results of that placement. */
     public void addAd(String placementId, String adJson) {
         ads.computeIfAbsent(placementId, p -> new CopyOnWriteArrayList<>()).add(adJson);
+    }
+
+    /** Makes the ad server answer that placement's requests this much later. */
+    public void delay(String placementId, long millis) {
+        delays.put(placementId, millis);
     }
 
     /** The region that the region lookups answer from now on. */
@@ -105,6 +117,11 @@ public final class AdStandInServer {
         hits.add(path + (query == null ? "" : "?" + query));
         if (path.equals("/v1/rewarded") || path.equals("/v1/ad")) {
             String placement = param(query, "placement_id");
+            try {
+                Thread.sleep(delays.getOrDefault(placement, 0L));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             reply(ex, 200, "application/json", ("{\"results\":[" + String.join(",", ads.getOrDefault(placement, List.of()))
                     + "]}").getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/locationFromIP") || path.equals("/aux/geoip")) {

@@ -29,6 +29,12 @@ import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import com.fennoria.common.util.PrefUtil
+import com.socdm.d.adgeneration.rewardedad.ADGRewardedAd
+import com.socdm.d.adgeneration.rewardedad.ADGRewardedAdError
+import com.socdm.d.adgeneration.rewardedad.ADGRewardedAdLoadListener
+import com.socdm.d.adgeneration.rewardedad.ADGRewardedAdRequest
+import com.socdm.d.adgeneration.rewardedad.ADGRewardedAdResponseInfo
+import com.socdm.d.adgeneration.rewardedad.ADGRewardedAdShowListener
 import jp.obnotia.sscore.adrequest.SSCoreAdServerDomain
 import jp.obnotia.sscore.adrequest.SSCoreChildDirected
 import jp.obnotia.sscore.adrequest.SSCoreNonRewardedAdClient
@@ -143,8 +149,9 @@ class Host {
     /**
      * The ad SDK's example, a host app's part: `rewarded [PLACEMENT]` and `nonrewarded [PLACEMENT]`
      * request an ad from the stand-in's domain (consent by region), `consent COUNTRY` asks whether
-     * consent is needed where the stand-in places the device, `track NAME` sends a beacon; each
-     * prints what comes back.
+     * consent is needed where the stand-in places the device, `track NAME` sends a beacon, `show
+     * [PLACEMENT]` loads a rewarded ad through ADGRewardedAd and shows it on the foreground activity;
+     * each prints what comes back.
      */
     private fun ad(words: List<String>) {
         val domain = SSCoreAdServerDomain(adServer.baseUrl())
@@ -169,6 +176,19 @@ class Host {
             "track" -> SSCoreTrackingEventSender().sendEvent("${adServer.baseUrl()}/beacon/${words[1]}", SSCoreHttpRequest.Method.GET) {
                 print("tracking event ${words[1]}: ${it.maybe() ?: "sent"}; the stand-in's hits: ${adServer.hits()}")
             }
+            "show" -> ADGRewardedAd.load(app, placement, ADGRewardedAdRequest(), object : ADGRewardedAdLoadListener {
+                override fun onFailedToLoad(error: ADGRewardedAdError) = print("rewarded ad not loaded: $error")
+                override fun onLoaded(responseInfo: ADGRewardedAdResponseInfo?) {
+                    println("rewarded ad loaded: $responseInfo")
+                    ADGRewardedAd.of(placement)!!.show(foreground!!, object : ADGRewardedAdShowListener {
+                        override fun onShow(ad: ADGRewardedAd) = println("rewarded ad shown")
+                        override fun onReward(ad: ADGRewardedAd) = println("rewarded ad: reward")
+                        override fun onClose(ad: ADGRewardedAd) = println("rewarded ad closed")
+                        override fun onFailedToShow(ad: ADGRewardedAd, error: ADGRewardedAdError) = println("rewarded ad not shown: $error")
+                    })
+                    done = true
+                }
+            })
             else -> error("unknown ad step ${words[0]}")
         }
         // The SDK answers from its own threads: the main looper runs meanwhile

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jp.obnotia.sscore.adrequest.SSCoreAdRequest;
 import jp.obnotia.sscore.adrequest.SSCoreChildDirected;
 import jp.obnotia.sscore.adrequest.SSCoreRewardedAdClient;
 import jp.obnotia.sscore.device.SSCoreReachability;
@@ -19,14 +18,13 @@ import jp.obnotia.sscore.userconsent.SSCoreUserConsentStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.CollectionsKt;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function1;
-import unnamed.Function2;
-import unnamed.Function3;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
-import unnamed.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import unnamed.av;
 import unnamed.zv3;
 
@@ -37,6 +35,9 @@ import unnamed.zv3;
  * a cancel cannot slip between a cancelled check and a new timer.
  */
 public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediationLoadable {
+    /** The SDK's version, sent with each ad request. */
+    public static final String SDK_VERSION = "1.0.0";
+
     /**
      * volatile so the unlocked early-return checks see a cancel made on another thread.
      */
@@ -82,11 +83,11 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
      * a null list, and only NO_AD_STOCK also carries the request id.
      */
     @Override
-    public void loadRewardedAd(final String placementID, String adID, boolean testMode, final boolean muted,
+    public void loadRewardedAd(final String placementID, String appId, final boolean isTestMode, boolean isCreative,
             final SSCoreChildDirected childDirected, final SSCoreUnderAgeOfConsent underAgeOfConsent,
-            Map<String, ? extends Object> adParams, final String contentUrl, final boolean skippable,
+            Map<String, ? extends Object> aditems, String forceAdKey, boolean forceAd,
             SSCoreRewardedAdRequestTimeout requestTimeout, final SSCoreRewardedAdMediationProgress progress,
-            final Function3 callback) {
+            final Function3<? super SSCoreRewardedAdMediationList, ? super String, ? super SSCoreRewardedAdError, Unit> callback) {
         // loader は再利用され得るため、ロードごとに cancelled をリセットする
         this.cancelled = false;
 
@@ -94,7 +95,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
         // A null reachability skips the check. The network failure is reported before any timer is
         // scheduled, so nothing needs cancelling.
         if (reachability != null && !reachability.isReachable()) {
-            callback.invoke(null, null, new SSCoreRewardedAdError(SSCoreRewardedAdErrorCode.NO_NETWORK, null, 2, null));
+            callback.invoke(null, null, new SSCoreRewardedAdError(SSCoreRewardedAdErrorCode.NO_NETWORK));
             return;
         }
 
@@ -123,7 +124,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
 
         // This timer spans the whole load, from the ad request through every mediation attempt,
         // until a final outcome stops it.
-        this.requestTimeoutTimer.cancelAndSchedule(requestTimeout.timeInMilliseconds(),
+        this.requestTimeoutTimer.cancelAndSchedule(requestTimeout.getTimeInMilliseconds(),
                 new zv3(this, complete, (byte) 18));
 
         final class AdResponseHandler extends Lambda implements Function2 {
@@ -132,8 +133,8 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
             }
 
             public final void invoke(JSONObject dict, Throwable error) {
-                handleAdResponse(dict, error, placementID, muted, childDirected, underAgeOfConsent, skippable,
-                        contentUrl, progress, complete);
+                handleAdResponse(dict, error, placementID, isTestMode, childDirected, underAgeOfConsent, progress,
+                        complete);
             }
 
             @Override
@@ -143,13 +144,13 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
             }
         }
 
-        client.requestRewardedAd(placementID, adID, testMode, childDirected, underAgeOfConsent, adParams, contentUrl,
+        client.requestRewardedAd(placementID, SDK_VERSION, false, childDirected, underAgeOfConsent, aditems, null,
                 new AdResponseHandler());
     }
 
-    private void handleAdResponse(JSONObject dict, Throwable error, String placementID, boolean muted,
-            SSCoreChildDirected childDirected, SSCoreUnderAgeOfConsent underAgeOfConsent, boolean skippable,
-            String contentUrl, SSCoreRewardedAdMediationProgress progress, Function3 complete) {
+    private void handleAdResponse(JSONObject dict, Throwable error, String placementID, boolean isTestMode,
+            SSCoreChildDirected childDirected, SSCoreUnderAgeOfConsent underAgeOfConsent,
+            SSCoreRewardedAdMediationProgress progress, Function3 complete) {
         // A response that arrives after cancelLoading or a request timeout is ignored, and nothing
         // is reported for it.
         if (cancelled) {
@@ -165,7 +166,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
         if (dict == null) {
             requestTimeoutTimer.cancelIfScheduled();
             complete.invoke(null, null,
-                    new SSCoreRewardedAdError(SSCoreRewardedAdErrorCode.INVALID_RESPONSE, null, 2, null));
+                    new SSCoreRewardedAdError(SSCoreRewardedAdErrorCode.INVALID_RESPONSE));
             return;
         }
 
@@ -190,7 +191,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
                 if (resultDict == null) {
                     continue;
                 }
-                SSCoreRewardedAdResult result = SSCoreRewardedAdResult.Companion_2
+                SSCoreRewardedAdResult result = SSCoreRewardedAdResult
                         .fromDictionary(RewardedAdJsonSupportKt.jsonObjectToMap(resultDict));
                 if (result != null) {
                     results.add(result);
@@ -202,7 +203,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
         if (results.isEmpty()) {
             requestTimeoutTimer.cancelIfScheduled();
             complete.invoke(null, null,
-                    new SSCoreRewardedAdError(SSCoreRewardedAdErrorCode.NO_AD_NETWORK, null, 2, null));
+                    new SSCoreRewardedAdError(SSCoreRewardedAdErrorCode.NO_AD_NETWORK));
             return;
         }
 
@@ -216,12 +217,6 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
         if (consentStatus == null) {
             consentStatus = SSCoreUserConsentStatus.UNKNOWN;
         }
-        // The content URL is validated once for all mediations. An invalid URL is passed on as
-        // null rather than aborting the load.
-        SSCoreAdRequest.ContentUrlValidation contentUrlResult = SSCoreAdRequest.Companion.validateContentUrl(contentUrl);
-        String contentUrlValue = contentUrlResult instanceof SSCoreAdRequest.ContentUrlValidation.Valid
-                ? ((SSCoreAdRequest.ContentUrlValidation.Valid) contentUrlResult).getValue()
-                : null;
 
         List<SSCoreRewardedAdMediation> mediations = new ArrayList<>();
         for (SSCoreRewardedAdResult result : results) {
@@ -275,9 +270,9 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
                     consentStatus,
                     childDirected,
                     underAgeOfConsent,
-                    muted,
-                    skippable,
-                    contentUrlValue);
+                    isTestMode,
+                    false,
+                    null);
 
             try {
                 mediation.prepare(parameter);
@@ -295,7 +290,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
         // observers see every resolved list.
         SSCoreRewardedAdMediationList mediationList = new SSCoreRewardedAdMediationList(mediations);
         // results was checked non-empty above, which this lookup relies on.
-        String requestId = ((SSCoreRewardedAdResult) CollectionsKt.M(results)).getSeqID();
+        String requestId = results.get(0).getSeqID();
         if (progress != null) {
             progress.rewardedAdMediationListDidResolve(mediationList, requestId);
         }
@@ -304,7 +299,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
         if (mediationList.currentMediation() == null) {
             requestTimeoutTimer.cancelIfScheduled();
             complete.invoke(null, requestId,
-                    new SSCoreRewardedAdError(SSCoreRewardedAdErrorCode.NO_AD_STOCK, null, 2, null));
+                    new SSCoreRewardedAdError(SSCoreRewardedAdErrorCode.NO_AD_STOCK));
             return;
         }
 
@@ -344,7 +339,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
             mediationTimeoutTimer.cancelIfScheduled();
             SSCoreRewardedAdError error =
                     (fallbackError != null ? fallbackError.getCode() : null) != SSCoreRewardedAdErrorCode.MEDIATION_TIMEOUT
-                    ? new SSCoreRewardedAdError(SSCoreRewardedAdErrorCode.NO_AD_STOCK, null, 2, null)
+                    ? new SSCoreRewardedAdError(SSCoreRewardedAdErrorCode.NO_AD_STOCK)
                     : fallbackError;
             completion.invoke(null, requestId, error);
             return;
@@ -521,7 +516,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
             loader.mediationTimeoutTimer.cancelIfScheduled();
         }
         completion.invoke(null, null,
-                new SSCoreRewardedAdError(SSCoreRewardedAdErrorCode.REQUEST_TIMEOUT, null, 2, null));
+                new SSCoreRewardedAdError(SSCoreRewardedAdErrorCode.REQUEST_TIMEOUT));
     }
 
     /**
@@ -540,7 +535,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
         if (loader.logger != null) {
             loader.logger.info("Mediation timed out. adNetworkName=".concat(adNetworkName));
         }
-        handle.invoke(new SSCoreRewardedAdError(SSCoreRewardedAdErrorCode.MEDIATION_TIMEOUT, null, 2, null));
+        handle.invoke(new SSCoreRewardedAdError(SSCoreRewardedAdErrorCode.MEDIATION_TIMEOUT));
     }
 
     /** ad ネットワーク名の上書きルールを responseInfo に適用する。呼び出し側で `lock` を保持していること。 */
@@ -550,7 +545,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
             // Only a name still equal to "VAMP" is replaced. Any other name is kept.
             if (Intrinsics.areEqual(responseInfo.getAdNetworkName(), "VAMP")) {
                 // "VAMP" のキャッシュを解決済み ad ネットワーク名で上書きする
-                responseInfo.updateAdNetworkName$sscore_release(resolvedAdNetworkName);
+                responseInfo.updateAdNetworkName(resolvedAdNetworkName);
                 return;
             }
             // When the mediation is not "VAMP", an empty resolved name is ignored silently and a

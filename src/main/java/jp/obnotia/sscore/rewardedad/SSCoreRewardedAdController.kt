@@ -88,12 +88,12 @@ class SSCoreRewardedAdController(
         appId = appId,
         adId = adId,
         mediationLoader = RewardedAdMediationLoader(
-            client = client,
-            reachability = reachability,
-            adapterFactory = adapterFactory,
-            consentManager = consentManager,
-            logger = logger,
-            mediationTimeout = mediationOptions.mediationTimeout,
+            client,
+            reachability,
+            adapterFactory,
+            consentManager,
+            mediationOptions.mediationTimeout,
+            logger,
         ),
         reachability = reachability,
         consentManager = consentManager,
@@ -204,17 +204,17 @@ class SSCoreRewardedAdController(
             }
 
             this.mediationLoader.loadRewardedAd(
-                slotId = this.adId,
-                appId = this.appId,
-                isTestMode = isTestMode,
-                isCreative = isCreative,
-                childDirected = childDirected,
-                underAgeOfConsent = underAgeOfConsent,
-                aditems = aditems,
-                forceMediationKey = forceAdKey,
-                selectAll = forceAd,
-                requestTimeout = timeout,
-                progress = this.mediationProgress,
+                this.adId,
+                this.appId,
+                isTestMode,
+                isCreative,
+                childDirected,
+                underAgeOfConsent,
+                aditems,
+                forceAdKey,
+                forceAd,
+                timeout,
+                this.mediationProgress,
             ) { mediationList, sequenceId, error ->
                 this@SSCoreRewardedAdController.mainThreadPoster {
                     // Completion is handled on the main thread, so handleLoadCompletion never runs
@@ -346,19 +346,19 @@ class SSCoreRewardedAdController(
         }
 
         mediation.show(
-            activity = activity,
-            onOpen = {
+            activity,
+            {
                 // Callbacks may be invoked from any thread, so dispatch to the main thread before
                 // touching state and delegates.
                 this.mainThreadPoster { this.handleMediationShowOpen() }
             },
-            onComplete = {
+            {
                 this.mainThreadPoster { this.handleMediationShowComplete() }
             },
-            onClose = { completed ->
+            { completed ->
                 this.mainThreadPoster { this.handleMediationShowClose(completed) }
             },
-            onFailure = { throwable ->
+            { throwable ->
                 this.mainThreadPoster { this.handleMediationShowFailure(throwable) }
             },
         )

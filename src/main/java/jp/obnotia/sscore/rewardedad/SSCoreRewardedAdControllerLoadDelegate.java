@@ -9,13 +9,13 @@ public interface SSCoreRewardedAdControllerLoadDelegate {
 
     void rewardedAdControllerDidFailToLoad(SSCoreRewardedAdController rewardedAdController, SSCoreRewardedAdError error);
 
-    void rewardedAdControllerDidExpire(SSCoreRewardedAdController rewardedAdController);
+    default void rewardedAdControllerDidExpire(SSCoreRewardedAdController rewardedAdController) { }
 
-    void rewardedAdControllerDidResolveMediationList(SSCoreRewardedAdController rewardedAdController, SSCoreRewardedAdMediationList mediationList, String reason);
+    default void rewardedAdControllerDidResolveMediationList(SSCoreRewardedAdController rewardedAdController, SSCoreRewardedAdMediationList mediationList, String reason) { }
 
-    void rewardedAdControllerDidStartMediation(SSCoreRewardedAdController rewardedAdController, SSCoreRewardedAdMediation mediation);
+    default void rewardedAdControllerDidStartMediation(SSCoreRewardedAdController rewardedAdController, SSCoreRewardedAdMediation mediation) { }
 
-    void rewardedAdControllerDidFinishMediation(SSCoreRewardedAdController rewardedAdController, SSCoreRewardedAdMediation mediation, SSCoreRewardedAdError error);
+    default void rewardedAdControllerDidFinishMediation(SSCoreRewardedAdController rewardedAdController, SSCoreRewardedAdMediation mediation, SSCoreRewardedAdError error) { }
 
     /**
      * These empty bodies let implementers skip the expiry and mediation-progress events. Calls to

@@ -5,13 +5,13 @@ package jp.obnotia.sscore.rewardedad;
  * DefaultImpls.
  */
 public interface SSCoreRewardedAdControllerShowDelegate {
-    void rewardedAdControllerDidFailToShow(SSCoreRewardedAdController rewardedAdController, SSCoreRewardedAdError error);
+    default void rewardedAdControllerDidFailToShow(SSCoreRewardedAdController rewardedAdController, SSCoreRewardedAdError error) { }
 
-    void rewardedAdControllerDidOpen(SSCoreRewardedAdController rewardedAdController);
+    default void rewardedAdControllerDidOpen(SSCoreRewardedAdController rewardedAdController) { }
 
-    void rewardedAdControllerDidComplete(SSCoreRewardedAdController rewardedAdController);
+    default void rewardedAdControllerDidComplete(SSCoreRewardedAdController rewardedAdController) { }
 
-    void rewardedAdControllerDidClose(SSCoreRewardedAdController rewardedAdController, boolean didComplete);
+    default void rewardedAdControllerDidClose(SSCoreRewardedAdController rewardedAdController, boolean didComplete) { }
 
     /**
      * Empty defaults, so an implementer overrides only the events it cares about.

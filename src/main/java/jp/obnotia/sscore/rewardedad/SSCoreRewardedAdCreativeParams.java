@@ -4,11 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.EmptyList;
-import unnamed.MapCopies;
-import unnamed.StringPrefixes;
-import unnamed.StringTrimming;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 /**
  * Creative parameters parsed from a loosely typed map. Each nested field may arrive as a map or as
@@ -114,7 +113,7 @@ public final class SSCoreRewardedAdCreativeParams {
                     for (String url : urls) {
                         // An "https" URL passes the same prefix test, while an "ftp" one is
                         // dropped.
-                        if (StringPrefixes.startsWith(url, "http", false)) {
+                        if (StringsKt.startsWith(url, "http", false)) {
                             filtered.add(url);
                         }
                     }
@@ -174,7 +173,7 @@ public final class SSCoreRewardedAdCreativeParams {
         if (text != null) {
             // A landing page of only whitespace becomes null, so callers never see an empty
             // string.
-            String trimmed = StringTrimming.trim(text).toString();
+            String trimmed = StringsKt.trim((CharSequence) text).toString();
             actualLandingURL = trimmed.length() == 0 ? null : trimmed;
         }
         this.actualLandingURL = actualLandingURL;
@@ -191,7 +190,7 @@ public final class SSCoreRewardedAdCreativeParams {
         // Accepts either a map or a JSON string holding an object.
         public final Map<String, Object> mapField(Object value) {
             if (value instanceof Map) {
-                return MapCopies.copyOf((Map<String, Object>) value);
+                return MapsKt.toMap((Map<String, Object>) value);
             } else if (value instanceof String) {
                 return RewardedAdJsonSupportKt.parseJsonStringToMap((String) value);
             } else {

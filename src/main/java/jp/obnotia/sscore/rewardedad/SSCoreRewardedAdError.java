@@ -1,6 +1,6 @@
 package jp.obnotia.sscore.rewardedad;
 
-import unnamed.StringIndents;
+import kotlin.text.StringsKt;
 
 /**
  * Error with a code and an optional cause. The cause is also handed to Exception, so stack traces
@@ -28,6 +28,6 @@ public class SSCoreRewardedAdError extends Exception {
     public String getMessage() {
         // The cause is printed through string concatenation, which gives "null" when it is absent.
         // The block is therefore JSON-like but not guaranteed to be valid JSON.
-        return StringIndents.trimIndent("\n                {\n                  \"code\": " + this.code.getCode() + ",\n                  \"underlyingError\": " + this.underlyingError + "\n                }\n                ");
+        return StringsKt.trimIndent("\n                {\n                  \"code\": " + this.code.getCode() + ",\n                  \"underlyingError\": " + this.underlyingError + "\n                }\n                ");
     }
 }

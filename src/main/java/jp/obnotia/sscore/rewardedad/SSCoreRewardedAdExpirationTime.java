@@ -1,6 +1,6 @@
 package jp.obnotia.sscore.rewardedad;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SSCoreRewardedAdExpirationTime extends SSCoreRewardedAdMillisecondsValue {
     public static final class Companion {

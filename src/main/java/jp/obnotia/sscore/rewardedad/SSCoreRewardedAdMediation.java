@@ -2,8 +2,9 @@ package jp.obnotia.sscore.rewardedad;
 
 import android.app.Activity;
 
-import unnamed.Action;
-import unnamed.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Adapter for one ad network entry in a mediation list.
@@ -11,9 +12,10 @@ import unnamed.Callback;
 public interface SSCoreRewardedAdMediation {
     void prepare(SSCoreRewardedAdMediationParameter parameter);
 
-    void load(Callback onFinish);
+    void load(Function1<? super Throwable, Unit> onFinish);
 
-    void show(Activity activity, Action onOpen, Action onComplete, Callback onClose, Callback onError);
+    void show(Activity activity, Function0<Unit> onOpen, Function0<Unit> onComplete, Function1<? super Boolean, Unit> onClose,
+            Function1<? super Throwable, Unit> onError);
 
     String getAdapterClassName();
 

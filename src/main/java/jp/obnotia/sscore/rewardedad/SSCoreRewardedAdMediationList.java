@@ -5,8 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.CollectionsKt;
-import unnamed.IterableSizes;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Ordered mediations walked by a cursor that starts at 0. A cursor outside the list means there is
@@ -23,7 +22,7 @@ public final class SSCoreRewardedAdMediationList {
 
     public SSCoreRewardedAdMediationList(List<? extends SSCoreRewardedAdMediation> mediations) {
         super();
-        this.mediations = CollectionsKt.k0(mediations);
+        this.mediations = CollectionsKt.toList(mediations);
     }
 
     public final int currentCursor$sscore_release() {
@@ -104,7 +103,7 @@ public final class SSCoreRewardedAdMediationList {
         }
         // Names come only from mediations that have response info. This list can therefore be
         // shorter than mediations.
-        List<String> destination1 = new ArrayList<String>(IterableSizes.collectionSizeOrDefault(destination, 10));
+        List<String> destination1 = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(destination, 10));
         for (SSCoreRewardedAdMediationResponseInfo item : destination) {
             destination1.add(item.getAdNetworkName());
         }
@@ -119,7 +118,7 @@ public final class SSCoreRewardedAdMediationList {
 
     public final Map<String, Object> debugInfo() {
         List<SSCoreRewardedAdMediation> list = this.mediations;
-        List<Object> destination = new ArrayList<Object>(IterableSizes.collectionSizeOrDefault(list, 10));
+        List<Object> destination = new ArrayList<Object>(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (SSCoreRewardedAdMediation item : list) {
             destination.add(item.toString());
         }

@@ -7,7 +7,7 @@ import jp.obnotia.sscore.adrequest.SSCoreChildDirected;
 import jp.obnotia.sscore.userconsent.SSCoreUnderAgeOfConsent;
 import jp.obnotia.sscore.userconsent.SSCoreUserConsentStatus;
 
-import unnamed.WhenBranches;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Everything a mediation adapter is prepared with. toDictionary flattens it into a map of plain
@@ -138,10 +138,8 @@ public final class SSCoreRewardedAdMediationParameter {
                 hasUserConsent = valueOf;
                 break;
             default:
-                // Reached only by a constant with no case above. The whole dictionary is then
-                // null, not a partial map.
-                WhenBranches.noBranchMatched();
-                return null;
+                // Reached only by a constant with no case above: no partial map is returned.
+                throw new NoWhenBranchMatchedException();
         }
         if (hasUserConsent != null) {
             map.put("hasUserConsent", hasUserConsent);
@@ -162,8 +160,7 @@ public final class SSCoreRewardedAdMediationParameter {
                 childDirected = valueOf;
                 break;
             default:
-                WhenBranches.noBranchMatched();
-                return null;
+                throw new NoWhenBranchMatchedException();
         }
         if (childDirected != null) {
             map.put("childDirected", childDirected);
@@ -184,8 +181,7 @@ public final class SSCoreRewardedAdMediationParameter {
                 underAgeOfConsent = valueOf;
                 break;
             default:
-                WhenBranches.noBranchMatched();
-                return null;
+                throw new NoWhenBranchMatchedException();
         }
         if (underAgeOfConsent != null) {
             map.put("underAgeOfConsent", underAgeOfConsent);

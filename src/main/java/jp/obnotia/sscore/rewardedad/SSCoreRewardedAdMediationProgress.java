@@ -5,7 +5,7 @@ package jp.obnotia.sscore.rewardedad;
  * list callback has a default.
  */
 public interface SSCoreRewardedAdMediationProgress {
-    void rewardedAdMediationListDidResolve(SSCoreRewardedAdMediationList mediationList, String reason);
+    default void rewardedAdMediationListDidResolve(SSCoreRewardedAdMediationList mediationList, String reason) { }
 
     void rewardedAdMediationDidStart(SSCoreRewardedAdMediation mediation);
 

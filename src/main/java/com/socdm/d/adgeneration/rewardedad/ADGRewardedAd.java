@@ -3,16 +3,16 @@ package com.socdm.d.adgeneration.rewardedad;
 import android.app.Activity;
 import android.content.Context;
 
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ShowRejectedCallback;
-import unnamed.UnitValue;
+import kotlin.Unit;
 
 /**
  * Pairs a controller loaded for a placement with the manager that owns it. Instances come from
  * of(), which returns null when the placement has no controller.
  */
 public final class ADGRewardedAd {
-   public static final ADGRewardedAd.Companion Companion = new ADGRewardedAd.Companion((ConstructorMarker)null);
+   public static final ADGRewardedAd.Companion Companion = new ADGRewardedAd.Companion((DefaultConstructorMarker)null);
    final RewardedAdController controller;
    final RewardedAdManager adManager;
 
@@ -21,16 +21,16 @@ public final class ADGRewardedAd {
       this.adManager = adManager;
    }
 
-   private static final UnitValue show$dispatchShowFailed(ADGRewardedAdShowListener listener, ADGRewardedAd baseAd, ADGRewardedAdError error) {
+   private static final Unit show$dispatchShowFailed(ADGRewardedAdShowListener listener, ADGRewardedAd baseAd, ADGRewardedAdError error) {
       listener.onFailedToShow(baseAd, error);
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
    /**
-    * Public entry point to the private dispatcher. It always returns UnitValue.INSTANCE after the
+    * Public entry point to the private dispatcher. It always returns Unit.INSTANCE after the
     * listener has been told of the failure.
     */
-   public static UnitValue notifyShowFailed(ADGRewardedAdShowListener listener, ADGRewardedAd baseAd, ADGRewardedAdError error) {
+   public static Unit notifyShowFailed(ADGRewardedAdShowListener listener, ADGRewardedAd baseAd, ADGRewardedAdError error) {
       return show$dispatchShowFailed(listener, baseAd, error);
    }
 
@@ -81,7 +81,7 @@ public final class ADGRewardedAd {
          return controller != null ? new ADGRewardedAd(controller, adManager) : null;
       }
 
-      public Companion(ConstructorMarker constructorMarker) {
+      public Companion(DefaultConstructorMarker constructorMarker) {
          this();
       }
    }

@@ -3,11 +3,11 @@ package com.socdm.d.adgeneration.rewardedad;
 import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdError;
 import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdErrorCode;
 
-import unnamed.ConstructorMarker;
-import unnamed.UnreachableCase;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class ADGRewardedAdError {
-   public static final ADGRewardedAdError.Companion Companion = new ADGRewardedAdError.Companion((ConstructorMarker)null);
+   public static final ADGRewardedAdError.Companion Companion = new ADGRewardedAdError.Companion((DefaultConstructorMarker)null);
    private final ADGRewardedAdErrorCode code;
    private final String message;
 
@@ -62,11 +62,10 @@ public final class ADGRewardedAdError {
             case INVALID_RESPONSE:
                code = ADGRewardedAdErrorCode.INVALID_RESPONSE;
                break;
-            // Core codes without a case above end up here and this method returns null. A new core
+            // Core codes without a case above end up here and throw. A new core
             // code needs its own case. INVALID_REQUEST is never produced by this mapping.
             default:
-               UnreachableCase.fail();
-               return null;
+               throw new NoWhenBranchMatchedException();
          }
          return new ADGRewardedAdError(code, error.getMessage());
       }
@@ -81,7 +80,7 @@ public final class ADGRewardedAdError {
          return new ADGRewardedAdError(code, message);
       }
 
-      public Companion(ConstructorMarker constructorMarker) {
+      public Companion(DefaultConstructorMarker constructorMarker) {
          this();
       }
    }

@@ -7,8 +7,9 @@ import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdMediationParameter;
 import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdMediationResponseInfo;
 import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdMediationTimeoutFallbackAction;
 
-import unnamed.ActionCallback;
-import unnamed.ValueCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Adapter contract for a mediated network. Every member except destroy() overrides the core
@@ -31,7 +32,7 @@ public interface ADGRewardedAdMediation extends SSCoreRewardedAdMediation {
    void prepare(SSCoreRewardedAdMediationParameter parameter);
 
    @Override
-   void load(ValueCallback loadCallback);
+   void load(Function1<? super Throwable, Unit> loadCallback);
 
    @Override
    void setResponseInfo(SSCoreRewardedAdMediationResponseInfo responseInfo);
@@ -41,7 +42,8 @@ public interface ADGRewardedAdMediation extends SSCoreRewardedAdMediation {
     * onReward and onFailedToShow with one.
     */
    @Override
-   void show(Activity activity, ActionCallback onShow, ActionCallback onClose, ValueCallback onReward, ValueCallback onFailedToShow);
+   void show(Activity activity, Function0<Unit> onShow, Function0<Unit> onClose, Function1<? super Boolean, Unit> onReward,
+         Function1<? super Throwable, Unit> onFailedToShow);
 
    void destroy();
 

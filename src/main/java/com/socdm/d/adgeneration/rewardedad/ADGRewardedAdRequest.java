@@ -5,11 +5,11 @@ import com.socdm.d.adgeneration.IADGLogger;
 
 import jp.obnotia.sscore.adrequest.SSCoreAdRequest;
 
-import unnamed.ConstructorMarker;
-import unnamed.UnreachableCase;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class ADGRewardedAdRequest {
-   public static final ADGRewardedAdRequest.Companion Companion = new ADGRewardedAdRequest.Companion((ConstructorMarker)null);
+   public static final ADGRewardedAdRequest.Companion Companion = new ADGRewardedAdRequest.Companion((DefaultConstructorMarker)null);
    /**
     * The no-argument constructor assigns the same 60 seconds to requestTimeoutSeconds.
     */
@@ -43,8 +43,8 @@ public final class ADGRewardedAdRequest {
          currentLogger.getLogger().error("contentUrl exceeds 512 characters (UTF-16 code units, trimmed). atp will not be sent until a valid contentUrl is set.");
          this.contentUrl = value;
       } else {
-         // For any other validation result contentUrl keeps its previous value.
-         UnreachableCase.fail();
+         // No other validation result exists: one would throw, contentUrl unchanged.
+         throw new NoWhenBranchMatchedException();
       }
 
    }
@@ -78,7 +78,7 @@ public final class ADGRewardedAdRequest {
       private Companion() {
       }
 
-      public Companion(ConstructorMarker constructorMarker) {
+      public Companion(DefaultConstructorMarker constructorMarker) {
          this();
       }
    }

@@ -2,10 +2,10 @@ package com.socdm.d.adgeneration.rewardedad;
 
 import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdResponseInfo;
 
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ADGRewardedAdResponseInfo {
-   public static final ADGRewardedAdResponseInfo.Companion Companion = new ADGRewardedAdResponseInfo.Companion((ConstructorMarker)null);
+   public static final ADGRewardedAdResponseInfo.Companion Companion = new ADGRewardedAdResponseInfo.Companion((DefaultConstructorMarker)null);
    private final String seqId;
    private final String adNetworkName;
 
@@ -41,7 +41,7 @@ public final class ADGRewardedAdResponseInfo {
          return new ADGRewardedAdResponseInfo(info.getSeqID(), info.getAdNetworkName());
       }
 
-      public Companion(ConstructorMarker constructorMarker) {
+      public Companion(DefaultConstructorMarker constructorMarker) {
          this();
       }
    }

@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.socdm.d.adgeneration.rewardedad.ADGRewardedAd;
+import com.socdm.d.adgeneration.rewardedad.ADGRewardedAdError;
+import com.socdm.d.adgeneration.rewardedad.ADGRewardedAdShowListener;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Merged lambda group of the rewarded ad front: id 0 tells the show listener that the manager
+ * refused the ad's show.
+ */
+public final class ShowRejectedCallback implements Function1<ADGRewardedAdError, Unit> {
+    private final ADGRewardedAdShowListener listener;
+    private final ADGRewardedAd ad;
+    private final byte id;
+
+    public ShowRejectedCallback(ADGRewardedAdShowListener listener, ADGRewardedAd ad, byte id) {
+        this.listener = listener;
+        this.ad = ad;
+        this.id = id;
+    }
+
+    @Override
+    public Unit invoke(ADGRewardedAdError error) {
+        if (id != 0) {
+            throw new IllegalStateException("ShowRejectedCallback id " + id);
+        }
+        return ADGRewardedAd.notifyShowFailed(listener, ad, error);
+    }
+}
