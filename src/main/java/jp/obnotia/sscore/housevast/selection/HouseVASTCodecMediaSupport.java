@@ -4,8 +4,8 @@ import android.content.Context;
 
 import jp.obnotia.sscore.vast.model.MediaFile;
 
-import unnamed.nd2;
-import unnamed.vu8;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 /**
  * Accepts a media file only when its width and height both give positive integers and the size
@@ -23,7 +23,7 @@ public final class HouseVASTCodecMediaSupport implements HouseVASTMediaSupport {
     * Bit 1 of mask means the given capability is ignored and a MediaCodec-backed one is built with
     * its own defaults.
     */
-   public HouseVASTCodecMediaSupport(HouseVASTVideoSizeCapability capability, int mask, nd2 marker) {
+   public HouseVASTCodecMediaSupport(HouseVASTVideoSizeCapability capability, int mask, DefaultConstructorMarker marker) {
       this((mask & 1) != 0 ? new MediaCodecVideoSizeCapability(null, null, 3, null) : capability);
    }
 
@@ -36,12 +36,12 @@ public final class HouseVASTCodecMediaSupport implements HouseVASTMediaSupport {
       String widthStr = file.getWidth();
       Integer parsed;
       if (widthStr != null) {
-         parsed = vu8.A(10, widthStr);
+         parsed = StringsKt.toIntOrNull(widthStr, 10);
          if (parsed != null) {
             int width = parsed;
             widthStr = file.getHeight();
             if (widthStr != null) {
-               parsed = vu8.A(10, widthStr);
+               parsed = StringsKt.toIntOrNull(widthStr, 10);
                if (parsed != null) {
                   int height = parsed;
                   // Zero or negative sizes are rejected without asking the capability.
@@ -58,14 +58,14 @@ public final class HouseVASTCodecMediaSupport implements HouseVASTMediaSupport {
    }
 
    public static final class Companion {
-      public Companion(nd2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
       }
 
       /**
        * The context is not used; every call builds a new MediaCodec-backed instance.
        */
       public final HouseVASTMediaSupport create(Context context) {
-         return (HouseVASTMediaSupport)(new HouseVASTCodecMediaSupport((HouseVASTVideoSizeCapability)null, 1, (nd2)null));
+         return (HouseVASTMediaSupport)(new HouseVASTCodecMediaSupport((HouseVASTVideoSizeCapability)null, 1, (DefaultConstructorMarker)null));
       }
    }
 }

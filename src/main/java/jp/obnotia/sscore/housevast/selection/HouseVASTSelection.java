@@ -3,6 +3,7 @@ package jp.obnotia.sscore.housevast.selection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,20 +28,18 @@ import jp.obnotia.sscore.vast.model.VastCompanion;
 import jp.obnotia.sscore.vast.model.VastExtensionElement;
 import jp.obnotia.sscore.vast.model.VerificationExtension;
 
-import unnamed.bh4;
-import unnamed.i70;
-import unnamed.ou8;
-import unnamed.p2b;
-import unnamed.vu8;
-import unnamed.yh1;
-import unnamed.zz2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class HouseVASTSelection {
    public static final HouseVASTSelection INSTANCE = new HouseVASTSelection();
    /**
     * A media file's type must equal one of these strings to be a candidate.
     */
-   public static final Set<String> supportedMimeTypes = i70.N(new String[]{"video/mp4", "video/3gpp"});
+   public static final Set<String> supportedMimeTypes = ArraysKt.toSet(new String[]{"video/mp4", "video/3gpp"});
 
    /**
     * The APC ad network takes precedence over the ad system, and empty values count as absent. For
@@ -111,7 +110,7 @@ public final class HouseVASTSelection {
    // Parses a decimal integer attribute, falling back to 0 when absent or invalid.
    public static final int _access$vampInt(HouseVASTSelection selection, String value) {
       if (value != null) {
-         Integer parsed = vu8.A(10, value);
+         Integer parsed = StringsKt.toIntOrNull(value, 10);
          if (parsed != null) {
             return parsed;
          }
@@ -157,7 +156,7 @@ public final class HouseVASTSelection {
          List<HouseVASTProgressTracking> progressTrackings = this.progressTrackings(ad);
          String convertedLandingURL;
          if (landingURL != null) {
-            convertedLandingURL = HouseVASTLandingURL.INSTANCE.convert$sscore_release(landingURL);
+            convertedLandingURL = HouseVASTLandingURL.INSTANCE.convert(landingURL);
          } else {
             convertedLandingURL = null;
          }
@@ -189,11 +188,11 @@ public final class HouseVASTSelection {
          }
 
          // Missing icon clicks give an empty list, not null.
-         Iterable trackingSource = clickTrackings == null ? zz2.a : clickTrackings;
+         Iterable trackingSource = clickTrackings == null ? CollectionsKt.emptyList() : clickTrackings;
          ArrayList iconClicksList = new ArrayList();
 
          for (Object tracking : trackingSource) {
-            if (!ou8.N((String)tracking)) {
+            if (!StringsKt.isBlank((String)tracking)) {
                iconClicksList.add(tracking);
             }
          }
@@ -209,8 +208,7 @@ public final class HouseVASTSelection {
          return (HouseVASTResult<HouseVASTRenderPlan>)(HouseVASTResult)mediaFileResult;
       }
 
-      p2b.a();
-      return null;
+      throw new NoWhenBranchMatchedException();
    }
 
    /**
@@ -226,7 +224,7 @@ public final class HouseVASTSelection {
       VastExtensionElement buttonTextElement = null;
       while (elements.hasNext()) {
          VastExtensionElement element = elements.next();
-         if (bh4.b(element.getName(), "CtaButtonText")) {
+         if (Intrinsics.areEqual(element.getName(), "CtaButtonText")) {
             buttonTextElement = element;
             break;
          }
@@ -247,7 +245,7 @@ public final class HouseVASTSelection {
       VastExtensionElement extraElement = null;
       while (extraElements.hasNext()) {
          VastExtensionElement element = extraElements.next();
-         if (bh4.b(element.getName(), "CtaButtonTextExtra")) {
+         if (Intrinsics.areEqual(element.getName(), "CtaButtonTextExtra")) {
             extraElement = element;
             break;
          }
@@ -262,7 +260,7 @@ public final class HouseVASTSelection {
       int size = 2;
       String hSize = extension.getHSize();
       if (hSize != null) {
-         Integer parsedSize = vu8.A(10, hSize);
+         Integer parsedSize = StringsKt.toIntOrNull(hSize, 10);
          if (parsedSize != null) {
             int value = parsedSize.intValue();
             if (1 <= value && value < 6) {
@@ -301,7 +299,7 @@ public final class HouseVASTSelection {
          clickThrough = null;
       }
 
-      if (clickThrough != null && vu8.z(clickThrough, "http", false)) {
+      if (clickThrough != null && StringsKt.startsWith(clickThrough, "http", false)) {
          return clickThrough;
       } else {
          return fallbackURL;
@@ -356,7 +354,7 @@ public final class HouseVASTSelection {
    }
 
    public final APCExtension selectApcExtension(HouseVASTAggregatedAd ad) {
-      return (APCExtension)yh1.N(ad.getApcExtensions());
+      return (APCExtension)CollectionsKt.firstOrNull(ad.getApcExtensions());
    }
 
    /**
@@ -364,7 +362,7 @@ public final class HouseVASTSelection {
     * gives a valid URL, the result is null.
     */
    public final String selectClickThrough(HouseVASTAggregatedAd ad) {
-      VastCompanion companion = (VastCompanion)yh1.N(ad.getCompanions());
+      VastCompanion companion = (VastCompanion)CollectionsKt.firstOrNull(ad.getCompanions());
       String companionClickThrough;
       if (companion != null) {
          companionClickThrough = companion.getCompanionClickThrough();
@@ -376,7 +374,7 @@ public final class HouseVASTSelection {
          return companionClickThrough;
       }
 
-      String firstClickThrough = (String)yh1.N(ad.getClickThroughs());
+      String firstClickThrough = (String)CollectionsKt.firstOrNull(ad.getClickThroughs());
       if (firstClickThrough != null && isValidUrl(firstClickThrough)) {
          return firstClickThrough;
       }
@@ -390,7 +388,7 @@ public final class HouseVASTSelection {
     * landing URL only.
     */
    public final HouseVASTSelectedEndCard selectEndCard(HouseVASTAggregatedAd ad, APCExtension extension, String landingURL) {
-      VastCompanion companion = (VastCompanion)yh1.N(ad.getCompanions());
+      VastCompanion companion = (VastCompanion)CollectionsKt.firstOrNull(ad.getCompanions());
       String webViewURL = null;
       StaticResource staticResource;
       if (companion != null) {
@@ -400,7 +398,7 @@ public final class HouseVASTSelection {
             // Locale.ROOT keeps the lowercasing independent of the device locale.
             Locale locale = Locale.ROOT;
             String lowerType = creativeType.toLowerCase(locale);
-            if (!vu8.z(lowerType, "image", false) || staticResource.getUrl().length() <= 0) {
+            if (!StringsKt.startsWith(lowerType, "image", false) || staticResource.getUrl().length() <= 0) {
                staticResource = null;
             }
          }
@@ -416,7 +414,7 @@ public final class HouseVASTSelection {
          List<EndCard> endCards;
          EndCard endCard;
          if (extension == null || (endCards = extension.getEndCards()) == null
-               || (endCard = (EndCard)yh1.N(endCards)) == null || endCard.getUrl().length() <= 0) {
+               || (endCard = (EndCard)CollectionsKt.firstOrNull(endCards)) == null || endCard.getUrl().length() <= 0) {
             endCard = null;
          }
 
@@ -433,7 +431,7 @@ public final class HouseVASTSelection {
       }
 
       if (landingURL != null && HouseVASTLandingURL.INSTANCE.isWebContent(landingURL)) {
-         webViewURL = HouseVASTLandingURL.INSTANCE.convert$sscore_release(landingURL);
+         webViewURL = HouseVASTLandingURL.INSTANCE.convert(landingURL);
       }
 
       return new HouseVASTSelectedEndCard(image, webViewURL);
@@ -449,14 +447,14 @@ public final class HouseVASTSelection {
 
       while(iterator.hasNext()) {
          Icon candidate = iterator.next();
-         if (bh4.b(candidate.getApiFramework(), "adg")) {
+         if (Intrinsics.areEqual(candidate.getApiFramework(), "adg")) {
             icon = candidate;
             break;
          }
       }
 
       if (icon == null) {
-         icon = (Icon)yh1.N(ad.getClosestIcons());
+         icon = (Icon)CollectionsKt.firstOrNull(ad.getClosestIcons());
       }
 
       return icon;
@@ -499,7 +497,7 @@ public final class HouseVASTSelection {
             int width = 0;
             String widthText = mediaFile.getWidth();
             if (widthText != null) {
-               Integer parsedWidth = vu8.A(10, widthText);
+               Integer parsedWidth = StringsKt.toIntOrNull(widthText, 10);
                if (parsedWidth != null) {
                   width = parsedWidth;
                }
@@ -509,7 +507,7 @@ public final class HouseVASTSelection {
                int height = 0;
                String heightText = mediaFile.getHeight();
                if (heightText != null) {
-                  Integer parsedHeight = vu8.A(10, heightText);
+                  Integer parsedHeight = StringsKt.toIntOrNull(heightText, 10);
                   if (parsedHeight != null) {
                      height = parsedHeight;
                   }
@@ -524,10 +522,10 @@ public final class HouseVASTSelection {
          }
       }
 
-      List<MediaFile> sorted = yh1.d0(candidates, new HouseVASTSelection$selectMediaFile$$inlined$sortedBy$1<>());
-      // With more than one candidate, the second one in sort order is chosen.
+      // The largest picture comes first.
+      List<MediaFile> sorted = CollectionsKt.sortedWith(candidates, Comparator.<MediaFile>comparingInt(file -> -(_access$vampInt(this, file.getWidth()) * _access$vampInt(this, file.getHeight()))));
       if (sorted.size() > 1) {
-         return new HouseVASTResult.Success<>(sorted.get(1));
+         return new HouseVASTResult.Success<>(sorted.get(0));
       } else {
          return sorted.size() == 1 ? (HouseVASTResult)(new HouseVASTResult.Success<>(sorted.get(0))) : (HouseVASTResult)(new HouseVASTResult.Failure(new HouseVASTError.MediaFileNotFound()));
       }
@@ -547,8 +545,7 @@ public final class HouseVASTSelection {
             skipSeconds = ((HouseVASTDurationOffset.Seconds)offset).getValue();
          } else {
             if (!(offset instanceof HouseVASTDurationOffset.Percent)) {
-               p2b.a();
-               return null;
+               throw new NoWhenBranchMatchedException();
             }
 
             HouseVASTDurationOffset durationOffset = HouseVASTDurationOffset.Companion.parse(ad.getDuration());

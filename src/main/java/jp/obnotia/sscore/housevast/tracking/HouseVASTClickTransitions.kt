@@ -23,7 +23,7 @@ internal object HouseVASTClickTransitions {
         val url = HouseVASTTrackingState.resolve(rawURL) ?: return Step(context)
         if (context.clickThroughRequestSent) return Step(context)
         return Step(
-            context = context.copy(clickThroughRequestSent = true),
+            ctx = context.copy(clickThroughRequestSent = true),
             effects = listOf(command(HouseVASTPlayerCommand.SendClickThroughRequest(url))),
         )
     }

@@ -63,7 +63,7 @@ internal object HouseVASTPhaseTransitions {
             .filter { it !in context.firedProgressIndices && progress >= plan.progressTrackings[it].offset.seconds(duration) }
         if (reached.isEmpty()) return Step(context)
         return Step(
-            context = context.copy(firedProgressIndices = context.firedProgressIndices + reached),
+            ctx = context.copy(firedProgressIndices = context.firedProgressIndices + reached),
             effects = reached.map { HouseVASTEffect.Track(HouseVASTTrackingEventType.PROGRESS, it) },
         )
     }

@@ -175,7 +175,7 @@ internal object HouseVASTPlaybackTransitions {
                 )
             }
             // The finish measurement comes before the reward and the close notification.
-            step = step.then { Step(it.copy(measureFinished = true), listOf(HouseVASTEffect.MeasureFinish)) }
+            step = step.then { Step(it.copy(isClosed = true), listOf(HouseVASTEffect.MeasureFinish)) }
             if (spec.issuesCompletionReward &&
                 spec.rewardTiming == HouseVASTRewardTiming.ON_CLOSE &&
                 context.phase == HouseVASTPlaybackPhase.COMPLETED

@@ -15,7 +15,7 @@ class APCExtensionParser : Parser<APCExtension> {
      * Expects the parser on the `<Extension>` start tag and leaves it on the matching end tag. A
      * truncated document throws instead of returning.
      */
-    fun parse(parser: XmlPullParser, type: String?, id: String?): APCExtension {
+    fun parse(parser: XmlPullParser, service: String?, adnw: String?): APCExtension {
         val endCards = ArrayList<EndCard>()
         val elements = ArrayList<VastExtensionElement>()
         var lpUrl: String? = null
@@ -73,10 +73,10 @@ class APCExtensionParser : Parser<APCExtension> {
         return APCExtension(
             endCards = endCards,
             lpUrl = lpUrl,
-            linktext = linktext,
-            endCardResource = endCardResource,
-            typeAttribute = type,
-            id = id,
+            linkText = linktext,
+            resourceEndCard = endCardResource,
+            service = service,
+            adnw = adnw,
             elements = elements,
         )
     }

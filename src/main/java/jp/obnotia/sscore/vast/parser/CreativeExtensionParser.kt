@@ -18,7 +18,7 @@ class CreativeExtensionParser : Parser<CreativeExtension> {
             ?: trimmedNullIfEmpty(parser.getStringAttribute("hSize"))
         val onPlaying = parser.getStringAttribute("on_playing")
         // The value is trimmed and compared case-insensitively. Any other value maps to null,
-        // while onPlayingRaw keeps the original.
+        // while onPlaying keeps the original.
         val onPlayingBool = when (onPlaying?.trim()?.lowercase()) {
             "true" -> true
             "false" -> false
@@ -64,13 +64,13 @@ class CreativeExtensionParser : Parser<CreativeExtension> {
         }
 
         return CreativeExtension(
-            typeAttribute = typeValue,
+            type = typeValue,
             hSize = hSize,
-            onPlaying = onPlayingBool,
+            isOnPlaying = onPlayingBool,
             ctaButtonText = ctaButtonText,
             ctaButtonTextExtra = ctaButtonTextExtra,
-            onPlayingRaw = onPlaying,
-            ctaButtonXmls = ctaButtonXmls,
+            onPlaying = onPlaying,
+            elements = ctaButtonXmls,
         )
     }
 }
