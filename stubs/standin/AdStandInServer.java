@@ -30,11 +30,16 @@ import jp.obnotia.sscore.http.SSCoreHttp;
  * an ad request with a JSON "results" list of the ads configured for its placement_id (none: an
  * empty list), as late as set for that placement; the region lookups answer the region set here; the cloud config lists the EU's
  * countries; /vast/NAME.mp4 and /vast/NAME.png are a small video file and a one-colour image;
- * /beacon/... answers 204. Every request is recorded, in order, in {@link #hits()}.
+ * /beacon/... and the ad report (/v1/report) answer 204, /landing is the ads' landing page. Every
+ * request is recorded, in order, in {@link #hits()}.
  */
 public final class AdStandInServer {
     /** The placement that has an ad from the start: one house VAST ad. */
     public static final String REWARDED_PLACEMENT = "standin-rewarded";
+    /** A waterfall: first an ad whose adapter (another network's) the SDK does not have, then the house VAST ad. */
+    public static final String WATERFALL_PLACEMENT = "standin-waterfall";
+    /** A house VAST ad whose media file is not found. */
+    public static final String MISSING_MEDIA_PLACEMENT = "standin-missing-media";
 
     private static final List<String> EU = List.of("AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE",
             "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE");
@@ -54,10 +59,19 @@ public final class AdStandInServer {
             t.setDaemon(true);
             return t;
         }));
-        addAd(REWARDED_PLACEMENT, "{\"seqid\":\"1\",\"crid\":\"cr-1\",\"dspid\":\"dsp-1\","
-                + "\"adnwid\":\"nw-1\",\"seat\":\"seat-1\",\"ad_params\":{},\"creative_params\":{\"actual_landing_page\":"
-                + quote(baseUrl() + "/landing") + ",\"notifications\":{\"beacon\":[" + quote(baseUrl() + "/beacon/receive")
-                + "]}},\"vast\":" + quote(vast()) + "}");
+        addAd(REWARDED_PLACEMENT, houseVastAd("1", "/vast/video.mp4"));
+        addAd(WATERFALL_PLACEMENT, "{\"seqid\":\"2\",\"creative_params\":{\"mediation\":{\"param\":"
+                + "{\"className\":\"com.example.OtherNetworkRewardedAdapter\"}}}}");
+        addAd(WATERFALL_PLACEMENT, houseVastAd("3", "/vast/video.mp4"));
+        addAd(MISSING_MEDIA_PLACEMENT, houseVastAd("4", "/missing/video.mp4"));
+    }
+
+    /** A result whose VAST plays the media file at that path; no adapter named: house VAST. */
+    private String houseVastAd(String seqId, String mediaPath) {
+        return "{\"seqid\":\"" + seqId + "\",\"crid\":\"cr-1\",\"dspid\":\"dsp-1\",\"adnwid\":\"nw-1\",\"seat\":\"seat-1\","
+                + "\"ad_params\":{},\"creative_params\":{\"actual_landing_page\":" + quote(baseUrl() + "/landing")
+                + ",\"notifications\":{\"beacon\":[" + quote(baseUrl() + "/beacon/receive") + "]}},\"vast\":"
+                + quote(vast(mediaPath)) + "}";
     }
 
     public static AdStandInServer start() throws IOException {
@@ -96,16 +110,20 @@ public final class AdStandInServer {
         return new ArrayList<>(hits);
     }
 
-    private String vast() {
+    private String vast(String mediaPath) {
         String b = baseUrl();
+        StringBuilder trackings = new StringBuilder();
+        for (String event : List.of("start", "firstQuartile", "midpoint", "thirdQuartile", "complete")) {
+            trackings.append("<Tracking event=\"").append(event).append("\"><![CDATA[").append(b).append("/beacon/").append(event)
+                    .append("]]></Tracking>");
+        }
         return "<VAST version=\"3.0\"><Ad id=\"1\"><InLine><AdSystem>standin</AdSystem><AdTitle>Stand-in ad</AdTitle>"
-                + "<Impression><![CDATA[" + b + "/beacon/impression]]></Impression><Creatives><Creative><Linear>"
-                + "<Duration>00:00:15</Duration><TrackingEvents>"
-                + "<Tracking event=\"start\"><![CDATA[" + b + "/beacon/start]]></Tracking>"
-                + "<Tracking event=\"complete\"><![CDATA[" + b + "/beacon/complete]]></Tracking></TrackingEvents>"
+                + "<Impression><![CDATA[" + b + "/beacon/impression]]></Impression>"
+                + "<Error><![CDATA[" + b + "/beacon/error?code=[ERRORCODE]]]></Error><Creatives><Creative>"
+                + "<Linear skipoffset=\"00:00:05\"><Duration>00:00:15</Duration><TrackingEvents>" + trackings + "</TrackingEvents>"
                 + "<VideoClicks><ClickThrough><![CDATA[" + b + "/landing]]></ClickThrough></VideoClicks><MediaFiles>"
                 + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\"><![CDATA[" + b
-                + "/vast/video.mp4]]></MediaFile></MediaFiles></Linear></Creative><Creative><CompanionAds>"
+                + mediaPath + "]]></MediaFile></MediaFiles></Linear></Creative><Creative><CompanionAds>"
                 + "<Companion width=\"320\" height=\"480\"><StaticResource creativeType=\"image/png\"><![CDATA[" + b
                 + "/vast/endcard.png]]></StaticResource></Companion></CompanionAds></Creative></Creatives>"
                 + "</InLine></Ad></VAST>";
@@ -130,7 +148,9 @@ public final class AdStandInServer {
         } else if (path.equals("/v1/config.json")) {
             reply(ex, 200, "application/json", ("{\"eu_country_codes\":[\"" + String.join("\",\"", EU) + "\"]}")
                     .getBytes(StandardCharsets.UTF_8));
-        } else if (path.startsWith("/beacon/")) {
+        } else if (path.equals("/landing")) {
+            reply(ex, 200, "text/html", "<p>Stand-in landing page</p>".getBytes(StandardCharsets.UTF_8));
+        } else if (path.startsWith("/beacon/") || path.equals("/v1/report")) {
             reply(ex, 204, null, new byte[0]);
         } else if (path.startsWith("/vast/") && path.endsWith(".mp4")) {
             // The smallest MP4 file: its file type box and an empty media data box

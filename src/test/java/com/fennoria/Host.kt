@@ -35,6 +35,7 @@ import com.socdm.d.adgeneration.rewardedad.ADGRewardedAdLoadListener
 import com.socdm.d.adgeneration.rewardedad.ADGRewardedAdRequest
 import com.socdm.d.adgeneration.rewardedad.ADGRewardedAdResponseInfo
 import com.socdm.d.adgeneration.rewardedad.ADGRewardedAdShowListener
+import jp.obnotia.sscore.SdkTestHost
 import jp.obnotia.sscore.adrequest.SSCoreAdServerDomain
 import jp.obnotia.sscore.adrequest.SSCoreChildDirected
 import jp.obnotia.sscore.adrequest.SSCoreNonRewardedAdClient
@@ -52,11 +53,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
-import standin.AdStandInServer
 import standin.StandInServer
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /**
  * Plays Android's part around the app under Robolectric, for `./run` and the tests: starts
@@ -67,7 +68,7 @@ import java.net.URL
 class Host {
     val app get() = RuntimeEnvironment.getApplication()
     val server get() = SERVER
-    val adServer get() = AD_SERVER
+    val adServer get() = SdkTestHost.server
 
     init {
         SERVER.baseUrl()
@@ -81,6 +82,7 @@ class Host {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
+        SdkTestHost.installVideoDecoder()
     }
     val controllers = mutableListOf<ActivityController<out Activity>>()
     private var logsShown = 0
@@ -109,6 +111,8 @@ class Host {
             }.apply()
             "post" -> server.post(server.signIn(rest[0]), rest.drop(1).joinToString(" "))
             "ad" -> ad(rest)
+            // Time passes on the main thread's clock (a video plays meanwhile), a quarter second at a time
+            "wait" -> repeat(rest.single().toInt() * 4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
             else -> error("unknown step ${words[0]}")
         }
         settle()
@@ -391,9 +395,6 @@ class Host {
     private companion object {
         /** One stand-in server for the whole run: twitter4j keeps the first configuration it reads. */
         val SERVER: StandInServer by lazy { StandInServer.start().also { it.pointTwitter4j() } }
-
-        /** The ad SDK's servers, its own stand-in; the SDK's services point at it by the SDK's setting. */
-        val AD_SERVER: AdStandInServer by lazy { AdStandInServer.start().also { it.pointSdk() } }
 
         /** Tags of the framework's and Robolectric's own log lines, left out of the report. */
         val NOISE = setOf("LifecycleMonitor", "AppCompatDelegate", "WindowOnBackDispatcher", "SystemFonts", "OverlayConfig")

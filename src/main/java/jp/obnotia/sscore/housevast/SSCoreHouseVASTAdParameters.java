@@ -2,7 +2,7 @@ package jp.obnotia.sscore.housevast;
 
 import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdResult;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Immutable copy of the four identifiers of a rewarded ad result.

@@ -1,7 +1,8 @@
 package jp.obnotia.sscore.housevast;
 
-import unnamed.Arguments;
-import unnamed.DefaultConstructorMarker;
+import java.util.Objects;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Configuration settings for the HouseVAST video ad.
@@ -27,7 +28,9 @@ public final class SSCoreHouseVASTConfiguration {
     ) {
         // The three strings must be non-null, while the measurement provider and the click-through
         // interceptor may be null.
-        Arguments.checkNotNull(adNetworkNameBase, optOutFallbackURL, adReportSDKVersion);
+        Objects.requireNonNull(adNetworkNameBase);
+        Objects.requireNonNull(optOutFallbackURL);
+        Objects.requireNonNull(adReportSDKVersion);
         this.adNetworkNameBase = adNetworkNameBase;
         this.optOutFallbackURL = optOutFallbackURL;
         this.adReportSDKVersion = adReportSDKVersion;

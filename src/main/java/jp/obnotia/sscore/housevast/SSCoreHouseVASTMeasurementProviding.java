@@ -4,11 +4,12 @@ import java.util.List;
 
 import jp.obnotia.sscore.vast.model.VerificationExtension;
 
-import unnamed.MeasurementCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public interface SSCoreHouseVASTMeasurementProviding {
     /**
      * Results arrive through the callback instead of a return value.
      */
-    void prepareMeasurement(List<VerificationExtension> list, MeasurementCallback callback);
+    void prepareMeasurement(List<VerificationExtension> list, Function1<? super SSCoreHouseVASTPreparedMeasurement, Unit> callback);
 }

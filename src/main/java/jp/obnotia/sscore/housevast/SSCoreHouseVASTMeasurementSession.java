@@ -4,7 +4,8 @@ import android.view.View;
 
 import jp.obnotia.sscore.video.base.SSCoreObstructionViewType;
 
-import unnamed.MeasurementCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One session per view and session id, created by SSCoreHouseVASTPreparedMeasurement.makeSession.
@@ -13,7 +14,7 @@ public interface SSCoreHouseVASTMeasurementSession {
 
     void finishMeasurement();
 
-    void loadedAndImpressionOccurred(boolean isAutoPlay, double duration, MeasurementCallback callback);
+    void loadedAndImpressionOccurred(boolean isAutoPlay, double duration, Function1<? super Throwable, Unit> callback);
 
     void registerObstruction(View obstructionView, SSCoreObstructionViewType obstructionViewType);
 

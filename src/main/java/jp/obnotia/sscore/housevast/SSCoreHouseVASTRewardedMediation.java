@@ -16,11 +16,11 @@ import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdMediationParameter;
 import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdMediationResponseInfo;
 import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdMediationTimeoutFallbackAction;
 
-import unnamed.CollectionsKt;
-import unnamed.EmptyList;
-import unnamed.Function0;
-import unnamed.Function1;
-import unnamed.Unit;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Rewarded-ad mediation adapter that forwards prepare, load, show and invalidate to a
@@ -48,7 +48,7 @@ public final class SSCoreHouseVASTRewardedMediation implements SSCoreRewardedAdM
         // 残りのエンジン引数は既定値を使う
         this(
             configuration,
-            new HouseVASTEngine(context, configuration, parameters, null, null, 24, null)
+            new HouseVASTEngine(context, configuration, parameters)
         );
     }
 

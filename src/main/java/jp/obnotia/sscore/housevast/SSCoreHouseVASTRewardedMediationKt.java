@@ -3,7 +3,7 @@ package jp.obnotia.sscore.housevast;
 import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdError;
 import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdErrorCode;
 
-import unnamed.NoWhenBranchMatched;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * {@link HouseVASTError} をリワード広告のエラー分類へ写像する。
@@ -59,8 +59,7 @@ public final class SSCoreHouseVASTRewardedMediationKt {
         }
         // A HouseVASTError subtype missing from the checks above ends here instead of getting a
         // name.
-        NoWhenBranchMatched.raise();
-        return null;
+        throw new NoWhenBranchMatchedException();
     }
 
     /**

@@ -7,6 +7,9 @@ import jp.obnotia.sscore.adrequest.SSCoreChildDirected;
 import jp.obnotia.sscore.adrequest.SSCorePermissionValidator;
 import jp.obnotia.sscore.adrequest.SSCoreRewardedAdClient;
 import jp.obnotia.sscore.device.SSCoreReachability;
+import jp.obnotia.sscore.housevast.SSCoreHouseVASTConfiguration;
+import jp.obnotia.sscore.http.SSCoreHttp;
+import jp.obnotia.sscore.rewardedad.RewardedAdMediationLoader;
 import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdController;
 import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdControllerLoadDelegate;
 import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdControllerShowDelegate;
@@ -31,7 +34,8 @@ public final class RewardedAdController implements SSCoreRewardedAdControllerLoa
       core = new SSCoreRewardedAdController(context.getPackageName(), placementId,
             SSCoreRewardedAdClient.defaultInstance(context, RewardedAdManager.Companion.adServerDomain(),
                   new SSCorePermissionValidator(context), consent),
-            new SSCoreReachability.Reachability(context), new SSCoreRewardedAdDefaultAdapterFactory(context), consent, null);
+            new SSCoreReachability.Reachability(context), new SSCoreRewardedAdDefaultAdapterFactory(context,
+                  new SSCoreHouseVASTConfiguration("VAMP", SSCoreHttp.serviceURL(RewardedAdManager.OPT_OUT_URL), RewardedAdMediationLoader.SDK_VERSION)), consent, null);
    }
 
    void load(ADGRewardedAdRequest request, ADGRewardedAdLoadListener listener) {

@@ -41,6 +41,9 @@ class RewardedAdManager private constructor() {
         /** The ad server; the SDK's service setting (SSCoreHttp.SERVICE_BASE_URL) moves it. */
         const val AD_SERVER_URL = "https://sscore-ad.example"
 
+        /** The privacy page of an ad whose VAST names none; moved the same way. */
+        const val OPT_OUT_URL = "https://sscore-ad.example/optout"
+
         private val INSTANCE = RewardedAdManager()
 
         @JvmStatic

@@ -49,15 +49,15 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Drives one house VAST ad through prepare, load and show. Mutable state is guarded by stateLock.
  * User handlers, pipeline sends and session teardown run after the lock is released.
  */
-internal class HouseVASTEngine(
+internal class HouseVASTEngine @JvmOverloads constructor(
     context: Context,
     configuration: SSCoreHouseVASTConfiguration,
     parameters: SSCoreHouseVASTAdParameters,
     private val formatSpec: HouseVASTFormatSpec =
         HouseVASTFormatSpec(
-            issuesLoadReward = true,
+            allowsSkip = true,
             issuesCompletionReward = true,
-            completionRewardTiming = HouseVASTRewardTiming.ON_PLAYBACK_END,
+            rewardTiming = HouseVASTRewardTiming.ON_PLAYBACK_END,
         ),
     private val pipeline: HouseVASTPipeline = HouseVASTPipeline.live(),
 ) : HouseVASTSessionOwner {
@@ -351,11 +351,11 @@ internal class HouseVASTEngine(
                     )
                 showSession =
                     HouseVASTSession(
-                        sessionKey = key,
-                        plan = sessionLoaded.plan,
-                        resources = sessionLoaded.resources,
-                        owner = this@HouseVASTEngine,
-                        preparedMeasurement = sessionLoaded.prepared,
+                        key,
+                        sessionLoaded.plan,
+                        sessionLoaded.resources,
+                        this@HouseVASTEngine,
+                        sessionLoaded.prepared,
                     )
                 activeSession = showSession
                 activeSessionKey = key
@@ -433,7 +433,7 @@ internal class HouseVASTEngine(
      * tracking. Only failures after aggregation go through failLoad and send VAST error tracking.
      * Earlier failures have no aggregated ad.
      */
-    private suspend fun runLoad(
+    internal suspend fun runLoad(
         generation: Long,
         prepared: PreparedConfig,
     ): LoadOutcome {
@@ -508,7 +508,7 @@ internal class HouseVASTEngine(
             val preparedMeasurement =
                 async { prepareMeasurementIfNeeded(generation, plan.verifications) }
 
-            when (val resources = pipeline.loadResources(plan)) {
+            when (val resources = pipeline.loadResources(appContext, plan)) {
                 is HouseVASTResult.Failure -> {
                     preparedMeasurement.cancel()
                     HouseVASTResult.Failure(resources.error)
@@ -1026,10 +1026,7 @@ internal class HouseVASTEngine(
             }
 
             is HouseVASTEffect.MeasureStart -> {
-                measurement?.start(
-                    durationSec = effect.durationSec,
-                    muted = effect.muted,
-                )
+                measurement?.start(effect.durationSec, effect.muted)
             }
 
             HouseVASTEffect.MeasureFinish -> {
@@ -1055,13 +1052,12 @@ internal class HouseVASTEngine(
                         0.0
                     }
 
-                val engineReference = WeakReference(this)
+                // Verification not executed is reported only when the loaded / impression call fails.
                 measurement.loadedAndImpressionOccurred(
-                    isSkippable = hasPositiveSkip,
-                    skipOffsetSec = skipOffsetSec,
-                ) {
-                    engineReference.get()?.postVerificationNotExecuted(stepLoaded)
-                }
+                    hasPositiveSkip,
+                    skipOffsetSec,
+                    SendMeasurementLoadedHandler(WeakReference(this), stepLoaded),
+                )
             }
 
             HouseVASTEffect.VerificationNotExecuted -> {
@@ -1322,7 +1318,7 @@ internal class HouseVASTEngine(
      * cleared before the cleanup is built, so the cleanup does not cancel the watchdog that is
      * firing now.
      */
-    private fun onAttachTimeout(key: HouseVASTSessionKey) {
+    internal fun onAttachTimeout(key: HouseVASTSessionKey) {
         val timeout = HouseVASTError.AttachTimeout()
         val failureHandler: ((HouseVASTError) -> Unit)?
         val cleanup: Cleanup?
@@ -1457,7 +1453,7 @@ internal class HouseVASTEngine(
         }
     }
 
-    private fun postVerificationNotExecuted(loaded: Loaded) {
+    internal fun postVerificationNotExecuted(loaded: Loaded) {
         try {
             pipeline.mainExecutor.execute {
                 sendVerificationNotExecuted(loaded)
@@ -1499,7 +1495,7 @@ internal class HouseVASTEngine(
      * Skips the provider when the load has been invalidated or replaced by a newer generation. A
      * provider that throws settles with null plus a warning instead of failing the load.
      */
-    private fun callPrepareMeasurement(
+    internal fun callPrepareMeasurement(
         generation: Long,
         provider: SSCoreHouseVASTMeasurementProviding,
         extensions: List<VerificationExtension>,

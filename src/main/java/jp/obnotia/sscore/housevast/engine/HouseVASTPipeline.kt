@@ -9,6 +9,7 @@ import jp.obnotia.sscore.housevast.HouseVASTResult
 import jp.obnotia.sscore.housevast.SSCoreVASTBeaconEvent
 import jp.obnotia.sscore.housevast.aggregate.HouseVASTAggregatedAd
 import jp.obnotia.sscore.housevast.aggregate.HouseVASTAggregator
+import jp.obnotia.sscore.housevast.player.HouseVASTLoadedResources
 import jp.obnotia.sscore.housevast.player.HouseVASTResourceLoader
 import jp.obnotia.sscore.housevast.selection.HouseVASTCodecMediaSupport
 import jp.obnotia.sscore.housevast.selection.HouseVASTMediaSupport
@@ -18,6 +19,7 @@ import jp.obnotia.sscore.housevast.selection.HouseVASTRenderPlan
 import jp.obnotia.sscore.housevast.selection.HouseVASTSelection
 import jp.obnotia.sscore.housevast.selection.HouseVASTSelectionContext
 import jp.obnotia.sscore.housevast.tracking.HouseVASTBeaconDedup
+import jp.obnotia.sscore.housevast.tracking.HouseVASTEffect
 import jp.obnotia.sscore.housevast.tracking.HouseVASTPlaybackContext
 import jp.obnotia.sscore.housevast.tracking.HouseVASTPlaybackEvent
 import jp.obnotia.sscore.housevast.tracking.HouseVASTPlaybackReducer
@@ -26,6 +28,7 @@ import jp.obnotia.sscore.housevast.tracking.HouseVASTTrackingSender
 import jp.obnotia.sscore.http.SSCoreHttp
 import jp.obnotia.sscore.http.SSCoreHttpException
 import jp.obnotia.sscore.type.Result
+import jp.obnotia.sscore.vast.VastLoader
 import jp.obnotia.sscore.vast.VastManager
 import jp.obnotia.sscore.vast.VastParseListener
 import jp.obnotia.sscore.vast.VastParserException
@@ -38,7 +41,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * The stages of the house VAST pipeline, each a replaceable function or interface, so that a test
  * can substitute any single stage. [live] wires every stage to its production implementation.
  */
-class HouseVASTPipeline(
+internal class HouseVASTPipeline(
     /** reachability gate (`SSCoreReachability.Reachability.isReachable()` in production). */
     val isReachable: (Context) -> Boolean,
 
@@ -55,7 +58,7 @@ class HouseVASTPipeline(
     val select: (HouseVASTAggregatedAd, HouseVASTSelectionContext) -> HouseVASTResult<HouseVASTRenderPlan>,
 
     /** loads the resources of a render plan. */
-    val loadResources: suspend (Context, HouseVASTRenderPlan) -> Any,
+    val loadResources: suspend (Context, HouseVASTRenderPlan) -> HouseVASTResult<HouseVASTLoadedResources>,
 
     /** assemble the tracking state. */
     val makeTrackingState: (HouseVASTAggregatedAd, List<HouseVASTProgressTracking>, List<String>) -> HouseVASTTrackingState,
@@ -64,7 +67,7 @@ class HouseVASTPipeline(
     val initialPlaybackContext: () -> HouseVASTPlaybackContext,
 
     /** the playback reducer. */
-    val reduce: (HouseVASTPlaybackContext, HouseVASTPlaybackEvent, HouseVASTPlaybackPlan, HouseVASTFormatSpec) -> Pair<HouseVASTPlaybackContext, Any>,
+    val reduce: (HouseVASTPlaybackContext, HouseVASTPlaybackEvent, HouseVASTPlaybackPlan, HouseVASTFormatSpec) -> Pair<HouseVASTPlaybackContext, List<HouseVASTEffect>>,
 
     /** whether a beacon is defined in the VAST. */
     val isDefinedInVAST: (String?, SSCoreVASTBeaconEvent, HouseVASTTrackingState?) -> Boolean,
@@ -85,7 +88,7 @@ class HouseVASTPipeline(
      * The executor for main-thread callback dispatch. Defaults to [MainLooperExecutor]; a test may
      * substitute an executor that runs the callbacks inline.
      */
-    val mainExecutor: HouseVASTMainExecutor = MainLooperExecutor,
+    val mainExecutor: HouseVASTMainExecutor = MainLooperExecutor.INSTANCE,
 ) {
 
     companion object {
@@ -93,7 +96,7 @@ class HouseVASTPipeline(
         private val engineVastManager: VastManager by lazy {
             // Parsing work runs on the IO dispatcher. The lazy delegate builds one manager on
             // first use, and every pipeline made by live() then shares it.
-            VastManager(Dispatchers.IO)
+            VastManager(Dispatchers.IO, VastLoader())
         }
 
         /**
@@ -143,24 +146,20 @@ class HouseVASTPipeline(
                     val flat = HouseVASTAggregator.flatten(vast)
                     HouseVASTAggregator.aggregate(flat)
                 },
-                mediaSupport = HouseVASTCodecMediaSupport.Companion::create,
-                select = HouseVASTSelection::makeRenderPlan,
+                mediaSupport = { HouseVASTCodecMediaSupport() },
+                select = HouseVASTSelection.INSTANCE::makeRenderPlan,
                 loadResources = { context, plan ->
-                    HouseVASTResourceLoader(
-                        context = context,
-                        cache = SSCoreFileCache.getInstance(context),
-                        http = SSCoreHttp.newClient(),
-                    ).load(plan)
+                    HouseVASTResourceLoader(context, SSCoreFileCache.getInstance(context), SSCoreHttp.newClient()).load(plan)
                 },
                 makeTrackingState = ::HouseVASTTrackingState,
                 initialPlaybackContext = { HouseVASTPlaybackContext.INITIAL },
                 reduce = HouseVASTPlaybackReducer::transition,
                 isDefinedInVAST = HouseVASTBeaconDedup::isDefined,
-                trackingSender = LiveTrackingSender,
+                trackingSender = LiveTrackingSender.INSTANCE,
                 launcher = LiveHouseVASTPlayerLauncher,
-                watchdogScheduler = MainHandlerWatchdogScheduler,
+                watchdogScheduler = MainHandlerWatchdogScheduler.INSTANCE,
                 loadLauncher = IoLoadLauncher,
-                mainExecutor = MainLooperExecutor,
+                mainExecutor = MainLooperExecutor.INSTANCE,
             )
 
         /**
@@ -181,9 +180,9 @@ class HouseVASTPipeline(
             // "Network error" message; even then the status can be null if it cannot be read from
             // the message.
             return when {
-                httpCause != null -> HouseVASTError.Network(statusCodeOf(httpCause), cancelled = false)
+                httpCause != null -> HouseVASTError.Network(statusCodeOf(httpCause), false)
                 // A network failure recognised only by its message carries no status code.
-                networkMessage -> HouseVASTError.Network(statusCode = null, cancelled = false)
+                networkMessage -> HouseVASTError.Network(null, false)
                 else -> HouseVASTError.Parse(error)
             }
         }

@@ -7,8 +7,8 @@ import jp.obnotia.sscore.http.SSCoreHttpRequest;
 import jp.obnotia.sscore.logger.SSCoreLogger;
 import jp.obnotia.sscore.tracking.SSCoreTrackingEventSender;
 
-import unnamed.Lazy;
-import unnamed.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /** トラッキング URL へ GET リクエストを送信する送信器。 */
 public final class LiveTrackingSender implements HouseVASTTrackingSender {

@@ -3,8 +3,8 @@ package jp.obnotia.sscore.housevast.engine;
 import android.os.Handler;
 import android.os.Looper;
 
-import unnamed.Lazy;
-import unnamed.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class MainHandlerWatchdogScheduler implements HouseVASTWatchdogScheduler {
     public static final MainHandlerWatchdogScheduler INSTANCE = new MainHandlerWatchdogScheduler();

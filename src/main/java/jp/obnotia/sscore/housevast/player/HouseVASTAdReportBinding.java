@@ -19,8 +19,9 @@ import jp.obnotia.sscore.logger.SSCoreLogger;
 import jp.obnotia.sscore.type.Optional;
 import jp.obnotia.sscore.type.Result;
 
-import unnamed.Action;
-import unnamed.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Connects the ad report button and report view to one session. Opening and closing the report
@@ -30,10 +31,10 @@ public final class HouseVASTAdReportBinding {
     public final Activity activity;
     public final HouseVASTSession session;
     public final ViewGroup container;
-    public final Action openedCallback;
-    public final Action closedCallback;
+    public final Function0<Unit> openedCallback;
+    public final Function0<Unit> closedCallback;
 
-    public HouseVASTAdReportBinding(Activity activity, HouseVASTSession session, ViewGroup container, Action openedCallback, Action closedCallback) {
+    public HouseVASTAdReportBinding(Activity activity, HouseVASTSession session, ViewGroup container, Function0<Unit> openedCallback, Function0<Unit> closedCallback) {
         this.activity = activity;
         this.session = session;
         this.container = container;
@@ -66,7 +67,7 @@ public final class HouseVASTAdReportBinding {
         public Optional<Map<SSCoreAdditionalParameterKey, String>> getAdditionalParametersForAdReport() {
                 // Always returns a present value, built from the session's plan and placement id
                 // at the moment the report is sent.
-                Map<SSCoreAdditionalParameterKey, String> params = HouseVASTPlayerContexts.INSTANCE.adReportParameters(session.getPlan(), session.getKey().getPlacementId());
+                Map<SSCoreAdditionalParameterKey, String> params = HouseVASTPlayerContexts.INSTANCE.adReportParameters(session.getPlan(), session.getKey().getPlacementID());
                 return Optional.of(params);
         }
 

@@ -11,15 +11,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import java.util.List;
+import java.util.Arrays;
 
 import jp.obnotia.sscore.housevast.SSCoreHouseVASTMeasurementSession;
 import jp.obnotia.sscore.housevast.SSCoreHouseVASTPreparedMeasurement;
 import jp.obnotia.sscore.logger.SSCoreLogger;
 import jp.obnotia.sscore.video.base.SSCoreObstructionViewType;
 import jp.obnotia.sscore.video.vamp.SSCoreVideoRewardedAdView;
-
-import unnamed.CollectionUtils;
 
 /**
  * Full-screen black root view. The player lives inside contentLayout, and instances are created
@@ -71,7 +69,7 @@ public final class HouseVASTFullScreenContentView extends FrameLayout {
         try {
             // An exception from makeSession is logged by class name only and handled like a null
             // session.
-            measurement = prepared.makeSession(this.contentLayout, session.getPlan().getClickThroughURL());
+            measurement = prepared.makeSession(this.contentLayout, session.getKey().encode());
         } catch(RuntimeException e) {
             String simpleName = e.getClass().getSimpleName();
             SSCoreLogger.DEFAULT.error("The OM session threw while being created. (" + simpleName + ")");
@@ -93,7 +91,7 @@ public final class HouseVASTFullScreenContentView extends FrameLayout {
                     SSCoreObstructionViewType.FOOTER_VIEW,
                     SSCoreObstructionViewType.SOUND_BUTTON
             };
-            for (SSCoreObstructionViewType obstructionViewType : (List<SSCoreObstructionViewType>) CollectionUtils.asList(obstructionViewTypes)) {
+            for (SSCoreObstructionViewType obstructionViewType : Arrays.asList(obstructionViewTypes)) {
                 View view = controller.getObstructionView(obstructionViewType);
                 if (view != null) {
                     try {
@@ -181,7 +179,7 @@ public final class HouseVASTFullScreenContentView extends FrameLayout {
         /**
          * ナビゲーションバーを隠します。
          */
-        public final void hideNavigationBar(Activity activity) {
+        public static void hideNavigationBar(Activity activity) {
             // With sticky immersive mode, a swipe shows the bars for a moment and they hide again
             // by themselves.
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -193,7 +191,7 @@ public final class HouseVASTFullScreenContentView extends FrameLayout {
         /**
          *  HouseVASTFullScreenContentView を作成し、アクティビティのコンテンツビューに設定します。
          */
-        public final HouseVASTFullScreenContentView setTo(Activity activity) {
+        public static HouseVASTFullScreenContentView setTo(Activity activity) {
             HouseVASTFullScreenContentView result = new HouseVASTFullScreenContentView(activity);
             // Replaces the activity's whole content view.
             activity.setContentView(result, new LayoutParams(-1, -1, Gravity.CENTER));

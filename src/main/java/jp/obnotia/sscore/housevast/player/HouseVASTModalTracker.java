@@ -5,7 +5,8 @@ import android.os.Handler;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import unnamed.ModalEndCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 開いているモーダルを追跡し、終了時に onModalEnded へ通知します。
@@ -53,13 +54,13 @@ public final class HouseVASTModalTracker {
 
     public final Handler handler;
     public final long graceDelayMillis;
-    public final ModalEndCallback onModalEnded;
+    public final Function1<? super HouseVASTModalKind, Unit> onModalEnded;
     public final ArrayList<Entry> entries;
 
     public HouseVASTModalTracker(
       Handler handler,
       long graceDelayMillis,
-      ModalEndCallback onModalEnded
+      Function1<? super HouseVASTModalKind, Unit> onModalEnded
     ) {
         this.handler = handler;
         this.graceDelayMillis = graceDelayMillis;

@@ -21,14 +21,14 @@ internal object HouseVASTPlayerContexts {
         // Only the language code is compared, so Japanese in any region matches.
         val isJa = locale.language == "ja"
         val quitButtonTitle = if (isJa) "入手" else "GET"
-        val quitButtonDescription = if (isJa) "広告の後に移動します" else "GET"
+        val quitButtonDescription = if (isJa) "広告の後に移動します" else "Opens after the ad"
         val pmp = plan.pmp
         val pmpConfig = pmp?.let {
             SSCoreAdContext.PMPConfig(
                 ctaButtonText = it.ctaButtonText.orEmpty(),
                 ctaButtonTextExtra = it.ctaButtonTextExtra.orEmpty(),
                 hSize = it.hSize,
-                enableButtonOnPlaying = it.enableButtonOnPlaying
+                enableOnPlaying = it.enableButtonOnPlaying
             )
         }
         val clickThroughUrl = plan.playback.clickThroughURL
@@ -50,17 +50,17 @@ internal object HouseVASTPlayerContexts {
         // With no quit URL, no install button is configured.
         val installButton = quitURL?.let {
             SSCoreAdContext.InstallButtonConfig(
-                quitURL = it,
-                quitButtonTitle = quitButtonTitle,
-                quitButtonDescription = quitButtonDescription,
+                landingPageUrl = it,
+                defaultButtonText = quitButtonTitle,
+                defaultButtonTextExtra = quitButtonDescription,
                 autoInstallInitially = autoInstall
             )
         }
         return SSCoreAdContext(
             pmpConfig = pmpConfig,
-            installButton = installButton,
-            clickThroughURL = clickThroughUrl,
-            adnetworkName = plan.linkText.orEmpty()
+            installButtonConfig = installButton,
+            clickThroughUrl = clickThroughUrl,
+            linkText = plan.linkText.orEmpty()
         )
     }
 
@@ -143,7 +143,7 @@ internal object HouseVASTPlayerContexts {
             SSCoreAdditionalParameterKey.PLACEMENT_ID to placementId,
             SSCoreAdditionalParameterKey.ADNETWORK_NAME to plan.adNetworkName,
             SSCoreAdditionalParameterKey.MOVIE_URL to plan.mediaFile.url,
-            SSCoreAdditionalParameterKey.VAST to plan.adReport.vast.orEmpty(),
+            SSCoreAdditionalParameterKey.VAST to plan.adReport.vastXML.orEmpty(),
             SSCoreAdditionalParameterKey.CRID to plan.adReport.crid.orEmpty(),
             SSCoreAdditionalParameterKey.ADNETWORK_ID to plan.adReport.adnwid.orEmpty(),
             SSCoreAdditionalParameterKey.DSP_ID to plan.adReport.dspid.orEmpty(),

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -65,7 +66,7 @@ public final class HouseVASTScreenOffReceiver extends BroadcastReceiver {
 
     public static final class Companion {
 
-        public HouseVASTScreenOffReceiver register(Activity activity, Function0 onUnlocked) {
+        public HouseVASTScreenOffReceiver register(Activity activity, Function0<Unit> onUnlocked) {
             Object ks = activity.getSystemService(Context.KEYGUARD_SERVICE);
             // If no KeyguardManager is available, the receiver starts unlocked.
             KeyguardManager keyguard = (ks instanceof KeyguardManager) ? (KeyguardManager) ks : null;

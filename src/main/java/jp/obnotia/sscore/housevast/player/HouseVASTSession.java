@@ -11,11 +11,12 @@ import jp.obnotia.sscore.housevast.SSCoreHouseVASTPreparedMeasurement;
 import jp.obnotia.sscore.housevast.selection.HouseVASTRenderPlan;
 import jp.obnotia.sscore.logger.SSCoreLogger;
 
-import unnamed.bh4;
-import unnamed.gm3;
-import unnamed.hs4;
-import unnamed.i4d;
-import unnamed.q87;
+import jp.obnotia.sscore.housevast.engine.HouseVASTAttachListener;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * One playback session. lock guards activity binding, the attach listener, measurement hand-off
@@ -36,7 +37,7 @@ public final class HouseVASTSession {
 
     public final Object lock;
 
-    public final hs4 mainHandler;
+    public final Lazy<Handler> mainHandler;
 
     public volatile HouseVASTPlayerSink sink;
 
@@ -46,7 +47,7 @@ public final class HouseVASTSession {
 
     public volatile SSCoreHouseVASTMeasurementSession measurementSession;
 
-    public volatile gm3 attachListener;
+    public volatile HouseVASTAttachListener attachListener;
 
     public volatile Runnable raceHook;
 
@@ -66,12 +67,7 @@ public final class HouseVASTSession {
         this.owner = owner;
         this.preparedMeasurement = preparedMeasurement;
         this.lock = new Object();
-        this.mainHandler = i4d.v((gm3) new gm3() {
-            @Override
-            public final Object invoke() {
-                return new Handler(Looper.getMainLooper());
-            }
-        });
+        this.mainHandler = LazyKt.lazy(() -> new Handler(Looper.getMainLooper()));
     }
 
     public final HouseVASTSessionKey getKey() {
@@ -110,7 +106,7 @@ public final class HouseVASTSession {
         this.measurementSession = session;
     }
 
-    public final void setAttachListener(gm3 listener) {
+    public final void setAttachListener(HouseVASTAttachListener listener) {
         this.attachListener = listener;
     }
 
@@ -129,7 +125,7 @@ public final class HouseVASTSession {
         if (hook != null) {
             hook.run();
         }
-        gm3 listenerToInvoke;
+        HouseVASTAttachListener listenerToInvoke;
         synchronized (this.lock) {
             if (this.destroyed || this.detached) {
                 return false;
@@ -181,7 +177,7 @@ public final class HouseVASTSession {
     }
 
     public final void detach(boolean finishActivity) {
-        q87 activityRef = new q87();
+        Ref.ObjectRef<SSCoreHouseVASTPlayerActivity> activityRef = new Ref.ObjectRef<>();
         synchronized (this.lock) {
             // detached is set under lock so tryAttachActivity and attachMeasurement see it. The
             // activity is read here but finished outside the lock.
@@ -189,16 +185,16 @@ public final class HouseVASTSession {
             this.sink = null;
             Reference reference = this.activityRef;
             // Null when no activity is bound or the bound one has been collected.
-            activityRef.a = reference != null ? (SSCoreHouseVASTPlayerActivity) reference.get() : null;
+            activityRef.element = reference != null ? (SSCoreHouseVASTPlayerActivity) reference.get() : null;
         }
-        SSCoreHouseVASTPlayerActivity activity = (SSCoreHouseVASTPlayerActivity) activityRef.a;
+        SSCoreHouseVASTPlayerActivity activity = activityRef.element;
         if (finishActivity && activity != null) {
             // The activity has to be closed on the main thread.
             Runnable runnable = () -> closeDetachedActivity(activityRef);
-            if (bh4.b(Looper.myLooper(), Looper.getMainLooper())) {
+            if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                 runnable.run();
             } else {
-                ((Handler) this.mainHandler.getValue()).post(runnable);
+                this.mainHandler.getValue().post(runnable);
             }
         }
     }
@@ -220,18 +216,18 @@ public final class HouseVASTSession {
     }
 
     public final void dispatch(HouseVASTPlayerEvent event) {
-        if (bh4.b(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             dispatchEventToSink(this, event);
         } else {
-            ((Handler) this.mainHandler.getValue()).post(() -> dispatchEventToSink(this, event));
+            this.mainHandler.getValue().post(() -> dispatchEventToSink(this, event));
         }
     }
 
     public final void send(HouseVASTPlayerCommand command) {
-        if (bh4.b(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             sendCommandToSink(this, command);
         } else {
-            ((Handler) this.mainHandler.getValue()).post(() -> sendCommandToSink(this, command));
+            this.mainHandler.getValue().post(() -> sendCommandToSink(this, command));
         }
     }
 
@@ -252,8 +248,8 @@ public final class HouseVASTSession {
         return this.destroyed;
     }
 
-    public static final void closeDetachedActivity(q87 activityRef) {
-        ((SSCoreHouseVASTPlayerActivity) activityRef.a).closeFromSession$sscore_release();
+    public static final void closeDetachedActivity(Ref.ObjectRef<SSCoreHouseVASTPlayerActivity> activityRef) {
+        activityRef.element.closeFromSession();
     }
 
     public static final void dispatchEventToSink(HouseVASTSession session, HouseVASTPlayerEvent event) {

@@ -115,7 +115,7 @@ internal class SSCoreHouseVASTPlayerActivity : Activity() {
         session?.dispatch(event)
     }
 
-    private val modalTracker = HouseVASTModalTracker(mainHandler, VIEW_NAVIGATION_GRACE_MS, onModalDismissed = { kind ->
+    private val modalTracker = HouseVASTModalTracker(mainHandler, VIEW_NAVIGATION_GRACE_MS, { kind ->
         traceLogger(
             "event ${HouseVASTPlayerEvent.ModalDismissed::class.java.simpleName}"
         )
@@ -128,8 +128,7 @@ internal class SSCoreHouseVASTPlayerActivity : Activity() {
     private var foreground = false
 
     private val adapterHost = object : HouseVASTPlayerViewAdapter.Host {
-        override val isResuming: Boolean
-            get() = resumeDispatched
+        override fun isResuming() = resumeDispatched
 
         override fun dispatch(event: HouseVASTPlayerEvent) {
             traceLogger(
@@ -205,7 +204,7 @@ internal class SSCoreHouseVASTPlayerActivity : Activity() {
         // Must run before setTo adds the content view; requesting a window feature after content
         // is set throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        HouseVASTFullScreenContentView.hideNavigationBar(this)
+        HouseVASTFullScreenContentView.Companion.hideNavigationBar(this)
 
         val key = intent?.getStringExtra(EXTRA_SESSION_KEY)
         val session = HouseVASTSessionRegistry.get(key)
@@ -232,7 +231,7 @@ internal class SSCoreHouseVASTPlayerActivity : Activity() {
         session.commandSink = commandSink
         // The callback repeats the onResume resume path, so playback also resumes when the screen
         // is unlocked while already in the foreground.
-        screenOffReceiver = HouseVASTScreenOffReceiver.register(this) {
+        screenOffReceiver = HouseVASTScreenOffReceiver.Companion().register(this) {
             // Called when the screen gets unlocked; acts only while in the foreground.
             if (!foreground) return@register
             if (!isPlaybackCompleted && !resumeDispatched) {
@@ -249,7 +248,7 @@ internal class SSCoreHouseVASTPlayerActivity : Activity() {
             }
         }
 
-        val view = HouseVASTFullScreenContentView.setTo(this)
+        val view = HouseVASTFullScreenContentView.Companion.setTo(this)
         this.fullScreenView = view
 
         val plan = session.plan
@@ -258,62 +257,53 @@ internal class SSCoreHouseVASTPlayerActivity : Activity() {
         val videoView = SSCoreVideoRewardedAdView.create(
             context = this,
             videoUri = HouseVASTPlayerContexts.videoUri(plan, resources),
-            endCardContext = HouseVASTPlayerContexts.endCardContext(plan, resources),
+            endCardContextVAMP = HouseVASTPlayerContexts.endCardContext(plan, resources),
             infoContext = HouseVASTPlayerContexts.infoContext(plan, resources),
             adContext = HouseVASTPlayerContexts.adContext(plan),
-            isRewarded = false,
-            hasSkipButton = skipOffsetMs != null,
+            muted = false,
+            showCountDown = skipOffsetMs != null,
             skipOffsetMs = skipOffsetMs ?: 0,
         )
         // The adapter needs to know whether an end card image was loaded.
-        val adapter = HouseVASTPlayerViewAdapter(
-            plan = plan,
-            hasPlatformEndCard = resources.endCardImage != null,
-            skipOffsetMs = skipOffsetMs,
-            host = adapterHost,
-        )
+        val adapter = HouseVASTPlayerViewAdapter(plan, resources.endCardImage != null, skipOffsetMs, adapterHost)
         playerViewAdapter = adapter
         videoView.listener = adapter
         this.playerView = videoView
-        view.playerView = videoView
+        view.setPlayerView(videoView)
 
         installAdReportButton(videoView)
 
         // Start measurement once the player view is in place.
-        view.startMeasurement(
-            session = session,
-            playerView = videoView,
-            hasSkipButton = skipOffsetMs != null,
-        )
+        view.startMeasurement(session, videoView, skipOffsetMs != null)
 
-        backInvokedHandle = HouseVASTBackInvoked.register(this) { onBackPressed() }
+        backInvokedHandle = HouseVASTBackInvoked.INSTANCE.register(this) { onBackPressed() }
     }
 
     private fun installAdReportButton(videoView: SSCoreVideoRewardedAdView) {
         // The session was assigned in onCreate before this call, so this return is taken only if
         // it is missing.
         val binding = HouseVASTAdReportBinding(
-            context = this,
-            session = session ?: return,
-            footerRow = videoView.footerRow,
-            onOpened = {
+            this,
+            session ?: return,
+            videoView.getFooterRow(),
+            {
                 modalTracker.beginOwn(HouseVASTModalKind.AD_REPORT)
                 dispatch(HouseVASTPlayerEvent.ModalPresented(HouseVASTModalKind.AD_REPORT))
                 playerControl.pause()
             },
-            onClosed = {
+            {
                 modalTracker.end(HouseVASTModalKind.AD_REPORT)
             },
         )
         // Install into the player's public footer row.
-        adReportButtonInstaller.install(this, videoView.footerRow, binding.listener, binding.buttonListener)
+        adReportButtonInstaller.install(this, videoView.getFooterRow(), binding.listener, binding.buttonListener)
     }
 
     // The normal close path calls release() before finish(), so the call here becomes a no-op
     // through the destroyed flag.
     override fun onDestroy() {
         // Unregistered before release so the back callback cannot run during teardown.
-        HouseVASTBackInvoked.unregister(this, backInvokedHandle)
+        HouseVASTBackInvoked.INSTANCE.unregister(this, backInvokedHandle)
         backInvokedHandle = null
         release()
         super.onDestroy()
@@ -406,7 +396,7 @@ internal class SSCoreHouseVASTPlayerActivity : Activity() {
                     modalTracker.begin(HouseVASTModalKind.CLICK_THROUGH)
                 }
                 val opened = try {
-                    HouseVASTExternalAppLauncher.startApp(this, command.url)
+                    HouseVASTExternalAppLauncher.INSTANCE.startApp(this, command.url)
                     true
                 } catch (_: HouseVASTExternalAppLauncher.NotLaunchException) {
                     SSCoreLogger.DEFAULT.warn(
@@ -501,7 +491,7 @@ internal class SSCoreHouseVASTPlayerActivity : Activity() {
     }
 
     // Close requested by the session.
-    internal fun closeFromSession() {
+    fun closeFromSession() {
         release()
         finish()
     }

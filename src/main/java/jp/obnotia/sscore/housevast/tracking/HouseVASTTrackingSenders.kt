@@ -27,7 +27,7 @@ object HouseVASTTrackingSenders {
         }
     }
 
-    private fun logRequestFailure(logger: SSCoreLogger?, error: Optional<Throwable>) {
+    private fun logRequestFailure(logger: SSCoreLogger?, error: Optional<Exception>) {
         // Logs nothing without a logger or an error, and logs only the exception class name.
         if (error.isPresent && logger != null) {
             logger.warn("HouseVASTTracking: a tracking request failed. (${error.forced().javaClass.name})")

@@ -8,15 +8,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
+import jp.obnotia.sscore.housevast.player.HouseVASTExternalAppLauncher
 import jp.obnotia.sscore.logger.SSCoreLogContextValue
 import jp.obnotia.sscore.logger.SSCoreLogger
 import jp.obnotia.sscore.video.base.BasePlayerView
-import jp.obnotia.sscore.video.base.ExternalAppLauncher
 import jp.obnotia.sscore.video.base.SSCoreAdContext
 import jp.obnotia.sscore.video.base.SSCoreEndCardContent
 import jp.obnotia.sscore.video.base.SSCoreEndCardContext
 import jp.obnotia.sscore.video.base.SSCoreInfoContext
 import jp.obnotia.sscore.video.base.SSCoreObstructionViewType
+import jp.obnotia.sscore.video.base.SSCorePlayerError
 
 class SSCoreVideoRewardedAdView private constructor(
     context: Context,
@@ -174,7 +175,10 @@ class SSCoreVideoRewardedAdView private constructor(
 
         logger.debug("setupVAMPComponents: adding iMarkButton")
         if (infoContext != null) {
-            playerView.addIMarkButton(infoContext) { url -> navigateToUrl(url) }
+            playerView.addIMarkButton(infoContext) { url ->
+                listener?.onIMarkClicked(this, url)
+                navigateToUrl(url)
+            }
             logger.debug("setupVAMPComponents: addIMarkButton returned")
         } else {
             logger.debug("setupVAMPComponents: infoContext is null, skipping iMarkButton")
@@ -274,12 +278,12 @@ class SSCoreVideoRewardedAdView private constructor(
 
     private fun navigateToUrl(url: String) {
         try {
-            ExternalAppLauncher.startApp(context, url)
+            HouseVASTExternalAppLauncher.INSTANCE.startApp(context, url)
             logger.debug("navigateToUrl: successfully launched", SSCoreLogContextValue.url(url))
-        } catch (e: ExternalAppLauncher.NotLaunchException) {
+        } catch (e: HouseVASTExternalAppLauncher.NotLaunchException) {
             logger.error(
                 "navigateToUrl: failed to navigate (" +
-                    ExternalAppLauncher.NotLaunchException::class.java.simpleName + ")",
+                    HouseVASTExternalAppLauncher.NotLaunchException::class.java.simpleName + ")",
                 SSCoreLogContextValue.url(url),
             )
         }
@@ -342,6 +346,9 @@ class SSCoreVideoRewardedAdView private constructor(
 
     private fun showEndCard(isEndCardClickable: Boolean) {
         logger.debug("showEndCard: called (isEndCardClickable=$isEndCardClickable)")
+        if (endCardContent?.show(playerView) == true) {
+            listener?.onEndCardWebViewShown(this)
+        }
         countDownView.hide()
         playerView.hideSoundButton()
         playerView.showIMarkButton()
@@ -372,11 +379,16 @@ class SSCoreVideoRewardedAdView private constructor(
             this@SSCoreVideoRewardedAdView.durationMs = durationMs
             adjustedSkipOffsetMs = adjustSkipOffset(skipOffsetMs, durationMs)
             countDownView.prepare(durationMs, adjustedSkipOffsetMs)
+            listener?.onPrepared(this@SSCoreVideoRewardedAdView, durationMs)
         }
 
         override fun onPlayback(currentMs: Int) {
             this@SSCoreVideoRewardedAdView.currentMs = currentMs
             countDownView.onPlayback(currentMs)
+            listener?.onProgress(this@SSCoreVideoRewardedAdView, currentMs, durationMs)
+            if (listener?.onCanSkip(this@SSCoreVideoRewardedAdView) == true) {
+                countDownView.enableSkip()
+            }
         }
 
         override fun onComplete(isEndCardClickable: Boolean) {
@@ -386,6 +398,18 @@ class SSCoreVideoRewardedAdView private constructor(
             completed = true
             listener?.onCompleted(this@SSCoreVideoRewardedAdView)
             showEndCard(isEndCardClickable)
+        }
+
+        override fun onError(error: SSCorePlayerError) {
+            listener?.onError(this@SSCoreVideoRewardedAdView, error)
+        }
+
+        override fun onMuteChanged(muted: Boolean) {
+            listener?.onMuteStateChanged(this@SSCoreVideoRewardedAdView, muted)
+        }
+
+        override fun onBuffering(bufferedPercent: Int) {
+            listener?.onBuffering(this@SSCoreVideoRewardedAdView, bufferedPercent)
         }
 
         override fun onClickContent(key: String) {

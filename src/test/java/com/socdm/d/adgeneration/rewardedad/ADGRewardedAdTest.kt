@@ -1,16 +1,21 @@
 package com.socdm.d.adgeneration.rewardedad
 
+import android.app.Activity
 import android.app.Application
+import com.fennoria.Host
 import jp.obnotia.sscore.SdkTestHost
 import jp.obnotia.sscore.SdkTestHost.app
 import jp.obnotia.sscore.SdkTestHost.await
 import jp.obnotia.sscore.SdkTestHost.server
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import standin.AdStandInServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -26,6 +31,25 @@ class ADGRewardedAdTest {
         })
     }
 
+    /** The stand-in's hits from the first'th on, once they hold all the paths given (beacons arrive from the SDK's threads). */
+    private fun hitsOnceSeen(first: Int, paths: List<String>) = await<List<String>> { done ->
+        Thread { while (!server.hits().drop(first).containsAll(paths)) Thread.sleep(20); done(server.hits().drop(first)) }.start()
+    }
+
+    private fun listener(events: MutableList<String>) = object : ADGRewardedAdShowListener {
+        override fun onShow(ad: ADGRewardedAd) = Unit.also { events += "show" }
+        override fun onReward(ad: ADGRewardedAd) = Unit.also { events += "reward" }
+        override fun onClose(ad: ADGRewardedAd) = Unit.also { events += "close" }
+        override fun onFailedToShow(ad: ADGRewardedAd, error: ADGRewardedAdError) = Unit.also { events += "failed ${error.code}" }
+    }
+
+    @Test
+    fun aWaterfallSkipsTheResultWithNoAdapterAndLoadsTheHouseVastAd() {
+        val info = load(AdStandInServer.WATERFALL_PLACEMENT) as ADGRewardedAdResponseInfo
+        assertEquals("2", info.seqId)
+        assertEquals("VAMP(standin)", info.adNetworkName)
+    }
+
     @Test
     fun aPlacementWithNoResultsHasNoAdStock() {
         assertEquals(ADGRewardedAdErrorCode.NO_AD_STOCK, (load("adg-none") as ADGRewardedAdError).code)
@@ -36,5 +60,44 @@ class ADGRewardedAdTest {
         server.delay("adg-late", 3000)
         val error = load("adg-late", ADGRewardedAdRequest().apply { requestTimeoutSeconds = 1 }) as ADGRewardedAdError
         assertEquals(ADGRewardedAdErrorCode.REQUEST_TIMEOUT, error.code)
+    }
+
+    @Test
+    fun aShownAdPlaysWithItsBeaconsRewardsRefusesASecondShowAndOpensItsClickThrough() {
+        load(AdStandInServer.REWARDED_PLACEMENT)
+        load(AdStandInServer.WATERFALL_PLACEMENT)
+        val host = Host()
+        val firstHit = server.hits().size
+        host.controllers += Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = host.foreground!!
+        val events = mutableListOf<String>()
+        ADGRewardedAd.of(AdStandInServer.REWARDED_PLACEMENT)!!.show(activity, listener(events))
+        host.settle()
+        assertEquals("SSCoreHouseVASTPlayerActivity", host.foreground!!.javaClass.simpleName)
+        assertTrue(host.texts().containsAll(listOf("Sound", "15")))
+
+        val refused = mutableListOf<String>()
+        ADGRewardedAd.of(AdStandInServer.WATERFALL_PLACEMENT)!!.show(activity, listener(refused))
+        assertEquals(listOf("failed INVALID_STATE"), refused)
+
+        host.step(listOf("wait", "16"))
+        assertEquals(listOf("show", "reward"), events)
+        val beacons = listOf("impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete").map { "/beacon/$it" }
+        assertEquals(beacons.toSet(), hitsOnceSeen(firstHit, beacons).filter { it in beacons }.toSet())
+
+        // A tap on the install button after the video opens the landing page and closes the ad
+        host.click("GET")
+        host.settle()
+        assertEquals(listOf("show", "reward", "close"), events)
+        assertEquals("Stand-in landing page", host.page)
+        assertEquals(activity, host.foreground)
+    }
+
+    @Test
+    fun aMediaFileThatCannotBeFetchedFailsTheLoadAndSendsTheErrorBeaconWithItsCode() {
+        val firstHit = server.hits().size
+        assertEquals(ADGRewardedAdErrorCode.NO_AD_STOCK, (load(AdStandInServer.MISSING_MEDIA_PLACEMENT) as ADGRewardedAdError).code)
+        // 401: the VAST error of a file not found, in place of the [ERRORCODE] macro
+        hitsOnceSeen(firstHit, listOf("/missing/video.mp4", "/beacon/error?code=401"))
     }
 }

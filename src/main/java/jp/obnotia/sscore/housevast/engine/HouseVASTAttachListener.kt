@@ -1,0 +1,6 @@
+package jp.obnotia.sscore.housevast.engine
+
+/** Hears that a player activity attached to its session. */
+fun interface HouseVASTAttachListener {
+    fun invoke()
+}
