@@ -7,11 +7,13 @@ import jp.obnotia.sscore.housevast.HouseVASTRewardTiming
 import jp.obnotia.sscore.housevast.aggregate.HouseVASTAggregatedAd
 import jp.obnotia.sscore.housevast.aggregate.HouseVASTAggregator
 import jp.obnotia.sscore.vast.parser.VastParser
+import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** A VAST document with an InLine of [creatives] and [extensions]; every URL on the loopback. */
 internal fun inlineVast(creatives: String, extensions: String = "") = """<?xml version="1.0" encoding="UTF-8"?>
@@ -50,6 +52,7 @@ internal fun plan(ad: HouseVASTAggregatedAd, support: HouseVASTMediaSupport = Ho
     )
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class HouseVASTSelectionTest {
     @Test
     fun inlineVastSelectsTheLargestPlayableFileTheEndCardAndTheUrls() {

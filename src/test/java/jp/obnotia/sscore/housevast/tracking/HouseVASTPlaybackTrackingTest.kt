@@ -1,5 +1,7 @@
 package jp.obnotia.sscore.housevast.tracking
 
+import android.app.Application
+import jp.obnotia.sscore.SdkTestHost.server
 import jp.obnotia.sscore.housevast.HouseVASTFormatSpec
 import jp.obnotia.sscore.housevast.HouseVASTResult
 import jp.obnotia.sscore.housevast.HouseVASTRewardTiming
@@ -11,14 +13,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class HouseVASTPlaybackTrackingTest {
-    private val ad = aggregated(inlineVast(LINEAR))
+    /** Beacons of this test alone on the stand-in, which outlives a test. */
+    private val beacon = "/beacon/t${System.nanoTime()}-"
+    private val ad = aggregated(inlineVast(LINEAR).replace("http://127.0.0.1/", server.baseUrl() + beacon))
     private val plan = (plan(ad) as HouseVASTResult.Success).value
     private val state = HouseVASTTrackingState(ad, plan.playback.progressTrackings)
-    private val sent = mutableListOf<String>()
-    private val sender = HouseVASTTrackingSender { sent += it }
+    private val sender = HouseVASTTrackingSenders.default()
     private var context = HouseVASTPlaybackContext.INITIAL
 
     /** Runs the events through the reducer and sends each Track effect's URLs, as the engine does. */
@@ -46,15 +51,18 @@ class HouseVASTPlaybackTrackingTest {
             HouseVASTPlaybackEvent.Closed,
             spec = spec,
         )
-        val beacons = listOf("imp", "start", "q1", "mid", "pause", "q3", "complete").map { "http://127.0.0.1/$it" }
-        assertEquals(beacons, sent)
+        val beacons = listOf("complete", "imp", "mid", "pause", "q1", "q3", "start").map { beacon + it }
+        val end = System.currentTimeMillis() + 10_000
+        while (server.hits().count { it.startsWith(beacon) } < beacons.size && System.currentTimeMillis() < end) Thread.sleep(10)
+        Thread.sleep(200)
+        assertEquals(beacons, server.hits().filter { it.startsWith(beacon) }.sorted())
         val notifications = effects.filterIsInstance<HouseVASTEffect.Notify>().map { it.notification }
         assertEquals(
             listOf(HouseVASTNotification.Open, HouseVASTNotification.Complete, HouseVASTNotification.Close(false)),
             notifications,
         )
         assertEquals(true, context.isClosed)
-        assertEquals(listOf("http://127.0.0.1/err?c=405"), state.errorUrls(405))
+        assertEquals(listOf(server.baseUrl() + beacon + "err?c=405"), state.errorUrls(405))
         assertEquals(emptyList<String>(), state.errorUrls(405))
     }
 }
