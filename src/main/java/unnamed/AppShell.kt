@@ -11,6 +11,15 @@ import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.db_api.DBConfig
 import com.fennoria.shared_api.ActivityProvider
 import com.tortafen.cmp.Deck
+import com.fennoria.core.MainActivityViewModelImpl
+import com.fennoria.db_api.AppDatabase
+import com.fennoria.db_api.RawDataRepository
+import com.fennoria.db_api.TabDataStore
+import com.fennoria.db_api.TabRecordToListDataConverter
+import com.fennoria.domain.PaneInfo
+import com.fennoria.pf_core.PagerFragmentViewModelImpl
+import com.fennoria.pf_timeline.timeline.TimelineFragmentViewModelImpl
+import jp.quasatro.util.MyLogger
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 
@@ -45,6 +54,12 @@ object AppModule {
         single { ThemeHelper() }
         viewModel { ImageViewerViewModel() }
         single { Notifier(androidContext()) }
+        single { AppDatabase(androidContext()) }
+        factory { (logger: MyLogger) -> TabDataStore(logger, get()) }
+        factory { (logger: MyLogger) -> RawDataRepository(logger, get()) }
+        single { TabRecordToListDataConverter() }
+        viewModel { MainActivityViewModelImpl(get()) }
+        viewModel { (pane: PaneInfo) -> TimelineFragmentViewModelImpl(PagerFragmentViewModelImpl(pane, MyLogger("[${pane.type}] "))) }
     }
 }
 

@@ -10,13 +10,19 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.Animation
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.startup.InitializationProvider
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -73,12 +79,17 @@ class Host {
             "click" -> click(rest.joinToString(" "))
             "type" -> type(rest.joinToString(" "))
             "back" -> back()
+            "pull" -> pull()
             "signin" -> server.signIn(rest.single())
             "pref" -> PrefUtil.getSharedPreferences().edit().apply {
                 // A switch of the settings screen keeps a boolean
                 if (rest[1] == "true" || rest[1] == "false") putBoolean(rest[0], rest[1].toBoolean()) else putString(rest[0], rest[1])
             }.apply()
-            "post" -> server.post(server.signIn(rest[0]), rest.drop(1).joinToString(" "))
+            "post" -> if (rest[1] == "--reply") {
+                server.post(server.signIn(rest[0]), rest.drop(3).joinToString(" "), rest[2].toLong())
+            } else {
+                server.post(server.signIn(rest[0]), rest.drop(1).joinToString(" "))
+            }
             else -> error("unknown step ${words[0]}")
         }
         settle()
@@ -197,7 +208,9 @@ class Host {
         while (quiet < 20 && rounds++ < 600) {
             val logs = ShadowLog.getLogs().size
             var busy = !looper.isIdle
-            looper.idle()
+            // The main thread's clock goes on as the real one does: delayed work comes due
+            looper.idleFor(java.time.Duration.ofMillis(50))
+            layOut()
             controllers.filter { it.get().isFinishing }.forEach { finished ->
                 finished.pause().stop().destroy()
                 controllers -= finished
@@ -277,6 +290,32 @@ class Host {
         val now = node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
         node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(now + text))
     }
+
+    /** A user's pull-to-refresh: drags the shown list down from its top and lets go. */
+    fun pull() {
+        val layout = roots().flatMap { views(it) }.filter { it.isShown }.filterIsInstance<SwipeRefreshLayout>().firstOrNull()
+            ?: error("no list to pull")
+        val start = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, layout.width / 2f, y, 0)
+            .also { layout.dispatchTouchEvent(it) }.recycle()
+        touch(MotionEvent.ACTION_DOWN, 10f)
+        for (i in 1..10) touch(MotionEvent.ACTION_MOVE, 10f + 60 * i)
+        touch(MotionEvent.ACTION_UP, 610f)
+        // The spinner moves into place and its end starts the refresh. Robolectric runs a view's animation
+        // but never tells the view that it ended, as a device's drawing does: the host does
+        val spinner = views(layout).filterIsInstance<ImageView>().firstOrNull { it.animation != null } ?: return
+        spinner.animation.setAnimationListener(object : Animation.AnimationListener {
+            override fun onAnimationStart(animation: Animation) {}
+            override fun onAnimationRepeat(animation: Animation) {}
+            override fun onAnimationEnd(animation: Animation) {
+                View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
+            }
+        })
+    }
+
+    /** Compose lays out the views it holds (a pane's list) as it draws, and Robolectric draws no window: the host lays them out. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun layOut() = roots().flatMap { views(it) }.filterIsInstance<ViewRootForTest>().forEach { it.measureAndLayoutForTest() }
 
     fun back() {
         val d = dialog

@@ -7,6 +7,8 @@ import com.fennoria.domain.ServiceType
 class AccountProvider(private val accounts: AccountRepository) {
     fun getCurrentAccount(): AccountIdWIN? = accounts.accounts.firstOrNull()?.accountIdWIN
 
+    fun isAlreadyLogin() = accounts.accounts.isNotEmpty()
+
     /** Its service; Twitter while no account is stored. */
     fun getCurrentAccountType(): ServiceType = accounts.accounts.firstOrNull()?.serviceType ?: ServiceType.Twitter
 }

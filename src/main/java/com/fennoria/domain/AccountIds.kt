@@ -47,4 +47,7 @@ enum class ServiceType {
     Misskey,
     Bluesky,
     Taittsuu,
+    ;
+
+    val isMisskey get() = this == Misskey
 }

@@ -32,11 +32,54 @@ enum class PaneType(val key: String, val serviceType: ServiceType) {
 @Serializable
 data class TabId(val value: Long)
 
-/** A pane: its type, the account it shows and its arguments (JSON). */
+/** A pane: its type, the account it shows and its arguments ("ID ... KEY=VALUE ..."). */
 @Serializable
 data class PaneInfo(
     val paneType: PaneType,
     val accountKey: AccountIdWIN,
     val serviceType: ServiceType,
     val arguments: String? = null,
-)
+) {
+    val type get() = paneType
+
+    val param by lazy { PaneParam(arguments) }
+
+    /** Its rows are kept in the database: all but a conversation's, which is opened for one post. */
+    fun isDBStorableType() = paneType != PaneType.TW_CONVERSATION
+
+    /** The name of its rows in the database; none for a pane that keeps none. */
+    val tabKey: String?
+        get() = if (isDBStorableType()) "${paneType.key}/$accountKey/${arguments.orEmpty()}" else null
+}
+
+/** A pane's arguments: its ids (a post's, a user's screen name, a list's), then its KEY=VALUE words. */
+class PaneParam(arguments: String?) {
+    val ids = arguments.orEmpty().split(' ').filter { it.isNotEmpty() && '=' !in it }
+
+    val listIdAsString get() = ids.firstOrNull()
+
+    /** A conversation opened for a shared post searches the replies to it as well. */
+    val autoSearchReplyTweets = "AUTO_SEARCH_REPLY_TWEETS=1" in arguments.orEmpty().split(' ')
+
+    var listName: String? = null
+
+    /** The words a search pane looks for, as its search bar sets them. */
+    var searchName: String? = null
+
+    /** No pane of the deck shows only a user's media. */
+    val isUserTweetMediaTab get() = false
+}
+
+/** A row of a pane as the database keeps it. */
+enum class RowType { STATUS, PAGER, SEARCH_NEXT_QUERY, MST_STATUS, MST_NOTIFICATION, MKY_NOTE, MKY_NOTIFICATION }
+
+/** Where a fetch leaves the list: [toForNew] for newer posts, [toForGap] for a gap's. */
+enum class ScrollPosType(val toForNew: ScrollPosTypeForNewFetch, val toForGap: ScrollPosTypeForGapFetch) {
+    Top(ScrollPosTypeForNewFetch.Top, ScrollPosTypeForGapFetch.Top),
+    Bottom(ScrollPosTypeForNewFetch.Bottom, ScrollPosTypeForGapFetch.Bottom),
+    Keep(ScrollPosTypeForNewFetch.Keep, ScrollPosTypeForGapFetch.Top),
+}
+
+enum class ScrollPosTypeForNewFetch { Top, Bottom, Keep }
+
+enum class ScrollPosTypeForGapFetch { Top, ConfirmEachTime, Bottom }

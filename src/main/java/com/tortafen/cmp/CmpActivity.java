@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import androidx.activity.ComponentActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.activity.EdgeToEdge;
 import androidx.activity.compose.ComponentActivityKt;
 import androidx.activity.result.ActivityResultLauncher;
@@ -15,6 +15,7 @@ import androidx.compose.runtime.internal.ComposableLambdaKt;
 import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.fennoria.auth_api.Account;
+import com.fennoria.core.FennoRiaInterface;
 import com.fennoria.auth_api.AccountRepository;
 import com.fennoria.domain.AccountIdWIN;
 import com.fennoria.domain.Theme;
@@ -88,7 +89,7 @@ import unnamed.WorkStateReader;
 import unnamed.WorkerStatus;
 import unnamed.WorkerStatusTask;
 
-public class CmpActivity extends ComponentActivity {
+public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
     public Boolean cachedEnabled;
     public boolean launchPending;
     public boolean intentHandled;

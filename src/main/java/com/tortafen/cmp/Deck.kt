@@ -22,6 +22,12 @@ import com.fennoria.auth_api.Account
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
+import com.fennoria.domain.ServiceType
+import com.fennoria.pf_timeline.timeline.TimelineFragment
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentContainerView
 import com.fennoria.domain.TabId
 import com.fennoria.domain.Theme
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -47,6 +53,12 @@ data class DeckTab(val tabId: TabId, val pane: PaneInfo)
 class Deck {
     val tabs = MutableStateFlow<List<DeckTab>>(emptyList())
     val current = MutableStateFlow(0)
+
+    /** The panes' unread rows, that their tabs show. */
+    val unreadCounts = MutableStateFlow<Map<PaneInfo, Int>>(emptyMap())
+
+    /** The panes, tab by tab. */
+    val value: List<PaneInfo> get() = tabs.value.map { it.pane }
     private val screenNames = mutableMapOf<AccountIdWIN, String>()
     private val homeTabIds = mutableMapOf<AccountIdWIN, TabId>()
     private var lastTabId = 0L
@@ -119,6 +131,7 @@ class Deck {
 fun DeckScreen(deck: Deck) {
     val tabs by deck.tabs.collectAsState()
     val selected by deck.current.collectAsState()
+    val unread by deck.unreadCounts.collectAsState()
     val theme = Theme.currentTheme
     LaunchedEffect(deck) {
         // A new main screen opens the pane a notification or a shared post left for it
@@ -147,15 +160,32 @@ fun DeckScreen(deck: Deck) {
         key(tabs.size) {
             ScrollableTabRow(selectedTabIndex = current) {
                 tabs.forEachIndexed { i, tab ->
-                    Tab(selected = i == current, onClick = { deck.current.value = i }, text = { Text(deck.title(tab.pane)) })
+                    Tab(selected = i == current, onClick = { deck.current.value = i }, text = { Text(deck.title(tab.pane) + (unread[tab.pane]?.takeIf { it > 0 }?.let { " ($it)" } ?: "")) })
                 }
             }
         }
         val pane = tabs[current].pane
-        Text(
-            deck.title(pane) + (pane.arguments?.let { "\n$it" } ?: ""),
-            Modifier.padding(16.dp),
-            color = Color(theme.bodyTextColor.value),
-        )
+        if (pane.serviceType == ServiceType.Twitter) {
+            TimelinePane(tabs[current])
+        } else {
+            Text(
+                deck.title(pane) + (pane.arguments?.let { "\n$it" } ?: ""),
+                Modifier.padding(16.dp),
+                color = Color(theme.bodyTextColor.value),
+            )
+        }
+    }
+}
+
+/** The tab's pane: a TimelineFragment of the main screen, in place of the last tab's. */
+@Composable
+private fun TimelinePane(tab: DeckTab) {
+    val activity = LocalContext.current as FragmentActivity
+    AndroidView({ FragmentContainerView(it).apply { id = R.id.pane_container } }, Modifier.fillMaxSize()) {
+        val tag = "pane" + tab.tabId.value
+        val fragments = activity.supportFragmentManager
+        if (fragments.findFragmentById(R.id.pane_container)?.tag != tag) {
+            fragments.beginTransaction().replace(R.id.pane_container, TimelineFragment.newInstance(tab.pane), tag).commit()
+        }
     }
 }

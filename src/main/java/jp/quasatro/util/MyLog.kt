@@ -16,6 +16,10 @@ object MyLog {
         Log.w(MyLogger.TAG, message)
     }
 
+    /** The name of the method that called the one calling this. */
+    @JvmStatic
+    fun getCallerMethodName(): String = Throwable().stackTrace.getOrNull(2)?.methodName ?: "?"
+
     /** The time since the process started, as "[1,234ms]". */
     @JvmStatic
     fun elapsedTimeText(): String = "[%,dms]".format(SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime())

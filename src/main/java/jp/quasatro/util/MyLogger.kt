@@ -8,6 +8,18 @@ class MyLogger(val prefix: String = "") {
         Log.d(TAG, prefix + message)
     }
 
+    /** A debug line after a mark, e.g. "■". */
+    fun dd(mark: String, message: String) = dd("$mark $message")
+
+    fun d(message: String) = dd(message)
+
+    /** A debug line whose "{elapsed}" reads the ms since [startMillis]. */
+    fun ddWithElapsedTime(message: String, startMillis: Long) = dd(message.withElapsed(startMillis))
+
+    fun wwWithElapsedTime(message: String, startMillis: Long) = ww(message.withElapsed(startMillis))
+
+    private fun String.withElapsed(startMillis: Long) = replace("{elapsed}", (System.currentTimeMillis() - startMillis).toString())
+
     /** A debug line made only when it is written. */
     fun dd(message: () -> String) {
         Log.d(TAG, prefix + message())
@@ -30,6 +42,10 @@ class MyLogger(val prefix: String = "") {
     }
 
     fun e(e: Throwable) = ee(e)
+
+    fun w(e: Throwable) {
+        Log.w(TAG, prefix + e.message, e)
+    }
 
     /** A debug line, its text made by [message]. */
     fun langDebug(message: () -> String) {

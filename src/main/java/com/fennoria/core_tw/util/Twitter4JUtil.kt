@@ -19,6 +19,8 @@ object Twitter4JUtil : KoinComponent {
         val builder = ConfigurationBuilder()
             .setOAuthConsumerKey(key)
             .setOAuthConsumerSecret(account.consumerSecret ?: SharedTwitterConsumerKeyUtil.getConsumerSecret(key))
+            // The timelines keep the posts' JSON in the database
+            .setJSONStoreEnabled(true)
         // twitter4j reads its other addresses from its twitter4j.* settings, but not this one
         System.getProperty("twitter4j.uploadBaseURL")?.let { builder.setUploadBaseURL(it) }
         val conf = builder.build()

@@ -1,7 +1,7 @@
 package com.fennoria.main.databinding;
 
-import P3.ViewBinding;
-import P3.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;

@@ -61,7 +61,7 @@ class SharedTimelineFragmentDelegate (
         }
         // onResumeの時点では、UIが構築されていない可能性あり
         if (viewModel.statusListSize > 0 &&
-            f.mRecyclerViewPresenter.layoutManager.l2() == -1) {
+            f.mRecyclerViewPresenter.layoutManager.findFirstCompletelyVisibleItemPosition() == -1) {
             logger.dd("UI構築中なのでリトライ(2)")
             return true
         }

@@ -19,13 +19,13 @@ class MyRecyclerView : RecyclerView {
             val firstRealVisibleItemPosition =
                 if (adapter is TimelineAdapter) adapter.findFirstRealVisibleItemPosition() else return true
             val layoutManager = layoutManager as LinearLayoutManager
-            val firstCompletelyVisibleItemPosition2 = layoutManager.l2()
+            val firstCompletelyVisibleItemPosition2 = layoutManager.findFirstCompletelyVisibleItemPosition()
             // If this position differs from the first real item, the list is not at the top yet.
             if (firstCompletelyVisibleItemPosition2 != firstRealVisibleItemPosition) {
                 return true
             }
             // 1番目の要素の上端が0なら最上部
-            val firstChild = layoutManager.Q(firstRealVisibleItemPosition)
+            val firstChild = layoutManager.findViewByPosition(firstRealVisibleItemPosition)
                 ?: return false
             // Still scrollable unless the first real item's top edge is exactly 0.
             return !(firstChild.top == 0)

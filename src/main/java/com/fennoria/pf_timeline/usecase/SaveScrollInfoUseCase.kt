@@ -85,7 +85,7 @@ class SaveScrollInfoUseCase(
             logger.dd("スクロール位置保存 => タブ化対象外なので保存不要")
             return
         }
-        val tabId = pagerFragmentViewModel.getTabIdOrCreate()
+        val tabId = pagerFragmentViewModel.tabIdOrCreate
         if (tabId != null) {
             // With no stored id this is empty, which falls back to 0 below.
             val did = viewModel.mLastRecyclerViewDataId?.did.orEmpty()

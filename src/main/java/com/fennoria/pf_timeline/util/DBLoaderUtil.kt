@@ -21,7 +21,7 @@ object DBLoaderUtil {
                 }
                 else -> {}
             }
-            if (n > count) break
+            if (n >= count) break
         }
         return didList
     }

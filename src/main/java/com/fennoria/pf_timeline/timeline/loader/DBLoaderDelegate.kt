@@ -359,7 +359,7 @@ class DBLoaderDelegate(
     fun startNewDataFetcher() {
         viewModel.viewModelScope.launch {
             delay(300)
-            if (f.isCurrentFragment) {
+            if (f.isCurrentFragment()) {
                 logger.dd("オートリロード開始(仮想タブ切替)")
                 f.onActivatedOnViewPagerCompat()
             } else {

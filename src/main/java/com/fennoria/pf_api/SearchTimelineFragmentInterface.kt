@@ -1,0 +1,6 @@
+package com.fennoria.pf_api
+
+/** A pane that searches: [searchText] is what it looks for. */
+interface SearchTimelineFragmentInterface {
+    val searchText: String?
+}

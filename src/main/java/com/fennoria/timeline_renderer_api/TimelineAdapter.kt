@@ -1,0 +1,77 @@
+package com.fennoria.timeline_renderer_api
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import coil.load
+import com.fennoria.R
+import com.fennoria.core_tw.listdata.StatusListData
+import com.fennoria.db_api.listdata.DummySpacerListData
+import com.fennoria.db_api.listdata.ListData
+import com.fennoria.domain.Theme
+import java.text.DateFormat
+
+/** Shows a timeline's rows: a post (name, @screen name, date, text, media), a pager or button, a blank. */
+class TimelineAdapter(private val rows: List<ListData>, private val onClick: (Int) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private var recyclerView: RecyclerView? = null
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        this.recyclerView = recyclerView
+    }
+
+    override fun getItemCount() = rows.size
+
+    override fun getItemViewType(position: Int) = if (rows[position] is StatusListData) 0 else 1
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val view = if (viewType == 0) {
+            LayoutInflater.from(parent.context).inflate(R.layout.list_row_status, parent, false)
+        } else {
+            TextView(parent.context).apply { setPadding(32, 40, 32, 40); textAlignment = View.TEXT_ALIGNMENT_CENTER }
+        }
+        return object : RecyclerView.ViewHolder(view) {}
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val v = holder.itemView
+        val theme = Theme.currentTheme
+        v.setOnClickListener { onClick(holder.bindingAdapterPosition) }
+        when (val row = rows[position]) {
+            is StatusListData -> {
+                val s = row.status
+                v.requireViewById<TextView>(R.id.name_line_text).apply { text = "${s.user.name} @${s.user.screenName}"; setTextColor(theme.bodyTextColor.value) }
+                v.requireViewById<TextView>(R.id.date_text).apply { text = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(s.createdAt); setTextColor(theme.dateTextColor.value) }
+                v.requireViewById<TextView>(R.id.body_text).apply { text = s.text; setTextColor(theme.bodyTextColor.value) }
+                val media = s.mediaEntities.firstOrNull()
+                v.requireViewById<ImageView>(R.id.thumb_image).apply {
+                    visibility = if (media == null) View.GONE else View.VISIBLE
+                    if (media != null) load(media.mediaURLHttps)
+                }
+            }
+            else -> (v as TextView).apply {
+                setTextColor(theme.bodyTextColor.value)
+                text = when {
+                    row is DummySpacerListData -> ""
+                    row.pagerLoading -> v.context.getString(R.string.timeline_loading)
+                    row.type == ListData.Type.ONE_STATUS_LOADER -> v.context.getString(R.string.timeline_read_reply_to)
+                    row.type == ListData.Type.FUNCTION_BUTTON -> v.context.getString(R.string.timeline_open_official_app)
+                    else -> v.context.getString(R.string.timeline_read_more)
+                }
+                minHeight = if (row is DummySpacerListData) ((recyclerView?.height ?: 0) * row.ratio).toInt() else 0
+            }
+        }
+    }
+
+    /** The positions of the rows on screen. */
+    fun getVisibleIndexes(): List<Int> {
+        val lm = recyclerView?.layoutManager as? LinearLayoutManager ?: return emptyList()
+        return (lm.findFirstVisibleItemPosition()..lm.findLastVisibleItemPosition()).filter { it >= 0 }
+    }
+
+    /** The first row of the list: it has no header rows. */
+    fun findFirstRealVisibleItemPosition() = 0
+}
