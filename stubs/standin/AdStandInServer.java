@@ -28,8 +28,9 @@ import jp.obnotia.sscore.http.SSCoreHttp;
  * Stand-in for the ad SDK's servers (the ad server, its region lookups, its cloud config, VAST
  * media and beacons), run on the loopback address for `./run` and the tests. The ad server answers
  * an ad request with a JSON "results" list of the ads configured for its placement_id (none: an
- * empty list), as late as set for that placement; the region lookups answer the region set here; the cloud config lists the EU's
- * countries; /vast/NAME.mp4 and /vast/NAME.png are a small video file and a one-colour image;
+ * empty list), as late as set for that placement; the region lookups answer the region set here;
+ * the cloud config lists the EU's countries; /vast/NAME.mp4 and /vast/NAME.png are a small video
+ * file and a one-colour image, /vast/NAME.xml the VAST document added under that name;
  * /beacon/... and the ad report (/v1/report) answer 204, /landing is the ads' landing page. Every
  * request is recorded, in order, in {@link #hits()}.
  */
@@ -47,6 +48,7 @@ public final class AdStandInServer {
     private final HttpServer server;
     private final Map<String, List<String>> ads = new ConcurrentHashMap<>();
     private final Map<String, Long> delays = new ConcurrentHashMap<>();
+    private final Map<String, String> vasts = new ConcurrentHashMap<>();
     private final List<String> hits = new CopyOnWriteArrayList<>();
     private volatile String countryCode = "JP";
     private volatile String region = "13";
@@ -97,6 +99,11 @@ public final class AdStandInServer {
     /** Makes the ad server answer that placement's requests this much later. */
     public void delay(String placementId, long millis) {
         delays.put(placementId, millis);
+    }
+
+    /** Serves the VAST document at /vast/NAME.xml. */
+    public void addVast(String name, String xml) {
+        vasts.put("/vast/" + name + ".xml", xml);
     }
 
     /** The region that the region lookups answer from now on. */
@@ -152,6 +159,8 @@ public final class AdStandInServer {
             reply(ex, 200, "text/html", "<p>Stand-in landing page</p>".getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/beacon/") || path.equals("/v1/report")) {
             reply(ex, 204, null, new byte[0]);
+        } else if (vasts.containsKey(path)) {
+            reply(ex, 200, "application/xml", vasts.get(path).getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/vast/") && path.endsWith(".mp4")) {
             // The smallest MP4 file: its file type box and an empty media data box
             reply(ex, 200, "video/mp4", new byte[]{0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 class VastManager(
     private val dispatcher: CoroutineDispatcher,
-    private val loader: VastLoadable,
+    private val loader: VastLoadable = VastLoader(),
 ) {
 
     /**

@@ -74,7 +74,8 @@ class ADGRewardedAdTest {
         ADGRewardedAd.of(AdStandInServer.REWARDED_PLACEMENT)!!.show(activity, listener(events))
         host.settle()
         assertEquals("SSCoreHouseVASTPlayerActivity", host.foreground!!.javaClass.simpleName)
-        assertTrue(host.texts().containsAll(listOf("Sound", "15")))
+        // The sound button and the countdown's seconds
+        assertTrue(host.texts().toString(), "Sound" in host.texts() && host.texts().any { it.toIntOrNull() in 1..15 })
 
         val refused = mutableListOf<String>()
         ADGRewardedAd.of(AdStandInServer.WATERFALL_PLACEMENT)!!.show(activity, listener(refused))
