@@ -105,7 +105,9 @@ class TrampolinesTest {
         assertEquals(PaneType.TW_SEARCH, currentPane.paneType)
         run(n, "--ei", "NOTIFICATION_TYPE", "201")
         assertTrue(host.foreground is CmpActivity)
+        val before = host.started.size
         run(n, "--ei", "NOTIFICATION_TYPE", "3", "--es", "ACCOUNT_ID", "1")
-        assertEquals(OAuthActivity::class.java.name, host.started.last().component?.className)
+        // The login goes on through the browser, which may already be signed in
+        assertTrue(host.started.drop(before).any { it.component?.className == OAuthActivity::class.java.name })
     }
 }
