@@ -11,7 +11,11 @@ import androidx.compose.runtime.Composer
 import com.fennoria.R
 import com.fennoria.auth_api.Account
 import com.fennoria.auth_api.AccountRepository
+import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.domain_fediverse.MkyVisibilityType
+import mastodon4j.api.entity.Status
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.ServiceType
 import com.tortafen.cmp.CmpPublishActivity
@@ -33,7 +37,7 @@ object PublishRequestFactory {
     @JvmStatic
     fun createDefault(accountIdWIN: AccountIdWIN?, text: String?, draftKey: Long, errorMessage: String?): PublishRequest? {
         val account = accountIdWIN?.let { KoinJavaComponent.get<AccountRepository>(AccountRepository::class.java).getAccountByAccountId(it) }
-        if (account?.serviceType != ServiceType.Twitter) return null
+        if (accountIdWIN == null || account?.serviceType !in PublishHelper.postableServices) return null
         return PublishRequest(accountIdWIN, text, draftKey, errorMessage)
     }
 }
@@ -45,7 +49,7 @@ fun interface PublishLauncher {
 
 class PublishDependencies(val accounts: AccountRepository)
 
-/** Posts from the post screens: text and media to the account's service, through its client. */
+/** Posts from the post screens: text and media to the account's service (Twitter, Mastodon, Misskey), through its client. */
 class PublishHelper(private val activity: Activity, private val logger: MyLogger, private val deps: PublishDependencies) {
     /** Posts to the account; null when it went, else the error's message. */
     suspend fun post(account: Account, text: String, mediaUris: List<String>): String? = withContext(Dispatchers.IO) {
@@ -62,6 +66,21 @@ class PublishHelper(private val activity: Activity, private val logger: MyLogger
                     logger.dd("posted ${status.id} as @${account.screenName.value}")
                     null
                 }
+                // A toot or a note: the media go up first, public as nothing else is set
+                ServiceType.Mastodon -> {
+                    val client = Mastodon4jUtil.getMastodonClient(account.accountIdWIN, logger)
+                    val ids = mediaUris.map { upload(it) { bytes, name, type -> client.media.uploadMedia(bytes, name, type).id } }
+                    val status = client.statuses.postStatus(text, ids, Status.Visibility.Public)
+                    logger.dd("posted ${status.id} as @${account.screenName.value}")
+                    null
+                }
+                ServiceType.Misskey -> {
+                    val misskey = Misskey4jUtil.getMisskeyInstance(account.accountIdWIN, logger)
+                    val ids = mediaUris.map { upload(it) { bytes, name, type -> misskey.drive().createFile(bytes, name, type).id } }
+                    val note = misskey.notes().create(text, ids, MkyVisibilityType.Public.rawValue, false)
+                    logger.dd("posted ${note.id} as @${account.screenName.value}")
+                    null
+                }
                 else -> activity.getString(R.string.publish_unsupported, account.serviceType.name)
             }
         } catch (e: Exception) {
@@ -70,7 +89,18 @@ class PublishHelper(private val activity: Activity, private val logger: MyLogger
         }
     }
 
-    fun postableAccounts(): List<Account> = deps.accounts.accounts.filter { it.serviceType == ServiceType.Twitter }
+    /** Uploads the media at [uri] by [send] (its bytes, name and type); its id. */
+    private fun upload(uri: String, send: (ByteArray, String, String) -> String): String {
+        val u = Uri.parse(uri)
+        val bytes = activity.contentResolver.openInputStream(u)!!.use { it.readBytes() }
+        return send(bytes, u.lastPathSegment ?: "media", activity.contentResolver.getType(u) ?: "application/octet-stream")
+    }
+
+    fun postableAccounts(): List<Account> = deps.accounts.accounts.filter { it.serviceType in postableServices }
+
+    companion object {
+        val postableServices = setOf(ServiceType.Twitter, ServiceType.Mastodon, ServiceType.Misskey)
+    }
 }
 
 /** The file the search screen's log goes to. */

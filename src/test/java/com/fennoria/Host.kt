@@ -59,7 +59,14 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import standin.FediverseStandInServer
 import standin.StandInServer
+import com.fennoria.auth_api.AccountRepository
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.InstanceName
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ServiceType
+import org.koin.java.KoinJavaComponent
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -74,10 +81,12 @@ import java.time.Duration
 class Host {
     val app get() = RuntimeEnvironment.getApplication()
     val server get() = SERVER
+    val fediverse get() = FEDIVERSE
     val adServer get() = SdkTestHost.server
 
     init {
         SERVER.baseUrl()
+        FEDIVERSE.baseUrl()
         // Android creates the manifest's content providers before the app runs; WorkManager starts in this one
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.fennoria.androidx-startup")
         // and grants it the install-time permissions that its manifest asks for
@@ -120,6 +129,12 @@ class Host {
                 server.post(server.signIn(rest[0]), rest.drop(3).joinToString(" "), rest[2].toLong())
             } else {
                 server.post(server.signIn(rest[0]), rest.drop(1).joinToString(" "))
+            }
+            "account" -> account(FediverseStandInServer.Service.valueOf(rest[0].replaceFirstChar { it.uppercase() }), rest[1])
+            // A post on the stand-in's Mastodon or Misskey instance, with a photo after --photo
+            "toot", "note" -> (rest[1] == "--photo").let { photo ->
+                val service = if (words[0] == "toot") FediverseStandInServer.Service.Mastodon else FediverseStandInServer.Service.Misskey
+                fediverse.post(service, rest[0], rest.drop(if (photo) 2 else 1).joinToString(" "), if (photo) 1 else 0)
             }
             "ad" -> ad(rest)
             // Time passes on the main thread's clock (a video plays meanwhile), a quarter second at a time
@@ -208,6 +223,14 @@ class Host {
         }
         // The SDK answers from its own threads: the main looper runs meanwhile
         for (i in 0 until 1000) if (!done) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) }
+    }
+
+    /** Stores the user [name] of the stand-in's Mastodon or Misskey instance as an account, as a login to it would have. */
+    fun account(service: FediverseStandInServer.Service, name: String) {
+        val user = fediverse.user(service, name)
+        KoinJavaComponent.get<AccountRepository>(AccountRepository::class.java).addNewAccount(
+            AccountId(user.id), ScreenName(name), InstanceName(service.instanceName), user.token, "", null, null, ServiceType.valueOf(service.name),
+        )
     }
 
     /** Every intent that started (or failed to start) an activity, in order. */
@@ -434,6 +457,9 @@ class Host {
     private companion object {
         /** One stand-in server for the whole run: twitter4j keeps the first configuration it reads. */
         val SERVER: StandInServer by lazy { StandInServer.start().also { it.pointTwitter4j() } }
+
+        /** The Mastodon and Misskey instances, whose media are the Twitter stand-in's. */
+        val FEDIVERSE by lazy { FediverseStandInServer.start(SERVER::mediaUrl).also { it.pointClients() } }
 
         /** Tags of the framework's and Robolectric's own log lines, left out of the report. */
         val NOISE = setOf("LifecycleMonitor", "AppCompatDelegate", "WindowOnBackDispatcher", "SystemFonts", "OverlayConfig")

@@ -21,7 +21,7 @@ class AppDatabase(context: Context) : SQLiteOpenHelper(context, "fennoria.db", n
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 }
 
-/** The posts loaded from the database, by id: twitter4j's Status, ... */
+/** The posts loaded from the database, by id: twitter4j's Status, mastodon4j's Status, misskey4j's Note. */
 class AnyStatusMap : HashMap<String, Any>()
 
 /** The panes' tabs in the database: each one's rows and unread position. */

@@ -50,4 +50,21 @@ enum class ServiceType {
     ;
 
     val isMisskey get() = this == Misskey
+
+    companion object {
+        val all = entries.toList()
+    }
+}
+
+/** A screen name with its instance name. */
+@Serializable
+data class ScreenNameWIN(val screenName: ScreenName, val instanceName: InstanceName) {
+    /** "name@instance", as the fediverse names an account. */
+    val toAcct get() = screenName.value + "@" + instanceName.value
+}
+
+/** A stored account as the settings list it: its id, its name and its service. */
+class TPAccount(val accountIdWIN: AccountIdWIN, val screenNameWIN: ScreenNameWIN, val serviceType: ServiceType) {
+    val accountId get() = accountIdWIN.accountId
+    val instanceName get() = accountIdWIN.instanceName
 }

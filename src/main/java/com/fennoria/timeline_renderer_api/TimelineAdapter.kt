@@ -9,13 +9,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.load
 import com.fennoria.R
+import android.text.Html
+import com.fennoria.core_fediverse.listdata.MkyNoteListData
+import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.db_api.listdata.DummySpacerListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Theme
 import java.text.DateFormat
+import java.time.Instant
+import java.util.Date
 
-/** Shows a timeline's rows: a post (name, @screen name, date, text, media), a pager or button, a blank. */
+/** Shows a timeline's rows: a post of a service (name, @screen name, date, text, media), a pager or button, a blank. */
 class TimelineAdapter(private val rows: List<ListData>, private val onClick: (Int) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var recyclerView: RecyclerView? = null
 
@@ -25,7 +30,7 @@ class TimelineAdapter(private val rows: List<ListData>, private val onClick: (In
 
     override fun getItemCount() = rows.size
 
-    override fun getItemViewType(position: Int) = if (rows[position] is StatusListData) 0 else 1
+    override fun getItemViewType(position: Int) = if (rows[position].isPost) 0 else 1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = if (viewType == 0) {
@@ -41,15 +46,15 @@ class TimelineAdapter(private val rows: List<ListData>, private val onClick: (In
         val theme = Theme.currentTheme
         v.setOnClickListener { onClick(holder.bindingAdapterPosition) }
         when (val row = rows[position]) {
-            is StatusListData -> {
-                val s = row.status
-                v.requireViewById<TextView>(R.id.name_line_text).apply { text = "${s.user.name} @${s.user.screenName}"; setTextColor(theme.bodyTextColor.value) }
+            is StatusListData, is MstStatusListData, is MkyNoteListData -> {
+                val s = Post.of(row)
+                v.requireViewById<TextView>(R.id.name_line_text).apply { text = s.nameLine; setTextColor(theme.bodyTextColor.value) }
                 v.requireViewById<TextView>(R.id.date_text).apply { text = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(s.createdAt); setTextColor(theme.dateTextColor.value) }
                 v.requireViewById<TextView>(R.id.body_text).apply { text = s.text; setTextColor(theme.bodyTextColor.value) }
-                val media = s.mediaEntities.firstOrNull()
+                val media = s.media.firstOrNull()
                 v.requireViewById<ImageView>(R.id.thumb_image).apply {
                     visibility = if (media == null) View.GONE else View.VISIBLE
-                    if (media != null) load(media.mediaURLHttps)
+                    if (media != null) load(media)
                 }
             }
             else -> (v as TextView).apply {
@@ -74,4 +79,22 @@ class TimelineAdapter(private val rows: List<ListData>, private val onClick: (In
 
     /** The first row of the list: it has no header rows. */
     fun findFirstRealVisibleItemPosition() = 0
+}
+
+/** What a post's row shows, whichever service it is of: its user's name line, its date, text and media (their URLs). */
+private class Post(val nameLine: String, val createdAt: Date, val text: CharSequence, val media: List<String>) {
+    companion object {
+        fun of(row: ListData) = when (row) {
+            is MstStatusListData -> row.status.let { s ->
+                Post(
+                    "${s.account?.displayName} @${s.account?.acct}", Date.from(Instant.parse(s.createdAt)),
+                    Html.fromHtml(s.content, Html.FROM_HTML_MODE_COMPACT).trim(), s.mediaAttachments.map { it.previewUrl ?: it.url },
+                )
+            }
+            is MkyNoteListData -> row.note.let { n ->
+                Post("${n.user?.name ?: n.user?.username} @${n.user?.username}", Date.from(Instant.parse(n.createdAt)), n.text.orEmpty(), n.files.map { it.thumbnailUrl ?: it.url })
+            }
+            else -> (row as StatusListData).status.let { s -> Post("${s.user.name} @${s.user.screenName}", s.createdAt, s.text, s.mediaEntities.map { it.mediaURLHttps }) }
+        }
+    }
 }

@@ -22,7 +22,6 @@ import com.fennoria.auth_api.Account
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.ServiceType
 import com.fennoria.pf_timeline.timeline.TimelineFragment
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
@@ -164,16 +163,7 @@ fun DeckScreen(deck: Deck) {
                 }
             }
         }
-        val pane = tabs[current].pane
-        if (pane.serviceType == ServiceType.Twitter) {
-            TimelinePane(tabs[current])
-        } else {
-            Text(
-                deck.title(pane) + (pane.arguments?.let { "\n$it" } ?: ""),
-                Modifier.padding(16.dp),
-                color = Color(theme.bodyTextColor.value),
-            )
-        }
+        TimelinePane(tabs[current])
     }
 }
 

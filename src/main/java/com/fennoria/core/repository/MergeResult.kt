@@ -1,6 +1,5 @@
 package com.fennoria.core.repository
 
-import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.shared_core.util.UsedPagerType
 
@@ -27,7 +26,7 @@ object ListDataMerger {
         val start = pagerIndex.coerceAtLeast(0)
         val type = when {
             pagerIndex < 0 -> UsedPagerType.InitialOrFollowing
-            list.drop(pagerIndex + 1).any { it is StatusListData } -> UsedPagerType.Gap
+            list.drop(pagerIndex + 1).any { it.isPost } -> UsedPagerType.Gap
             else -> UsedPagerType.Previous
         }
         if (pagerIndex >= 0) list.removeAt(pagerIndex)

@@ -11,6 +11,9 @@ abstract class ListData(val type: Type) {
 
     open val id: String get() = "-1"
 
+    /** A post of one of the services. */
+    val isPost get() = type == Type.TW_STATUS || type == Type.MST_STATUS || type == Type.MKY_NOTE
+
     /** A pager row whose fetch runs. */
     var pagerLoading = false
 

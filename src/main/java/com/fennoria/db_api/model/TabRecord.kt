@@ -15,6 +15,8 @@ data class TabRecord(val did: DataId, val rowType: RowType) {
         /** The record of a row that the database keeps; none for the others (blank rows, buttons). */
         fun of(row: ListData): TabRecord? = when (row.type) {
             ListData.Type.TW_STATUS -> TabRecord(DataId((row as StatusListData).id), RowType.STATUS)
+            ListData.Type.MST_STATUS -> TabRecord(DataId(row.id), RowType.MST_STATUS)
+            ListData.Type.MKY_NOTE -> TabRecord(DataId(row.id), RowType.MKY_NOTE)
             ListData.Type.TW_PAGER -> TabRecord(DataId(-1), RowType.PAGER)
             ListData.Type.TW_SEARCH_NEXT_QUERY -> TabRecord(DataId(-1), RowType.SEARCH_NEXT_QUERY)
             else -> null

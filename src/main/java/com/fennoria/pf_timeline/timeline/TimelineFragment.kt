@@ -26,10 +26,13 @@ import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.RowType
 import com.fennoria.domain.ScrollPosType
+import com.fennoria.domain.ServiceType
+import com.fennoria.core_fediverse.MastodonObjectFactory
 import com.fennoria.pf_api.SearchTimelineFragmentInterface
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_core.presenter.RecyclerViewPresenter
 import com.fennoria.pf_timeline.databinding.FragmentTimelineBinding
+import com.fennoria.pf_timeline.timeline.fetcher.FediverseTimelineFetcher
 import com.fennoria.pf_timeline.timeline.fetcher.SimpleFetcherDelegate
 import com.fennoria.pf_timeline.timeline.loader.DBLoaderDelegate
 import com.fennoria.pf_timeline.util.MMConversationUtil
@@ -51,7 +54,8 @@ import java.util.LinkedList
 import java.util.concurrent.CancellationException
 
 /**
- * A timeline pane of the deck (home, search, conversation, a user's tweets) for its account:
+ * A timeline pane of the deck (home, search, conversation, a user's tweets; a Mastodon or Misskey
+ * account's home and search) for its account:
  * shows its rows from the database first, then fetches: pull-to-refresh the newer posts, a pager
  * row the older ones or a gap's, a conversation's row the post replied to.
  */
@@ -111,8 +115,10 @@ class TimelineFragment : PagerFragmentImpl(), SearchTimelineFragmentInterface {
                 val records = if (tabId == null) emptyList() else loader.load {
                     loader.loadUnreadDataId(tabId)
                     tabDataStore.loadTabRecords(tabId).also { records ->
-                        loader.loadRawRecords(records, records.size, RowType.STATUS) { id, json ->
-                            anyStatusMap[id] = TwitterObjectFactory.createStatus(json)
+                        val rowType = FediverseTimelineFetcher.rowTypeOf(paneInfo.serviceType)
+                        val factory = MastodonObjectFactory(logger)
+                        loader.loadRawRecords(records, records.size, rowType) { id, json ->
+                            anyStatusMap[id] = if (rowType == RowType.STATUS) TwitterObjectFactory.createStatus(json) else FediverseTimelineFetcher.parse(rowType, json, factory)
                         }
                     }
                 }
@@ -177,6 +183,7 @@ class TimelineFragment : PagerFragmentImpl(), SearchTimelineFragmentInterface {
     /** Fetches the posts of the pager row at [pagerIndex] in [list], merges them in and keeps them in the database. */
     private fun fetchAndMerge(list: LinkedList<ListData>, pagerIndex: Int): MergeResult<Status> {
         list.removeAll { it is DummySpacerListData }
+        if (paneInfo.serviceType != ServiceType.Twitter) return FediverseTimelineFetcher(pagerFragmentViewModel).fetchAndMerge(list, pagerIndex, searchText, COUNT)
         val twitter = Twitter4JUtil.getTwitterInstance(paneInfo.accountKey.accountId)
         val above = list.take(pagerIndex.coerceAtLeast(0)).lastOrNull { it is StatusListData }?.id?.toLong()
         val below = list.drop(pagerIndex + 1).firstOrNull { it is StatusListData }?.id?.toLong()

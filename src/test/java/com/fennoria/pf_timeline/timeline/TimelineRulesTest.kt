@@ -10,6 +10,8 @@ import com.fennoria.db_api.TabDataStore
 import com.fennoria.db_api.TabRecordToListDataConverter
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.PagerListData
+import com.fennoria.core_fediverse.MisskeyIdConverter
+import com.fennoria.db_api.model.DataId
 import com.fennoria.db_api.model.TabRecord
 import com.fennoria.domain.RowType
 import com.fennoria.pf_core.RestorePositionDetector
@@ -19,6 +21,8 @@ import jp.quasatro.util.MyLogger
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.parameter.parametersOf
+import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import twitter4j.TwitterObjectFactory
@@ -85,5 +89,17 @@ class TimelineRulesTest {
         assertEquals(listOf("9", "pager"), ids(rows))
         assertEquals(setOf("9"), idSet)
         assertEquals(8L, tabs.getUnreadDataId(tab))
+    }
+
+    @Test
+    fun aMisskeyIdIsKeptAsANumberAndFoundAgainAmongItsTabsRows() {
+        val tabs = KoinJavaComponent.get<TabDataStore>(TabDataStore::class.java, null) { parametersOf(logger) }
+        val tab = tabs.getTabIdOrCreate("mky_home/9f00000000@misskey.example/")
+        tabs.saveTabRecords(tab, listOf("9f3k2m1a0b", "9f3k2m1a0c").map { TabRecord(DataId(it), RowType.MKY_NOTE) })
+        val converter = MisskeyIdConverter(logger)
+        assertEquals("9f3k2m1a0c", converter.lookupMisskeyIdFromLongId(tab, converter.misskeyIdToLongId("9f3k2m1a0c")))
+        // An id that is no Misskey id is kept as 0, which no row has
+        assertEquals(0L, converter.misskeyIdToLongId("not-an-id"))
+        assertEquals("", converter.lookupMisskeyIdFromLongId(tab, 0))
     }
 }

@@ -1,0 +1,15 @@
+package com.fennoria.core_fediverse.util
+
+import android.content.Context
+import android.app.AlertDialog
+import com.fennoria.R
+
+object SharedMkyUtil {
+    /** Asks whether notes are to stay on their instance; [onConfirmed] runs on yes. */
+    fun showLocalOnlyConfirmDialog(context: Context, onConfirmed: () -> Unit) {
+        AlertDialog.Builder(context).setMessage(R.string.local_only_confirm)
+            .setPositiveButton(android.R.string.ok) { _, _ -> onConfirmed() }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+}
