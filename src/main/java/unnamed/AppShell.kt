@@ -20,6 +20,8 @@ import com.fennoria.domain.PaneInfo
 import com.fennoria.pf_core.PagerFragmentViewModelImpl
 import com.fennoria.pf_timeline.timeline.TimelineFragmentViewModelImpl
 import jp.quasatro.util.MyLogger
+import com.fennoria.pf_tw.lists.TwListsFragmentViewModel
+import com.fennoria.pf_tw.trend.TwTrendFragmentViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 
@@ -60,6 +62,8 @@ object AppModule {
         single { TabRecordToListDataConverter() }
         viewModel { MainActivityViewModelImpl(get()) }
         viewModel { (pane: PaneInfo) -> TimelineFragmentViewModelImpl(PagerFragmentViewModelImpl(pane, MyLogger("[${pane.type}] "))) }
+        viewModel { (pane: PaneInfo) -> TwTrendFragmentViewModel().apply { pagerFragmentViewModel = PagerFragmentViewModelImpl(pane, logger) } }
+        viewModel { (pane: PaneInfo) -> TwListsFragmentViewModel().apply { pagerFragmentViewModel = PagerFragmentViewModelImpl(pane, logger) } }
     }
 }
 

@@ -9,6 +9,8 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -23,10 +25,18 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlinx.coroutines.CancellationException
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.startup.InitializationProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -52,6 +62,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
 import standin.AdStandInServer
 import standin.StandInServer
 import java.io.File
@@ -64,6 +76,7 @@ import java.net.URL
  * single-task one), acts as the browser for http(s) VIEW intents, sends broadcasts, runs workers,
  * and clicks, types and presses back like a user. Servers are the loopback stand-in.
  */
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 class Host {
     val app get() = RuntimeEnvironment.getApplication()
     val server get() = SERVER
@@ -71,6 +84,11 @@ class Host {
 
     init {
         SERVER.baseUrl()
+        // A device draws an endless animation (a spinner, a drop-down's watch of its place) frame by frame;
+        // the host runs the looper until it is quiet: such animations stop at once
+        WindowRecomposerPolicy.setFactory(object : WindowRecomposerFactory {
+            override fun createRecomposer(windowRootView: View) = windowRootView.createLifecycleAwareWindowRecomposer(NoEndlessAnimations)
+        })
         // Android creates the manifest's content providers before the app runs; WorkManager starts in this one
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.fennoria.androidx-startup")
         // and grants it the install-time permissions that its manifest asks for
@@ -108,11 +126,14 @@ class Host {
                 // A switch of the settings screen keeps a boolean
                 if (rest[1] == "true" || rest[1] == "false") putBoolean(rest[0], rest[1].toBoolean()) else putString(rest[0], rest[1])
             }.apply()
-            "post" -> if (rest[1] == "--reply") {
-                server.post(server.signIn(rest[0]), rest.drop(3).joinToString(" "), rest[2].toLong())
-            } else {
-                server.post(server.signIn(rest[0]), rest.drop(1).joinToString(" "))
+            "post" -> when (rest[1]) {
+                "--reply" -> server.post(server.signIn(rest[0]), rest.drop(3).joinToString(" "), rest[2].toLong())
+                "--place" -> server.postAt(server.signIn(rest[0]), rest.drop(3).joinToString(" "), rest[2].toInt())
+                else -> server.post(server.signIn(rest[0]), rest.drop(1).joinToString(" "))
             }
+            "hold" -> click(rest.joinToString(" "), SemanticsActions.OnLongClick)
+            "allow" -> allow()
+            "location" -> location(rest[0].toDouble(), rest[1].toDouble())
             "ad" -> ad(rest)
             else -> error("unknown step ${words[0]}")
         }
@@ -293,7 +314,9 @@ class Host {
         }
     }
 
-    private fun roots(): List<View> = listOfNotNull(dialog?.window?.decorView, foreground?.window?.decorView)
+    /** The foreground's windows, topmost first: its popups (a drop-down menu), a dialog, the activity's. */
+    private fun roots(): List<View> = foreground?.let { Shadow.extract<ShadowWindowManagerImpl>(it.windowManager).views }.orEmpty()
+        .filter { it.javaClass.simpleName == "PopupLayout" }.reversed() + listOfNotNull(dialog?.window?.decorView, foreground?.window?.decorView)
 
     private fun views(v: View): Sequence<View> = sequence {
         yield(v)
@@ -320,8 +343,8 @@ class Host {
         roots().flatMap { r -> views(r).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() } }
             .plus(composeNodes().mapNotNull(::textOf)).filter { it.isNotBlank() }
 
-    fun click(text: String) {
-        for (r in roots()) {
+    fun click(text: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
+        for (r in roots().takeIf { action == SemanticsActions.OnClick }.orEmpty()) {
             var v: View? = views(r).filter { it.isShown }.filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
             while (v != null && !v.isClickable) v = v.parent as? View
             if (v != null) {
@@ -330,8 +353,29 @@ class Host {
             }
         }
         var node: SemanticsNode? = composeNodes().firstOrNull { textOf(it) == text } ?: error("nothing shows \"$text\"")
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: error("\"$text\" is not clickable")
+        while (node != null && node.config.getOrNull(action) == null) node = node.parent
+        node?.config?.getOrNull(action)?.action?.invoke() ?: error("\"$text\" is not clickable")
+    }
+
+    /** The device's location is on, and it is at [latitude], [longitude]. */
+    fun location(latitude: Double, longitude: Double) {
+        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
+        manager.setLocationEnabled(true)
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        manager.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).also {
+            it.latitude = latitude
+            it.longitude = longitude
+            it.time = System.currentTimeMillis()
+            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    /** The user allows the permissions the foreground activity asked for last. */
+    fun allow() {
+        val activity = foreground ?: return
+        val request = shadowOf(activity).lastRequestedPermission ?: error("no permission asked for")
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
     }
 
     /** Types the text; `{pin}` stands for the PIN on the browser's last page. */
@@ -405,6 +449,10 @@ class Host {
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${file.path}")
+    }
+
+    private object NoEndlessAnimations : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no endless animation under the host")
     }
 
     private companion object {

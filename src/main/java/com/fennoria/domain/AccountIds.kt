@@ -38,6 +38,8 @@ data class AccountIdWIN(val accountId: AccountId, val instanceName: InstanceName
         /** The account of an "id@instance" text. */
         @JvmStatic
         fun parse(text: String) = AccountIdWIN(AccountId(text.substringBefore('@')), InstanceName(text.substringAfter('@', "")))
+
+        fun of(accountId: String, instanceName: String) = AccountIdWIN(AccountId(accountId), InstanceName(instanceName))
     }
 }
 

@@ -1,6 +1,7 @@
 package com.fennoria.domain
 
 import kotlinx.serialization.Serializable
+import java.net.URLDecoder
 
 /** What a pane of the deck shows; [key] is its stored name. */
 enum class PaneType(val key: String, val serviceType: ServiceType) {
@@ -12,6 +13,9 @@ enum class PaneType(val key: String, val serviceType: ServiceType) {
     MST_SEARCH("mst_search", ServiceType.Mastodon),
     MKY_HOME("mky_home", ServiceType.Misskey),
     MKY_SEARCH("mky_search", ServiceType.Misskey),
+    TW_TREND("tw_trend", ServiceType.Twitter),
+    TW_LISTS("tw_lists", ServiceType.Twitter),
+    TW_LIST("tw_list", ServiceType.Twitter),
     ;
 
     companion object {
@@ -63,11 +67,16 @@ class PaneParam(arguments: String?) {
 
     var listName: String? = null
 
-    /** The words a search pane looks for, as its search bar sets them. */
-    var searchName: String? = null
+    /** The words a search pane looks for, as its search bar sets them; a pane opened for words (SEARCH_NAME=) has them. */
+    var searchName: String? = arguments.orEmpty().split(' ').firstOrNull { it.startsWith("$SEARCH_NAME=") }
+        ?.let { URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 
     /** No pane of the deck shows only a user's media. */
     val isUserTweetMediaTab get() = false
+
+    companion object {
+        const val SEARCH_NAME = "SEARCH_NAME"
+    }
 }
 
 /** A row of a pane as the database keeps it. */

@@ -12,6 +12,10 @@ import com.fennoria.domain.TabId
 import com.fennoria.pf_core.presenter.RecyclerViewPresenter
 import com.fennoria.db_api.TabDataStore
 import jp.quasatro.util.MyLogger
+import jp.quasatro.util.MyContext
+import android.widget.Toast
+import com.fennoria.R
+import twitter4j.TwitterException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
@@ -68,8 +72,8 @@ class PagerFragmentViewModelImpl(val paneInfo: PaneInfo, val logger: MyLogger) :
     var mLastLoadedTime = 0L
         private set
 
-    fun setLastLoadedTime() {
-        mLastLoadedTime = System.currentTimeMillis()
+    fun setLastLoadedTime(time: Long = System.currentTimeMillis()) {
+        mLastLoadedTime = time
     }
 
     val elapsedSecSinceLastLoaded get() = (System.currentTimeMillis() - mLastLoadedTime) / 1000
@@ -77,6 +81,13 @@ class PagerFragmentViewModelImpl(val paneInfo: PaneInfo, val logger: MyLogger) :
     /** Lets the main screen draw first when it has just started. */
     suspend fun delayForInitialDBLoad(mainActivityViewModel: MainActivityViewModelImpl) {
         if (System.currentTimeMillis() - mainActivityViewModel.mActivityStartedAt < 1000) delay(50)
+    }
+
+    /** Tells the user that a load failed ([e]: why, the service's own message where it has one). */
+    fun handleException(e: Throwable?) {
+        logger.ee("failed: $e")
+        val message = (e as? TwitterException)?.errorMessage ?: e?.message ?: MyContext.getContext().getString(R.string.common_failed_message)
+        Toast.makeText(MyContext.getContext(), message, Toast.LENGTH_LONG).show()
     }
 }
 

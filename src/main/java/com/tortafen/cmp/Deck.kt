@@ -13,6 +13,13 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Observer
+import com.fennoria.core.MainActivityViewModelImpl
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
@@ -21,6 +28,10 @@ import com.fennoria.R
 import com.fennoria.auth_api.Account
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.PaneInfo
+import com.fennoria.domain.PaneParam
+import com.fennoria.pf_tw.lists.TwListsFragment
+import com.fennoria.pf_tw.trend.TwTrendFragment
+import java.net.URLEncoder
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
 import com.fennoria.pf_timeline.timeline.TimelineFragment
@@ -47,7 +58,8 @@ import unnamed.VolumeKeyHandlers
 data class DeckTab(val tabId: TabId, val pane: PaneInfo)
 
 /**
- * The main screen's deck: a tab for the home pane of each stored account, then the panes opened
+ * The main screen's deck: a tab for the home pane of each stored account (a Twitter account's
+ * trends and lists after them), then the panes opened
  * since (a search, a conversation...); [current] is the index of the tab shown.
  */
 class Deck {
@@ -60,15 +72,17 @@ class Deck {
     /** The panes, tab by tab. */
     val value: List<PaneInfo> get() = tabs.value.map { it.pane }
     private val screenNames = mutableMapOf<AccountIdWIN, String>()
-    private val homeTabIds = mutableMapOf<AccountIdWIN, TabId>()
+    private val homeTabIds = mutableMapOf<Pair<AccountIdWIN, PaneType>, TabId>()
     private var lastTabId = 0L
 
-    /** The accounts changed: each gets its home pane; panes of accounts that are gone close. */
+    /** The accounts changed: each gets its home pane (a Twitter one its trends and lists too); panes of accounts that are gone close. */
     fun setAccounts(accounts: List<Account>) {
         accounts.forEach { screenNames[it.accountIdWIN] = it.screenName.value }
-        val homes = accounts.mapNotNull { a ->
-            val type = PaneType.homeOf(a.serviceType) ?: return@mapNotNull null
-            DeckTab(homeTabIds.getOrPut(a.accountIdWIN) { TabId(++lastTabId) }, PaneInfo(type, a.accountIdWIN, a.serviceType))
+        // The home panes, then a Twitter account's trends and lists
+        val panes = accounts.mapNotNull { a -> PaneType.homeOf(a.serviceType)?.let { a to it } } +
+            accounts.filter { it.serviceType == ServiceType.Twitter }.flatMap { a -> listOf(a to PaneType.TW_TREND, a to PaneType.TW_LISTS) }
+        val homes = panes.map { (a, type) ->
+            DeckTab(homeTabIds.getOrPut(a.accountIdWIN to type) { TabId(++lastTabId) }, PaneInfo(type, a.accountIdWIN, a.serviceType))
         }
         val keys = accounts.map { it.accountIdWIN }.toSet()
         val opened = tabs.value.filter { it.pane.accountKey in keys && it.tabId !in homeTabIds.values }
@@ -82,15 +96,18 @@ class Deck {
     fun open(request: LaunchRequest) {
         val list = tabs.value
         val byId = list.indexOfFirst { it.tabId in request.tabIds }
-        val paneData = request.searchRequestJson?.let { Json.decodeFromString<SearchRequest>(it).paneData }
-            ?.let { Json.decodeFromString<PaneData>(it) }
+        val search = request.searchRequestJson?.let { Json.decodeFromString<SearchRequest>(it) }
+        val paneData = search?.paneData?.let { Json.decodeFromString<PaneData>(it) }
         val type = request.paneType ?: paneData?.let { PaneType.fromKey(it.paneType) }
         val account = request.account
         if (byId >= 0 || account == null || type == null) {
             select(byId, list)
             return
         }
-        val pane = PaneInfo(type, account, type.serviceType, paneData?.let { (it.ids + it.arguments.map { (k, v) -> "$k=$v" }).joinToString(" ") })
+        // A search's words go with its arguments, a list's name names its tab
+        val words = search?.query?.let { listOf(PaneParam.SEARCH_NAME + "=" + URLEncoder.encode(it, "UTF-8")) }.orEmpty()
+        val pane = PaneInfo(type, account, type.serviceType, paneData?.let { (it.ids + it.arguments.map { (k, v) -> "$k=$v" } + words).joinToString(" ") })
+        pane.param.listName = search?.title
         val same = list.indexOfFirst { it.pane == pane }
         if (same >= 0) {
             select(same, list)
@@ -105,7 +122,15 @@ class Deck {
         if (n > 0) current.value = ((current.value + by) % n + n) % n
     }
 
-    fun title(pane: PaneInfo) = "@" + (screenNames[pane.accountKey] ?: pane.accountKey.accountId.value) + " " + PANE_NAMES.getValue(pane.paneType)
+    fun title(pane: PaneInfo) = "@" + (screenNames[pane.accountKey] ?: pane.accountKey.accountId.value) + " " + PANE_NAMES.getValue(pane.paneType) +
+        (pane.param.listName ?: pane.param.searchName)?.let { " $it" }.orEmpty()
+
+    /** Closes the pane's tab; the tab shown stays (the one before, if it was that one). */
+    fun close(pane: PaneInfo) {
+        val shown = tabs.value.getOrNull(current.value)
+        val rest = tabs.value.filter { it.pane != pane }
+        select(rest.indexOf(shown).takeIf { it >= 0 } ?: (current.value - 1), rest)
+    }
 
     private fun select(index: Int, list: List<DeckTab>) {
         tabs.value = list
@@ -122,6 +147,9 @@ class Deck {
             PaneType.MST_SEARCH to "Search",
             PaneType.MKY_HOME to "Home",
             PaneType.MKY_SEARCH to "Search",
+            PaneType.TW_TREND to "Trends",
+            PaneType.TW_LISTS to "Lists",
+            PaneType.TW_LIST to "List",
         )
     }
 }
@@ -149,6 +177,15 @@ fun DeckScreen(deck: Deck) {
         }
         onDispose { VolumeKeyHandlers.handler = null }
     }
+    // A pane's new name (a list's) redraws the tabs
+    val activity = LocalContext.current as ComponentActivity
+    var renamed by remember { mutableIntStateOf(0) }
+    DisposableEffect(activity) {
+        val event = activity.getViewModel<MainActivityViewModelImpl>().notifyPagerDataSetChanged
+        val observer = Observer<Unit> { renamed++ }
+        event.observe(activity, observer)
+        onDispose { event.removeObserver(observer) }
+    }
     Column(Modifier.fillMaxSize().background(Color(theme.bgColor.value)).systemBarsPadding()) {
         if (tabs.isEmpty()) {
             Text(stringResource(R.string.deck_no_accounts), Modifier.padding(16.dp), color = Color(theme.bodyTextColor.value))
@@ -157,7 +194,7 @@ fun DeckScreen(deck: Deck) {
         // The two flows change one after the other: keep the index on the tabs there are
         val current = selected.coerceIn(0, tabs.lastIndex)
         // A new row for a new number of tabs: the row's indicator keeps the old tab positions
-        key(tabs.size) {
+        key(tabs.size, renamed) {
             ScrollableTabRow(selectedTabIndex = current) {
                 tabs.forEachIndexed { i, tab ->
                     Tab(selected = i == current, onClick = { deck.current.value = i }, text = { Text(deck.title(tab.pane) + (unread[tab.pane]?.takeIf { it > 0 }?.let { " ($it)" } ?: "")) })
@@ -177,7 +214,7 @@ fun DeckScreen(deck: Deck) {
     }
 }
 
-/** The tab's pane: a TimelineFragment of the main screen, in place of the last tab's. */
+/** The tab's pane: its fragment (a timeline, the trends, the lists) on the main screen, in place of the last tab's. */
 @Composable
 private fun TimelinePane(tab: DeckTab) {
     val activity = LocalContext.current as FragmentActivity
@@ -185,7 +222,12 @@ private fun TimelinePane(tab: DeckTab) {
         val tag = "pane" + tab.tabId.value
         val fragments = activity.supportFragmentManager
         if (fragments.findFragmentById(R.id.pane_container)?.tag != tag) {
-            fragments.beginTransaction().replace(R.id.pane_container, TimelineFragment.newInstance(tab.pane), tag).commit()
+            val fragment = when (tab.pane.type) {
+                PaneType.TW_TREND -> TwTrendFragment.newInstance(tab.pane)
+                PaneType.TW_LISTS -> TwListsFragment.newInstance(tab.pane)
+                else -> TimelineFragment.newInstance(tab.pane)
+            }
+            fragments.beginTransaction().replace(R.id.pane_container, fragment, tag).commit()
         }
     }
 }

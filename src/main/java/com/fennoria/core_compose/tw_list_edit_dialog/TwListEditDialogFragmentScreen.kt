@@ -156,7 +156,7 @@ fun TwListEditDialogFragmentScreen(
         // Weight 1f makes the description field take all height left in the Column, which keeps
         // the checkbox and buttons at the bottom.
         TextField(
-            value = viewModel.listDescription.collectAsState("").value as String,
+            value = viewModel.listDescription.collectAsState("").value.orEmpty(),
             onValueChange = {
                 viewModel.listDescription.value = it
             },

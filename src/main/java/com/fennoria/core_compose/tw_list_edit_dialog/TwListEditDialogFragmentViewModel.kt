@@ -15,6 +15,7 @@ import com.fennoria.shared_core.util.CoroutineUtil
 
 import jp.quasatro.util.MyLogger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -25,15 +26,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import twitter4j.TwitterException
 import twitter4j.UserList
 
 class TwListEditDialogFragmentViewModel : ComposeViewModel() {
-    private val logger =
+    override val logger =
         MyLogger("[${TwListEditDialogFragmentViewModel::class.java.simpleName}}]")
-    override fun getLogger(): MyLogger {
-        return logger
-    }
 
     /**
      * Set only by loadArgs, so loadArgs must run before startInitialLoader or createOrEdit.
@@ -150,7 +147,9 @@ class TwListEditDialogFragmentViewModel : ComposeViewModel() {
                 delay(2000)
                 logger.dd("new list id[${newList.id}]")
                 dismiss(newList.id)
-            } catch (e: TwitterException) {
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
                 logger.ee(e)
                 _exceptionOccurred.emit(e)
             } finally {

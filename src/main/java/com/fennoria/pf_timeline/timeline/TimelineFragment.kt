@@ -51,7 +51,7 @@ import java.util.LinkedList
 import java.util.concurrent.CancellationException
 
 /**
- * A timeline pane of the deck (home, search, conversation, a user's tweets) for its account:
+ * A timeline pane of the deck (home, search, conversation, a user's tweets, a list) for its account:
  * shows its rows from the database first, then fetches: pull-to-refresh the newer posts, a pager
  * row the older ones or a gap's, a conversation's row the post replied to.
  */
@@ -190,6 +190,7 @@ class TimelineFragment : PagerFragmentImpl(), SearchTimelineFragmentInterface {
             PaneType.TW_SEARCH -> if (searchText.isNullOrEmpty()) emptyList() else twitter.search(
                 Query(searchText).count(COUNT).sinceId(below ?: -1).maxId(above?.minus(1) ?: -1),
             ).tweets.kept()
+            PaneType.TW_LIST -> twitter.getUserListStatuses(paneInfo.param.listIdAsString!!.toLong(), paging).kept()
             PaneType.TW_USER_TWEET -> (paneInfo.param.ids.firstOrNull()?.let { twitter.getUserTimeline(it, paging) } ?: twitter.getUserTimeline(paging)).kept()
             PaneType.TW_CONVERSATION -> {
                 val from = (list.getOrNull(pagerIndex) as? OneStatusLoaderListData)?.inReplyToStatusId

@@ -71,7 +71,7 @@ fun TwListsFragmentScreen(modifier: Modifier = Modifier, viewModel: TwListsFragm
 
     val uiState by viewModel.uiState.collectAsState()
     val items = uiState.items
-    val fontScale = FontSize.composeFontScale
+    val fontScale = FontSize.getComposeFontScale()
     val theme = Theme.currentTheme
     val refreshing by viewModel.isRefreshing.collectAsState()
     // The configured trigger distance is truncated to whole dp, so 80.7 becomes 80.dp.
@@ -142,7 +142,7 @@ fun TwListsFragmentScreen(modifier: Modifier = Modifier, viewModel: TwListsFragm
                                 // The spacer sits inside the last item's slot, so it scrolls in
                                 // after the final row.
                                 if (index == items.lastIndex) {
-                                    TPComposeUtil.MyDummySpacer(viewModel.getDummySpacerRatioForCompose())
+                                    TPComposeUtil.MyDummySpacer(viewModel.dummySpacerRatioForCompose)
                                 }
                             }
                         }
@@ -196,7 +196,7 @@ fun ComposeListItemView(
     onLongClickThumbnail: (() -> Unit)? = null,
     isLast: Boolean
 ) {
-    val fontScale = FontSize.composeFontScale
+    val fontScale = FontSize.getComposeFontScale()
     val theme = Theme.currentTheme
     Row(
         modifier = with(TPComposeUtil) {

@@ -92,7 +92,7 @@ fun TwTrendFragmentScreen(
             .background(Color(theme.bgColor.value)),
     ) {
         Column {
-            val fontScale = FontSize.composeFontScale
+            val fontScale = FontSize.getComposeFontScale()
             PlaceSpinnerAndButton(
                 uiState,
                 theme,
@@ -334,7 +334,7 @@ fun TwTrendFragmentScreenPreview() {
     // and -1, and two places.
     val viewModel = TwTrendFragmentViewModel()
     // previewData を書き換える
-    viewModel.previewData = TwTrendFragmentViewModel.TwTrendFragmentUiState(
+    viewModel.setPreviewData(TwTrendFragmentViewModel.TwTrendFragmentUiState(
         items = listOf(
             FakeTrend("トレンド1", 25),
             FakeTrend("トレンド2", 12345),
@@ -344,7 +344,7 @@ fun TwTrendFragmentScreenPreview() {
             TwTrendFragmentViewModel.PlaceSpinnerItem("日本", 23424856),
             TwTrendFragmentViewModel.PlaceSpinnerItem("アメリカ", 23424977),
         )
-    )
+    ))
 
     TwTrendFragmentScreen(
         viewModel = viewModel

@@ -88,12 +88,12 @@ class TwTrendFragmentViewModel : LazyColumnViewModel() {
     fun setup() {
         // 初期化, 初回更新処理
         viewModelScope.launch {
+            logger.dd("start: setupOngoing[$setupOngoing]")
+            if (setupOngoing) {
+                logger.dd("setupOngoing なのでキャンセル")
+                return@launch
+            }
             try {
-                logger.dd("start: setupOngoing[$setupOngoing]")
-                if (setupOngoing) {
-                    logger.dd("setupOngoing なのでキャンセル")
-                    return@launch
-                }
                 // The check and the set have no suspension between them, so a setup launched while
                 // an earlier one is suspended sees true and returns.
                 setupOngoing = true
@@ -263,7 +263,7 @@ class TwTrendFragmentViewModel : LazyColumnViewModel() {
         }
 
         // 最終更新日を保持
-        repository.store.lastModified?.let { pagerFragmentViewModel.setLastLoadedTime(it.toLong()) }
+        repository.store.lastModified?.let { pagerFragmentViewModel.setLastLoadedTime(it) }
 
         // 重複除去して反映
         return TrendUtil.removeDuplicatedTrends(trends.trends)
@@ -347,8 +347,8 @@ class TwTrendFragmentViewModel : LazyColumnViewModel() {
             logger.dd("前回の取得時刻が不明なのでオートリロードキャンセル")
             return false
         }
-        val elapsedSecSinceLastLoaded = pagerFragmentViewModel.getElapsedSecSinceLastLoaded()
-        logger.dd("経過時間[$elapsedSecSinceLastLoaded" + "sec] 制限時間[${TPConfig.tabAutoReloadIntervalSec}" + "sec]")
+        val elapsedSecSinceLastLoaded = pagerFragmentViewModel.elapsedSecSinceLastLoaded
+        logger.dd("経過時間[$elapsedSecSinceLastLoaded" + "sec] 制限時間[${TPConfig.tabAutoReloadIntervalSec.value}" + "sec]")
         // A value of 0 disables auto reload.
         if (TPConfig.tabAutoReloadIntervalSec.value.toInt() == 0) {
             logger.dd("オートリロード無効")
@@ -396,8 +396,8 @@ class TwTrendFragmentViewModel : LazyColumnViewModel() {
 
         // "その他"を押した時点で、選択地域<>その他 になっている場合は 2 件しかない
         if (currentPlaces.size <= 2) {
-            val countryCodeCurrent = currentPlaces[if (position == 0) 1 else 0]
-            val isWorldWideSelected = countryCodeCurrent.woeid == 1
+            val countryCodeCurrent = currentPlaces.getOrNull(if (position == 0) 1 else 0)
+            val isWorldWideSelected = countryCodeCurrent?.woeid == 1
             // In the short list, any selection clears the chosen country.
             selectedCountryCode = null
 
@@ -531,7 +531,7 @@ class TwTrendFragmentViewModel : LazyColumnViewModel() {
         viewModelScope.launch {
             val loadUseCase = ClosestPlaceLoadUseCase(f, latitude, longitude).loadAsync()
             logger.dd("${loadUseCase?.toString()}")
-            if (loadUseCase == null) {
+            if (loadUseCase.isNullOrEmpty()) {
                 // 地域が取れないのでトレンドは取得しない
                 pagerFragmentViewModel.handleException(null)
             }

@@ -2,6 +2,10 @@ package com.fennoria.shared_core.util
 
 import android.app.Activity
 import android.widget.Toast
+import com.fennoria.domain.Stats
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import twitter4j.TwitterException
 
 object CoroutineUtil {
@@ -10,4 +14,8 @@ object CoroutineUtil {
         val message = (e as? TwitterException)?.errorMessage ?: e.message ?: e.javaClass.simpleName
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
     }
+
+    /** Runs [block] on the network's threads, as a use of a network connection. */
+    suspend fun <T> withNetworkContext(block: suspend CoroutineScope.() -> T): T =
+        Stats.useNetworkConnection { withContext(Dispatchers.IO, block) }
 }
