@@ -105,9 +105,9 @@ class TrampolinesTest {
         assertEquals(PaneType.TW_SEARCH, currentPane.paneType)
         run(n, "--ei", "NOTIFICATION_TYPE", "201")
         assertTrue(host.foreground is CmpActivity)
-        val before = host.started.size
+        // The browser is signed in as no one (other tests may leave a user): the login page shows
+        host.server.signOut()
         run(n, "--ei", "NOTIFICATION_TYPE", "3", "--es", "ACCOUNT_ID", "1")
-        // The login goes on through the browser, which may already be signed in
-        assertTrue(host.started.drop(before).any { it.component?.className == OAuthActivity::class.java.name })
+        assertEquals(OAuthActivity::class.java.name, host.started.last().component?.className)
     }
 }
