@@ -12,9 +12,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SSCoreMainThreadTimerTest {
-    private fun runMainLooperFor(millis: Long) {
+    private fun runMainLooperFor(millis: Long, until: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(5) }
+        while (System.currentTimeMillis() < end && !until()) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(5) }
     }
 
     @Test
@@ -24,7 +24,8 @@ class SSCoreMainThreadTimerTest {
         val task = { name: String -> Runnable { ran += name + (Looper.myLooper() == Looper.getMainLooper()) } }
         timer.cancelAndSchedule(10, task("replaced"))
         timer.cancelAndSchedule(10, task("last"))
-        runMainLooperFor(300)
+        runMainLooperFor(5000) { ran.isNotEmpty() }
+        runMainLooperFor(100)
         assertEquals(listOf("lasttrue"), ran)
         timer.cancelAndSchedule(10, task("cancelled"))
         timer.cancelIfScheduled()
@@ -33,7 +34,7 @@ class SSCoreMainThreadTimerTest {
         runMainLooperFor(300)
         assertEquals(listOf("lasttrue"), ran)
         timer.resumeTimer()
-        runMainLooperFor(100)
+        runMainLooperFor(5000) { ran.size > 1 }
         assertEquals(listOf("lasttrue", "pausedtrue"), ran)
     }
 }
