@@ -100,6 +100,7 @@ class Host {
             "broadcast" -> broadcast(intentOf(rest))
             "work" -> println("work result: ${work(intentOf(rest))}")
             "click" -> click(rest.joinToString(" "))
+            "longclick" -> click(rest.joinToString(" "), true)
             "type" -> type(rest.joinToString(" "))
             "back" -> back()
             "pull" -> pull()
@@ -108,10 +109,13 @@ class Host {
                 // A switch of the settings screen keeps a boolean
                 if (rest[1] == "true" || rest[1] == "false") putBoolean(rest[0], rest[1].toBoolean()) else putString(rest[0], rest[1])
             }.apply()
-            "post" -> if (rest[1] == "--reply") {
-                server.post(server.signIn(rest[0]), rest.drop(3).joinToString(" "), rest[2].toLong())
-            } else {
-                server.post(server.signIn(rest[0]), rest.drop(1).joinToString(" "))
+            "post" -> {
+                // post NAME [--reply ID] [--media NAME,NAME...] TEXT
+                var i = 1
+                val options = mutableMapOf<String, String>()
+                while (rest[i].startsWith("--")) options[rest[i]] = rest[i + 1].also { i += 2 }
+                server.post(server.signIn(rest[0]), rest.drop(i).joinToString(" "), options["--reply"]?.toLong() ?: 0,
+                    options["--media"]?.split(",").orEmpty())
             }
             "ad" -> ad(rest)
             else -> error("unknown step ${words[0]}")
@@ -320,12 +324,14 @@ class Host {
         roots().flatMap { r -> views(r).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() } }
             .plus(composeNodes().mapNotNull(::textOf)).filter { it.isNotBlank() }
 
-    fun click(text: String) {
+    /** A click ([long]: a long click) on the view showing [text]. */
+    fun click(text: String, long: Boolean = false) {
         for (r in roots()) {
-            var v: View? = views(r).filter { it.isShown }.filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
-            while (v != null && !v.isClickable) v = v.parent as? View
+            // A button without a word: its description
+            var v: View? = views(r).filter { it.isShown }.firstOrNull { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }
+            while (v != null && !(if (long) v.isLongClickable else v.isClickable)) v = v.parent as? View
             if (v != null) {
-                v.performClick()
+                if (long) v.performLongClick() else v.performClick()
                 return
             }
         }

@@ -17,7 +17,7 @@ class RunHost {
     @Test
     fun run() {
         val args = File("target/run/args").takeIf { it.exists() }?.readLines().orEmpty().filter { it.isNotEmpty() }
-        val verbs = setOf("start", "broadcast", "work", "click", "type", "back", "pull", "signin", "pref", "post", "ad")
+        val verbs = setOf("start", "broadcast", "work", "click", "longclick", "type", "back", "pull", "signin", "pref", "post", "ad")
         val steps = mutableListOf<MutableList<String>>()
         for (a in args) if (a in verbs || steps.isEmpty()) steps += mutableListOf(a) else steps.last() += a
         val host = Host()

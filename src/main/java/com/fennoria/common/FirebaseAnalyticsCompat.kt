@@ -12,4 +12,8 @@ class FirebaseAnalyticsCompat {
     fun login(method: String) {
         logger.ii("login: $method")
     }
+
+    fun selectItem(item: String) {
+        logger.ii("select_item: $item")
+    }
 }

@@ -4,7 +4,12 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.fennoria.db_api.TabDataStore
 import com.fennoria.domain.PaneInfo
+import com.fennoria.shared_api.FennoRiaEdition
+import jp.quasatro.util.MyLogger
+import org.koin.core.parameter.parametersOf
+import org.koin.java.KoinJavaComponent
 import com.tortafen.cmp.Deck
 
 /** The main screen's state that its panes share: the deck, their unread counts, the screen's events. */
@@ -74,4 +79,17 @@ interface FennoRiaInterface {
     /** It is in the foreground (resumed). */
     val mIsForeground: Boolean
         get() = (this as LifecycleOwner).lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+
+    /** The main screen's strings (it is a Context). */
+    fun getString(resId: Int): String
+
+    fun getString(resId: Int, vararg formatArgs: Any?): String
+
+    /** The app's edition: the Research one, with no subscription known (billing is not in the build). */
+    val fennoRiaEdition: FennoRiaEdition
+        get() = FennoRiaEdition.ResearchNoSubscription
+
+    /** The database of the panes' rows. */
+    val databaseRepository: TabDataStore?
+        get() = KoinJavaComponent.get(TabDataStore::class.java) { parametersOf(MyLogger("[DB] ")) }
 }

@@ -67,6 +67,21 @@ class TabDataStore(private val logger: MyLogger, private val db: AppDatabase) {
         }
         logger.dd("saved ${records.size} records of tab ${tabId.value}")
     }
+
+    /** Deletes the tab's rows but the first [keepCount] (null: all) and its unread position, telling [messageInvoker] how it goes. */
+    fun deleteOldTabRecords(tabId: TabId, keepCount: Int?, messageInvoker: (String) -> Unit) {
+        messageInvoker("Deleting records...")
+        val args = arrayOf(tabId.value.toString(), (keepCount ?: 0).toString())
+        val n = db.writableDatabase.delete("tab_record", "tab_id = ? AND idx >= ?", args)
+        setAccountTabUnreadDataId(tabId, 0)
+        messageInvoker("Deleted $n records")
+        logger.dd("deleted $n records of tab ${tabId.value}")
+    }
+
+    /** The user's pinned tweets are rows of their pane (deleted with them): nothing else keeps them. */
+    fun deleteOldUserPinnedTweetRecords(screenName: String?) {
+        logger.dd("no pinned tweet records of [$screenName] apart from the tab's")
+    }
 }
 
 /** The posts' raw data (the service's JSON) in the database. */

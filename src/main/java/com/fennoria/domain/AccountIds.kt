@@ -8,6 +8,9 @@ data class AccountId(val value: String) {
     val withTwitterInstance: AccountIdWIN
         get() = AccountIdWIN(this, InstanceName.twitter)
 
+    /** One of the app makers' own accounts, which translate by the cloud without a subscription: none is known here. */
+    fun isQuasatroOrFennoRiaAccount() = false
+
     companion object
 }
 
@@ -25,7 +28,9 @@ data class InstanceName(val value: String) {
 }
 
 @Serializable
-data class ScreenName(val value: String)
+data class ScreenName(val value: String) {
+    override fun toString() = value
+}
 
 /** An account id with its instance name: unique across services; "id@instance" as text. */
 @Serializable

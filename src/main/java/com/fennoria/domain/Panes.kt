@@ -58,6 +58,9 @@ class PaneParam(arguments: String?) {
 
     val listIdAsString get() = ids.firstOrNull()
 
+    /** The user of a user's pane. */
+    val screenName get() = ids.firstOrNull()
+
     /** A conversation opened for a shared post searches the replies to it as well. */
     val autoSearchReplyTweets = "AUTO_SEARCH_REPLY_TWEETS=1" in arguments.orEmpty().split(' ')
 

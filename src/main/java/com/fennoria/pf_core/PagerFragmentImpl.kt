@@ -12,6 +12,17 @@ import com.fennoria.domain.TabId
 import com.fennoria.pf_core.presenter.RecyclerViewPresenter
 import com.fennoria.db_api.TabDataStore
 import jp.quasatro.util.MyLogger
+import android.os.Looper
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.lifecycleScope
+import com.fennoria.common.FirebaseAnalyticsCompat
+import com.fennoria.common.util.CoroutineTarget
+import com.fennoria.core.SingleLiveEvent
+import com.tortafen.cmp.Deck
+import kotlinx.coroutines.CoroutineScope
+import org.koin.core.component.get
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
@@ -20,13 +31,19 @@ import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 
 /** A pane of the deck as a fragment of the main screen: its list, its pull-to-refresh, its state. */
-abstract class PagerFragmentImpl : Fragment(), SwipeRefreshLayout.OnRefreshListener, KoinComponent {
+abstract class PagerFragmentImpl : Fragment(), SwipeRefreshLayout.OnRefreshListener, KoinComponent, CoroutineScope {
+    override val coroutineContext: CoroutineContext get() = lifecycleScope.coroutineContext
+
+    /** Where the pane's work runs: it ends with the pane. */
+    val coroutineTarget by lazy { CoroutineTarget(this) }
     abstract val logger: MyLogger
     abstract val pagerFragmentViewModel: PagerFragmentViewModelImpl
     val mainActivityViewModel: MainActivityViewModelImpl by activityViewModel()
     val accountProvider: AccountProvider by inject()
     val paneInfo: PaneInfo get() = pagerFragmentViewModel.paneInfo
     val fennoRiaActivity get() = activity as? FennoRiaInterface
+    val tabAccountIdWIN get() = paneInfo.accountKey
+    val tabAccountId get() = tabAccountIdWIN.accountId
 
     /** Set while the view exists. */
     var mSwipeRefreshLayout: SwipeRefreshLayout? = null
@@ -41,6 +58,9 @@ abstract class PagerFragmentImpl : Fragment(), SwipeRefreshLayout.OnRefreshListe
 
     /** It became the deck's current pane. */
     abstract fun onActivatedOnViewPagerCompat()
+
+    /** Cancels the pane's running fetch. */
+    abstract fun doCancelTask()
 }
 
 /** A pane's state beside its rows: which pane, its tab in the database, its fetch and when it last fetched. */
@@ -48,6 +68,43 @@ class PagerFragmentViewModelImpl(val paneInfo: PaneInfo, val logger: MyLogger) :
     private val tabDataStore: TabDataStore by inject { parametersOf(logger) }
 
     val paneType get() = paneInfo.type
+    val tabServiceType get() = paneInfo.serviceType
+    private val deck: Deck by inject()
+
+    /** The pane's words changed: it empties and fetches anew. */
+    val doForceReloadEvent = SingleLiveEvent()
+
+    /** Puts the pane's search words in the deck's pane, which a new fragment of its tab is made from. */
+    fun recreatePaneInfoJson() {
+        deck.value.firstOrNull { it == paneInfo }?.param?.searchName = paneInfo.param.searchName
+    }
+
+    /** The message of the progress dialog that the pane shows; null: none. */
+    val progressMessage = MutableLiveData<String?>()
+
+    /** Runs [block] under a progress dialog of [message], which [block] may change. */
+    suspend fun <T> progressDialog(message: String, block: suspend ((String) -> Unit) -> T): T {
+        progressMessage.value = message
+        try {
+            return block { if (Looper.myLooper() == Looper.getMainLooper()) progressMessage.value = it else progressMessage.postValue(it) }
+        } finally {
+            progressMessage.value = null
+        }
+    }
+
+    /** A failure of the pane's work, that the pane shows. */
+    val exceptionEvent = MutableLiveData<Throwable>()
+
+    fun handleException(e: Throwable) {
+        if (e is CancellationException) {
+            logger.dd("cancelled")
+            return
+        }
+        logger.ee(e)
+        exceptionEvent.value = e
+    }
+
+    fun firebaseAnalyticsSelectItem(item: String) = get<FirebaseAnalyticsCompat>().selectItem(item)
 
     /** The pane's tab in the database, made on first use; none for a pane that keeps no rows. */
     val tabIdOrCreate: TabId? by lazy { paneInfo.tabKey?.let { tabDataStore.getTabIdOrCreate(it) } }
@@ -80,11 +137,12 @@ class PagerFragmentViewModelImpl(val paneInfo: PaneInfo, val logger: MyLogger) :
     }
 }
 
-/** Changes a pane's rows, keeping the set of their posts' ids in step. */
-class StatusListOperationDelegate(private val list: MutableList<ListData>, private val loadedIdSet: MutableSet<String>) {
+/** Changes a pane's rows, keeping the set of their posts' ids in step; [onClear] forgets what else stood on the rows. */
+class StatusListOperationDelegate(private val list: MutableList<ListData>, private val loadedIdSet: MutableSet<String>, private val onClear: () -> Unit = {}) {
     fun clear() {
         list.clear()
         loadedIdSet.clear()
+        onClear()
     }
 
     fun add(row: ListData) {

@@ -6,4 +6,14 @@ import jp.quasatro.util.ConfigValue
 object TPConfig {
     /** A timeline shows its fast scroller. */
     val enableFastScroll = ConfigValue(true, "EnableFastScroll")
+
+    /** Inline translation by cloud services, where the edition allows it; [cloudTranslationProviderType] names them. */
+    val useCloudTranslation = ConfigValue(true, "UseCloudTranslation")
+    val cloudTranslationProviderType = ConfigValue("Google", "CloudTranslationProviderType")
+
+    /** ML Kit translates on the device after a cloud translation as well. */
+    val useMLKitTranslationAfterCloudTranslation = ConfigValue(false, "UseMLKitTranslationAfterCloudTranslation")
+
+    /** An edition without a subscription may try cloud translation a few times a day. */
+    val useCloudTranslationTrial = ConfigValue(true, "UseCloudTranslationTrial")
 }

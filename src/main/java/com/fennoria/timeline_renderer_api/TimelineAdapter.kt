@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -15,8 +16,17 @@ import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Theme
 import java.text.DateFormat
 
-/** Shows a timeline's rows: a post (name, @screen name, date, text, media), a pager or button, a blank. */
-class TimelineAdapter(private val rows: List<ListData>, private val onClick: (Int) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+/**
+ * Shows a timeline's rows: a post (name, @screen name, date, text, its translation, media), a pager or
+ * button, a blank. A tap and a long tap on a row, and a tap on a post's media item (its row, its index), go to the listeners.
+ */
+class TimelineAdapter(
+    private val rows: List<ListData>,
+    private val onClick: (Int) -> Unit,
+    private val onLongClick: (Int) -> Unit = {},
+    private val onMediaClick: (Int, Int) -> Unit = { _, _ -> },
+    private val translatedText: (String) -> String? = { null },
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var recyclerView: RecyclerView? = null
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
@@ -40,16 +50,30 @@ class TimelineAdapter(private val rows: List<ListData>, private val onClick: (In
         val v = holder.itemView
         val theme = Theme.currentTheme
         v.setOnClickListener { onClick(holder.bindingAdapterPosition) }
+        v.setOnLongClickListener { onLongClick(holder.bindingAdapterPosition).let { true } }
         when (val row = rows[position]) {
             is StatusListData -> {
                 val s = row.status
                 v.requireViewById<TextView>(R.id.name_line_text).apply { text = "${s.user.name} @${s.user.screenName}"; setTextColor(theme.bodyTextColor.value) }
                 v.requireViewById<TextView>(R.id.date_text).apply { text = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(s.createdAt); setTextColor(theme.dateTextColor.value) }
                 v.requireViewById<TextView>(R.id.body_text).apply { text = s.text; setTextColor(theme.bodyTextColor.value) }
-                val media = s.mediaEntities.firstOrNull()
-                v.requireViewById<ImageView>(R.id.thumb_image).apply {
-                    visibility = if (media == null) View.GONE else View.VISIBLE
-                    if (media != null) load(media.mediaURLHttps)
+                val translated = translatedText(row.id)
+                v.requireViewById<TextView>(R.id.translated_text).apply {
+                    visibility = if (translated == null) View.GONE else View.VISIBLE
+                    text = translated
+                    setTextColor(theme.dateTextColor.value)
+                }
+                v.requireViewById<LinearLayout>(R.id.media_area).apply {
+                    visibility = if (s.mediaEntities.isEmpty()) View.GONE else View.VISIBLE
+                    removeAllViews()
+                    s.mediaEntities.forEachIndexed { i, media ->
+                        addView(ImageView(context).apply {
+                            scaleType = ImageView.ScaleType.CENTER_CROP
+                            contentDescription = media.type + " " + (i + 1)
+                            setOnClickListener { onMediaClick(holder.bindingAdapterPosition, i) }
+                            load(media.mediaURLHttps)
+                        }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply { marginEnd = 4 })
+                    }
                 }
             }
             else -> (v as TextView).apply {

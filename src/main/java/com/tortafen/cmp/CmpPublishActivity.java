@@ -98,7 +98,9 @@ public final class CmpPublishActivity extends ComponentActivity {
         ServiceType misskey = ServiceType.Misskey;
         ServiceType bluesky = ServiceType.Bluesky;
         ServiceType taittsuu = ServiceType.Taittsuu;
-        LegacyAliasServiceTypes = MapsKt.mapOf(new Pair("com.fennoria.publish_mst.MastodonPublishActivity", mastodon), new Pair("com.fennoria.publish_mst.TootComposeActivity", mastodon), new Pair("com.fennoria.compose_mst.TootComposeActivity", mastodon), new Pair("com.fennoria.publish_mky.MisskeyPublishActivity", misskey), new Pair("com.fennoria.publish_mky.NoteComposeActivity", misskey), new Pair("com.fennoria.compose_mky.NoteComposeActivity", misskey), new Pair("com.fennoria.publish_bsky.BlueskyPublishActivity", bluesky), new Pair("com.fennoria.publish_bsky.BlueskyPostComposeActivity", bluesky), new Pair("com.fennoria.compose_bsky.BlueskyPostComposeActivity", bluesky), new Pair("com.fennoria.publish_taittsuu.TaittsuuPublishActivity", taittsuu), new Pair("com.fennoria.publish_taittsuu.TaiitsuComposeActivity", taittsuu));
+        LegacyAliasServiceTypes = MapsKt.mapOf(new Pair("com.fennoria.publish_mst.MastodonPublishActivity", mastodon), new Pair("com.fennoria.publish_mst.TootComposeActivity", mastodon), new Pair("com.fennoria.compose_mst.TootComposeActivity", mastodon), new Pair("com.fennoria.publish_mky.MisskeyPublishActivity", misskey), new Pair("com.fennoria.publish_mky.NoteComposeActivity", misskey), new Pair("com.fennoria.compose_mky.NoteComposeActivity", misskey), new Pair("com.fennoria.publish_bsky.BlueskyPublishActivity", bluesky), new Pair("com.fennoria.publish_bsky.BlueskyPostComposeActivity", bluesky), new Pair("com.fennoria.compose_bsky.BlueskyPostComposeActivity", bluesky), new Pair("com.fennoria.publish_taittsuu.TaittsuuPublishActivity", taittsuu), new Pair("com.fennoria.publish_taittsuu.TaiitsuComposeActivity", taittsuu),
+                // The timeline's compose screen for a Twitter account
+                new Pair("com.fennoria.compose_tw.TweetComposeActivity", ServiceType.Twitter));
     }
 
     public CmpPublishActivity() {

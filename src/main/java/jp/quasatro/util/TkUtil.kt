@@ -5,4 +5,8 @@ import android.content.Context
 object TkUtil {
     /** [dip] in pixels on the context's screen (1:1 without a context). */
     fun dipToPixel(context: Context?, dip: Int): Int = (dip * (context?.resources?.displayMetrics?.density ?: 1f)).toInt()
+
+    /** The text at [url], redirects followed; null when the server answers with an error. */
+    fun downloadStringWithRedirect(client: okhttp3.OkHttpClient, url: String): String? =
+        client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { if (it.isSuccessful) it.body?.string() else null }
 }

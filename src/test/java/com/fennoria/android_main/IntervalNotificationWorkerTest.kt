@@ -46,8 +46,8 @@ class IntervalNotificationWorkerTest {
         val before = System.currentTimeMillis()
         assertEquals(ListenableWorker.Result.success(), work())
         val n = notifications.single()
-        // The first run takes the whole timeline: the server's posts, of this test and the ones before
-        val count = host.server.posts().size
+        // The first run takes the timeline's first page: the server's posts, of this test and the ones before (20 at most)
+        val count = minOf(host.server.posts().size, 20)
         assertEquals("@alice: $count new posts", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("@bob: hello", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val tap = shadowOf(n.contentIntent).savedIntent

@@ -23,7 +23,7 @@ abstract class ListData(val type: Type) {
  * The row that stands for the posts not fetched yet below the row above it: a gap between
  * fetches, or the older posts at the list's end (a search's next page: TW_SEARCH_NEXT_QUERY).
  */
-class PagerListData(type: Type = Type.TW_PAGER) : ListData(type)
+open class PagerListData(type: Type = Type.TW_PAGER) : ListData(type)
 
 /** The blank row below the last one, [ratio] of the list's height: the last rows can scroll up. */
 class DummySpacerListData(val ratio: Float) : ListData(Type.DUMMY_SPACER)

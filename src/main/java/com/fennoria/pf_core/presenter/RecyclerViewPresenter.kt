@@ -12,6 +12,8 @@ import jp.quasatro.util.MyLogger
 class RecyclerViewPresenter(val mRecyclerView: RecyclerView, private val rows: List<ListData>, private val logger: MyLogger) {
     val layoutManager get() = mRecyclerView.layoutManager as LinearLayoutManager
 
+    fun requestFocus() = mRecyclerView.requestFocus()
+
     fun clearOnScrollListeners() = mRecyclerView.clearOnScrollListeners()
 
     fun getScrollInfo(): ScrollInfo {

@@ -11,7 +11,7 @@ import kotlin.coroutines.coroutineContext
 
 object FragmentCoroutineUtil {
     /** Runs a pane's fetch [block] on the IO threads as its current job, then ends the loading of its pager rows of [type]. */
-    suspend fun <T> networkLoadingWithPagerClear(viewModel: TimelineFragmentViewModelImpl, type: ListData.Type, block: suspend () -> T): T {
+    suspend fun <T> networkLoadingWithPagerClear(viewModel: TimelineFragmentViewModelImpl, type: ListData.Type = ListData.Type.TW_PAGER, block: suspend () -> T): T {
         val pagerFragmentViewModel = viewModel.pagerFragmentViewModel
         val job = coroutineContext[Job]
         pagerFragmentViewModel.currentJob = job

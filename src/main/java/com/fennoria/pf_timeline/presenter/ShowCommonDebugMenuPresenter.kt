@@ -8,7 +8,7 @@ import com.fennoria.icon_api.MenuIcon
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_core.PagerFragmentImpl
 
-import jp.quasatro.util.getToCommaSeparatedStringIfLong
+import jp.quasatro.util.toCommaSeparatedStringIfLong
 
 /**
  * デバッグメニュー表示処理

@@ -6,11 +6,34 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
+import com.fennoria.R
+import com.fennoria.domain.IconSize
+import com.fennoria.domain.IconWithColor
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.TPIcons
+import com.fennoria.domain.TranslationTarget
+import com.fennoria.icon_api.MenuIcon
+import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
+import com.fennoria.icon_api.toDrawable
+import com.fennoria.pf_core.MediaUrlPresenterImpl
+import com.fennoria.pf_core.MediaUrlPresenterTwitterWrapper
+import com.fennoria.pf_timeline.presenter.SearchFragmentDelegate
+import com.fennoria.pf_timeline.presenter.ShowCommonDebugMenuPresenter
+import com.fennoria.pf_timeline.timeline.inline_translation.InlineTranslationPresenter
+import com.fennoria.pf_timeline.usecase.ComposeTweetOrTootUseCase
+import com.fennoria.pf_timeline.usecase.FirstRTOnlyModeDelegate
+import com.fennoria.pf_timeline.usecase.ForceReloadUseCase
+import com.fennoria.shared_api.ActivityProvider
+import com.fennoria.shared_api.MediaUrlDispatcher
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.fennoria.core.repository.ListDataMerger
 import com.fennoria.core.repository.MergeResult
+import com.fennoria.core_tw.listdata.QueryListData
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.util.Twitter4JUtil
 import com.fennoria.db_api.AnyStatusMap
@@ -56,7 +79,9 @@ import java.util.concurrent.CancellationException
  * row the older ones or a gap's, a conversation's row the post replied to.
  */
 class TimelineFragment : PagerFragmentImpl(), SearchTimelineFragmentInterface {
-    private val pane: PaneInfo by lazy { Json.decodeFromString<PaneInfo>(requireArguments().getString(PANE_INFO_JSON)!!) }
+    private val pane: PaneInfo by lazy {
+        Json.decodeFromString<PaneInfo>(requireArguments().getString(PANE_INFO_JSON)!!).also { it.param.searchName = requireArguments().getString(SEARCH_NAME) }
+    }
     val viewModel: TimelineFragmentViewModelImpl by viewModel { parametersOf(pane) }
     override val pagerFragmentViewModel get() = viewModel.pagerFragmentViewModel
     override val logger get() = viewModel.logger
@@ -65,21 +90,55 @@ class TimelineFragment : PagerFragmentImpl(), SearchTimelineFragmentInterface {
     private val rawDataRepository: RawDataRepository by inject { parametersOf(logger) }
     private val sharedDelegate by lazy { SharedTimelineFragmentDelegate(this, viewModel) }
     private var adapter: TimelineAdapter? = null
+    val activityProvider: ActivityProvider by inject()
+
+    /** The settings screen that the translation notice opens, the translation app, the post screen of a reply: their results are not read. */
+    val translationConfigLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
+    val googleTranslateLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
+    private val replyLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
+    private val searchDelegate by lazy { SearchFragmentDelegate(this) }
+    private val firstRTOnlyModeDelegate by lazy { FirstRTOnlyModeDelegate(viewModel).apply { loadFirstRTOnlyMode() } }
+    private val composeUseCase by lazy { ComposeTweetOrTootUseCase(this) }
+    private val inlineTranslationPresenter by lazy { InlineTranslationPresenter(this) }
+    private var progressDialog: AlertDialog? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = FragmentTimelineBinding.inflate(inflater, container, false)
-        val adapter = TimelineAdapter(viewModel.mStatusList, ::onRowClick).also { adapter = it }
+        val adapter = TimelineAdapter(viewModel.mStatusList, ::onRowClick, ::onRowLongClick, ::onMediaClick, viewModel::translatedText).also { adapter = it }
         binding.list.layoutManager = LinearLayoutManager(context)
         binding.list.adapter = adapter
         if (TPConfig.enableFastScroll.value) binding.fastScroller.setRecyclerView(binding.list)
         binding.refresh.setOnRefreshListener(this)
         mSwipeRefreshLayout = binding.refresh
         mRecyclerViewPresenter = RecyclerViewPresenter(binding.list, viewModel.mStatusList, logger)
+        binding.floatingCommandButton.show(TPIcons.commandButton, ::showCommandMenu)
+        when (paneInfo.type) {
+            PaneType.TW_SEARCH -> {
+                searchDelegate.onCreateView(binding)
+                searchDelegate.clearUndoButtonPresenter.setup(binding)
+                searchDelegate.prepareDoubleQuoteButton()
+                searchDelegate.setupOpenCloseSearchAreaButton()
+                searchDelegate.setupSearchButton(searchDelegate::changeSearchKeyword)
+                searchDelegate.setupSearchEdit1(searchDelegate::changeSearchKeyword)
+                searchDelegate.setupSearchEdit2()
+                binding.hashtagButton.show(TPIcons.hashtagButton) { searchText?.let { composeUseCase.composeTweetOrToot(it) } }
+            }
+            PaneType.TW_USER_TWEET -> binding.userMenuButton.show(TPIcons.userMenuButton) {
+                paneInfo.param.screenName?.let { composeUseCase.replyTweet(ScreenName(it), replyLauncher) }
+            }
+            else -> {}
+        }
         return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         viewModel.listDataChanged.observe(viewLifecycleOwner) { adapter?.notifyDataSetChanged() }
+        viewModel.rowsChanged.observe(viewLifecycleOwner) { it.forEach { p -> adapter?.notifyItemChanged(p) } }
+        viewModel.reloadEvent.observe(viewLifecycleOwner) { doReload() }
+        pagerFragmentViewModel.doForceReloadEvent.observe(viewLifecycleOwner) { ForceReloadUseCase(this).start() }
+        pagerFragmentViewModel.progressMessage.observe(viewLifecycleOwner, ::showProgress)
+        pagerFragmentViewModel.exceptionEvent.observe(viewLifecycleOwner) { e -> activity?.let { CoroutineUtil.showCommonErrorMessageToastOrDialog(it, e) } }
+        if (paneInfo.type == PaneType.TW_SEARCH) searchDelegate.showKeyboardOrStartSearchForSearchActivity()
         sharedDelegate.startInitialDBLoader(viewModel.dbLoadState, ::startDBLoader)
     }
 
@@ -144,6 +203,70 @@ class TimelineFragment : PagerFragmentImpl(), SearchTimelineFragmentInterface {
         fetch(-1)
     }
 
+    /** Fetches the newer posts, as a pull does. */
+    fun doReload() {
+        if (sharedDelegate.isNeedRetry()) return
+        setSwipeRefreshLayoutRefreshing(true)
+        fetch(-1)
+    }
+
+    override fun doCancelTask() = sharedDelegate.doCancelTask()
+
+    /** Forgets what the pane keeps of the service's answers beside its rows: the posts' translations. */
+    fun clearServiceCache() {
+        listOf(viewModel.translatedTextByGoogleCloudMap, viewModel.translatedTextByDeepLMap, viewModel.translatedTextByMLKitMap).forEach { it.clear() }
+    }
+
+    private fun ImageButton.show(icon: IconWithColor, action: () -> Unit) {
+        visibility = View.VISIBLE
+        setImageDrawable(icon.toDrawable(context, IconSize(32)))
+        setOnClickListener { action() }
+    }
+
+    private fun showProgress(message: String?) {
+        if (message == null) {
+            progressDialog?.dismiss()
+            progressDialog = null
+        } else {
+            progressDialog?.setMessage(message) ?: run { progressDialog = AlertDialog.Builder(requireContext()).setMessage(message).setCancelable(false).show() }
+        }
+    }
+
+    /** The pane's commands: compose, force reload, the first-RT-only mode. */
+    private fun showCommandMenu() {
+        val builder = createIconAlertDialogBuilderFromIconProvider(requireActivity())
+        builder.addMenu(MenuIcon(TPIcons.compose), getString(R.string.timeline_compose)) { composeUseCase.composeTweetOrToot() }
+        builder.addMenu(MenuIcon(TPIcons.reload), getString(R.string.timeline_force_reload)) { ForceReloadUseCase(this).start() }
+        val firstRTOnly = if (firstRTOnlyModeDelegate.mShowFirstRTOnlyMode) R.string.timeline_first_rt_only_off else R.string.timeline_first_rt_only_on
+        builder.addMenu(MenuIcon(TPIcons.retweet), getString(firstRTOnly)) { firstRTOnlyModeDelegate.toggleFirstRTOnlyMode() }
+        builder.show()
+    }
+
+    /** A post's commands: reply to its user, translate it here or in the translation app. */
+    private fun showPostMenu(position: Int, status: Status) {
+        val text = status.urlEntities.fold(status.text) { t, u -> t.replace(u.url, u.expandedURL) }
+        val target = TranslationTarget(status.id.toString(), status.text, status.urlEntities.fold(status.text) { t, u -> t.replace(u.url, "") }.trim(), status.lang.orEmpty(), text)
+        val builder = createIconAlertDialogBuilderFromIconProvider(requireActivity())
+        builder.addMenu(MenuIcon(TPIcons.reply), getString(R.string.timeline_reply, status.user.screenName)) {
+            composeUseCase.replyTweet(ScreenName(status.user.screenName), replyLauncher)
+        }
+        builder.addMenu(MenuIcon(TPIcons.translate), getString(R.string.timeline_translate)) { inlineTranslationPresenter.translateStatus(target, position) }
+        builder.addMenu(MenuIcon(TPIcons.translate), getString(R.string.timeline_translate_with_app)) {
+            inlineTranslationPresenter.translateStatusOrAppTranslationWithConfirm(target, position)
+        }
+        builder.show()
+    }
+
+    private fun onRowLongClick(position: Int) {
+        viewModel.mStatusList.getOrNull(position)?.let { ShowCommonDebugMenuPresenter(this).showDebugMenu(it) }
+    }
+
+    /** Opens the [index]th media item of the post at [position]. */
+    private fun onMediaClick(position: Int, index: Int) {
+        val status = (viewModel.mStatusList.getOrNull(position) as? StatusListData)?.status ?: return
+        MediaUrlPresenterTwitterWrapper(MediaUrlPresenterImpl(MediaUrlDispatcher(logger))).openMediaForTw(this, status, status.mediaEntities[index].mediaURLHttps)
+    }
+
     private fun onRowClick(position: Int) {
         val row = viewModel.mStatusList.getOrNull(position) ?: return
         when (row) {
@@ -152,6 +275,7 @@ class TimelineFragment : PagerFragmentImpl(), SearchTimelineFragmentInterface {
                 viewModel.notifyListDataChanged()
                 fetch(position)
             }
+            is StatusListData -> showPostMenu(position, row.status)
             is FunctionButtonListData -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(OFFICIAL_SEARCH_URL + Uri.encode(searchText.orEmpty()))))
         }
     }
@@ -209,7 +333,7 @@ class TimelineFragment : PagerFragmentImpl(), SearchTimelineFragmentInterface {
             else -> twitter.getHomeTimeline(paging).kept()
         }
         if (paneInfo.type != PaneType.TW_CONVERSATION && statuses.size >= COUNT) {
-            more = PagerListData(if (paneInfo.type == PaneType.TW_SEARCH) ListData.Type.TW_SEARCH_NEXT_QUERY else ListData.Type.TW_PAGER)
+            more = if (paneInfo.type == PaneType.TW_SEARCH) QueryListData(searchText.orEmpty()) else PagerListData()
         }
         val result = ListDataMerger.merge<Status>(list, statuses.map { StatusListData(it) }, pagerIndex, more)
         pagerFragmentViewModel.tabIdOrCreate?.let { tabId ->
@@ -222,13 +346,14 @@ class TimelineFragment : PagerFragmentImpl(), SearchTimelineFragmentInterface {
 
     companion object {
         private const val PANE_INFO_JSON = "PANE_INFO_JSON"
+        private const val SEARCH_NAME = "SEARCH_NAME"
         const val COUNT = 20
         private const val CONVERSATION_COUNT = 5
         private const val AUTO_RELOAD_SEC = 60
         private const val OFFICIAL_SEARCH_URL = "https://twitter.com/search?q="
 
         fun newInstance(paneInfo: PaneInfo) = TimelineFragment().apply {
-            arguments = bundleOf(PANE_INFO_JSON to Json.encodeToString(paneInfo))
+            arguments = bundleOf(PANE_INFO_JSON to Json.encodeToString(paneInfo), SEARCH_NAME to paneInfo.param.searchName)
         }
     }
 }

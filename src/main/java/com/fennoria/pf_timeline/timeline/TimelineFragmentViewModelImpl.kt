@@ -1,6 +1,8 @@
 package com.fennoria.pf_timeline.timeline
 
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.fennoria.domain.TranslatedText
 import com.fennoria.core.DBLoadState
 import com.fennoria.core.SingleLiveEvent
 import com.fennoria.db_api.listdata.ListData
@@ -13,7 +15,7 @@ class TimelineFragmentViewModelImpl(val pagerFragmentViewModel: PagerFragmentVie
     val logger = pagerFragmentViewModel.logger
     val mStatusList = ArrayList<ListData>()
     val mLoadedIdSet = HashSet<String>()
-    val statusListOperator = StatusListOperationDelegate(mStatusList, mLoadedIdSet)
+    val statusListOperator = StatusListOperationDelegate(mStatusList, mLoadedIdSet) { mLastUnreadItemIndex = 0 }
     val statusListSize get() = mStatusList.size
     val dbLoadState = DBLoadState()
 
@@ -30,6 +32,25 @@ class TimelineFragmentViewModelImpl(val pagerFragmentViewModel: PagerFragmentVie
     val listDataChanged = SingleLiveEvent()
 
     fun notifyListDataChanged() = listDataChanged.call()
+
+    /** A setting of the pane changed: it fetches anew. */
+    val reloadEvent = SingleLiveEvent()
+
+    /** The posts' translations by each service, by post id. */
+    val translatedTextByDeepLMap = HashMap<String, TranslatedText>()
+    val translatedTextByGoogleCloudMap = HashMap<String, TranslatedText>()
+    val translatedTextByMLKitMap = HashMap<String, TranslatedText>()
+
+    /** The rows at these positions changed (e.g. a translation came): the list draws them again. */
+    val rowsChanged = MutableLiveData<List<Int>>()
+
+    fun notifyListDataChangedWithComplementaryRendering(positions: List<Int>) {
+        rowsChanged.value = positions
+    }
+
+    /** The post's translations, one a line. */
+    fun translatedText(id: String) =
+        listOf(translatedTextByGoogleCloudMap, translatedTextByDeepLMap, translatedTextByMLKitMap).mapNotNull { it[id]?.text }.joinToString("\n").ifEmpty { null }
 
     fun setLastRecyclerViewPos(did: String, y: Int) {
         mLastRecyclerViewDataId = DataId(did)

@@ -5,18 +5,19 @@ import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ServiceType
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.shared_api.ActivityProvider
-import d.b_2
-import lc.a_2
+import androidx.activity.result.ActivityResultLauncher
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 class ComposeTweetOrTootUseCase(
     private val f: PagerFragmentImpl
-) : a_2 {
+) : KoinComponent {
 
     /**
      * Resolved on first use, not at construction.
      */
     val activityProvider: ActivityProvider by lazy {
-        getKoin().d().b().c(ActivityProvider::class)
+        get<ActivityProvider>()
     }
 
     private fun createComposeActivityIntent(): Intent {
@@ -47,11 +48,11 @@ class ComposeTweetOrTootUseCase(
         f.startActivity(intent)
     }
 
-    fun replyTweet(screenName: ScreenName, launcher: b_2<Intent>) {
+    fun replyTweet(screenName: ScreenName, launcher: ActivityResultLauncher<Intent>) {
         val intent = createComposeActivityIntent()
         // The trailing space separates the mention from whatever is typed after it.
         intent.putExtra("BODY", "@$screenName ")
-        launcher.a(intent)
+        launcher.launch(intent)
         // Runs after the launcher has been handed the intent.
         f.doCancelTask()
     }

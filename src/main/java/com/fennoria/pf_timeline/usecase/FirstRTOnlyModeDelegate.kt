@@ -13,7 +13,7 @@ class FirstRTOnlyModeDelegate(
     // フォロー+1人のみRTステータス表示モードの読み込み
     fun loadFirstRTOnlyMode() {
         // Defaults to off when the key was never written.
-        mShowFirstRTOnlyMode = PrefUtil.sharedPreferences.getBoolean("ShowFirstRTOnlyMode", false)
+        mShowFirstRTOnlyMode = PrefUtil.getSharedPreferences().getBoolean("ShowFirstRTOnlyMode", false)
     }
 
     // フォロー+1人のみRTステータス表示モードのトグル
@@ -21,7 +21,7 @@ class FirstRTOnlyModeDelegate(
         mShowFirstRTOnlyMode = !mShowFirstRTOnlyMode
         // The stored value always follows the in-memory flag, and both change before the reload is
         // requested.
-        PrefUtil.sharedPreferences.edit {
+        PrefUtil.getSharedPreferences().edit {
             putBoolean("ShowFirstRTOnlyMode", mShowFirstRTOnlyMode)
         }
         viewModel.reloadEvent.call()

@@ -1,6 +1,6 @@
 package com.fennoria.pf_timeline.usecase
 
-import f4.a_2
+import coil.Coil
 import com.fennoria.core.AppCache
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
@@ -27,10 +27,10 @@ class ForceReloadUseCase(
 
         messageInvoker("Clearing image cache...")
         val context = fragment.requireContext()
-        val imageLoader = a_2.a(context)
+        val imageLoader = Coil.imageLoader(context)
         // Either cache may be null and is then skipped.
-        imageLoader.d()?.clear()
-        imageLoader.b()?.clear()
+        imageLoader.memoryCache?.clear()
+        imageLoader.diskCache?.clear()
 
         logger.ddWithElapsedTime("app all cache cleared[{elapsed}ms]", start)
 
@@ -72,7 +72,7 @@ class ForceReloadUseCase(
                     }
                 }
                 logger.dd("done, start after logic")
-                if (detector.isAccountIdChanged()) {
+                if (detector.isAccountIdChanged) {
                     // アカウント追加や変更操作があった場合は何もしない
                     return@launch
                 }

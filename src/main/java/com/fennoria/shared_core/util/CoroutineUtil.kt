@@ -2,6 +2,8 @@ package com.fennoria.shared_core.util
 
 import android.app.Activity
 import android.widget.Toast
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import twitter4j.TwitterException
 
 object CoroutineUtil {
@@ -10,4 +12,7 @@ object CoroutineUtil {
         val message = (e as? TwitterException)?.errorMessage ?: e.message ?: e.javaClass.simpleName
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
     }
+
+    /** Runs a network request [block] on the IO threads. */
+    suspend fun <T> withNetworkContext(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
 }

@@ -105,6 +105,8 @@ class TrampolinesTest {
         assertEquals(PaneType.TW_SEARCH, currentPane.paneType)
         run(n, "--ei", "NOTIFICATION_TYPE", "201")
         assertTrue(host.foreground is CmpActivity)
+        // The browser signed in to no one (the stand-in server outlives a test): the re-login waits at the sign-in page
+        host.server.signOut()
         run(n, "--ei", "NOTIFICATION_TYPE", "3", "--es", "ACCOUNT_ID", "1")
         assertEquals(OAuthActivity::class.java.name, host.started.last().component?.className)
     }

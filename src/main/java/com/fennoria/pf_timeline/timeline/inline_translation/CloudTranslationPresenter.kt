@@ -1,5 +1,6 @@
 package com.fennoria.pf_timeline.timeline.inline_translation
 
+import android.content.Context
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.inline_translation.InlineTranslationCounter
 import com.fennoria.domain.CloudTranslationProviderType
@@ -50,7 +51,7 @@ class CloudTranslationPresenter(
     private fun translateByDeepL(
         tpi: FennoRiaInterface
     ) {
-        DeepLCloudTranslationDelegate.doTranslateStatus(tpi,
+        DeepLCloudTranslationDelegate.doTranslateStatus(tpi as Context,
             f.coroutineTarget, logger, target
         ) { translated ->
             translated?.let {
@@ -65,7 +66,7 @@ class CloudTranslationPresenter(
     private fun translateByGoogle(
         tpi: FennoRiaInterface
     ) {
-        GoogleCloudTranslationDelegate.doTranslateStatus(tpi,
+        GoogleCloudTranslationDelegate.doTranslateStatus(tpi as Context,
             f.coroutineTarget, logger, target
         ) { translated ->
             translated?.let {

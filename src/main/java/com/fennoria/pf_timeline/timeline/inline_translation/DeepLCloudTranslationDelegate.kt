@@ -96,7 +96,7 @@ object DeepLCloudTranslationDelegate {
                         context,
                         targetText,
                         target.lang,
-                        LocaleConfig.getCurrentLang(),
+                        LocaleConfig.currentLang,
                         apiKey,
                         logger
                     )
