@@ -123,8 +123,8 @@ class TimelineFragment : PagerFragmentImpl(), SearchTimelineFragmentInterface {
                 searchDelegate.setupSearchEdit2()
                 binding.hashtagButton.show(TPIcons.hashtagButton) { searchText?.let { composeUseCase.composeTweetOrToot(it) } }
             }
-            PaneType.TW_USER_TWEET -> binding.userMenuButton.show(TPIcons.userMenuButton) {
-                paneInfo.param.screenName?.let { composeUseCase.replyTweet(ScreenName(it), replyLauncher) }
+            PaneType.TW_USER_TWEET -> paneInfo.param.screenName?.let { name ->
+                binding.userMenuButton.show(TPIcons.userMenuButton) { composeUseCase.replyTweet(ScreenName(name), replyLauncher) }
             }
             else -> {}
         }
@@ -138,7 +138,10 @@ class TimelineFragment : PagerFragmentImpl(), SearchTimelineFragmentInterface {
         pagerFragmentViewModel.doForceReloadEvent.observe(viewLifecycleOwner) { ForceReloadUseCase(this).start() }
         pagerFragmentViewModel.progressMessage.observe(viewLifecycleOwner, ::showProgress)
         pagerFragmentViewModel.exceptionEvent.observe(viewLifecycleOwner) { e -> activity?.let { CoroutineUtil.showCommonErrorMessageToastOrDialog(it, e) } }
-        if (paneInfo.type == PaneType.TW_SEARCH) searchDelegate.showKeyboardOrStartSearchForSearchActivity()
+        if (paneInfo.type == PaneType.TW_SEARCH) {
+            // A new search pane opens its bar with the keyboard; one with words shows its rows, which the database loader brings
+            if (searchText.isNullOrEmpty()) searchDelegate.showKeyboardOrStartSearchForSearchActivity() else searchDelegate.hideSoftKeyboardIfKeywordPresents()
+        }
         sharedDelegate.startInitialDBLoader(viewModel.dbLoadState, ::startDBLoader)
     }
 
