@@ -34,9 +34,7 @@ import kotlinx.coroutines.CancellationException
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.startup.InitializationProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -134,12 +132,16 @@ class Host {
                 // A switch of the settings screen keeps a boolean
                 if (rest[1] == "true" || rest[1] == "false") putBoolean(rest[0], rest[1].toBoolean()) else putString(rest[0], rest[1])
             }.apply()
-            "post" -> when (rest[1]) {
-                "--reply" -> server.post(server.signIn(rest[0]), rest.drop(3).joinToString(" "), rest[2].toLong())
-                "--place" -> server.postAt(server.signIn(rest[0]), rest.drop(3).joinToString(" "), rest[2].toInt())
-                else -> server.post(server.signIn(rest[0]), rest.drop(1).joinToString(" "))
+            "post" -> {
+                // post NAME [--reply ID] [--place WOEID] [--media NAME,NAME...] TEXT
+                var i = 1
+                val options = mutableMapOf<String, String>()
+                while (rest[i].startsWith("--")) options[rest[i]] = rest[i + 1].also { i += 2 }
+                val post = server.post(server.signIn(rest[0]), rest.drop(i).joinToString(" "), options["--reply"]?.toLong() ?: 0,
+                    options["--media"]?.split(",").orEmpty())
+                options["--place"]?.let { server.placePost(post, it.toInt()) }
             }
-            "hold" -> click(rest.joinToString(" "), SemanticsActions.OnLongClick)
+            "hold" -> click(rest.joinToString(" "), true)
             "allow" -> allow()
             "location" -> location(rest[0].toDouble(), rest[1].toDouble())
             "ad" -> ad(rest)
@@ -367,16 +369,19 @@ class Host {
         roots().flatMap { r -> views(r).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() } }
             .plus(composeNodes().mapNotNull(::textOf)).filter { it.isNotBlank() }
 
-    fun click(text: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
-        for (r in roots().takeIf { action == SemanticsActions.OnClick }.orEmpty()) {
-            var v: View? = views(r).filter { it.isShown }.filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
-            while (v != null && !v.isClickable) v = v.parent as? View
+    /** A click ([long]: a long click) on the view showing [text]. */
+    fun click(text: String, long: Boolean = false) {
+        for (r in roots()) {
+            // A button without a word: its description
+            var v: View? = views(r).filter { it.isShown }.firstOrNull { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }
+            while (v != null && !(if (long) v.isLongClickable else v.isClickable)) v = v.parent as? View
             if (v != null) {
-                v.performClick()
+                if (long) v.performLongClick() else v.performClick()
                 return
             }
         }
         var node: SemanticsNode? = composeNodes().firstOrNull { textOf(it) == text } ?: error("nothing shows \"$text\"")
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
         while (node != null && node.config.getOrNull(action) == null) node = node.parent
         node?.config?.getOrNull(action)?.action?.invoke() ?: error("\"$text\" is not clickable")
     }

@@ -5,7 +5,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.core.os.bundleOf
 import androidx.lifecycle.viewModelScope
 import com.fennoria.Host
@@ -58,7 +57,7 @@ class TwPanesTest {
 
     private fun click(text: String) = host.click(text).also { host.settle() }
 
-    private fun hold(text: String) = host.click(text, SemanticsActions.OnLongClick).also { host.settle() }
+    private fun hold(text: String) = host.click(text, true).also { host.settle() }
 
     private fun logged(text: String) = ShadowLog.getLogsForTag("FennoRia").count { text in it.msg }
 
@@ -67,8 +66,8 @@ class TwPanesTest {
     @Test
     fun theTrendsOfTheChosenPlaceShowAndAnotherPlaceReloadsThem() {
         login("tr1")
-        server.postAt(bob, "#tr1tokyo", 1118370)
-        server.postAt(bob, "#tr1ny", 2459115)
+        server.placePost(server.post(bob, "#tr1tokyo"), 1118370)
+        server.placePost(server.post(bob, "#tr1ny"), 2459115)
         click("@tr1 Trends")
         click("Worldwide")
         click("Japan")
@@ -82,7 +81,7 @@ class TwPanesTest {
     @Test
     fun theCompassWithThePermissionGrantedChoosesTheClosestPlace() {
         login("tr2")
-        server.postAt(bob, "#tr2la", 2442047)
+        server.placePost(server.post(bob, "#tr2la"), 2442047)
         click("@tr2 Trends")
         host.location(34.0, -118.0)
         click("Compass Icon")
