@@ -1,3 +1,4 @@
+// Stand-in for a Mastodon and a Misskey instance (servers that cannot be had here), for the run and the tests.
 package standin
 
 import com.sun.net.httpserver.HttpExchange

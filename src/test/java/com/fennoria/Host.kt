@@ -9,6 +9,8 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -23,6 +25,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlinx.coroutines.CancellationException
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.startup.InitializationProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -60,6 +68,8 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import standin.FediverseStandInServer
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
 import standin.StandInServer
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.domain.AccountId
@@ -78,6 +88,7 @@ import java.time.Duration
  * single-task one), acts as the browser for http(s) VIEW intents, sends broadcasts, runs workers,
  * and clicks, types and presses back like a user. Servers are the loopback stand-in.
  */
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 class Host {
     val app get() = RuntimeEnvironment.getApplication()
     val server get() = SERVER
@@ -87,6 +98,11 @@ class Host {
     init {
         SERVER.baseUrl()
         FEDIVERSE.baseUrl()
+        // A device draws an endless animation (a spinner, a drop-down's watch of its place) frame by frame;
+        // the host runs the looper until it is quiet: such animations stop at once
+        WindowRecomposerPolicy.setFactory(object : WindowRecomposerFactory {
+            override fun createRecomposer(windowRootView: View) = windowRootView.createLifecycleAwareWindowRecomposer(NoEndlessAnimations)
+        })
         // Android creates the manifest's content providers before the app runs; WorkManager starts in this one
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.fennoria.androidx-startup")
         // and grants it the install-time permissions that its manifest asks for
@@ -125,10 +141,14 @@ class Host {
                 // A switch of the settings screen keeps a boolean
                 if (rest[1] == "true" || rest[1] == "false") putBoolean(rest[0], rest[1].toBoolean()) else putString(rest[0], rest[1])
             }.apply()
-            "post" -> if (rest[1] == "--reply") {
-                server.post(server.signIn(rest[0]), rest.drop(3).joinToString(" "), rest[2].toLong())
-            } else {
-                server.post(server.signIn(rest[0]), rest.drop(1).joinToString(" "))
+            "post" -> {
+                // post NAME [--reply ID] [--place WOEID] [--media NAME,NAME...] TEXT
+                var i = 1
+                val options = mutableMapOf<String, String>()
+                while (rest[i].startsWith("--")) options[rest[i]] = rest[i + 1].also { i += 2 }
+                val post = server.post(server.signIn(rest[0]), rest.drop(i).joinToString(" "), options["--reply"]?.toLong() ?: 0,
+                    options["--media"]?.split(",").orEmpty())
+                options["--place"]?.let { server.placePost(post, it.toInt()) }
             }
             "account" -> account(FediverseStandInServer.Service.valueOf(rest[0].replaceFirstChar { it.uppercase() }), rest[1])
             // A post on the stand-in's Mastodon or Misskey instance, with a photo after --photo
@@ -136,6 +156,9 @@ class Host {
                 val service = if (words[0] == "toot") FediverseStandInServer.Service.Mastodon else FediverseStandInServer.Service.Misskey
                 fediverse.post(service, rest[0], rest.drop(if (photo) 2 else 1).joinToString(" "), if (photo) 1 else 0)
             }
+            "hold" -> click(rest.joinToString(" "), true)
+            "allow" -> allow()
+            "location" -> location(rest[0].toDouble(), rest[1].toDouble())
             "ad" -> ad(rest)
             // Time passes on the main thread's clock (a video plays meanwhile), a quarter second at a time
             "wait" -> repeat(rest.single().toInt() * 4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
@@ -340,7 +363,9 @@ class Host {
         }
     }
 
-    private fun roots(): List<View> = listOfNotNull(dialog?.window?.decorView, foreground?.window?.decorView)
+    /** The foreground's windows, topmost first: its popups (a drop-down menu), a dialog, the activity's. */
+    private fun roots(): List<View> = foreground?.let { Shadow.extract<ShadowWindowManagerImpl>(it.windowManager).views }.orEmpty()
+        .filter { it.javaClass.simpleName == "PopupLayout" }.reversed() + listOfNotNull(dialog?.window?.decorView, foreground?.window?.decorView)
 
     private fun views(v: View): Sequence<View> = sequence {
         yield(v)
@@ -367,18 +392,42 @@ class Host {
         roots().flatMap { r -> views(r).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() } }
             .plus(composeNodes().mapNotNull(::textOf)).filter { it.isNotBlank() }
 
-    fun click(text: String) {
+    /** A click ([long]: a long click) on the view showing [text]. */
+    fun click(text: String, long: Boolean = false) {
         for (r in roots()) {
-            var v: View? = views(r).filter { it.isShown }.filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
-            while (v != null && !v.isClickable) v = v.parent as? View
+            // A button without a word: its description
+            var v: View? = views(r).filter { it.isShown }.firstOrNull { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }
+            while (v != null && !(if (long) v.isLongClickable else v.isClickable)) v = v.parent as? View
             if (v != null) {
-                v.performClick()
+                if (long) v.performLongClick() else v.performClick()
                 return
             }
         }
         var node: SemanticsNode? = composeNodes().firstOrNull { textOf(it) == text } ?: error("nothing shows \"$text\"")
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: error("\"$text\" is not clickable")
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        while (node != null && node.config.getOrNull(action) == null) node = node.parent
+        node?.config?.getOrNull(action)?.action?.invoke() ?: error("\"$text\" is not clickable")
+    }
+
+    /** The device's location is on, and it is at [latitude], [longitude]. */
+    fun location(latitude: Double, longitude: Double) {
+        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
+        manager.setLocationEnabled(true)
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        manager.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).also {
+            it.latitude = latitude
+            it.longitude = longitude
+            it.time = System.currentTimeMillis()
+            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    /** The user allows the permissions the foreground activity asked for last. */
+    fun allow() {
+        val activity = foreground ?: return
+        val request = shadowOf(activity).lastRequestedPermission ?: error("no permission asked for")
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
     }
 
     /** Types the text; `{pin}` stands for the PIN on the browser's last page. */
@@ -452,6 +501,10 @@ class Host {
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${file.path}")
+    }
+
+    private object NoEndlessAnimations : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no endless animation under the host")
     }
 
     private companion object {

@@ -6,4 +6,19 @@ import jp.quasatro.util.ConfigValue
 object TPConfig {
     /** A timeline shows its fast scroller. */
     val enableFastScroll = ConfigValue(true, "EnableFastScroll")
+
+    /** How far (dp) a list is pulled down to refresh it. */
+    val swipeRefreshTriggerDistanceDip = ConfigValue(80, "SwipeRefreshTriggerDistanceDip")
+
+    /** A pane shown again after this many seconds since its last load reloads (0: never). */
+    val tabAutoReloadIntervalSec = ConfigValue(300, "TabAutoReloadIntervalSec")
+    /** Inline translation by cloud services, where the edition allows it; [cloudTranslationProviderType] names them. */
+    val useCloudTranslation = ConfigValue(true, "UseCloudTranslation")
+    val cloudTranslationProviderType = ConfigValue("Google", "CloudTranslationProviderType")
+
+    /** ML Kit translates on the device after a cloud translation as well. */
+    val useMLKitTranslationAfterCloudTranslation = ConfigValue(false, "UseMLKitTranslationAfterCloudTranslation")
+
+    /** An edition without a subscription may try cloud translation a few times a day. */
+    val useCloudTranslationTrial = ConfigValue(true, "UseCloudTranslationTrial")
 }

@@ -8,8 +8,8 @@ object SharedMkyUtil {
     /** Asks whether notes are to stay on their instance; [onConfirmed] runs on yes. */
     fun showLocalOnlyConfirmDialog(context: Context, onConfirmed: () -> Unit) {
         AlertDialog.Builder(context).setMessage(R.string.local_only_confirm)
-            .setPositiveButton(android.R.string.ok) { _, _ -> onConfirmed() }
-            .setNegativeButton(android.R.string.cancel, null)
+            .setPositiveButton(R.string.common_ok) { _, _ -> onConfirmed() }
+            .setNegativeButton(R.string.common_cancel, null)
             .show()
     }
 }

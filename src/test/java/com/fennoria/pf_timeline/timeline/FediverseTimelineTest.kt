@@ -3,6 +3,7 @@ package com.fennoria.pf_timeline.timeline
 import android.content.Intent
 import android.net.Uri
 import com.fennoria.Host
+import com.fennoria.android_app_base.imageviewer.ImageViewerActivity
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.InstanceName
@@ -39,14 +40,35 @@ class FediverseTimelineTest {
 
     private fun posts(prefix: String) = host.texts().filter { it.startsWith(prefix) }
 
-    private fun pane() = (host.foreground as CmpActivity).supportFragmentManager.fragments.filterIsInstance<TimelineFragment>().single()
-
     @Test
     fun aMastodonAccountsHomePaneShowsTheInstancesPostsNewestFirst() {
         (1..2).forEach { fediverse.post(Mastodon, "bob", "toot $it") }
         host.account(Mastodon, "alice")
         mainScreen()
         assertEquals(listOf("toot 2", "toot 1"), posts("toot"))
+    }
+
+    @Test
+    fun aPhotoOfATootOpensInTheViewer() {
+        val toot = fediverse.post(Mastodon, "bob", "photo of bob", 1)
+        host.account(Mastodon, "alice")
+        mainScreen()
+        host.click("photo 1")
+        host.settle()
+        val viewer = host.foreground as ImageViewerActivity
+        assertTrue("/media/${toot.media.single()}.png" in viewer.intent.getStringExtra("PARAM_JSON")!!.replace("\\/", "/"))
+    }
+
+    @Test
+    fun composeFromAMastodonPaneOpensThePostScreenForItsAccount() {
+        host.account(Mastodon, "alice")
+        mainScreen()
+        host.click("Menu")
+        host.settle()
+        host.click("Compose")
+        host.settle()
+        assertEquals(fediverse.user(Mastodon, "alice").id, (host.foreground as CmpPublishActivity).accountId.accountId.value)
+        assertTrue("From @alice" in host.texts())
     }
 
     @Test
@@ -78,9 +100,8 @@ class FediverseTimelineTest {
         for (type in listOf(PaneType.MST_SEARCH, PaneType.MKY_SEARCH)) {
             deck.open(LaunchRequest(emptyList(), deck.value.first { it.serviceType == type.serviceType }.accountKey, type, null))
             host.settle()
-            // As the search bar sets its words
-            pane().paneInfo.param.searchName = "hello"
-            host.pull()
+            host.type("hello")
+            host.click("Search")
             host.settle()
             assertEquals(type.name, listOf("found hello"), posts("found"))
         }
