@@ -7,7 +7,15 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
+import com.fennoria.billing_repository_api.BillingRepository
 import com.fennoria.common.FirebaseAnalyticsCompat
+import com.fennoria.di.BillingDelegateResearchImpl
+import com.fennoria.main_usecase_api.EditionDetector
+import com.fennoria.shared_api.AppBaseInterface
+import com.fennoria.shared_api.BillingDelegate
+import com.fennoria.shared_api.MyTrafficStatsInterface
+import com.fennoria.shared_core.MyTrafficStats
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.db_api.DBConfig
 import com.fennoria.shared_api.ActivityProvider
 import com.tortafen.cmp.Deck
@@ -22,15 +30,19 @@ import com.fennoria.pf_timeline.timeline.TimelineFragmentViewModelImpl
 import jp.quasatro.util.MyLogger
 import com.fennoria.pf_tw.lists.TwListsFragmentViewModel
 import com.fennoria.pf_tw.trend.TwTrendFragmentViewModel
+import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 
-/** The app's base: app-wide init and teardown that every flavour's Application shares. */
-abstract class BaseApplication : Application() {
+/** The app's base: app-wide init and teardown that every flavour's Application shares; its edition. */
+abstract class BaseApplication : Application(), AppBaseInterface {
     override fun onCreate() {
         super.onCreate()
         DBConfig.load()
+        TPConfig.load()
     }
+
+    override val fennoRiaEdition get() = GlobalContext.get().get<EditionDetector>().fennoRiaEdition
 
     override fun onTerminate() {
         stopKoin()
@@ -45,6 +57,11 @@ object AppModule {
         single { AccountRepository(androidContext()) }
         single { ActivityProvider() }
         single { FirebaseAnalyticsCompat() }
+        single { BillingRepository() }
+        single<BillingDelegate> { BillingDelegateResearchImpl() }
+        single { EditionDetector(get()) }
+        single<MyTrafficStatsInterface> { MyTrafficStats(androidContext(), MyLogger("[traffic] ")) }
+        single { OkHttpClient.Builder().addInterceptor(get<MyTrafficStatsInterface>().interceptor).build() }
         single { StateStream() }
         single { AppConfig(androidContext()) }
         single { RegistryStore(get()) }

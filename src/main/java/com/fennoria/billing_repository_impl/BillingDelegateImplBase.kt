@@ -1,57 +1,57 @@
 package com.fennoria.billing_repository_impl
 
-import Sa.h0_2
-import Sa.i_2
 import android.app.Activity
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.core.content.edit
-import androidx.lifecycle.s_2
-import b.j_2
+import androidx.lifecycle.lifecycleScope
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.PendingPurchasesParams
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.d_2
-import com.android.billingclient.api.h_2
-import com.android.billingclient.api.k_2
-import com.android.billingclient.api.l_2
-import com.android.billingclient.api.n_2
-import com.android.billingclient.api.o_2
-import com.android.billingclient.api.u_2
-import com.android.billingclient.api.v_2
-import com.android.billingclient.api.w_2
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchasesParams
+import com.android.billingclient.api.queryProductDetails
+import com.android.billingclient.api.queryPurchasesAsync
 import com.fennoria.billing_repository_api.BillingRepository
 import com.fennoria.billing_repository_api.BillingRepositoryUtil
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.shared_api.BillingDelegate
 import java.lang.ref.WeakReference
 import jp.quasatro.util.MyLogger
-import lc.a_2
-import ra.A_2
-import ra.r_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 abstract class BillingDelegateImplBase(
     override val monthlyProductId: String
-) : BillingDelegate, a_2 {
-    val billingRepository: BillingRepository by lazy(Ac.a_2.a.b()) {
-        ((this as? lc.b_2)?.scope ?: getKoin().d().b()).c(BillingRepository::class, null, null)
-    }
-    private lateinit var billingClient: d_2
+) : BillingDelegate, KoinComponent {
+    val billingRepository: BillingRepository by inject()
+    private lateinit var billingClient: BillingClient
     override var subscribedMonthlyPack = false
 
     override var isBillingClientConnected: Boolean = false
 
     private val logger = MyLogger("")
 
-    private val mPurchasesUpdatedListener = object : u_2 {
+    private val mPurchasesUpdatedListener = object : PurchasesUpdatedListener {
         lateinit var activityRef: WeakReference<Activity>
         lateinit var onSubscriptionUpdated: (Boolean) -> Unit
 
         override fun onPurchasesUpdated(
-            billingResult: l_2,
+            billingResult: BillingResult,
             purchases: List<Purchase>?
         ) {
-            logger.ii("onPurchasesUpdated[${billingResult.b()}], [$purchases]")
-            if (billingResult.b() == 0 && purchases != null) {
+            logger.ii("onPurchasesUpdated[${billingResult.responseCode}], [$purchases]")
+            if (billingResult.responseCode == 0 && purchases != null) {
                 val found = purchases.firstOrNull {
-                    it.b().contains(monthlyProductId)
+                    it.products.contains(monthlyProductId)
                 }
                 if (found != null) {
                     // 未購入→購入完了のタイミング
@@ -68,32 +68,32 @@ abstract class BillingDelegateImplBase(
 
     }
 
-    override fun prepareBillingClient(activity: j_2, onSubscriptionUpdated: (Boolean) -> Unit) {
+    override fun prepareBillingClient(activity: ComponentActivity, onSubscriptionUpdated: (Boolean) -> Unit) {
         logger.dd("prepare billing client")
 
         val activityRef = WeakReference(activity)
         mPurchasesUpdatedListener.activityRef = WeakReference(activity)
         mPurchasesUpdatedListener.onSubscriptionUpdated = onSubscriptionUpdated
 
-        val client = d_2.c(activity)
-            .c(mPurchasesUpdatedListener)
-            .b(n_2.c().b().a())
-            .a()
+        val client = BillingClient.newBuilder(activity)
+            .setListener(mPurchasesUpdatedListener)
+            .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+            .build()
         billingClient = client
 
         // Connects asynchronously; the result arrives in onBillingSetupFinished.
-        client.f(object : com.android.billingclient.api.i_2 {
+        client.startConnection(object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() {
                 logger.dd("onBillingServiceDisconnected")
                 isBillingClientConnected = false
             }
 
-            override fun onBillingSetupFinished(billingResult: l_2) {
-                logger.dd("result[${billingResult.b()}]")
-                if (billingResult.b() == 0) {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
+                logger.dd("result[${billingResult.responseCode}]")
+                if (billingResult.responseCode == 0) {
                     isBillingClientConnected = true
                     val currentActivity = activityRef.get() ?: return
-                    i_2.d(s_2.a(currentActivity)) {
+                    currentActivity.lifecycleScope.launch {
                         checkPurchases(onSubscriptionUpdated)
                     }
                 }
@@ -104,15 +104,14 @@ abstract class BillingDelegateImplBase(
     private suspend fun checkPurchases(onSubscriptionUpdated: (Boolean) -> Unit) {
         // 購入済みのアイテムを確認
 
-        val purchasesResult = i_2.g(h0_2.a()) {
-            h_2.d(
-                billingClient,
-                w_2.a().b("subs").a()
+        val purchasesResult = withContext(Dispatchers.IO) {
+            billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType("subs").build()
             )
         }
-        logger.dd("purchasesResult, code[${purchasesResult.a().b()}], list[${A_2.q0(purchasesResult.b())}]")
-        val found = purchasesResult.b().firstOrNull {
-            it.b().contains(monthlyProductId)
+        logger.dd("purchasesResult, code[${purchasesResult.billingResult.responseCode}], list[${purchasesResult.purchasesList.joinToString()}]")
+        val found = purchasesResult.purchasesList.firstOrNull {
+            it.products.contains(monthlyProductId)
         }
         if (found == null) {
             // 未購入または定期購入の解除済み
@@ -133,36 +132,36 @@ abstract class BillingDelegateImplBase(
         }
     }
 
-    override fun launchPurchaseDialog(activity: j_2, onSubscriptionStarted: () -> Unit) {
-        i_2.d(s_2.a(activity), h0_2.c()) {
-            val productDetails = getProductDetails(activity) ?: return@d
-            val offers = productDetails.f()
-            val offerToken = offers?.firstOrNull()?.c()
+    override fun launchPurchaseDialog(activity: ComponentActivity, onSubscriptionStarted: () -> Unit) {
+        activity.lifecycleScope.launch(Dispatchers.Main) {
+            val productDetails = getProductDetails(activity) ?: return@launch
+            val offers = productDetails.subscriptionOfferDetails
+            val offerToken = offers?.firstOrNull()?.offerToken
             if (offers == null || offerToken == null) {
                 logger.ee("no offerToken")
-                return@d
+                return@launch
             }
             offers.forEachIndexed { index, offer ->
-                logger.dd("[$index]: id[${offer.b()}], basePlan[${offer.a()}], phases[${offer.d().a().size}]")
+                logger.dd("[$index]: id[${offer.offerId}], basePlan[${offer.basePlanId}], phases[${offer.pricingPhases.pricingPhaseList.size}]")
             }
 
-            val productDetailsParamsList = r_2.e(
-                k_2.b_2.a()
-                    .c(productDetails)
-                    .b(offerToken)
-                    .a()
+            val productDetailsParamsList = listOf(
+                BillingFlowParams.ProductDetailsParams.newBuilder()
+                    .setProductDetails(productDetails)
+                    .setOfferToken(offerToken)
+                    .build()
             )
 
             val billingFlowParams =
-                k_2.a()
-                    .b(productDetailsParamsList)
-                    .a()
+                BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(productDetailsParamsList)
+                    .build()
 
             // launch the billing flow
-            val result = billingClient.b(activity, billingFlowParams)
-            logger.dd("launchPurchaseDialog[${result.b()}]")
+            val result = billingClient.launchBillingFlow(activity, billingFlowParams)
+            logger.dd("launchPurchaseDialog[${result.responseCode}]")
 
-            if (result.b() == 7) {
+            if (result.responseCode == 7) {
                 // この場合には subscribed=true と見なしておく
                 subscribedMonthlyPack = true
                 PrefUtil.getSharedPreferences().edit {
@@ -179,30 +178,29 @@ abstract class BillingDelegateImplBase(
         }
     }
 
-    override suspend fun getProductDetails(activity: j_2): o_2? {
-        val result = i_2.g(h0_2.b()) {
-            val productList = r_2.e(
-                v_2.b_2.a()
-                    .b(monthlyProductId)
-                    .c("subs")
-                    .a()
+    override suspend fun getProductDetails(activity: ComponentActivity): ProductDetails? {
+        val result = withContext(Dispatchers.IO) {
+            val productList = listOf(
+                QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(monthlyProductId)
+                    .setProductType("subs")
+                    .build()
             )
-            h_2.c(
-                billingClient,
-                v_2.a()
-                    .b(productList)
-                    .a()
+            billingClient.queryProductDetails(
+                QueryProductDetailsParams.newBuilder()
+                    .setProductList(productList)
+                    .build()
             )
         }
-        logger.dd("result[${result.a().b()}]")
-        val productDetailsList = result.b()
+        logger.dd("result[${result.billingResult.responseCode}]")
+        val productDetailsList = result.productDetailsList
         if (productDetailsList == null) {
             Toast.makeText(activity, "no details...", Toast.LENGTH_SHORT).show()
             return null
         }
         logger.ii("productDetailsList[${productDetailsList.size}]")
         val productDetails = productDetailsList.find {
-            it.d() == monthlyProductId
+            it.productId == monthlyProductId
         }
         if (productDetails == null) {
             Toast.makeText(
@@ -214,7 +212,7 @@ abstract class BillingDelegateImplBase(
         }
 
         // check offer
-        val offers = productDetails.f()
+        val offers = productDetails.subscriptionOfferDetails
         logger.dd("offers[${offers?.size}]")
         return productDetails
     }

@@ -1,11 +1,13 @@
 package com.fennoria.core
 
+import android.content.Context
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.fennoria.db_api.TabDataStore
 import com.fennoria.domain.PaneInfo
+import com.fennoria.shared_api.AppBaseInterface
 import com.fennoria.shared_api.FennoRiaEdition
 import jp.quasatro.util.MyLogger
 import org.koin.core.parameter.parametersOf
@@ -85,9 +87,9 @@ interface FennoRiaInterface {
 
     fun getString(resId: Int, vararg formatArgs: Any?): String
 
-    /** The app's edition: the Research one, with no subscription known (billing is not in the build). */
+    /** The app's edition, as the Application tells it. */
     val fennoRiaEdition: FennoRiaEdition
-        get() = FennoRiaEdition.ResearchNoSubscription
+        get() = ((this as Context).applicationContext as AppBaseInterface).fennoRiaEdition
 
     /** The database of the panes' rows. */
     val databaseRepository: TabDataStore?

@@ -1,10 +1,13 @@
 package com.fennoria.domain
 
+import androidx.annotation.DrawableRes
 import com.fennoria.R
 import icons.Icon
 
 /** An icon in a colour: [color] tints it; none leaves the image's own colours. */
-class IconWithColor(val icon: Icon, val color: TPColor? = null)
+class IconWithColor(val icon: Icon, val color: TPColor? = null) {
+    constructor(@DrawableRes res: Int, color: TPColor?) : this(Icon { res }, color)
+}
 
 /** An icon's size in dp. */
 @JvmInline
@@ -31,4 +34,6 @@ object TPIcons {
     val commandButton = IconWithColor(Icon { R.drawable.ic_command_button })
     val userMenuButton = IconWithColor(Icon { R.drawable.ic_user_menu_button })
     val hashtagButton = IconWithColor(Icon { R.drawable.ic_hashtag_button })
+    val transparent = IconWithColor(Icon { android.R.color.transparent })
+    val checkIcon = Icon { R.drawable.ic_check }
 }

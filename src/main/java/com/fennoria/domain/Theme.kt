@@ -1,7 +1,20 @@
 package com.fennoria.domain
 
 /** A colour of the app's theme, as an ARGB [value]. */
-class TPColor(var value: Int)
+class TPColor(var value: Int) {
+    companion object {
+        @JvmField val COLOR_ORANGE = TPColor(0xFFFF9800.toInt())
+        @JvmField val COLOR_GRAY = TPColor(0xFF757575.toInt())
+        @JvmField val COLOR_GRAY2 = TPColor(0xFFBDBDBD.toInt())
+        @JvmField val COLOR_BLUE = TPColor(0xFF1E88E5.toInt())
+        @JvmField val ICON_DEFAULT_COLOR = TPColor(0xFF616161.toInt())
+        @JvmField val COLOR_WHITE_SUBICON_BG = TPColor(0xFFFFFFFF.toInt())
+    }
+}
+
+/** A theme's name as the settings keep it. */
+@JvmInline
+value class ThemeValue(val value: String)
 
 /** The app's colours. [currentTheme] follows the night mode (re-read on a change of it). */
 open class Theme(

@@ -1,9 +1,9 @@
 package com.fennoria.shared_core
 
-import Ib.Headers
-import Ib.HttpUrl
-import Ib.Interceptor
-import Ib.Response
+import okhttp3.Headers
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
+import okhttp3.Response
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -256,6 +256,10 @@ class MyTrafficStats(
                         }
                         break
                     }
+                }
+                // One smaller than every kept entry goes last while there is room
+                if (thisTotalBytes < urlTraffics.last().totalBytes && urlTraffics.size < URL_LIMIT_COUNT) {
+                    urlTraffics.add(UrlTraffic(urlString, txBytes, rxBytes, requestHeaders, responseHeaders))
                 }
             }
         }

@@ -1,9 +1,15 @@
 package com.fennoria.shared_core
 
+import android.content.SharedPreferences
+import com.fennoria.common.util.PrefUtil
 import jp.quasatro.util.ConfigValue
+import jp.quasatro.util.loadBooleanValue
 
 /** The timeline's settings. */
 object TPConfig {
+    /** Users' pictures are cut round. */
+    val useRoundedThumbnail = ConfigValue(true, "UseRoundedThumbnail")
+
     /** A timeline shows its fast scroller. */
     val enableFastScroll = ConfigValue(true, "EnableFastScroll")
 
@@ -21,4 +27,10 @@ object TPConfig {
 
     /** An edition without a subscription may try cloud translation a few times a day. */
     val useCloudTranslationTrial = ConfigValue(true, "UseCloudTranslationTrial")
+
+    /** Reads the settings that the settings screen keeps in the app's preferences. */
+    fun load(prefs: SharedPreferences = PrefUtil.getSharedPreferences()) {
+        for (c in listOf(useCloudTranslation, useMLKitTranslationAfterCloudTranslation, useCloudTranslationTrial)) c.loadBooleanValue(prefs)
+        cloudTranslationProviderType.value = prefs.getString(cloudTranslationProviderType.key, cloudTranslationProviderType.default)!!
+    }
 }

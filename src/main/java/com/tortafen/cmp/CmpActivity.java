@@ -19,6 +19,7 @@ import com.fennoria.core.FennoRiaInterface;
 import com.fennoria.auth_api.AccountRepository;
 import com.fennoria.domain.AccountIdWIN;
 import com.fennoria.domain.Theme;
+import com.fennoria.shared_api.BillingDelegate;
 import com.google.android.ump.ConsentDebugSettings;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
@@ -33,6 +34,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -141,6 +143,11 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         CurrentActivity.activity = this;
+        // The store tells whether the subscription is bought; the app's edition follows it
+        ((BillingDelegate) KoinJavaComponent.get(BillingDelegate.class)).prepareBillingClient(this, subscribed -> {
+            logger().info("subscribed: " + subscribed);
+            return Unit.INSTANCE;
+        });
         ActiveSession.callback = (SessionCallback) this.sessionManager.callback;
         // A failure in any lookup or assignment here abandons the remaining callback wiring in
         // this block, and onCreate continues without it.

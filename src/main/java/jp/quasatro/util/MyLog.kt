@@ -24,3 +24,9 @@ object MyLog {
     @JvmStatic
     fun elapsedTimeText(): String = "[%,dms]".format(SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime())
 }
+
+/** Times of a task's parts. */
+object SplitTimeLogger {
+    /** [nanos] in whole milliseconds. */
+    fun nano2ms(nanos: Long) = nanos / 1_000_000
+}

@@ -14,3 +14,8 @@ object TkUtil {
 /** The number with a separator between each three digits, e.g. 12,345. */
 val Number.toCommaSeparatedString: String
     get() = "%,d".format(toLong())
+
+object IOUtil {
+    /** The stream's text (UTF-8), read to its end and closed. */
+    fun inputStreamToString(input: java.io.InputStream) = input.bufferedReader().use { it.readText() }
+}

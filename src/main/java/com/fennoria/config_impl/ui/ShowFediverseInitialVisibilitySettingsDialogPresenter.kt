@@ -84,7 +84,7 @@ class ShowFediverseInitialVisibilitySettingsDialogPresenter(private val f: Fragm
             }
             // The user can be missing from the map. The row then falls back to the bare service
             // icon.
-            val user = twitterUserMap[account.accountId.rawValue]
+            val user = twitterUserMap[account.accountId.value]
             when (account.serviceType) {
                 ServiceType.Mastodon -> {
                     // Falls back to Public when nothing is saved, so every Mastodon row always

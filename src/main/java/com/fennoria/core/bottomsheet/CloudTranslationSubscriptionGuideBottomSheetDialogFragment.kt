@@ -74,7 +74,7 @@ class CloudTranslationSubscriptionGuideBottomSheetDialogFragment : BottomSheetDi
      * Resolved on first use inside prepareUI, not at construction.
      */
     private val editionType: EditionType by lazy {
-        editionDetector.getEditionType()
+        editionDetector.editionType
     }
 
     private lateinit var binding: CloudTranslationSubscriptionGuideBottomSheetBinding
@@ -96,7 +96,7 @@ class CloudTranslationSubscriptionGuideBottomSheetDialogFragment : BottomSheetDi
         SubscriptionGuideUtil.apply {
             appendSubsPrivileges1(requireContext(), builder, editionType)
             // The second set of privileges is listed only for the full edition.
-            if (editionType.isFull()) {
+            if (editionType.isFull) {
                 appendSubsPrivileges2(requireContext(), builder)
             }
         }

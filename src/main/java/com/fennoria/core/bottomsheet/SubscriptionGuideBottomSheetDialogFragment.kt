@@ -46,7 +46,7 @@ class SubscriptionGuideBottomSheetDialogFragment: BottomSheetDialogFragment(), K
 
         // Items build up in display order: the edition-specific item first, then the shared
         // privileges, then the full-edition extras.
-        if (editionType.isついぺんリサーチ()) {
+        if (editionType.isついぺんリサーチ) {
             ssb.appendWith(getString(R.string.subs_guide_item_timeline_limit))
             ssb.append("\n")
             ssb.appendWith(getString(R.string.subs_guide_item_timeline_limit_message))
@@ -56,7 +56,7 @@ class SubscriptionGuideBottomSheetDialogFragment: BottomSheetDialogFragment(), K
             SubscriptionGuideUtil.appendSpacer(ssb)
         }
         SubscriptionGuideUtil.appendSubsPrivileges1(requireContext(), ssb, editionType)
-        if (editionType.isFull()) {
+        if (editionType.isFull) {
             ssb.appendWith(getString(R.string.subs_guide_item_cloud_translation))
             ssb.append("\n")
             ssb.appendWith(getString(R.string.subs_guide_item_cloud_translation_message))
@@ -73,7 +73,7 @@ class SubscriptionGuideBottomSheetDialogFragment: BottomSheetDialogFragment(), K
         ssb.appendWith(getString(R.string.subs_guide_bottom_notice, priceText))
             .foregroundColor(SubscriptionGuideUtil.subColor)
             .relativeSize(0.8f)
-        if (editionType.isFull()) {
+        if (editionType.isFull) {
             ssb.appendWith(getString(R.string.subs_guide_bottom_notice_cloud_translation))
                 .foregroundColor(SubscriptionGuideUtil.subColor)
                 .relativeSize(0.8f)

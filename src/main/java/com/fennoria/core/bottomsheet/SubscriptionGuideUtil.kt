@@ -18,7 +18,7 @@ object SubscriptionGuideUtil {
      * Evaluated once, when the object is first used. A theme change after that does not update
      * this colour.
      */
-    val subColor = if (Theme.currentTheme.isLightTheme()) {
+    val subColor = if (Theme.currentTheme.isLightTheme) {
         TPColor.COLOR_GRAY
     } else {
         TPColor.COLOR_GRAY2
@@ -68,7 +68,7 @@ object SubscriptionGuideUtil {
             appendSpacer(ssb)
         }
         // Same no-ads title as the free edition, but with the bottom-ads message.
-        if (editionType.isぞーぺん()) {
+        if (editionType.isぞーぺん) {
             ssb.appendWith(context.getString(R.string.subs_guide_item_no_ads))
             ssb.append("\n")
             ssb.appendWith(context.getString(R.string.subs_guide_item_no_bottom_ads_message))
@@ -85,7 +85,7 @@ object SubscriptionGuideUtil {
             ssb.append("\n")
             appendSpacer(ssb)
         }
-        if (editionType.isついぺんリサーチ()) {
+        if (editionType.isついぺんリサーチ) {
             ssb.appendWith(context.getString(R.string.subs_guide_item_no_ads))
             ssb.append("\n")
             ssb.appendWith(context.getString(R.string.subs_guide_item_no_bottom_ads_message))

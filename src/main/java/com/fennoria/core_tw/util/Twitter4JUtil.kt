@@ -27,3 +27,6 @@ object Twitter4JUtil : KoinComponent {
         return TwitterFactory(conf).getInstance(AccessToken(account.token, account.tokenSecret))
     }
 }
+
+/** twitter4j's factory of its objects from the service's JSON. */
+typealias TwitterObjectFactory2 = twitter4j.TwitterObjectFactory
