@@ -93,8 +93,10 @@ class TwitterLoginDialogPresenter(
         dialog.setTitle("Login to X")
         dialog.setCancelable(true)
         // Cancel reports (false, null); success reports (true, cookie string) from onPageFinished.
+        // Either way the WebView is torn down.
         dialog.setOnCancelListener {
             logger.ii("cancel")
+            cleanupWebView(webView)
             listener(false, null)
         }
 

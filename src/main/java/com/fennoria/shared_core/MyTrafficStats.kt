@@ -187,8 +187,11 @@ class MyTrafficStats(
             delay(100)
 
             logger.dd("setup traffic stats")
-            stats.clear()
-            captureInitialTrafficStats()
+            synchronized(stats) {
+                stats.clear()
+                captureInitialTrafficStats()
+                stats.resetSaveData(context)
+            }
         }
     }
 
@@ -353,7 +356,7 @@ class MyTrafficStats(
                         + response.message.length
                         + 2
                         + response.headers.byteCount()
-                        + responseBody!!.contentLength()
+                        + responseBody!!.contentLength().coerceAtLeast(0)
                         ).toLong()
 
                 // The stats are recorded only when networkResponse is non-null. Responses with no

@@ -20,6 +20,9 @@ class MyTrafficStatsTest {
     fun theMainClientsTrafficIsCountedByDomainTheBiggestURLFirst() {
         TkConfig.debugMode = true
         try {
+            // What the last run of the app saved: its start is a new start of the stats
+            host.app.getSharedPreferences("traffic_stats", 0).edit()
+                .putString("domainTrafficMap", """{"old.example":{"txBytes":1,"rxBytes":2}}""").commit()
             val client = host.app.asMainOkHttpClientProvider().provideOkHttpClient
             // The stats count from 100 ms after they are made on: the app's start is left out
             Thread.sleep(300)
@@ -28,6 +31,7 @@ class MyTrafficStatsTest {
             TkUtil.downloadStringWithRedirect(client, "$base/nothing")
             TkUtil.downloadStringWithRedirect(client, "$base/nothing")
             val stats = KoinJavaComponent.get<MyTrafficStatsInterface>(MyTrafficStatsInterface::class.java) as MyTrafficStats
+            assertEquals(setOf(URL(base).host), stats.stats.domainTrafficMap.keys)
             val traffic = stats.stats.domainTrafficMap.getValue(URL(base).host)
             // the smaller one goes last; its repeat replaces its entry
             assertEquals(listOf("$base/media/a.png", "$base/nothing"), traffic.topUrlTraffics.map { it.url })

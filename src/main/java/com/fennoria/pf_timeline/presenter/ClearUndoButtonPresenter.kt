@@ -85,13 +85,13 @@ class ClearUndoButtonPresenter(
         binding.searchClearButton.apply {
             visibility = View.GONE
             setClearUndoButtonImage(ClearUndoButtonState.CLEAR)
-            // The touch listener runs before the click listener. ACTION_UP resets the image to
-            // CLEAR, and the click handler may then switch it to UNDO.
+            // The touch listener runs before the click listener. ACTION_UP (or a cancelled press)
+            // resets the image to CLEAR, and the click handler may then switch it to UNDO.
             setOnTouchListener { _, motionEvent ->
                 when (motionEvent.action) {
                     MotionEvent.ACTION_DOWN ->
                         setClearUndoButtonImage(ClearUndoButtonState.CLEAR_TAPPING)
-                    MotionEvent.ACTION_UP ->
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
                         setClearUndoButtonImage(ClearUndoButtonState.CLEAR)
                 }
                 // Returning false leaves the event unconsumed, so the click listener still fires.

@@ -339,8 +339,8 @@ class SearchFragmentDelegate(
     fun treatDoubleQuoteButton() {
         val searchEdit = binding.searchEdit
         val keyword = searchEdit.text.toString()
-        val start = searchEdit.selectionStart
-        val end = searchEdit.selectionEnd
+        val start = minOf(searchEdit.selectionStart, searchEdit.selectionEnd)
+        val end = maxOf(searchEdit.selectionStart, searchEdit.selectionEnd)
         logger.dd("start[$start], end[$end]")
         // A selection index of -1 or an empty selection quotes the whole text. For example, abc
         // becomes "abc" and the cursor moves one step right to follow the added quote.

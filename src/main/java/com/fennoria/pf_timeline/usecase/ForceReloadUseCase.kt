@@ -41,7 +41,7 @@ class ForceReloadUseCase(
     private fun doDeleteTableRecords(fragment: TimelineFragment, messageInvoker: (String) -> Unit) {
         // No tab id means no tab records to delete.
         fragment.pagerFragmentViewModel.tabIdOrCreate?.let {
-            // Blocks the calling thread, which is Main here, until deletion finishes.
+            // Blocks the calling thread, an IO thread here, until deletion finishes.
             runBlocking {
                 // A missing activity or repository silently skips deletion.
                 val fennoRiaActivity = fragment.fennoRiaActivity ?: return@runBlocking
@@ -64,9 +64,9 @@ class ForceReloadUseCase(
                 val detector = AccountChangeDetector(f.accountProvider)
                 f.pagerFragmentViewModel.progressDialog("Loading...") {
                     FragmentCoroutineUtil.networkLoadingWithPagerClear(f.viewModel) {
-                        withContext(Dispatchers.Main) {
-                            // Runs on Main, so the runBlocking inside deleteCaches blocks the main
-                            // thread.
+                        withContext(Dispatchers.IO) {
+                            // Runs on IO, so the runBlocking inside deleteCaches leaves the main
+                            // thread free.
                             deleteCaches(f, it)
                         }
                     }

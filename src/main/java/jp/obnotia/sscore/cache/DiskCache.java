@@ -101,7 +101,13 @@ final class DiskCache extends SSCoreCacheIO {
         try {
             File file = getCacheFile(key);
             // A missing file throws an IOException here, so an absent key returns empty.
-            ois = new ObjectInputStream(new FileInputStream(file));
+            FileInputStream in = new FileInputStream(file);
+            try {
+                ois = new ObjectInputStream(in);
+            } catch (IOException exception) {
+                in.close();
+                throw exception;
+            }
             SSCoreCacheItem item = (SSCoreCacheItem) ois.readObject();
             DEFAULT.debug("Read the cache.");
             DEVELOPMENT.debug("Read the cache: " + file);
@@ -188,7 +194,13 @@ final class DiskCache extends SSCoreCacheIO {
         try {
             // Overwrites any existing file for the key; no expiry or size limit is applied here.
             File file = new File(cacheDir, hashKey(key));
-            oos = new ObjectOutputStream(new FileOutputStream(file));
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                oos = new ObjectOutputStream(out);
+            } catch (IOException exception) {
+                out.close();
+                throw exception;
+            }
             oos.writeObject(cacheItem);
             DEFAULT.debug("Wrote the cache.");
             DEVELOPMENT.debug("Wrote the cache: " + file);

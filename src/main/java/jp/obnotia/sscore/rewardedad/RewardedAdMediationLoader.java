@@ -42,6 +42,8 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
      * volatile so the unlocked early-return checks see a cancel made on another thread.
      */
     public volatile boolean cancelled;
+    /** The running load's completion: what an earlier load hears after the loader is reused is ignored. */
+    private volatile Function3 currentCompletion;
     public final SSCoreRewardedAdClient client;
     public final SSCoreReachability.Reachable2 reachability;
     public final SSCoreTimerResumable requestTimeoutTimer;
@@ -121,6 +123,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
             }
         }
         final Function3 complete = new CompleteOnce();
+        this.currentCompletion = complete;
 
         // This timer spans the whole load, from the ad request through every mediation attempt,
         // until a final outcome stops it.
@@ -151,9 +154,9 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
     private void handleAdResponse(JSONObject dict, Throwable error, String placementID, boolean isTestMode,
             SSCoreChildDirected childDirected, SSCoreUnderAgeOfConsent underAgeOfConsent,
             SSCoreRewardedAdMediationProgress progress, Function3 complete) {
-        // A response that arrives after cancelLoading or a request timeout is ignored, and nothing
-        // is reported for it.
-        if (cancelled) {
+        // A response that arrives after cancelLoading, a request timeout or the start of a newer
+        // load is ignored, and nothing is reported for it.
+        if (cancelled || complete != currentCompletion) {
             return;
         }
         if (error != null) {
@@ -328,7 +331,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
     public final void loadCurrentMediation(final SSCoreRewardedAdMediationList list, final String requestId,
             final SSCoreRewardedAdMediationProgress progress, SSCoreRewardedAdError fallbackError,
             final Function3 completion) {
-        if (cancelled) {
+        if (cancelled || completion != currentCompletion) {
             return;
         }
 
@@ -356,7 +359,9 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
 
             public final void invoke(SSCoreRewardedAdError error) {
                 if (completeOnce.compareAndSet(false, true)) {
-                    mediationTimeoutTimer.cancelIfScheduled();
+                    if (completion == currentCompletion) {
+                        mediationTimeoutTimer.cancelIfScheduled();
+                    }
 
                     // responseInfo に load 終了時刻を反映
                     SSCoreRewardedAdMediationResponseInfo responseInfo = mediation.getResponseInfo();
@@ -451,7 +456,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
             }
 
             // progress hears about the failure even after a cancel, but the list is not advanced.
-            if (cancelled) {
+            if (cancelled || completion != currentCompletion) {
                 return;
             }
 
@@ -475,7 +480,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
             // accepted before a cancel or rejected after one. A rejected success is logged with
             // accepted=false and is not sent to completion.
             synchronized (lock) {
-                if (cancelled) {
+                if (cancelled || completion != currentCompletion) {
                     accepted = false;
                 } else {
                     applyResolvedAdNetworkName(acceptedInfo, resolvedAdNetworkName);
@@ -496,7 +501,9 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
             }
 
             // ロードを受け付けた後に RequestTimeout が発火しないよう、ここで停止する
-            requestTimeoutTimer.cancelIfScheduled();
+            if (accepted) {
+                requestTimeoutTimer.cancelIfScheduled();
+            }
             if (progress != null) {
                 progress.rewardedAdMediationDidFinish(mediation, null);
             }

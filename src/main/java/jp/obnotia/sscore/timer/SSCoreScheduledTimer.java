@@ -85,10 +85,10 @@ public final class SSCoreScheduledTimer implements SSCoreTimerResumable {
                 // 3000 and resumed at 4000, the task is rescheduled for 2000 ms. If resumed at or
                 // after 6000, it runs immediately on the calling thread.
                 if (currentMilliseconds >= scheduledAtValue) {
-                    task.run();
                     this.scheduledAt = Optional.empty();
                     this.pausedAt = Optional.empty();
                     this.pendingTask = Optional.empty();
+                    task.run();
                 } else {
                     this.pausedAt = Optional.empty();
                     this.scheduleFor(scheduledAtValue - currentMilliseconds);
@@ -107,16 +107,17 @@ public final class SSCoreScheduledTimer implements SSCoreTimerResumable {
     }
 
     /**
-     * Runs when the scheduler fires, then clears all state so that a later resume finds nothing to
-     * run.
+     * Runs when the scheduler fires. It clears all state before the task runs, so that a later
+     * resume finds nothing to run and a schedule made by the task stands.
      */
     public final void runPendingTask() {
-        try {
-            this.pendingTask.unwrap().run();
-        } catch (Optional.NotPresentException ignored) {
-        }
+        Optional<Runnable> task = this.pendingTask;
         this.scheduledAt = Optional.empty();
         this.pausedAt = Optional.empty();
         this.pendingTask = Optional.empty();
+        try {
+            task.unwrap().run();
+        } catch (Optional.NotPresentException ignored) {
+        }
     }
 }

@@ -69,6 +69,11 @@ class TimelineCommandsTest {
         edit.setSelection(1, 2)
         step("Quote")
         assertEquals("a\"b\"c", edit.text.toString())
+        // a selection made backwards (its anchor after the cursor)
+        edit.setText("abc")
+        edit.setSelection(2, 1)
+        step("Quote")
+        assertEquals("a\"b\"c", edit.text.toString())
     }
 
     @Test

@@ -36,5 +36,12 @@ class SSCoreMainThreadTimerTest {
         timer.resumeTimer()
         runMainLooperFor(5000) { ran.size > 1 }
         assertEquals(listOf("lasttrue", "pausedtrue"), ran)
+        // A task that a resume past its time runs schedules the timer again: that schedule stands
+        timer.cancelAndSchedule(50, Runnable { ran += "late"; timer.cancelAndSchedule(10, task("again")) })
+        timer.pauseTimer()
+        runMainLooperFor(300)
+        timer.resumeTimer()
+        runMainLooperFor(5000) { ran.size > 3 }
+        assertEquals(listOf("lasttrue", "pausedtrue", "late", "againtrue"), ran)
     }
 }

@@ -172,6 +172,7 @@ object DeepLCloudTranslationDelegate {
                 .getJSONObject(0)
                 .getString("text")
         } else {
+            response.close()
             "(error:${response.code})"
         }
     }

@@ -69,6 +69,7 @@ internal object GoogleCloudTranslationDelegate {
             // Only one "q" is sent, so only the first entry is read.
             translations.getJSONObject(0).getString("translatedText")
         } else {
+            response.close()
             "(error:${response.message})"
         }
         return text

@@ -324,7 +324,7 @@ class DBLoaderDelegate(
             logger.dd("DBロード後のスクロール位置復帰 pos[" + pos + "] did[" + mUnreadDataId + "]")
             val offset = TkUtil.dipToPixel(f.activity, 38) // オフセット指定
             f.mRecyclerViewPresenter.scrollToPositionWithOffset(pos, offset)
-            val id = viewModel.mLastRecyclerViewDataId?.did ?: ""
+            val id = mUnreadDataId?.did ?: ""
             viewModel.setLastRecyclerViewPos(id, offset)
 
             // 最終未読位置更新

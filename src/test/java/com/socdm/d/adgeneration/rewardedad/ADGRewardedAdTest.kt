@@ -57,9 +57,12 @@ class ADGRewardedAdTest {
 
     @Test
     fun anAnswerPastTheRequestTimeoutFailsWithTheTimeoutCode() {
-        server.delay("adg-late", 3000)
+        server.delay("adg-late", 2500)
         val error = load("adg-late", ADGRewardedAdRequest().apply { requestTimeoutSeconds = 1 }) as ADGRewardedAdError
         assertEquals(ADGRewardedAdErrorCode.REQUEST_TIMEOUT, error.code)
+        // The next load's timeout stands when the first load's answer comes in during it
+        val next = load("adg-late", ADGRewardedAdRequest().apply { requestTimeoutSeconds = 2 }) as ADGRewardedAdError
+        assertEquals(ADGRewardedAdErrorCode.REQUEST_TIMEOUT, next.code)
     }
 
     @Test
