@@ -174,9 +174,6 @@ class WebIntentParser {
 class ParsedIntent(@JvmField val hashtags: ArrayList<String>?, @JvmField val text: String?, @JvmField val url: String?)
 
 object RegexUtil {
-    @JvmField
-    val DEFAULT_FLAGS = 0
-
     /** The [group] of the first match of [pattern] in [input], or [default]. */
     @JvmStatic
     fun findFirstGroup(pattern: String, group: Int, input: String, default: String?): String? =

@@ -48,7 +48,6 @@ public final class StartupReceiver extends BroadcastReceiver implements KoinComp
         // Read before the preference checks because the final schedule call uses it whether or not
         // interval notification is enabled.
         long repeatInterval = AppConfig.Companion.getSettings().getIntervalMillis();
-        StartupHelper registry = StartupHelper.INSTANCE;
         StartupHelper.prepare((Logger) lazyValue.getValue());
         SettingsProvider pf = new SettingsProvider((byte) 24);
         Lazy lazyPrefs = LazyKt.lazy(pf);

@@ -368,10 +368,8 @@ public final class CmpPublishActivity extends ComponentActivity {
         // The account string is parsed and then written back as JSON. With no account the extra is
         // left out entirely.
         if (accountIdWIN != null) {
-            AccountIdWIN.Companion companion = AccountIdWIN.Companion;
             AccountIdWIN parsedAccountId = AccountIdWIN.parse(accountIdWIN);
-            Json json = Json.Default;
-            intent.putExtra("ACCOUNT_ID_WIN", json.encodeToString(companion.serializer(), parsedAccountId));
+            intent.putExtra("ACCOUNT_ID_WIN", Json.Default.encodeToString(AccountIdWIN.Companion.serializer(), parsedAccountId));
         }
         // BODY is always put, even when it is null, while the two JSON extras are added only when
         // present.

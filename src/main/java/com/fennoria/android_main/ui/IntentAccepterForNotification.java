@@ -49,10 +49,8 @@ public final class IntentAccepterForNotification extends ComponentActivity {
      * so the key is never built from null.
      */
     public static final AccountIdWIN parseAccountFromIntent(Intent intent) {
-        Object accountIdCompanion = AccountId.Companion;
         String idExtra = intent.getStringExtra("ACCOUNT_ID");
         AccountId a = new AccountId(idExtra == null ? "-1" : idExtra);
-        Object o = InstanceName.Companion;
         String n = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
         String v = n != null ? n : InstanceName.Default.getValue();
         return new AccountIdWIN(a, new InstanceName(v));
@@ -86,7 +84,6 @@ public final class IntentAccepterForNotification extends ComponentActivity {
                 } else {
                     if (DebugMode.isEnabled()) {
                         String logTag = logger.getTag();
-                        AppLog appLog = AppLog.INSTANCE;
                         LogWriter.write(logTag, AppLog.getCallerTag(), " : タブ種別がないので通常起動");
                     }
                     Intent launch2 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
@@ -127,12 +124,10 @@ public final class IntentAccepterForNotification extends ComponentActivity {
                         // gives an empty tab list.
                         String[] ids = intent.getStringArrayExtra("TAB_IDS");
                         if (ids != null) {
-                            Object accountIdCompanion = AccountId.Companion;
                             // Same defaults as parseAccountFromIntent: "-1" for a missing id and
                             // the default instance for a missing name.
                             String idExtra = intent.getStringExtra("ACCOUNT_ID");
                             AccountId a = new AccountId(idExtra != null ? idExtra : "-1");
-                            Object o = InstanceName.Companion;
                             String n = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
                             String v = n != null ? n : InstanceName.Default.getValue();
                             InstanceName instance = new InstanceName(v);
@@ -155,10 +150,8 @@ public final class IntentAccepterForNotification extends ComponentActivity {
                             break;
                         }
                     case 202:
-                        Object accountIdCompanion2 = AccountId.Companion;
                         String idExtra2 = intent.getStringExtra("ACCOUNT_ID");
                         AccountId a2 = new AccountId(idExtra2 != null ? idExtra2 : "-1");
-                        Object o2 = InstanceName.Companion;
                         String n2 = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
                         String v2 = n2 != null ? n2 : InstanceName.Default.getValue();
                         InstanceName instance2 = new InstanceName(v2);

@@ -42,9 +42,7 @@ public final class IntentAccepterForPhoto extends ComponentActivity {
             intent.putExtras(extras);
         }
         intent.setDataAndType(getIntent().getData(), getIntent().getType());
-        Intent intent2 = getIntent();
-        intent2.getClass();
-        IntentCopier.copy(intent2, intent);
+        IntentCopier.copy(getIntent(), intent);
         this.activityLauncher.launch(intent, null);
     }
 }

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -83,10 +82,8 @@ public final class IntentAccepterForText extends ComponentActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Logger logger = this.logger;
         if (DebugMode.isEnabled()) {
             String logTag = logger.getTag();
-            AppLog appLog = AppLog.INSTANCE;
             LogWriter.write(logTag, AppLog.getCallerTag(), " : start");
         }
         // On recreation nothing is forwarded again. The method ends here whether or not the debug
@@ -94,7 +91,6 @@ public final class IntentAccepterForText extends ComponentActivity {
         if (bundle != null) {
             if (DebugMode.isEnabled()) {
                 String logTag = logger.getTag();
-                AppLog appLog = AppLog.INSTANCE;
                 LogWriter.write(logTag, AppLog.getCallerTag(), " : Activityの復帰なので処理不要");
                 return;
             }
@@ -118,7 +114,6 @@ public final class IntentAccepterForText extends ComponentActivity {
                         if (charSequence == null) {
                             tweetId = null;
                         } else {
-                            int flags = RegexUtil.DEFAULT_FLAGS;
                             String pattern = "^https?://(?:twitter\\.com|x\\.com)/[^/]+/status/([0-9]+)";
                             String input = charSequence.toString();
                             String findFirstGroup = RegexUtil.findFirstGroup(pattern, 1, input, null);
@@ -168,7 +163,6 @@ public final class IntentAccepterForText extends ComponentActivity {
                             // replies as well.
                             paneTypeBuilder.getArguments().addId(String.valueOf(tweetId2));
                             paneTypeBuilder.getArguments().put("AUTO_SEARCH_REPLY_TWEETS", "1");
-                            Object o = SearchRequest.Companion;
                             TabKind kind = TabKind.ANY_ONE_TAB;
                             String paneData = paneTypeBuilder.build();
                             // The request is serialized to JSON and stored in PendingLaunch with
@@ -194,7 +188,7 @@ public final class IntentAccepterForText extends ComponentActivity {
             Intent intent4 = new Intent(this, CmpPublishActivity.class);
             if (extras2 == null) {
                 intent4.setData(Uri.parse("fennoria://toot"));
-                intent4.putExtra("source", "widget").getClass();
+                intent4.putExtra("source", "widget");
             } else {
                 intent4.setAction(getIntent().getAction());
                 intent4.setDataAndType(getIntent().getData(), getIntent().getType());
@@ -205,10 +199,8 @@ public final class IntentAccepterForText extends ComponentActivity {
                     CharSequence t = extras2.getCharSequence("android.intent.extra.TEXT");
                     if (t != null) {
                         String sharedText = t.toString();
-                        WebIntentParser intentParser2 = this.intentParser;
                         // X web intent URL: https://x.com/intent/tweet?text=...&url=...&hashtags=...
                         Pattern webIntentPattern = Pattern.compile("https?://(?:twitter\\.com|x\\.com)/(?:intent/tweet|share)\\?(.+)");
-                        Matcher matcher = webIntentPattern.matcher(sharedText);
                         // find() is unanchored, so the URL may sit anywhere in the text. Group 1
                         // takes everything after "?" to the end of the input, e.g.
                         // "text=Hi%20there&url=https%3A%2F%2Fa.b".
@@ -268,7 +260,7 @@ public final class IntentAccepterForText extends ComponentActivity {
                                 ArrayList hashtags = WebIntentParser.splitHashtags((List) paramMap.get("hashtags"));
                                 intentWebParam2 = new ParsedIntent(hashtags, text, url);
                             } catch (Exception e) {
-                                intentParser2.logger.logException(e);
+                                this.intentParser.logger.logException(e);
                                 intentWebParam2 = null;
                             }
                         } else {
@@ -305,9 +297,7 @@ public final class IntentAccepterForText extends ComponentActivity {
                         }
                     }
                 }
-                Intent intent5 = getIntent();
-                intent5.getClass();
-                IntentCopier.copy(intent5, intent4);
+                IntentCopier.copy(getIntent(), intent4);
             }
             // Without extras the publish screen is started and this activity finishes. With extras
             // it goes through the result launcher and this activity is not finished here.

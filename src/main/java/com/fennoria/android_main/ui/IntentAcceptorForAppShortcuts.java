@@ -66,7 +66,6 @@ public final class IntentAcceptorForAppShortcuts extends ComponentActivity {
             PaneType paneType = PaneMapper.map(((AccountProvider) ap.getValue()).getCurrentAccountType()).paneType;
             logger.info("検索ショートカット: paneType[" + paneType + "], accountIdWIN[" + accountKey + "]");
             PaneBuilder paneTypeBuilder = new PaneBuilder(paneType);
-            Object obj = SearchRequest.Companion;
             TabKind kind = TabKind.ANY_ONE_TAB;
             String paneData = paneTypeBuilder.build();
             SearchRequest searchRequest = new SearchRequest(kind, null, null, 0L, accountKey, null, null, paneData, false);
