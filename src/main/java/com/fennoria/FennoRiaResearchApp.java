@@ -2,12 +2,12 @@ package com.fennoria;
 
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.List;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
 import org.koin.android.ext.koin.KoinExtKt;
 import org.koin.core.context.DefaultContextExtKt;
 import org.koin.core.module.Module;
@@ -38,7 +38,7 @@ public final class FennoRiaResearchApp extends BaseApplication {
         // Copied from DeviceInfo so layout settings and device info agree on the same tablet
         // decision.
         LayoutSettings.current.isTablet = DeviceInfo.isTablet;
-        List<Module> modules = CollectionsKt.listOf(AppModule.module);
+        List<Module> modules = Collections.singletonList(AppModule.module);
         // If dependency injection fails to start, only a warning is logged and startup continues
         // to super.onCreate.
         try {

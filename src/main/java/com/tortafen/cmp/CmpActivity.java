@@ -28,6 +28,7 @@ import com.google.android.ump.UserMessagingPlatform;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import jp.quasatro.util.MyLog;
 import kotlin.Lazy;
@@ -39,7 +40,6 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.flow.MutableStateFlow;
@@ -117,13 +117,11 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
     @Override
     public final void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        // 48 masks the night-mode bits of uiMode. 32 is the night value, and anything else is
-        // logged as DAY.
-        int mode = config.uiMode & 48;
+        int mode = config.uiMode & Configuration.UI_MODE_NIGHT_MASK;
         if (this.lastUiMode != mode) {
             this.lastUiMode = mode;
             this.logger()
-                    .info("uiMode changed: ".concat(mode == 32 ? "NIGHT" : "DAY"));
+                    .info("uiMode changed: ".concat(mode == Configuration.UI_MODE_NIGHT_YES ? "NIGHT" : "DAY"));
             ((ThemeHelper) this.themeController.getValue()).applyTheme(this, ThemeStyle.WithToolbar);
             ThemeState.update();
             Logger themeLog = this.logger();
@@ -139,7 +137,7 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
         // only on a real change, not on every configuration change.
         this.lastUiMode = this.getResources()
                 .getConfiguration()
-                .uiMode & 48;
+                .uiMode & Configuration.UI_MODE_NIGHT_MASK;
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         CurrentActivity.activity = this;
@@ -250,8 +248,7 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
                     launchIntent != null
                             ? launchIntent.getFlags()
                             : 0;
-            // 0x100000: the activity was relaunched from recent tasks
-            if ((flags & 1048576) == 0) {
+            if ((flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
                 this.handleIntent(this.getIntent());
                 this.intentHandled = true;
                 return;
@@ -297,9 +294,8 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         VolumeKeyAction keyAction;
-        // 24 = volume up, 25 = volume down
-        if (keyCode != 24) {
-            if (keyCode != 25) {
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
+            if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
                 return super.onKeyDown(keyCode, event);
             }
             keyAction = AppSettings.volumeDownAction();
@@ -337,9 +333,8 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
         VolumeKeyAction keyAction;
-        // 24 = volume up, 25 = volume down
-        if (keyCode != 24) {
-            if (keyCode != 25) {
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
+            if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
                 return super.onKeyUp(keyCode, event);
             }
             keyAction = AppSettings.volumeDownAction();
@@ -453,9 +448,9 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
 
     public final void handleIntent(Intent intent) {
         if (intent != null) {
-            if (Intrinsics.areEqual(
+            if (Objects.equals(
                                     intent.getAction(),
-                                    "android.intent.action.VIEW")
+                                    Intent.ACTION_VIEW)
                             && intent.getData()
                                     != null) {
                 String url = String.valueOf(intent.getData());

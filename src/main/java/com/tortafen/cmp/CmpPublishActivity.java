@@ -21,8 +21,10 @@ import com.fennoria.domain.ServiceType;
 import com.fennoria.publish_cross.CrossPostActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import jp.quasatro.util.MyLog;
 import jp.quasatro.util.MyLogger;
@@ -31,12 +33,9 @@ import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 import kotlinx.serialization.json.Json;
 import unnamed.ActivityCallbackLambda;
 import unnamed.ActivityEventLambda;
@@ -114,7 +113,7 @@ public final class CmpPublishActivity extends ComponentActivity {
         ActivitySupplierLambda publishersInit = new ActivitySupplierLambda(this, (byte) 7);
         externalPublishers = LazyKt.lazy(publishersInit);
         publishMode = PublishMode.Share;
-        sharedImageUris = CollectionsKt.emptyList();
+        sharedImageUris = Collections.emptyList();
         ActivityResultContracts.StartActivityForResult resultHandler = new ActivityResultContracts.StartActivityForResult();
         activityResultLauncher = registerForActivityResult(resultHandler, new ActivityResultLambda(this, (byte) 19));
         publishDependencies = LazyKt.lazy(mode, new ActivityInjectLambda(this, (byte) 6));
@@ -161,8 +160,8 @@ public final class CmpPublishActivity extends ComponentActivity {
                 Uri data = intent.getData();
                 // Only an exact match of the whole data URI counts. Any extra path or query makes
                 // the intent fall through to share mode.
-                if (Intrinsics.areEqual(data != null ? data.toString() : null, "fennoria://toot")) {
-                    if (Intrinsics.areEqual(intent.getStringExtra("source"), "widget")) {
+                if (Objects.equals(data != null ? data.toString() : null, "fennoria://toot")) {
+                    if (Objects.equals(intent.getStringExtra("source"), "widget")) {
                         mode = PublishMode.Widget;
                     } else {
                         mode = PublishMode.Shortcut;
@@ -185,8 +184,8 @@ public final class CmpPublishActivity extends ComponentActivity {
                 CharSequence text;
                 CharSequence subject;
                 if (extras != null) {
-                    text = extras.getCharSequence("android.intent.extra.TEXT");
-                    subject = extras.getCharSequence("android.intent.extra.SUBJECT");
+                    text = extras.getCharSequence(Intent.EXTRA_TEXT);
+                    subject = extras.getCharSequence(Intent.EXTRA_SUBJECT);
                 } else {
                     subject = null;
                     text = null;
@@ -203,7 +202,7 @@ public final class CmpPublishActivity extends ComponentActivity {
                 String action = shareIntent.getAction();
                 // SEND and SEND_MULTIPLE both read only the SHARE_STREAM_URIS list, so with that
                 // extra absent no media is taken even when the stream extras are set.
-                if ("android.intent.action.SEND".equals(action) || "android.intent.action.SEND_MULTIPLE".equals(action)) {
+                if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
                     ArrayList<String> shareMultipleUris = shareIntent.getStringArrayListExtra("SHARE_STREAM_URIS");
                     if (shareMultipleUris != null) {
                         for (String uriString : shareMultipleUris) {
@@ -211,18 +210,18 @@ public final class CmpPublishActivity extends ComponentActivity {
                             // A video URI replaces any earlier one, so of several videos only the
                             // last is kept. A URI whose type is unknown or is not video is added
                             // as an image.
-                            if (type != null && StringsKt.startsWith(type, "video/", false)) {
+                            if (type != null && type.startsWith("video/")) {
                                 video = uriString;
                             } else {
                                 images.add(uriString);
                             }
                         }
                     }
-                } else if ("android.intent.action.VIEW".equals(action)) {
+                } else if (Intent.ACTION_VIEW.equals(action)) {
                     Uri uri = shareIntent.getData();
                     if (uri != null) {
                         String type = getContentResolver().getType(uri);
-                        if (type != null && StringsKt.startsWith(type, "video/", false)) {
+                        if (type != null && type.startsWith("video/")) {
                             video = uri.toString();
                         } else {
                             images.add(uri.toString());

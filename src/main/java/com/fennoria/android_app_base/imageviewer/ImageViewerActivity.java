@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.ComposeView;
 import androidx.lifecycle.ViewModelLazy;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -27,8 +28,6 @@ import org.json.JSONObject;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
-import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.jvm.functions.Function2;
 import unnamed.ActivityRegistry;
@@ -292,15 +291,15 @@ public final class ImageViewerActivity extends ComponentActivity {
             // Composeとの結合
             ImageViewerParam state = getViewModel().getParam();
             List<MediaEntity> mediaEntities = state.mediaEntities;
-            List urlList = ArraysKt.toList(state.urls);
+            List urlList = Arrays.asList(state.urls);
             String[] previewUrls = state.previewUrls;
-            List previewList = previewUrls != null ? ArraysKt.toList(previewUrls) : null;
+            List previewList = previewUrls != null ? Arrays.asList(previewUrls) : null;
             List<VideoEntity> videoEntities = state.videoEntities;
             ArrayList<String> videoUrls;
             // One entry per video entity, null where the entity or its max-bitrate variant is
             // missing, so positions match videoEntities.
             if (videoEntities != null) {
-                int videoCount = CollectionsKt.collectionSizeOrDefault(videoEntities, 10);
+                int videoCount = videoEntities.size();
                 videoUrls = new ArrayList<>(videoCount);
                 for (VideoEntity videoEntity : videoEntities) {
                     VideoVariant maxBitrateVariant;
@@ -321,7 +320,7 @@ public final class ImageViewerActivity extends ComponentActivity {
             if (altTexts == null) {
                 // 代替テキスト未指定ならメディア情報から取り出す
                 if (mediaEntities != null) {
-                    int mediaCount = CollectionsKt.collectionSizeOrDefault(mediaEntities, 10);
+                    int mediaCount = mediaEntities.size();
                     altTexts = new ArrayList<>(mediaCount);
                     // One alt text per media entity, in order. An entity without extAltText
                     // contributes null.
@@ -334,7 +333,7 @@ public final class ImageViewerActivity extends ComponentActivity {
             }
             ArrayList<Object> mediaTypes;
             if (mediaEntities != null) {
-                int mediaCount = CollectionsKt.collectionSizeOrDefault(mediaEntities, 10);
+                int mediaCount = mediaEntities.size();
                 mediaTypes = new ArrayList<>(mediaCount);
                 for (MediaEntity mediaEntity : mediaEntities) {
                     // Only the parsed type's value is passed on to the view, one per media entity.

@@ -10,12 +10,12 @@ import com.fennoria.domain.PaneType;
 import com.fennoria.domain.TabId;
 import com.fennoria.shared_api.ActivityProvider;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
-import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
 import unnamed.AccountEventFactory;
 import unnamed.AppLog;
 import unnamed.ComponentFactory;
@@ -65,7 +65,7 @@ public final class IntentAccepterForNotification extends ComponentActivity {
         int notificationType = intent != null ? intent.getIntExtra("NOTIFICATION_TYPE", 0) : 0;
         EventFactory pf = new EventFactory(notificationType, (byte) 1);
         logger.record(pf);
-        List emptyList = CollectionsKt.emptyList();
+        List emptyList = Collections.emptyList();
         switch (notificationType) {
             // Type 1: PANE_TYPE is optional. Without it the main screen is still started, but no
             // launch request is stored.
@@ -140,7 +140,7 @@ public final class IntentAccepterForNotification extends ComponentActivity {
                             AccountEventFactory af = new AccountEventFactory(tabIds, a, (byte) 6);
                             logger.record(af);
                             AccountIdWIN accountKey4 = new AccountIdWIN(a, instance);
-                            List tabIdList = ArraysKt.toList(tabIds);
+                            List tabIdList = Arrays.asList(tabIds);
                             PendingLaunch.request = new LaunchRequest(tabIdList, accountKey4, null, null);
                             Intent launch5 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
                             startActivity(launch5);

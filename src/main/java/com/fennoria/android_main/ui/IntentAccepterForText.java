@@ -17,14 +17,15 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Pattern;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
@@ -110,7 +111,7 @@ public final class IntentAccepterForText extends ComponentActivity {
                     } else {
                         // Without a tweet_id extra, the id is taken from a status URL in the
                         // shared text.
-                        CharSequence charSequence = extras.getCharSequence("android.intent.extra.TEXT");
+                        CharSequence charSequence = extras.getCharSequence(Intent.EXTRA_TEXT);
                         if (charSequence == null) {
                             tweetId = null;
                         } else {
@@ -169,7 +170,7 @@ public final class IntentAccepterForText extends ComponentActivity {
                             // an empty tab list, then the main screen is started.
                             SearchRequest searchRequest = new SearchRequest(kind, null, null, 0L, useAccountWIN, null, null, paneData, false);
                             String requestJson = Json.Default.encodeToString(SearchRequest.Companion.serializer(), searchRequest);
-                            List emptyList = CollectionsKt.emptyList();
+                            List emptyList = Collections.emptyList();
                             PendingLaunch.request = new LaunchRequest(emptyList, useAccountWIN, null, requestJson);
                             Intent intent3 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
                             startActivity(intent3);
@@ -195,8 +196,8 @@ public final class IntentAccepterForText extends ComponentActivity {
                 intent4.putExtras(extras2);
                 // Only ACTION_SEND text is checked for a web-intent URL. Other actions are
                 // forwarded as received.
-                if (Intrinsics.areEqual(getIntent().getAction(), "android.intent.action.SEND")) {
-                    CharSequence t = extras2.getCharSequence("android.intent.extra.TEXT");
+                if (Objects.equals(getIntent().getAction(), Intent.ACTION_SEND)) {
+                    CharSequence t = extras2.getCharSequence(Intent.EXTRA_TEXT);
                     if (t != null) {
                         String sharedText = t.toString();
                         // X web intent URL: https://x.com/intent/tweet?text=...&url=...&hashtags=...
@@ -290,10 +291,10 @@ public final class IntentAccepterForText extends ComponentActivity {
                             }
                             String body2 = CollectionsKt.joinToString(buffer2, "\n", "", "", -1, "...", null);
                             logger.info("X Web Intent detected (CMP). body=[" + body2 + "]");
-                            intent4.putExtra("android.intent.extra.TEXT", body2);
+                            intent4.putExtra(Intent.EXTRA_TEXT, body2);
                             // The subject is removed so the forwarded intent carries only the
                             // rebuilt body.
-                            intent4.removeExtra("android.intent.extra.SUBJECT");
+                            intent4.removeExtra(Intent.EXTRA_SUBJECT);
                         }
                     }
                 }

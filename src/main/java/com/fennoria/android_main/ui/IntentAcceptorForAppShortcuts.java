@@ -10,12 +10,12 @@ import com.fennoria.domain.PaneType;
 import com.fennoria.shared_api.ActivityProvider;
 import com.tortafen.cmp.CmpActivity;
 import com.tortafen.cmp.CmpPublishActivity;
+import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.json.Json;
 import unnamed.LaunchRequest;
 import unnamed.Logger;
@@ -49,7 +49,7 @@ public final class IntentAcceptorForAppShortcuts extends ComponentActivity {
         Intent intent;
         // The tweet shortcut is turned into a toot URI with source "widget". The original action
         // and extras are not carried over.
-        if (Intrinsics.areEqual(path, "fennoria://tweet")) {
+        if (Objects.equals(path, "fennoria://tweet")) {
             intent = new Intent(this, CmpPublishActivity.class);
             intent.setData(Uri.parse("fennoria://toot"));
             intent.putExtra("source", "widget");
@@ -58,7 +58,7 @@ public final class IntentAcceptorForAppShortcuts extends ComponentActivity {
             return;
         }
         Uri uri = getIntent().getData();
-        if (Intrinsics.areEqual(uri == null ? null : uri.toString(), "fennoria://search")) {
+        if (Objects.equals(uri == null ? null : uri.toString(), "fennoria://search")) {
             Lazy ap = this.lazyAccountProvider;
             AccountIdWIN accountKey = ((AccountProvider) ap.getValue()).getCurrentAccount();
             // The pane type comes from the current account's type, so the search pane matches that
@@ -70,7 +70,7 @@ public final class IntentAcceptorForAppShortcuts extends ComponentActivity {
             String paneData = paneTypeBuilder.build();
             SearchRequest searchRequest = new SearchRequest(kind, null, null, 0L, accountKey, null, null, paneData, false);
             String requestJson = Json.Default.encodeToString(SearchRequest.Companion.serializer(), searchRequest);
-            List emptyList = CollectionsKt.emptyList();
+            List emptyList = Collections.emptyList();
             // The search request travels as JSON in PendingLaunch, with an empty tab list, to the
             // main screen.
             PendingLaunch.request = new LaunchRequest(emptyList, accountKey, null, requestJson);
@@ -80,7 +80,7 @@ public final class IntentAcceptorForAppShortcuts extends ComponentActivity {
             return;
         }
         Uri uri2 = getIntent().getData();
-        if (Intrinsics.areEqual(uri2 == null ? null : uri2.toString(), "fennoria://toot")) {
+        if (Objects.equals(uri2 == null ? null : uri2.toString(), "fennoria://toot")) {
             intent = new Intent(this, CmpPublishActivity.class);
         } else {
             intent = new Intent(this, CmpActivity.class);
