@@ -30,10 +30,8 @@ public final class StartupReceiver extends BroadcastReceiver implements KoinComp
     public final Lazy lazyNotifier;
 
     public StartupReceiver() {
-        NotifierFactory nf = new NotifierFactory(this, (byte) 14);
-        this.lazyNotifier = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, nf);
-        Callback cb = new Callback((byte) 2);
-        this.lazyLogger = LazyKt.lazy(cb);
+        this.lazyNotifier = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new NotifierFactory(this, (byte) 14));
+        this.lazyLogger = LazyKt.lazy(new Callback((byte) 2));
     }
 
     @Override
@@ -49,8 +47,7 @@ public final class StartupReceiver extends BroadcastReceiver implements KoinComp
         // interval notification is enabled.
         long repeatInterval = AppConfig.Companion.getSettings().getIntervalMillis();
         StartupHelper.prepare((Logger) lazyValue.getValue());
-        SettingsProvider pf = new SettingsProvider((byte) 24);
-        Lazy lazyPrefs = LazyKt.lazy(pf);
+        Lazy lazyPrefs = LazyKt.lazy(new SettingsProvider((byte) 24));
         // The preference defaults to false, so nothing is scheduled here until it is set.
         if (((SharedPreferences) lazyPrefs.getValue()).getBoolean("UseIntervalNotification", false)) {
             String intervalMinutes = ((SharedPreferences) lazyPrefs.getValue()).getString("NotificationIntervalMinutes", "10");
@@ -73,8 +70,6 @@ public final class StartupReceiver extends BroadcastReceiver implements KoinComp
         }
         // Reached on both paths, with the interval read from the settings, not from the
         // preference.
-        Logger logger2 = (Logger) lazyValue.getValue();
-        Callback cb = new Callback((byte) 1);
-        logger2.schedule(cb, repeatInterval);
+        ((Logger) lazyValue.getValue()).schedule(new Callback((byte) 1), repeatInterval);
     }
 }

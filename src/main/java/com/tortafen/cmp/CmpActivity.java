@@ -42,7 +42,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
-import kotlinx.coroutines.flow.MutableStateFlow;
 import org.koin.java.KoinJavaComponent;
 import unnamed.ActiveSession;
 import unnamed.ActivityAction;
@@ -124,8 +123,7 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
                     .info("uiMode changed: ".concat(mode == Configuration.UI_MODE_NIGHT_YES ? "NIGHT" : "DAY"));
             ((ThemeHelper) this.themeController.getValue()).applyTheme(this, ThemeStyle.WithToolbar);
             ThemeState.update();
-            Logger themeLog = this.logger();
-            themeLog.info("Theme updated: isLightTheme="
+            this.logger().info("Theme updated: isLightTheme="
                     + Theme.getCurrentTheme().isLightTheme());
         }
     }
@@ -463,8 +461,7 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
                                         .getValue())
                         .matches(url)) {
                     linkLog.info("design import url: ".concat(url));
-                    MutableStateFlow designImports = DeepLinks.designImports;
-                    designImports.setValue(url);
+                    DeepLinks.designImports.setValue(url);
                     return;
                 }
 

@@ -361,8 +361,7 @@ public final class CmpPublishActivity extends ComponentActivity {
     }
 
     public final void startCrossPostAndFinish(String accountIdWIN, String body, String shareContentUrisJson, String handoverMediasJson) {
-        String str = "startCrossPostActivityAndFinish: accountIdWIN[" + accountIdWIN + "]";
-        logger.dd(str);
+        logger.dd("startCrossPostActivityAndFinish: accountIdWIN[" + accountIdWIN + "]");
         Intent intent = new Intent(this, CrossPostActivity.class);
         // The account string is parsed and then written back as JSON. With no account the extra is
         // left out entirely.

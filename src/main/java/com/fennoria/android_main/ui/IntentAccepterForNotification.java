@@ -39,8 +39,7 @@ public final class IntentAccepterForNotification extends ComponentActivity {
     public final Lazy lazyIntentBuilder;
 
     public IntentAccepterForNotification() {
-        IntentBuilderFactory ibf = new IntentBuilderFactory(this, (byte) 3);
-        this.lazyIntentBuilder = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, ibf);
+        this.lazyIntentBuilder = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new IntentBuilderFactory(this, (byte) 3));
         this.logger = new Logger("IntentAccepterForNotification");
     }
 
@@ -63,8 +62,7 @@ public final class IntentAccepterForNotification extends ComponentActivity {
         // A null intent or a missing extra gives 0. That reaches the inner default branch, which
         // only logs a warning before finishing.
         int notificationType = intent != null ? intent.getIntExtra("NOTIFICATION_TYPE", 0) : 0;
-        EventFactory pf = new EventFactory(notificationType, (byte) 1);
-        logger.record(pf);
+        logger.record(new EventFactory(notificationType, (byte) 1));
         List emptyList = Collections.emptyList();
         switch (notificationType) {
             // Type 1: PANE_TYPE is optional. Without it the main screen is still started, but no
@@ -74,20 +72,17 @@ public final class IntentAccepterForNotification extends ComponentActivity {
                 if (s != null) {
                     AccountIdWIN accountKey = parseAccountFromIntent(intent);
                     PaneType name = PaneType.fromKey(s);
-                    PaneEventFactory ef = new PaneEventFactory(name, accountKey, (byte) 0);
-                    logger.record(ef);
+                    logger.record(new PaneEventFactory(name, accountKey, (byte) 0));
                     // The target goes through the static PendingLaunch field, not the launch
                     // intent's extras, so it is assigned before the intent is built and started.
                     PendingLaunch.request = new LaunchRequest(emptyList, accountKey, name, null);
-                    Intent launch = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
-                    startActivity(launch);
+                    startActivity(((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this));
                 } else {
                     if (DebugMode.isEnabled()) {
                         String logTag = logger.getTag();
                         LogWriter.write(logTag, AppLog.getCallerTag(), " : タブ種別がないので通常起動");
                     }
-                    Intent launch2 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
-                    startActivity(launch2);
+                    startActivity(((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this));
                 }
                 break;
             // Type 2 matches type 1 except for the recorded event tag. Without PANE_TYPE nothing
@@ -97,11 +92,9 @@ public final class IntentAccepterForNotification extends ComponentActivity {
                 if (s2 != null) {
                     AccountIdWIN accountKey2 = parseAccountFromIntent(intent);
                     PaneType name2 = PaneType.fromKey(s2);
-                    PaneEventFactory ef2 = new PaneEventFactory(name2, accountKey2, (byte) 1);
-                    logger.record(ef2);
+                    logger.record(new PaneEventFactory(name2, accountKey2, (byte) 1));
                     PendingLaunch.request = new LaunchRequest(emptyList, accountKey2, name2, null);
-                    Intent launch3 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
-                    startActivity(launch3);
+                    startActivity(((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this));
                 } else {
                     logger.warn("invalid pane type (null)");
                 }
@@ -109,11 +102,9 @@ public final class IntentAccepterForNotification extends ComponentActivity {
             // Type 3 sets only PendingLaunch.account. No launch request is stored for it.
             case 3:
                 AccountIdWIN accountKey3 = parseAccountFromIntent(intent);
-                ComponentFactory ef3 = new ComponentFactory(accountKey3, (byte) 5);
-                logger.record(ef3);
+                logger.record(new ComponentFactory(accountKey3, (byte) 5));
                 PendingLaunch.account = accountKey3;
-                Intent launch4 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
-                startActivity(launch4);
+                startActivity(((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this));
                 break;
             default:
                 // Types 201 and 202 are handled here. Any other value, including 0, only warns.
@@ -137,13 +128,11 @@ public final class IntentAccepterForNotification extends ComponentActivity {
                                 idsAsId.add(tabId);
                             }
                             TabId[] tabIds = (TabId[]) idsAsId.toArray(new TabId[0]);
-                            AccountEventFactory af = new AccountEventFactory(tabIds, a, (byte) 6);
-                            logger.record(af);
+                            logger.record(new AccountEventFactory(tabIds, a, (byte) 6));
                             AccountIdWIN accountKey4 = new AccountIdWIN(a, instance);
                             List tabIdList = Arrays.asList(tabIds);
                             PendingLaunch.request = new LaunchRequest(tabIdList, accountKey4, null, null);
-                            Intent launch5 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
-                            startActivity(launch5);
+                            startActivity(((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this));
                             break;
                         } else {
                             logger.warn("invalid tab ids (null)");
@@ -155,8 +144,7 @@ public final class IntentAccepterForNotification extends ComponentActivity {
                         String n2 = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
                         String v2 = n2 != null ? n2 : InstanceName.Default.getValue();
                         InstanceName instance2 = new InstanceName(v2);
-                        AccountEventFactory ef4 = new AccountEventFactory(a2, instance2, (byte) 7);
-                        logger.record(ef4);
+                        logger.record(new AccountEventFactory(a2, instance2, (byte) 7));
                         AccountIdWIN accountKeyId = new AccountIdWIN(a2, instance2);
                         // Type 202 opens the account through PaneOpener with no tab ids, instead
                         // of storing a launch request.

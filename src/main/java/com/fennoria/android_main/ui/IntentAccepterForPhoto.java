@@ -19,8 +19,7 @@ public final class IntentAccepterForPhoto extends ComponentActivity {
 
     public IntentAccepterForPhoto() {
         ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
-        ResultCallback cb = new ResultCallback(this, (byte) 20);
-        this.activityLauncher = registerForActivityResult(contract, cb);
+        this.activityLauncher = registerForActivityResult(contract, new ResultCallback(this, (byte) 20));
     }
 
     @Override

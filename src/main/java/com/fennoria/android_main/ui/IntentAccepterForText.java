@@ -67,17 +67,13 @@ public final class IntentAccepterForText extends ComponentActivity {
     public final ActivityResultLauncher activityLauncher;
 
     public IntentAccepterForText() {
-        LazyServiceFactory vf1 = new LazyServiceFactory(this, (byte) 0);
-        this.lazyIntentBuilder = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, vf1);
-        LazyServiceFactory vf3 = new LazyServiceFactory(this, (byte) 2);
-        this.lazyAccountProvider = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, vf3);
-        ComponentFactory cf = new ComponentFactory(this, (byte) 6);
-        this.lazyAuthState = LazyKt.lazy(cf);
+        this.lazyIntentBuilder = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new LazyServiceFactory(this, (byte) 0));
+        this.lazyAccountProvider = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new LazyServiceFactory(this, (byte) 2));
+        this.lazyAuthState = LazyKt.lazy(new ComponentFactory(this, (byte) 6));
         this.logger = new Logger("IntentAccepterForText");
         this.intentParser = new WebIntentParser();
         ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
-        ResultCallback cb = new ResultCallback(this, (byte) 21);
-        this.activityLauncher = registerForActivityResult(contract, cb);
+        this.activityLauncher = registerForActivityResult(contract, new ResultCallback(this, (byte) 21));
     }
 
     @Override
@@ -170,10 +166,8 @@ public final class IntentAccepterForText extends ComponentActivity {
                             // an empty tab list, then the main screen is started.
                             SearchRequest searchRequest = new SearchRequest(kind, null, null, 0L, useAccountWIN, null, null, paneData, false);
                             String requestJson = Json.Default.encodeToString(SearchRequest.Companion.serializer(), searchRequest);
-                            List emptyList = Collections.emptyList();
-                            PendingLaunch.request = new LaunchRequest(emptyList, useAccountWIN, null, requestJson);
-                            Intent intent3 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
-                            startActivity(intent3);
+                            PendingLaunch.request = new LaunchRequest(Collections.emptyList(), useAccountWIN, null, requestJson);
+                            startActivity(((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this));
                             // Finish and return so the shared content is not also forwarded to the
                             // publish screen.
                             finish();
@@ -285,8 +279,7 @@ public final class IntentAccepterForText extends ComponentActivity {
                                     hashtags2 = null;
                                 }
                                 if (hashtags2 != null) {
-                                    TagFormatter compliment2 = new TagFormatter((byte) 7);
-                                    buffer2.add(CollectionsKt.joinToString(hashtags2, " ", "", "", -1, "...", compliment2));
+                                    buffer2.add(CollectionsKt.joinToString(hashtags2, " ", "", "", -1, "...", new TagFormatter((byte) 7)));
                                 }
                             }
                             String body2 = CollectionsKt.joinToString(buffer2, "\n", "", "", -1, "...", null);
@@ -306,8 +299,7 @@ public final class IntentAccepterForText extends ComponentActivity {
                 startActivity(intent4);
                 finish();
             } else {
-                ActivityResultLauncher activityLauncher2 = this.activityLauncher;
-                activityLauncher2.launch(intent4, null);
+                this.activityLauncher.launch(intent4, null);
             }
         }
     }

@@ -11,7 +11,6 @@ import com.fennoria.shared_api.ActivityProvider;
 import com.tortafen.cmp.CmpActivity;
 import com.tortafen.cmp.CmpPublishActivity;
 import java.util.Collections;
-import java.util.List;
 import java.util.Objects;
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -32,10 +31,8 @@ public final class IntentAcceptorForAppShortcuts extends ComponentActivity {
     public final Logger logger;
 
     public IntentAcceptorForAppShortcuts() {
-        ShortcutServiceFactory sf = new ShortcutServiceFactory(this, (byte) 0);
-        this.lazyAccountProvider = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, sf);
-        ShortcutServiceFactory sf2 = new ShortcutServiceFactory(this, (byte) 1);
-        this.lazyIntentBuilder = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, sf2);
+        this.lazyAccountProvider = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new ShortcutServiceFactory(this, (byte) 0));
+        this.lazyIntentBuilder = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new ShortcutServiceFactory(this, (byte) 1));
         this.logger = new Logger("");
     }
 
@@ -70,12 +67,10 @@ public final class IntentAcceptorForAppShortcuts extends ComponentActivity {
             String paneData = paneTypeBuilder.build();
             SearchRequest searchRequest = new SearchRequest(kind, null, null, 0L, accountKey, null, null, paneData, false);
             String requestJson = Json.Default.encodeToString(SearchRequest.Companion.serializer(), searchRequest);
-            List emptyList = Collections.emptyList();
             // The search request travels as JSON in PendingLaunch, with an empty tab list, to the
             // main screen.
-            PendingLaunch.request = new LaunchRequest(emptyList, accountKey, null, requestJson);
-            Intent intent2 = ((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this);
-            startActivity(intent2);
+            PendingLaunch.request = new LaunchRequest(Collections.emptyList(), accountKey, null, requestJson);
+            startActivity(((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this));
             finish();
             return;
         }
