@@ -94,8 +94,8 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
     public Boolean cachedEnabled;
     public boolean launchPending;
     public boolean intentHandled;
-    public Function0 cleanupA;
-    public Function0 cleanupB;
+    public Function0 primarySubscription;
+    public Function0 secondarySubscription;
     public int lastUiMode;
     public final Lazy stateLiveData = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new ActivityInitializer(this, (byte) 11));
     public final Lazy themeController = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new ActivityInitializer(this, (byte) 12));
@@ -148,15 +148,15 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
         // A failure in any lookup or assignment here abandons the remaining callback wiring in
         // this block, and onCreate continues without it.
         try {
-            RegistryStore emailRegistry = (RegistryStore) KoinJavaComponent.get(RegistryStore.class);
+            RegistryStore accountRegistry = (RegistryStore) KoinJavaComponent.get(RegistryStore.class);
             SyncService sync = (SyncService) KoinJavaComponent.get(SyncService.class);
-            sync.registryCallback = new RegistryCallback(this, emailRegistry, (byte) 9);
+            sync.registryCallback = new RegistryCallback(this, accountRegistry, (byte) 9);
             sync.activityCallback = new ActivityAction(this, (byte) 3);
             BuildersKt.launch(
                     LifecycleOwnerKt.getLifecycleScope(this),
                     EmptyCoroutineContext.INSTANCE,
                     CoroutineStart.DEFAULT,
-                    new RegistryTask(emailRegistry, this, (byte) 1));
+                    new RegistryTask(accountRegistry, this, (byte) 1));
         } catch (Exception ignored) {
         }
         Logger logger = this.logger();
@@ -176,11 +176,11 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
             // every create, not only once.
             WorkScheduler.cancel(logger, this);
         }
-        SessionManager conflict =
+        SessionManager environmentCheck =
                 new SessionManager(
                         this.logger(),
                         ((AppConfig) this.appConfig.getValue()).environment);
-        conflict.check();
+        environmentCheck.check();
         CloudSync cloud = (CloudSync) KoinJavaComponent.getOrNull(CloudSync.class);
         ((StateStream) this.stateLiveData.getValue())
                 .observe(
@@ -231,8 +231,8 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
         this.sessionManager.refresh();
         ActivityRegistry.register(this);
         ActivityWatcher.watch(this);
-        this.cleanupA = AppEvents.primary.subscribe(new ActivityListener(this, (byte) 1));
-        this.cleanupB = AppEvents.secondary.subscribe(new ActivityFunction(this, (byte) 2));
+        this.primarySubscription = AppEvents.primary.subscribe(new ActivityListener(this, (byte) 1));
+        this.secondarySubscription = AppEvents.secondary.subscribe(new ActivityFunction(this, (byte) 2));
         ActivityFunction compositeContentProvider =
                 new ActivityFunction(this, (byte) 0);
         ComponentActivityKt.setContent(this, null, (Function2) ComposableLambdaKt.composableLambdaInstance(-457962283, true, compositeContentProvider));
@@ -270,11 +270,11 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
         super.onDestroy();
         // Both subscriptions made in onCreate are released here. A null field means onCreate ended
         // before subscribing.
-        Function0 unsubscriber = this.cleanupA;
+        Function0 unsubscriber = this.primarySubscription;
         if (unsubscriber != null) {
             unsubscriber.invoke();
         }
-        unsubscriber = this.cleanupB;
+        unsubscriber = this.secondarySubscription;
         if (unsubscriber != null) {
             unsubscriber.invoke();
         }

@@ -58,7 +58,7 @@ import unnamed.VideoVariant;
 public final class ImageViewerActivity extends ComponentActivity {
 
     public final Lazy themeHelper;
-    public final Lazy helperLazy;
+    public final Lazy activityProvider;
     public final ViewModelLazy viewModel;
     public final Lazy logger;
 
@@ -70,7 +70,7 @@ public final class ImageViewerActivity extends ComponentActivity {
         ImageViewerProviders themeHelperProvider = new ImageViewerProviders(this, (byte) 0);
         LazyThreadSafetyMode mode = LazyThreadSafetyMode.SYNCHRONIZED;
         themeHelper = LazyKt.lazy(mode, themeHelperProvider);
-        helperLazy = LazyKt.lazy(mode, new ImageViewerProviders(this, (byte) 1));
+        activityProvider = LazyKt.lazy(mode, new ImageViewerProviders(this, (byte) 1));
         ImageViewerFactories viewModelFactory = new ImageViewerFactories(this, (byte) 0);
         viewModel = new ViewModelLazy(JvmClassMappingKt.getKotlinClass(ImageViewerViewModel.class),
                 new ImageViewerProviders(this, (byte) 2), viewModelFactory, new ImageViewerProviders(this, (byte) 3));

@@ -49,10 +49,10 @@ public final class IntentAccepterForNotification extends ComponentActivity {
      */
     public static final AccountIdWIN parseAccountFromIntent(Intent intent) {
         String idExtra = intent.getStringExtra("ACCOUNT_ID");
-        AccountId a = new AccountId(idExtra == null ? "-1" : idExtra);
-        String n = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
-        String v = n != null ? n : InstanceName.Default.getValue();
-        return new AccountIdWIN(a, new InstanceName(v));
+        AccountId accountId = new AccountId(idExtra == null ? "-1" : idExtra);
+        String instanceExtra = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
+        String instanceName = instanceExtra != null ? instanceExtra : InstanceName.Default.getValue();
+        return new AccountIdWIN(accountId, new InstanceName(instanceName));
     }
 
     @Override
@@ -68,14 +68,14 @@ public final class IntentAccepterForNotification extends ComponentActivity {
             // Type 1: PANE_TYPE is optional. Without it the main screen is still started, but no
             // launch request is stored.
             case 1:
-                String s = intent.getStringExtra("PANE_TYPE");
-                if (s != null) {
+                String paneKey = intent.getStringExtra("PANE_TYPE");
+                if (paneKey != null) {
                     AccountIdWIN accountKey = parseAccountFromIntent(intent);
-                    PaneType name = PaneType.fromKey(s);
-                    logger.record(new PaneEventFactory(name, accountKey, (byte) 0));
+                    PaneType paneType = PaneType.fromKey(paneKey);
+                    logger.record(new PaneEventFactory(paneType, accountKey, (byte) 0));
                     // The target goes through the static PendingLaunch field, not the launch
                     // intent's extras, so it is assigned before the intent is built and started.
-                    PendingLaunch.request = new LaunchRequest(emptyList, accountKey, name, null);
+                    PendingLaunch.request = new LaunchRequest(emptyList, accountKey, paneType, null);
                     startActivity(((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this));
                 } else {
                     if (DebugMode.isEnabled()) {
@@ -88,12 +88,12 @@ public final class IntentAccepterForNotification extends ComponentActivity {
             // Type 2 matches type 1 except for the recorded event tag. Without PANE_TYPE nothing
             // is started, only a warning is logged.
             case 2:
-                String s2 = intent.getStringExtra("PANE_TYPE");
-                if (s2 != null) {
+                String paneKey2 = intent.getStringExtra("PANE_TYPE");
+                if (paneKey2 != null) {
                     AccountIdWIN accountKey2 = parseAccountFromIntent(intent);
-                    PaneType name2 = PaneType.fromKey(s2);
-                    logger.record(new PaneEventFactory(name2, accountKey2, (byte) 1));
-                    PendingLaunch.request = new LaunchRequest(emptyList, accountKey2, name2, null);
+                    PaneType paneType2 = PaneType.fromKey(paneKey2);
+                    logger.record(new PaneEventFactory(paneType2, accountKey2, (byte) 1));
+                    PendingLaunch.request = new LaunchRequest(emptyList, accountKey2, paneType2, null);
                     startActivity(((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this));
                 } else {
                     logger.warn("invalid pane type (null)");
@@ -118,18 +118,18 @@ public final class IntentAccepterForNotification extends ComponentActivity {
                             // Same defaults as parseAccountFromIntent: "-1" for a missing id and
                             // the default instance for a missing name.
                             String idExtra = intent.getStringExtra("ACCOUNT_ID");
-                            AccountId a = new AccountId(idExtra != null ? idExtra : "-1");
-                            String n = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
-                            String v = n != null ? n : InstanceName.Default.getValue();
-                            InstanceName instance = new InstanceName(v);
+                            AccountId accountId = new AccountId(idExtra != null ? idExtra : "-1");
+                            String instanceExtra = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
+                            String instanceName = instanceExtra != null ? instanceExtra : InstanceName.Default.getValue();
+                            InstanceName instance = new InstanceName(instanceName);
                             ArrayList idsAsId = new ArrayList(ids.length);
                             for (String idStr : ids) {
                                 TabId tabId = new TabId(Long.parseLong(idStr));
                                 idsAsId.add(tabId);
                             }
                             TabId[] tabIds = (TabId[]) idsAsId.toArray(new TabId[0]);
-                            logger.record(new AccountEventFactory(tabIds, a, (byte) 6));
-                            AccountIdWIN accountKey4 = new AccountIdWIN(a, instance);
+                            logger.record(new AccountEventFactory(tabIds, accountId, (byte) 6));
+                            AccountIdWIN accountKey4 = new AccountIdWIN(accountId, instance);
                             List tabIdList = Arrays.asList(tabIds);
                             PendingLaunch.request = new LaunchRequest(tabIdList, accountKey4, null, null);
                             startActivity(((ActivityProvider) this.lazyIntentBuilder.getValue()).createMainActivityIntent(this));
@@ -140,12 +140,12 @@ public final class IntentAccepterForNotification extends ComponentActivity {
                         }
                     case 202:
                         String idExtra2 = intent.getStringExtra("ACCOUNT_ID");
-                        AccountId a2 = new AccountId(idExtra2 != null ? idExtra2 : "-1");
-                        String n2 = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
-                        String v2 = n2 != null ? n2 : InstanceName.Default.getValue();
-                        InstanceName instance2 = new InstanceName(v2);
-                        logger.record(new AccountEventFactory(a2, instance2, (byte) 7));
-                        AccountIdWIN accountKeyId = new AccountIdWIN(a2, instance2);
+                        AccountId accountId2 = new AccountId(idExtra2 != null ? idExtra2 : "-1");
+                        String instanceExtra2 = intent.getStringExtra("ACCOUNT_INSTANCE_NAME");
+                        String instanceName2 = instanceExtra2 != null ? instanceExtra2 : InstanceName.Default.getValue();
+                        InstanceName instance2 = new InstanceName(instanceName2);
+                        logger.record(new AccountEventFactory(accountId2, instance2, (byte) 7));
+                        AccountIdWIN accountKeyId = new AccountIdWIN(accountId2, instance2);
                         // Type 202 opens the account through PaneOpener with no tab ids, instead
                         // of storing a launch request.
                         PaneOpener paneOpener = new PaneOpener(logger, this);

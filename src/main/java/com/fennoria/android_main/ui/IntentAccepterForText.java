@@ -125,7 +125,6 @@ public final class IntentAccepterForText extends ComponentActivity {
                         }
                     }
                     if (tweetId != null) {
-                        long tweetId2 = tweetId;
                         ArrayList accountList = PaneRegistry.getAccountList();
                         ArrayList twitterAccountList = new ArrayList<>();
                         // Only accounts of the Twitter service type can open the conversation
@@ -153,12 +152,12 @@ public final class IntentAccepterForText extends ComponentActivity {
                         // With no account chosen, the code falls through to the publish flow.
                         AccountIdWIN useAccountWIN = useAccount != null ? useAccount.getAccountKey() : null;
                         if (useAccountWIN != null) {
-                            logger.info("共有されたポストを会話画面で開く: tweetId[" + tweetId2 + "], accountIdWIN[" + useAccountWIN + "]");
+                            logger.info("共有されたポストを会話画面で開く: tweetId[" + tweetId + "], accountIdWIN[" + useAccountWIN + "]");
                             PaneType paneType = PaneType.TW_CONVERSATION;
                             PaneBuilder paneTypeBuilder = new PaneBuilder(paneType);
                             // The post id is the pane argument. "1" asks the pane to search for
                             // replies as well.
-                            paneTypeBuilder.getArguments().addId(String.valueOf(tweetId2));
+                            paneTypeBuilder.getArguments().addId(String.valueOf(tweetId));
                             paneTypeBuilder.getArguments().put("AUTO_SEARCH_REPLY_TWEETS", "1");
                             TabKind kind = TabKind.ANY_ONE_TAB;
                             String paneData = paneTypeBuilder.build();
@@ -175,32 +174,32 @@ public final class IntentAccepterForText extends ComponentActivity {
                         }
                         // Without an X account the original shared content continues to the
                         // publish screen unchanged.
-                        logger.error("X アカウントがないため会話画面を開かず、共有(投稿)の流れに進む: tweetId[" + tweetId2 + "]");
+                        logger.error("X アカウントがないため会話画面を開かず、共有(投稿)の流れに進む: tweetId[" + tweetId + "]");
                     }
                 }
             }
-            Bundle extras2 = getIntent().getExtras();
-            Intent intent4 = new Intent(this, CmpPublishActivity.class);
-            if (extras2 == null) {
-                intent4.setData(Uri.parse("fennoria://toot"));
-                intent4.putExtra("source", "widget");
+            Bundle extras = getIntent().getExtras();
+            Intent publishIntent = new Intent(this, CmpPublishActivity.class);
+            if (extras == null) {
+                publishIntent.setData(Uri.parse("fennoria://toot"));
+                publishIntent.putExtra("source", "widget");
             } else {
-                intent4.setAction(getIntent().getAction());
-                intent4.setDataAndType(getIntent().getData(), getIntent().getType());
-                intent4.putExtras(extras2);
+                publishIntent.setAction(getIntent().getAction());
+                publishIntent.setDataAndType(getIntent().getData(), getIntent().getType());
+                publishIntent.putExtras(extras);
                 // Only ACTION_SEND text is checked for a web-intent URL. Other actions are
                 // forwarded as received.
                 if (Objects.equals(getIntent().getAction(), Intent.ACTION_SEND)) {
-                    CharSequence t = extras2.getCharSequence(Intent.EXTRA_TEXT);
-                    if (t != null) {
-                        String sharedText = t.toString();
+                    CharSequence textExtra = extras.getCharSequence(Intent.EXTRA_TEXT);
+                    if (textExtra != null) {
+                        String sharedText = textExtra.toString();
                         // X web intent URL: https://x.com/intent/tweet?text=...&url=...&hashtags=...
                         Pattern webIntentPattern = Pattern.compile("https?://(?:twitter\\.com|x\\.com)/(?:intent/tweet|share)\\?(.+)");
                         // find() is unanchored, so the URL may sit anywhere in the text. Group 1
                         // takes everything after "?" to the end of the input, e.g.
                         // "text=Hi%20there&url=https%3A%2F%2Fa.b".
                         MatchResult matchResult = new Regex(webIntentPattern.pattern()).find(sharedText, 0);
-                        ParsedIntent intentWebParam2;
+                        ParsedIntent webIntent;
                         if (matchResult != null) {
                             Iterable params = (Iterable) StringsKt.split((String) matchResult.getGroupValues().get(1), new String[]{"&"}, false, 0);
                             ArrayList pairs = new ArrayList<>();
@@ -253,53 +252,53 @@ public final class IntentAccepterForText extends ComponentActivity {
                                     url = null;
                                 }
                                 ArrayList hashtags = WebIntentParser.splitHashtags((List) paramMap.get("hashtags"));
-                                intentWebParam2 = new ParsedIntent(hashtags, text, url);
+                                webIntent = new ParsedIntent(hashtags, text, url);
                             } catch (Exception e) {
                                 this.intentParser.logger.logException(e);
-                                intentWebParam2 = null;
+                                webIntent = null;
                             }
                         } else {
-                            intentWebParam2 = null;
+                            webIntent = null;
                         }
-                        if (intentWebParam2 != null) {
-                            ArrayList buffer2 = new ArrayList<>();
-                            String clientText2 = intentWebParam2.text;
-                            if (clientText2 != null) {
-                                buffer2.add(clientText2);
+                        if (webIntent != null) {
+                            ArrayList bodyLines = new ArrayList<>();
+                            String webText = webIntent.text;
+                            if (webText != null) {
+                                bodyLines.add(webText);
                             }
-                            String url3 = intentWebParam2.url;
-                            if (url3 != null) {
-                                buffer2.add(url3);
+                            String webUrl = webIntent.url;
+                            if (webUrl != null) {
+                                bodyLines.add(webUrl);
                             }
-                            ArrayList hashtags2 = intentWebParam2.hashtags;
-                            if (hashtags2 != null) {
+                            ArrayList webHashtags = webIntent.hashtags;
+                            if (webHashtags != null) {
                                 // An empty hashtag list is treated as absent, so it adds no blank
                                 // line to the body.
-                                if (hashtags2.isEmpty()) {
-                                    hashtags2 = null;
+                                if (webHashtags.isEmpty()) {
+                                    webHashtags = null;
                                 }
-                                if (hashtags2 != null) {
-                                    buffer2.add(CollectionsKt.joinToString(hashtags2, " ", "", "", -1, "...", new TagFormatter((byte) 7)));
+                                if (webHashtags != null) {
+                                    bodyLines.add(CollectionsKt.joinToString(webHashtags, " ", "", "", -1, "...", new TagFormatter((byte) 7)));
                                 }
                             }
-                            String body2 = CollectionsKt.joinToString(buffer2, "\n", "", "", -1, "...", null);
-                            logger.info("X Web Intent detected (CMP). body=[" + body2 + "]");
-                            intent4.putExtra(Intent.EXTRA_TEXT, body2);
+                            String body = CollectionsKt.joinToString(bodyLines, "\n", "", "", -1, "...", null);
+                            logger.info("X Web Intent detected (CMP). body=[" + body + "]");
+                            publishIntent.putExtra(Intent.EXTRA_TEXT, body);
                             // The subject is removed so the forwarded intent carries only the
                             // rebuilt body.
-                            intent4.removeExtra(Intent.EXTRA_SUBJECT);
+                            publishIntent.removeExtra(Intent.EXTRA_SUBJECT);
                         }
                     }
                 }
-                IntentCopier.copy(getIntent(), intent4);
+                IntentCopier.copy(getIntent(), publishIntent);
             }
             // Without extras the publish screen is started and this activity finishes. With extras
             // it goes through the result launcher and this activity is not finished here.
-            if (extras2 == null) {
-                startActivity(intent4);
+            if (extras == null) {
+                startActivity(publishIntent);
                 finish();
             } else {
-                this.activityLauncher.launch(intent4, null);
+                this.activityLauncher.launch(publishIntent, null);
             }
         }
     }

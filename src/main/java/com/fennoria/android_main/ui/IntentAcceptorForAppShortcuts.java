@@ -74,8 +74,8 @@ public final class IntentAcceptorForAppShortcuts extends ComponentActivity {
             finish();
             return;
         }
-        Uri uri2 = getIntent().getData();
-        if (Objects.equals(uri2 == null ? null : uri2.toString(), "fennoria://toot")) {
+        Uri dataUri = getIntent().getData();
+        if (Objects.equals(dataUri == null ? null : dataUri.toString(), "fennoria://toot")) {
             intent = new Intent(this, CmpPublishActivity.class);
         } else {
             intent = new Intent(this, CmpActivity.class);
