@@ -27,7 +27,6 @@ import com.google.android.ump.UserMessagingPlatform;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Objects;
 
 import jp.quasatro.util.MyLog;
@@ -71,7 +70,6 @@ import unnamed.PendingLaunch;
 import unnamed.RegistryCallback;
 import unnamed.RegistryStore;
 import unnamed.RegistryTask;
-import unnamed.SessionCallback;
 import unnamed.SessionManager;
 import unnamed.SettingsProvider;
 import unnamed.StateObserver;
@@ -80,7 +78,6 @@ import unnamed.SyncService;
 import unnamed.ThemeHelper;
 import unnamed.ThemeState;
 import unnamed.ThemeStyle;
-import unnamed.UrlMatcher;
 import unnamed.ValueProvider;
 import unnamed.VolumeKeyAction;
 import unnamed.VolumeKeyHandlers;
@@ -144,7 +141,7 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
             logger().info("subscribed: " + subscribed);
             return Unit.INSTANCE;
         });
-        ActiveSession.callback = (SessionCallback) this.sessionManager.callback;
+        ActiveSession.callback = this.sessionManager.callback;
         // A failure in any lookup or assignment here abandons the remaining callback wiring in
         // this block, and onCreate continues without it.
         try {
@@ -168,7 +165,7 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
             long oldTime = ((SharedPreferences) settings.getValue()).getLong("NextWorkerRunAt", -1L);
             WorkScheduler.schedule(logger, this);
             long newTime = ((SharedPreferences) settings.getValue()).getLong("NextWorkerRunAt", -1L);
-            if (oldTime != newTime && newTime != (long) -1) {
+            if (oldTime != newTime && newTime != -1L) {
                 logger.log(new LogMessage(newTime, (byte) 6));
             }
         } else {
@@ -199,13 +196,12 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
             // eeaConsentTest setting is true. The configured test device ids are copied into the
             // debug settings.
             if (BuildInfo.isDebug()) {
-                Boolean testEnabled = (Boolean)
-                        AppSettings.eeaConsentTest.getValue();
+                Boolean testEnabled = AppSettings.eeaConsentTest.getValue();
                 if (testEnabled) {
                     MyLog.dd("広告同意: EEA としてテストします");
                     ConsentDebugSettings.Builder config = new ConsentDebugSettings.Builder(this);
                     config.setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA);
-                    for (String deviceId : (List<String>) AdConsentManager.testDeviceIds) {
+                    for (String deviceId : AdConsentManager.testDeviceIds) {
                         config.addTestDeviceHashedId(deviceId);
                     }
                     paramsBuilder.setConsentDebugSettings(config.build());
@@ -284,7 +280,7 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
         if (CurrentActivity.activity == this) {
             CurrentActivity.activity = null;
         }
-        if (ActiveSession.callback == (SessionCallback) this.sessionManager.callback) {
+        if (ActiveSession.callback == this.sessionManager.callback) {
             ActiveSession.callback = null;
         }
     }
@@ -456,19 +452,13 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
                 linkLog.info("handleDeepLink: ".concat(url));
                 // Design import URLs are checked before the general deep link handlers and are
                 // published to designImports without reaching them.
-                if (((UrlMatcher)
-                                DesignImport.matcher
-                                        .getValue())
-                        .matches(url)) {
+                if (DesignImport.matcher.getValue().matches(url)) {
                     linkLog.info("design import url: ".concat(url));
                     DeepLinks.designImports.setValue(url);
                     return;
                 }
 
-                Iterator handlers = ((Iterable)
-                                ((List)
-                                        DeepLinks.handlers
-                                                .getValue())).iterator();
+                Iterator handlers = DeepLinks.handlers.getValue().iterator();
                 while (handlers.hasNext()) {
                     if (((Boolean) ((Function1) handlers.next()).invoke(url)).booleanValue()) {
                         return;
@@ -499,7 +489,7 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
             // stored (-1).
             if (((SharedPreferences) prefsHolder.getValue()).getBoolean("UseIntervalNotification", false)) {
                 long nextRunTime = ((SharedPreferences) prefsHolder.getValue()).getLong("NextWorkerRunAt", -1L);
-                if (nextRunTime != (long) -1) {
+                if (nextRunTime != -1L) {
                     Logger logger = this.logger();
                     WorkStateReader observer = new WorkStateReader(logger, this);
                     boolean running = observer.currentState() == WorkState.RUNNING;

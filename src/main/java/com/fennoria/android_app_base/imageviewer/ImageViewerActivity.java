@@ -90,7 +90,7 @@ public final class ImageViewerActivity extends ComponentActivity {
 
             getWindow().setAllowEnterTransitionOverlap(true);
 
-            ViewGroup contentRoot = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup contentRoot = findViewById(android.R.id.content);
             Transition enterTransition = new Explode();
             enterTransition.setDuration(300L);
             // Starts watching the content root, so the next layout change is animated with a 300
