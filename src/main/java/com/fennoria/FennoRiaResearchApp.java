@@ -11,12 +11,6 @@ import kotlin.Unit;
 import org.koin.android.ext.koin.KoinExtKt;
 import org.koin.core.context.DefaultContextExtKt;
 import org.koin.core.module.Module;
-import unnamed.AppLambdas;
-import unnamed.Logger;
-import unnamed.AppModule;
-import unnamed.BaseApplication;
-import unnamed.DeviceInfo;
-import unnamed.LayoutSettings;
 
 /**
  * Sets device flags and starts dependency injection before super.onCreate, so later startup code

@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
-import unnamed.DeviceInfo
-import unnamed.LayoutSettings
 
 @RunWith(RobolectricTestRunner::class)
 class FennoRiaResearchAppTest {

@@ -22,9 +22,8 @@ import org.koin.core.component.get
 import twitter4j.Paging
 import twitter4j.Status
 import twitter4j.TwitterException
-import unnamed.Notifier
-import unnamed.SyncService
-import unnamed.WorkerStatus
+import com.tortafen.cmp.SyncService
+import com.tortafen.cmp.WorkerStatus
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -11,15 +11,10 @@ import kotlin.LazyThreadSafetyMode;
 import org.koin.core.Koin;
 import org.koin.core.component.KoinComponent;
 import org.koin.java.KoinJavaComponent;
-import unnamed.AppConfig;
-import unnamed.AppLog;
-import unnamed.Callback;
-import unnamed.IntervalNotification;
-import unnamed.Logger;
-import unnamed.Notifier;
-import unnamed.NotifierFactory;
-import unnamed.SettingsProvider;
-import unnamed.StartupHelper;
+import com.fennoria.AppConfig;
+import com.fennoria.android_main.ui.AppLog;
+import com.fennoria.Logger;
+import com.tortafen.cmp.SettingsProvider;
 
 /**
  * Runs on the broadcast: logs the start, schedules the interval notification only when that

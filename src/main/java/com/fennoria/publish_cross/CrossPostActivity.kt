@@ -28,8 +28,8 @@ import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import org.koin.android.ext.android.inject
-import unnamed.PublishDependencies
-import unnamed.PublishHelper
+import com.tortafen.cmp.PublishDependencies
+import com.tortafen.cmp.PublishHelper
 
 /**
  * Cross-post: the body and media of the post screen (extras BODY, SHARE_CONTENT_URIS_JSON,

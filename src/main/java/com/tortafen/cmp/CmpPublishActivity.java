@@ -37,28 +37,10 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlinx.serialization.json.Json;
-import unnamed.ActivityCallbackLambda;
-import unnamed.ActivityEventLambda;
-import unnamed.ActivityInjectLambda;
-import unnamed.ActivityRegistry;
-import unnamed.ActivityResultLambda;
-import unnamed.ActivitySupplierLambda;
-import unnamed.ActivityWatcher;
-import unnamed.AppConfig;
-import unnamed.AppEvents;
-import unnamed.AppIdentity;
-import unnamed.AppLog;
-import unnamed.CurrentActivity;
-import unnamed.LogSettings;
-import unnamed.PublishDependencies;
-import unnamed.PublishHelper;
-import unnamed.PublishLauncher;
-import unnamed.PublishMode;
-import unnamed.PublishRequest;
-import unnamed.PublishRequestFactory;
-import unnamed.ServiceNoticeLambda;
-import unnamed.ThemeHelper;
-import unnamed.ThemeStyle;
+import com.fennoria.AppConfig;
+import com.fennoria.android_main.ui.AppLog;
+import com.fennoria.ThemeHelper;
+import com.fennoria.ThemeStyle;
 
 /**
  * CMP 世界用の共有・ショートカット入口。

@@ -45,14 +45,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import androidx.compose.runtime.LaunchedEffect
 import kotlinx.serialization.json.Json
 import org.koin.java.KoinJavaComponent.getKoin
-import unnamed.DeckParamBuilder
-import unnamed.LaunchRequest
-import unnamed.Logger
-import unnamed.PaneData
-import unnamed.PendingLaunch
-import unnamed.SearchRequest
-import unnamed.VolumeKeyAction
-import unnamed.VolumeKeyHandlers
+import com.fennoria.Logger
+import com.fennoria.android_main.ui.PaneData
+import com.fennoria.android_main.ui.SearchRequest
 
 /** A tab of the deck and its pane. */
 data class DeckTab(val tabId: TabId, val pane: PaneInfo)

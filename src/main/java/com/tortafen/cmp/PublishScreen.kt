@@ -28,8 +28,6 @@ import com.fennoria.domain.Theme
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import unnamed.PublishMode
-import unnamed.toastPosted
 
 /**
  * The post screen: the text and media it was given, the account to post from (the one the

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import unnamed.SyncService
+import com.tortafen.cmp.SyncService
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import unnamed.WorkScheduler
+import com.tortafen.cmp.WorkScheduler
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)

@@ -29,11 +29,6 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
-import unnamed.DeepLinks
-import unnamed.LaunchRequest
-import unnamed.PendingLaunch
-import unnamed.SyncService
-import unnamed.WorkScheduler
 
 @RunWith(RobolectricTestRunner::class)
 class CmpActivityTest {

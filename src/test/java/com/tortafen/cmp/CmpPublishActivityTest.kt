@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import unnamed.PublishMode
 
 @RunWith(RobolectricTestRunner::class)
 class CmpPublishActivityTest {

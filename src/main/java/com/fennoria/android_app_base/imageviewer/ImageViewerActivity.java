@@ -30,27 +30,12 @@ import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.jvm.functions.Function2;
-import unnamed.ActivityRegistry;
+import com.tortafen.cmp.ActivityRegistry;
 import androidx.activity.ComponentActivity;
-import unnamed.BuildInfo;
-import unnamed.CallerInfo;
-import unnamed.ImageViewerContent;
-import unnamed.ImageViewerController;
-import unnamed.ImageViewerFactories;
-import unnamed.ImageViewerParam;
-import unnamed.ImageViewerProps;
-import unnamed.ImageViewerProviders;
-import unnamed.ImageViewerViewModel;
-import unnamed.IndexLogMessage;
-import unnamed.LogPrinter;
-import unnamed.Logger;
-import unnamed.MediaEntity;
-import unnamed.MediaSize;
-import unnamed.MediaType;
-import unnamed.ThemeHelper;
-import unnamed.ThemeStyle;
-import unnamed.VideoEntity;
-import unnamed.VideoVariant;
+import com.fennoria.BuildInfo;
+import com.fennoria.Logger;
+import com.fennoria.ThemeHelper;
+import com.fennoria.ThemeStyle;
 
 /**
  * 画像ビュワーアクティビティ

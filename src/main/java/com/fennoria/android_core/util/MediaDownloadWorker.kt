@@ -12,7 +12,7 @@ import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.BuildInfo
+import com.fennoria.BuildInfo
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection

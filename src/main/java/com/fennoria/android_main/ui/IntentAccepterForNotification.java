@@ -16,18 +16,9 @@ import java.util.List;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
-import unnamed.AccountEventFactory;
-import unnamed.AppLog;
-import unnamed.ComponentFactory;
-import unnamed.DebugMode;
-import unnamed.EventFactory;
-import unnamed.IntentBuilderFactory;
-import unnamed.LaunchRequest;
-import unnamed.LogWriter;
-import unnamed.Logger;
-import unnamed.PaneEventFactory;
-import unnamed.PaneOpener;
-import unnamed.PendingLaunch;
+import com.tortafen.cmp.LaunchRequest;
+import com.fennoria.Logger;
+import com.tortafen.cmp.PendingLaunch;
 
 /**
  * Notification tap target. It reads NOTIFICATION_TYPE, records an event, passes the target through

@@ -6,9 +6,6 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import com.tortafen.cmp.CmpPublishActivity;
-import unnamed.AppLog;
-import unnamed.IntentCopier;
-import unnamed.ResultCallback;
 /**
  * Forwards a shared photo intent to CmpPublishActivity through the launcher registered in the
  * constructor.

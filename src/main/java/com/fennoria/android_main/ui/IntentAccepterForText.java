@@ -30,27 +30,9 @@ import kotlin.text.MatchResult;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 import kotlinx.serialization.json.Json;
-import unnamed.AccountEventFactory;
-import unnamed.AppLog;
-import unnamed.AuthState;
-import unnamed.ComponentFactory;
-import unnamed.DebugMode;
-import unnamed.IntentCopier;
-import unnamed.LaunchRequest;
-import unnamed.LazyServiceFactory;
-import unnamed.LogWriter;
-import unnamed.Logger;
-import unnamed.PaneBuilder;
-import unnamed.PaneRegistry;
-import unnamed.ParsedIntent;
-import unnamed.PendingLaunch;
-import unnamed.RegexUtil;
-import unnamed.ResultCallback;
-import unnamed.SearchRequest;
-import unnamed.TabKind;
-import unnamed.TagFormatter;
-import unnamed.TweetEventFactory;
-import unnamed.WebIntentParser;
+import com.tortafen.cmp.LaunchRequest;
+import com.fennoria.Logger;
+import com.tortafen.cmp.PendingLaunch;
 
 /**
  * Receives shared text. When the user is logged in and the share names a single post, it opens

@@ -16,14 +16,9 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlinx.serialization.json.Json;
-import unnamed.LaunchRequest;
-import unnamed.Logger;
-import unnamed.PaneBuilder;
-import unnamed.PaneMapper;
-import unnamed.PendingLaunch;
-import unnamed.SearchRequest;
-import unnamed.ShortcutServiceFactory;
-import unnamed.TabKind;
+import com.tortafen.cmp.LaunchRequest;
+import com.fennoria.Logger;
+import com.tortafen.cmp.PendingLaunch;
 
 public final class IntentAcceptorForAppShortcuts extends ComponentActivity {
     public final Lazy lazyAccountProvider;

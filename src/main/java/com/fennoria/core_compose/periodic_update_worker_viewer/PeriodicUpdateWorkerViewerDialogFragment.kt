@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
-import unnamed.SyncService
+import com.tortafen.cmp.SyncService
 
 /**
  * Shows the interval worker's progress messages (SyncService.workerStatus) as they come; closes on

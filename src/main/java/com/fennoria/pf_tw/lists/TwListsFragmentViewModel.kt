@@ -20,10 +20,10 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import org.koin.core.component.inject
 import twitter4j.UserList
-import unnamed.LaunchRequest
-import unnamed.PaneBuilder
-import unnamed.SearchRequest
-import unnamed.TabKind
+import com.tortafen.cmp.LaunchRequest
+import com.fennoria.android_main.ui.PaneBuilder
+import com.fennoria.android_main.ui.SearchRequest
+import com.fennoria.android_main.ui.TabKind
 
 /**
  * The lists pane's state: the account's Twitter lists and which of them have a tab in the deck

@@ -26,10 +26,10 @@ import kotlinx.serialization.json.Json
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 import twitter4j.Trend
-import unnamed.LaunchRequest
-import unnamed.PaneBuilder
-import unnamed.SearchRequest
-import unnamed.TabKind
+import com.tortafen.cmp.LaunchRequest
+import com.fennoria.android_main.ui.PaneBuilder
+import com.fennoria.android_main.ui.SearchRequest
+import com.fennoria.android_main.ui.TabKind
 
 /**
  * The trends pane of a Twitter account: the trends of the chosen place; the compass button

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
-import unnamed.PublishMode
+import com.tortafen.cmp.PublishMode
 
 @RunWith(RobolectricTestRunner::class)
 class TrampolinesTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import standin.FediverseStandInServer.Service.Mastodon
 import standin.FediverseStandInServer.Service.Misskey
-import unnamed.LaunchRequest
+import com.tortafen.cmp.LaunchRequest
 
 /** Mastodon and Misskey accounts: their panes, fed by the stand-in's instances (whose posts stay from test to test), and posting. */
 @RunWith(RobolectricTestRunner::class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import unnamed.LaunchRequest
+import com.tortafen.cmp.LaunchRequest
 
 /** The timeline's commands, as a user gives them: the search bar, the command button, a post's tap and long tap, its media. */
 @RunWith(RobolectricTestRunner::class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import unnamed.LaunchRequest
+import com.tortafen.cmp.LaunchRequest
 
 @RunWith(RobolectricTestRunner::class)
 class TimelineFragmentTest {

@@ -1,4 +1,4 @@
-package unnamed
+package com.tortafen.cmp
 
 import android.app.Activity
 import android.content.Context
@@ -18,13 +18,13 @@ import com.fennoria.domain_fediverse.MkyVisibilityType
 import mastodon4j.api.entity.Status
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.ServiceType
-import com.tortafen.cmp.CmpPublishActivity
-import com.tortafen.cmp.PublishScreen
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.koin.java.KoinJavaComponent
 import twitter4j.StatusUpdate
+import com.fennoria.AppConfig
+import com.fennoria.ThemeHelper
 
 /** How the post screen was started; CmpPublishActivity branches on the ordinals. */
 enum class PublishMode { Share, ErrorRestore, Shortcut, Widget, LegacyAlias }

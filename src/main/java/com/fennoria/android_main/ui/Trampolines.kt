@@ -1,4 +1,4 @@
-package unnamed
+package com.fennoria.android_main.ui
 
 import android.app.Activity
 import android.content.Intent
@@ -9,9 +9,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
-import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
@@ -22,6 +20,10 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.koin.java.KoinJavaComponent
 import java.net.URLDecoder
+import com.fennoria.BuildInfo
+import com.tortafen.cmp.LaunchRequest
+import com.fennoria.Logger
+import com.tortafen.cmp.PendingLaunch
 
 /** The app's static log: [si] is an info line under the calling class's tag. */
 object AppLog {

@@ -1,4 +1,4 @@
-package unnamed
+package com.fennoria.android_main
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -11,10 +11,11 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.fennoria.R
-import com.fennoria.android_main.IntervalNotificationWorker
 import com.fennoria.common.util.PrefUtil
 import org.koin.java.KoinJavaComponent
 import java.util.concurrent.TimeUnit
+import com.fennoria.Logger
+import com.tortafen.cmp.WorkScheduler
 
 /** StartupReceiver's merged lambdas: 2 makes its logger; 1 the log line of the interval that Logger.schedule hands it. */
 class Callback(private val id: Byte) : () -> Any, (Long) -> Any {

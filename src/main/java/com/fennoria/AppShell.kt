@@ -1,7 +1,15 @@
-package unnamed
+package com.fennoria
 
+import android.app.Activity
 import android.app.Application
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.res.Configuration
 import android.util.Log
+import androidx.core.view.WindowCompat
+import androidx.work.PeriodicWorkRequest
+import com.fennoria.domain.Theme
+import org.koin.java.KoinJavaComponent
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
@@ -33,6 +41,13 @@ import com.fennoria.pf_tw.trend.TwTrendFragmentViewModel
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
+import com.tortafen.cmp.AdConsentManager
+import com.fennoria.android_main.ui.AuthState
+import com.fennoria.android_app_base.imageviewer.ImageViewerViewModel
+import com.fennoria.android_main.Notifier
+import com.tortafen.cmp.RegistryStore
+import com.tortafen.cmp.StateStream
+import com.tortafen.cmp.SyncService
 
 /** The app's base: app-wide init and teardown that every flavour's Application shares; its edition. */
 abstract class BaseApplication : Application(), AppBaseInterface {
@@ -137,6 +152,64 @@ class Logger(val tag: String) {
     /** Logs the message that [message] makes of the interval [intervalMillis]. */
     fun schedule(message: (Long) -> Any, intervalMillis: Long) {
         Log.i(tag, message(intervalMillis).toString())
+    }
+}
+
+/** The kinds of screen a theme is set for, each with its style. */
+enum class ThemeStyle(val style: Int) {
+    /** A screen without a toolbar; the app's theme has none. */
+    NoToolbar(R.style.Theme_FennoRia),
+
+    /** A screen whose toolbar is its own content's (the main screen's deck). */
+    WithToolbar(R.style.Theme_FennoRia),
+}
+
+/** Sets the app's theme on a screen: [applyTheme] before super.onCreate, [setup] after it. */
+class ThemeHelper {
+    fun applyTheme(activity: Activity, style: ThemeStyle) {
+        activity.setTheme(style.style)
+        ThemeState.update()
+    }
+
+    fun attach(activity: Activity, logger: MyLogger) {
+        logger.dd("attach ${activity.javaClass.simpleName}")
+    }
+
+    /** Sets the system bars' icons to the theme's (dark icons on a light theme). */
+    fun setup(activity: Activity, logger: Logger) {
+        val theme = Theme.currentTheme
+        val window = activity.window
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = theme.isLightTheme
+        logger.info("theme: isLightTheme=${theme.isLightTheme}")
+    }
+}
+
+/** The app's build and run-time environment. */
+class AppConfig(context: Context) {
+    @JvmField
+    val environment: String = if (BuildInfo.isDebug(context)) "debug" else "release"
+
+    /** The app's fixed settings: [intervalMillis] is its default interval of periodic work (WorkManager's shortest). */
+    class Settings(val intervalMillis: Long)
+
+    companion object {
+        val settings = Settings(PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS)
+    }
+}
+
+object BuildInfo {
+    @JvmStatic
+    fun isDebug(): Boolean = isDebug(KoinJavaComponent.get<Context>(Context::class.java))
+
+    fun isDebug(context: Context): Boolean = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+}
+
+/** Keeps [Theme.currentTheme] on the night mode of the app's configuration. */
+object ThemeState {
+    @JvmStatic
+    fun update() {
+        val uiMode = KoinJavaComponent.get<Context>(Context::class.java).resources.configuration.uiMode
+        Theme.currentTheme = if (uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) Theme.dark else Theme.light
     }
 }
 

@@ -1,4 +1,4 @@
-package unnamed
+package com.fennoria.android_app_base.imageviewer
 
 import android.content.Intent
 import android.net.Uri
@@ -36,7 +36,6 @@ import coil.compose.AsyncImage
 import coil.compose.AsyncImagePainter
 import coil.request.ImageRequest
 import com.fennoria.R
-import com.fennoria.android_app_base.imageviewer.ImageViewerActivity
 import com.fennoria.android_core.util.MediaDownloadWorker
 import java.io.File
 

@@ -1,45 +1,12 @@
-package unnamed
+package com.fennoria.android_app_base.imageviewer
 
-import android.app.Activity
 import android.util.Log
-import androidx.core.view.WindowCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import com.fennoria.R
-import com.fennoria.android_app_base.imageviewer.ImageViewerActivity
-import com.fennoria.domain.Theme
 import com.fennoria.shared_api.ActivityProvider
-import jp.quasatro.util.MyLogger
 import org.koin.java.KoinJavaComponent
-
-/** The kinds of screen a theme is set for, each with its style. */
-enum class ThemeStyle(val style: Int) {
-    /** A screen without a toolbar; the app's theme has none. */
-    NoToolbar(R.style.Theme_FennoRia),
-
-    /** A screen whose toolbar is its own content's (the main screen's deck). */
-    WithToolbar(R.style.Theme_FennoRia),
-}
-
-/** Sets the app's theme on a screen: [applyTheme] before super.onCreate, [setup] after it. */
-class ThemeHelper {
-    fun applyTheme(activity: Activity, style: ThemeStyle) {
-        activity.setTheme(style.style)
-        ThemeState.update()
-    }
-
-    fun attach(activity: Activity, logger: MyLogger) {
-        logger.dd("attach ${activity.javaClass.simpleName}")
-    }
-
-    /** Sets the system bars' icons to the theme's (dark icons on a light theme). */
-    fun setup(activity: Activity, logger: Logger) {
-        val theme = Theme.currentTheme
-        val window = activity.window
-        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = theme.isLightTheme
-        logger.info("theme: isLightTheme=${theme.isLightTheme}")
-    }
-}
+import com.fennoria.Logger
+import com.fennoria.ThemeHelper
 
 /** Debug log lines: the parts after one another, under the tag. */
 object LogPrinter {

@@ -1,11 +1,9 @@
-package unnamed
+package com.tortafen.cmp
 
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.content.pm.ApplicationInfo
-import android.content.res.Configuration
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.compose.runtime.Composable
@@ -14,24 +12,18 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.fennoria.R
 import com.fennoria.auth_api.Account
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.TabId
-import com.fennoria.domain.Theme
 import com.fennoria.login_tw.OAuthActivity
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
-import com.tortafen.cmp.CmpActivity
-import com.tortafen.cmp.Deck
-import com.tortafen.cmp.DeckScreen
 import jp.quasatro.util.ConfigValue
 import jp.quasatro.util.loadBooleanValue
 import kotlinx.coroutines.CoroutineScope
@@ -46,35 +38,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-
-/** The app's build and run-time environment. */
-class AppConfig(context: Context) {
-    @JvmField
-    val environment: String = if (BuildInfo.isDebug(context)) "debug" else "release"
-
-    /** The app's fixed settings: [intervalMillis] is its default interval of periodic work (WorkManager's shortest). */
-    class Settings(val intervalMillis: Long)
-
-    companion object {
-        val settings = Settings(PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS)
-    }
-}
-
-object BuildInfo {
-    @JvmStatic
-    fun isDebug(): Boolean = isDebug(KoinJavaComponent.get<Context>(Context::class.java))
-
-    fun isDebug(context: Context): Boolean = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
-}
-
-/** Keeps [Theme.currentTheme] on the night mode of the app's configuration. */
-object ThemeState {
-    @JvmStatic
-    fun update() {
-        val uiMode = KoinJavaComponent.get<Context>(Context::class.java).resources.configuration.uiMode
-        Theme.currentTheme = if (uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) Theme.dark else Theme.light
-    }
-}
+import com.fennoria.AppConfig
+import com.fennoria.android_main.IntervalNotification
+import com.fennoria.Logger
+import com.fennoria.ThemeHelper
 
 /** The app's settings that the main screen reads. */
 object AppSettings {
