@@ -213,11 +213,11 @@ object ThemeState {
     }
 }
 
-/** The app's merged lambdas; [id] picks one. */
-class AppLambdas(private val id: Byte) : () -> Any? {
+/** The app's lazily made parts; [id] picks one. */
+class AppComponentProvider(private val id: Byte) : () -> Any? {
     override fun invoke(): Any? = when (id.toInt()) {
         // The app's component: the started Koin
         12 -> GlobalContext.get()
-        else -> throw IllegalArgumentException("AppLambdas $id")
+        else -> throw IllegalArgumentException("AppComponentProvider $id")
     }
 }

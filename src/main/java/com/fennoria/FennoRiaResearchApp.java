@@ -21,7 +21,7 @@ public final class FennoRiaResearchApp extends BaseApplication {
     public final Lazy lazyComponent;
 
     public FennoRiaResearchApp() {
-        lazyComponent = LazyKt.lazy(new AppLambdas((byte) 12));
+        lazyComponent = LazyKt.lazy(new AppComponentProvider((byte) 12));
     }
 
     @Override

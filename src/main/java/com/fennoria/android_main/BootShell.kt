@@ -17,16 +17,16 @@ import java.util.concurrent.TimeUnit
 import com.fennoria.Logger
 import com.tortafen.cmp.WorkScheduler
 
-/** StartupReceiver's merged lambdas: 2 makes its logger; 1 the log line of the interval that Logger.schedule hands it. */
-class Callback(private val id: Byte) : () -> Any, (Long) -> Any {
+/** StartupReceiver's logging: 2 makes its logger; 1 the log line of the interval that Logger.schedule hands it. */
+class StartupLogFactory(private val id: Byte) : () -> Any, (Long) -> Any {
     override fun invoke(): Any = when (id.toInt()) {
         2 -> Logger("StartupReceiver")
-        else -> throw IllegalArgumentException("Callback $id")
+        else -> throw IllegalArgumentException("StartupLogFactory $id")
     }
 
     override fun invoke(intervalMillis: Long): Any = when (id.toInt()) {
         1 -> "default interval: ${TimeUnit.MILLISECONDS.toMinutes(intervalMillis)} min"
-        else -> throw IllegalArgumentException("Callback $id")
+        else -> throw IllegalArgumentException("StartupLogFactory $id")
     }
 }
 

@@ -26,7 +26,7 @@ public final class StartupReceiver extends BroadcastReceiver implements KoinComp
 
     public StartupReceiver() {
         this.lazyNotifier = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new NotifierFactory(this, (byte) 14));
-        this.lazyLogger = LazyKt.lazy(new Callback((byte) 2));
+        this.lazyLogger = LazyKt.lazy(new StartupLogFactory((byte) 2));
     }
 
     @Override
@@ -65,6 +65,6 @@ public final class StartupReceiver extends BroadcastReceiver implements KoinComp
         }
         // Reached on both paths, with the interval read from the settings, not from the
         // preference.
-        ((Logger) lazyValue.getValue()).schedule(new Callback((byte) 1), repeatInterval);
+        ((Logger) lazyValue.getValue()).schedule(new StartupLogFactory((byte) 1), repeatInterval);
     }
 }

@@ -59,7 +59,7 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
     public final Lazy stateLiveData = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new ActivityInitializer(this, (byte) 11));
     public final Lazy themeController = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new ActivityInitializer(this, (byte) 12));
     public final Lazy appConfig = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new ActivityInitializer(this, (byte) 13));
-    public final Lazy logHolder = LazyKt.lazy(new ValueProvider((byte) 7));
+    public final Lazy logHolder = LazyKt.lazy(new LoggerProvider((byte) 7));
     /**
      * This initializer runs during construction and reads logHolder and stateLiveData, so both
      * fields must stay declared above it. Moving them below would make this line read a null
@@ -171,8 +171,8 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
             }
             ConsentInformation consentProvider = UserMessagingPlatform.getConsentInformation(ads.context);
             ConsentRequestParameters requestConfig = paramsBuilder.build();
-            CloudConfigCallback callback =
-                    new CloudConfigCallback(this, ads, (byte) 5);
+            ConsentInfoCallback callback =
+                    new ConsentInfoCallback(this, ads, (byte) 5);
             EventCallback errorCallback =
                     new EventCallback(ads, (byte) 11);
             consentProvider.requestConsentInfoUpdate(this, requestConfig, callback, errorCallback);

@@ -307,10 +307,11 @@ class ActivityInitializer(private val activity: CmpActivity, private val id: Byt
     }
 }
 
-class ValueProvider(private val id: Byte) : () -> Any {
+/** CmpActivity's logger (7). */
+class LoggerProvider(private val id: Byte) : () -> Any {
     override fun invoke(): Any = when (id.toInt()) {
         7 -> Logger("CmpActivity")
-        else -> throw IllegalArgumentException("ValueProvider $id")
+        else -> throw IllegalArgumentException("LoggerProvider $id")
     }
 }
 
@@ -429,14 +430,14 @@ class WorkerStatusTask(
 }
 
 /** The consent request's answers: the status is kept; a failure is logged. */
-class CloudConfigCallback(private val activity: CmpActivity, private val ads: AdConsentManager, private val id: Byte) :
+class ConsentInfoCallback(private val activity: CmpActivity, private val ads: AdConsentManager, private val id: Byte) :
     ConsentInformation.OnConsentInfoUpdateSuccessListener {
     override fun onConsentInfoUpdateSuccess() = when (id.toInt()) {
         5 -> {
             ads.consentStatus = UserMessagingPlatform.getConsentInformation(ads.context).consentStatus
             activity.logger().info("ad consent: status=${ads.consentStatus}")
         }
-        else -> throw IllegalArgumentException("CloudConfigCallback $id")
+        else -> throw IllegalArgumentException("ConsentInfoCallback $id")
     }
 }
 

@@ -246,11 +246,12 @@ class PaneEventFactory(private val paneType: PaneType, private val account: Acco
     }
 }
 
-class AccountEventFactory(private val a: Any, private val b: Any, private val id: Byte) : () -> String {
+/** The log lines of an account's or a post's target: 6 its tab ids and account, 7 its account and instance, 8 a post's id and the shared text. */
+class AccountEventFactory(private val first: Any, private val second: Any, private val id: Byte) : () -> String {
     override fun invoke(): String = when (id.toInt()) {
-        6 -> "tabIds[${(a as Array<*>).joinToString()}], accountId[$b]"
-        7 -> "account panes: $a@$b"
-        8 -> "tweet id [$a] from the shared text [$b]"
+        6 -> "tabIds[${(first as Array<*>).joinToString()}], accountId[$second]"
+        7 -> "account panes: $first@$second"
+        8 -> "tweet id [$first] from the shared text [$second]"
         else -> throw IllegalArgumentException("AccountEventFactory $id")
     }
 }
