@@ -93,8 +93,8 @@ class ShowFediverseInitialVisibilitySettingsDialogPresenter(private val f: Fragm
                         ?: Status.Visibility.Public.value
                     val visibility = Status.Visibility.fromString(visibilityValue)
                     val visibilityIcon = Mastodon4jUtil.getVisibilityIcon(visibility)
-                    val builder1 = SpannableStringBuilder()
-                    builder1.appendWith(" @${account.screenNameWIN.toAcct}")
+                    val label = SpannableStringBuilder()
+                    label.appendWith(" @${account.screenNameWIN.toAcct}")
                     val iconBuilder =
                         user?.avatarUrl?.let {
                             val roundedThumbnail = TPConfig.useRoundedThumbnail.value
@@ -113,7 +113,7 @@ class ShowFediverseInitialVisibilitySettingsDialogPresenter(private val f: Fragm
                             }
                         }
                     }
-                    builder.addMenu(iconBuilder, builder1, clickAction)
+                    builder.addMenu(iconBuilder, label, clickAction)
                         .setRightIcon(
                             IconWithColor(visibilityIcon, TPColor.ICON_DEFAULT_COLOR),
                             clickAction
@@ -126,11 +126,11 @@ class ShowFediverseInitialVisibilitySettingsDialogPresenter(private val f: Fragm
                     val visibilityIcon = Misskey4jUtil.getVisibilityIcon(visibility)
                     // Local-only defaults to off when no setting is saved.
                     val localOnly = visibilitySetting?.initialVisibilityLocalOnly ?: false
-                    val builder1 = SpannableStringBuilder()
-                    builder1.appendWith(" @${account.screenNameWIN.toAcct}")
+                    val label = SpannableStringBuilder()
+                    label.appendWith(" @${account.screenNameWIN.toAcct}")
                     if (localOnly) {
                         // Adds the local-only note on a second line at 70% of the text size.
-                        builder1.appendWith("\n  (${f.getString(R.string.local_only)})")
+                        label.appendWith("\n  (${f.getString(R.string.local_only)})")
                             .relativeSize(0.7f)
                     }
                     val iconBuilder =
@@ -147,7 +147,7 @@ class ShowFediverseInitialVisibilitySettingsDialogPresenter(private val f: Fragm
                             }
                         }
                     }
-                    builder.addMenu(iconBuilder, builder1, clickAction)
+                    builder.addMenu(iconBuilder, label, clickAction)
                         .setRightIcon(
                             IconWithColor(visibilityIcon, TPColor.ICON_DEFAULT_COLOR),
                             clickAction

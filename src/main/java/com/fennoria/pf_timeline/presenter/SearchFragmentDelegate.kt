@@ -186,7 +186,7 @@ class SearchFragmentDelegate(
         }
     }
 
-    fun setupSearchEdit1(startSearchLogic: (String) -> Unit) {
+    fun setupSearchEditListeners(startSearchLogic: (String) -> Unit) {
         val activity = f.activity ?: return
         binding.searchEdit.also { searchEdit ->
             searchEdit.visibility = View.VISIBLE
@@ -196,7 +196,7 @@ class SearchFragmentDelegate(
 
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     // Any edit clears the saved search choice, including text set through setText
-                    // by changeSearchKeyword or setupSearchEdit2.
+                    // by changeSearchKeyword or setupSearchEditCursorKeysAndKeyword.
                     if (mLastSelectedSavedSearchName != null) {
                         // 保存済み検索の選択を解除する
                         mLastSelectedSavedSearchName = null
@@ -242,7 +242,7 @@ class SearchFragmentDelegate(
         }
     }
 
-    fun setupSearchEdit2() {
+    fun setupSearchEditCursorKeysAndKeyword() {
 
         binding.searchEdit.also { searchEdit ->
             /**
@@ -373,10 +373,10 @@ class SearchFragmentDelegate(
                 searchEdit.setSelection(start - 1, end - 1)
             } else {
                 // 前後を補完する
-                val keyword2 = keyword.substring(start, end)
+                val selected = keyword.substring(start, end)
                 val before = keyword.substring(0, start)
                 val after = keyword.substring(end)
-                searchEdit.setText("$before\"$keyword2\"$after")
+                searchEdit.setText("$before\"$selected\"$after")
                 searchEdit.setSelection(start + 1, end + 1)
             }
         }

@@ -127,8 +127,8 @@ class TimelineFragment : PagerFragmentImpl(), SearchTimelineFragmentInterface {
                 searchDelegate.prepareDoubleQuoteButton()
                 searchDelegate.setupOpenCloseSearchAreaButton()
                 searchDelegate.setupSearchButton(searchDelegate::changeSearchKeyword)
-                searchDelegate.setupSearchEdit1(searchDelegate::changeSearchKeyword)
-                searchDelegate.setupSearchEdit2()
+                searchDelegate.setupSearchEditListeners(searchDelegate::changeSearchKeyword)
+                searchDelegate.setupSearchEditCursorKeysAndKeyword()
                 binding.hashtagButton.show(TPIcons.hashtagButton) { searchText?.let { composeUseCase.composeTweetOrToot(it) } }
             }
             PaneType.TW_USER_TWEET -> paneInfo.param.screenName?.let { name ->

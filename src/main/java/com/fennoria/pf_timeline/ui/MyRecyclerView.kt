@@ -19,9 +19,9 @@ class MyRecyclerView : RecyclerView {
             val firstRealVisibleItemPosition =
                 if (adapter is TimelineAdapter) adapter.findFirstRealVisibleItemPosition() else return true
             val layoutManager = layoutManager as LinearLayoutManager
-            val firstCompletelyVisibleItemPosition2 = layoutManager.findFirstCompletelyVisibleItemPosition()
+            val firstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition()
             // If this position differs from the first real item, the list is not at the top yet.
-            if (firstCompletelyVisibleItemPosition2 != firstRealVisibleItemPosition) {
+            if (firstCompletelyVisibleItemPosition != firstRealVisibleItemPosition) {
                 return true
             }
             // 1番目の要素の上端が0なら最上部

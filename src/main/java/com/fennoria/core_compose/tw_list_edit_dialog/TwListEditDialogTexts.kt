@@ -10,28 +10,28 @@ import com.fennoria.public_resource.R
 /**
  * Compose 関連のラムダ保持用の object.
  */
-internal object ComposableSingletons {
+internal object TwListEditDialogTexts {
     /**
      * Kept as object fields so each lambda instance is built once and shared, not recreated on
      * every call.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val listNameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.list_name_text))
     }
 
-    internal val lambda2: @Composable () -> Unit = {
+    internal val listDescriptionLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.list_description_text))
     }
 
     // ボタンの中身 (RowScope)
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(CommonR.string.common_cancel))
     }
 
     /**
      * The RowScope receiver matches the content slot of a Material Button.
      */
-    internal val lambda4: @Composable RowScope.() -> Unit = {
+    internal val saveButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.private_save_button))
     }
 }
