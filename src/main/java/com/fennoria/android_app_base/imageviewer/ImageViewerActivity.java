@@ -261,8 +261,8 @@ public final class ImageViewerActivity extends ComponentActivity {
             getLogger().debug(new IndexLogMessage(selectedIndex, (byte) 0));
             // An index at or past the URL count closes the activity. For example, index 3 with 3
             // URLs is rejected.
-            // Mended: a negative index (e.g. -1 from an indexOf that found nothing) passed this check
-            // and crashed the pager; it is rejected the same way.
+            // A negative index (e.g. -1 from an indexOf that found nothing) is rejected the same way,
+            // as the pager cannot show it.
             if (selectedIndex < 0 || selectedIndex >= getViewModel().getParam().urls.length) {
                 getLogger().error("Invalid image index: index[" + selectedIndex + "], length["
                         + getViewModel().getParam().urls.length + "]");
