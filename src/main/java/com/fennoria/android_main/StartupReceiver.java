@@ -36,12 +36,11 @@ public final class StartupReceiver extends BroadcastReceiver implements KoinComp
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Lazy lazyValue = this.lazyLogger;
-        ((Logger) lazyValue.getValue()).info("start");
+        ((Logger) this.lazyLogger.getValue()).info("start");
         // Read before the preference checks because the final schedule call uses it whether or not
         // interval notification is enabled.
         long repeatInterval = AppConfig.Companion.getSettings().getIntervalMillis();
-        StartupHelper.prepare((Logger) lazyValue.getValue());
+        StartupHelper.prepare((Logger) this.lazyLogger.getValue());
         Lazy lazyPrefs = LazyKt.lazy(new SettingsProvider((byte) 24));
         // The preference defaults to false, so nothing is scheduled here until it is set.
         if (((SharedPreferences) lazyPrefs.getValue()).getBoolean("UseIntervalNotification", false)) {
@@ -58,13 +57,13 @@ public final class StartupReceiver extends BroadcastReceiver implements KoinComp
                 repeatIntervalMillis = 900000L;
             }
             Notifier notifier = (Notifier) this.lazyNotifier.getValue();
-            Logger logger = (Logger) lazyValue.getValue();
+            Logger logger = (Logger) this.lazyLogger.getValue();
             notifier.getClass();
             IntervalNotification notif = new IntervalNotification(logger, context);
             notif.schedule(repeatIntervalMillis, true);
         }
         // Reached on both paths, with the interval read from the settings, not from the
         // preference.
-        ((Logger) lazyValue.getValue()).schedule(new StartupLogFactory((byte) 1), repeatInterval);
+        ((Logger) this.lazyLogger.getValue()).schedule(new StartupLogFactory((byte) 1), repeatInterval);
     }
 }

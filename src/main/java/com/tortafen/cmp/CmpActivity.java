@@ -199,8 +199,7 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
         // creation never also replays pending notification work.
         if (savedInstanceState == null) {
             Intent launchIntent = this.getIntent();
-            int flags;
-            flags =
+            int flags =
                     launchIntent != null
                             ? launchIntent.getFlags()
                             : 0;
@@ -212,8 +211,7 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
         }
         Logger restoreLog = this.logger();
         Intent restoredIntent = this.getIntent();
-        String action;
-        action =
+        String action =
                 restoredIntent != null
                         ? restoredIntent.getAction()
                         : null;
@@ -432,7 +430,7 @@ public class CmpActivity extends FragmentActivity implements FennoRiaInterface {
             }
 
             // A non-VIEW intent with a pending DeckParam is only logged here. The actual tab
-            // switch happens in onResume, which consumes PendingNotifications.deckParam.
+            // switch happens in onResume, which consumes PendingLaunch.request.
             if (PendingLaunch.request
                     != null) {
                 this.logger()

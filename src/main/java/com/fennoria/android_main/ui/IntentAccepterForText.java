@@ -74,10 +74,9 @@ public final class IntentAccepterForText extends ComponentActivity {
                 return;
             }
         } else {
-            Lazy auth = this.lazyAuthState;
             // The conversation shortcut is tried only with a login or stored credentials.
             // Otherwise the share goes straight to the publish flow.
-            if (((AuthState) auth.getValue()).isLoggedIn() || ((AuthState) auth.getValue()).isCredentialsStored()) {
+            if (((AuthState) this.lazyAuthState.getValue()).isLoggedIn() || ((AuthState) this.lazyAuthState.getValue()).isCredentialsStored()) {
                 Bundle extras = getIntent().getExtras();
                 if (extras != null) {
                     // -1 means no tweet id was passed

@@ -51,11 +51,10 @@ public final class IntentAcceptorForAppShortcuts extends ComponentActivity {
         }
         Uri uri = getIntent().getData();
         if (Objects.equals(uri == null ? null : uri.toString(), "fennoria://search")) {
-            Lazy ap = this.lazyAccountProvider;
-            AccountIdWIN accountKey = ((AccountProvider) ap.getValue()).getCurrentAccount();
+            AccountIdWIN accountKey = ((AccountProvider) this.lazyAccountProvider.getValue()).getCurrentAccount();
             // The pane type comes from the current account's type, so the search pane matches that
             // account's service.
-            PaneType paneType = PaneMapper.map(((AccountProvider) ap.getValue()).getCurrentAccountType()).paneType;
+            PaneType paneType = PaneMapper.map(((AccountProvider) this.lazyAccountProvider.getValue()).getCurrentAccountType()).paneType;
             logger.info("検索ショートカット: paneType[" + paneType + "], accountIdWIN[" + accountKey + "]");
             PaneBuilder paneTypeBuilder = new PaneBuilder(paneType);
             TabKind kind = TabKind.ANY_ONE_TAB;
