@@ -164,7 +164,7 @@ class ActivityResultLambda(private val activity: CmpPublishActivity, private val
             val uri = result.data?.data
             if (result.resultCode == Activity.RESULT_OK && uri != null) {
                 activity.sharedImageUris = activity.sharedImageUris + uri.toString()
-                activity.intState.intValue++
+                activity.mediaChanges.intValue++
             }
             Unit
         }

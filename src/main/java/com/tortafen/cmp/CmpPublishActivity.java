@@ -62,7 +62,7 @@ public final class CmpPublishActivity extends ComponentActivity {
     public boolean resolveInProgress;
     public Function0 primarySubscription;
     public Function0 secondarySubscription;
-    public final Lazy activityHelper;
+    public final Lazy themeHelper;
     public final Lazy appConfig;
     public final MyLogger logger;
     public final Lazy publishTargets;
@@ -72,7 +72,7 @@ public final class CmpPublishActivity extends ComponentActivity {
     public final ActivityResultLauncher activityResultLauncher;
     public final Lazy publishDependencies;
     public final PublishHelper publishHelper;
-    public final MutableIntState intState;
+    public final MutableIntState mediaChanges;
 
     static {
         ServiceType mastodon = ServiceType.Mastodon;
@@ -87,7 +87,7 @@ public final class CmpPublishActivity extends ComponentActivity {
     public CmpPublishActivity() {
         ActivityInjectLambda helperInit = new ActivityInjectLambda(this, (byte) 0);
         LazyThreadSafetyMode mode = LazyThreadSafetyMode.SYNCHRONIZED;
-        activityHelper = LazyKt.lazy(mode, helperInit);
+        themeHelper = LazyKt.lazy(mode, helperInit);
         appConfig = LazyKt.lazy(mode, new ActivityInjectLambda(this, (byte) 1));
         logger = new MyLogger("[CmpPublish]: ");
         ActivitySupplierLambda targetsInit = new ActivitySupplierLambda(this, (byte) 6);
@@ -103,7 +103,7 @@ public final class CmpPublishActivity extends ComponentActivity {
         // being constructed, before onCreate runs, so its initializer must not depend on onCreate
         // state.
         publishHelper = new PublishHelper(this, logger, (PublishDependencies) publishDependencies.getValue());
-        intState = SnapshotIntStateKt.mutableIntStateOf(0);
+        mediaChanges = SnapshotIntStateKt.mutableIntStateOf(0);
     }
 
     @Override
@@ -113,9 +113,9 @@ public final class CmpPublishActivity extends ComponentActivity {
         LogSettings.fileName = "log_search.txt";
         getAppConfig();
         AppIdentity.name = "FennoRiaResearch";
-        ThemeHelper helper = (ThemeHelper) activityHelper.getValue();
+        ThemeHelper helper = (ThemeHelper) themeHelper.getValue();
         helper.attach(this, logger);
-        ((ThemeHelper) activityHelper.getValue()).applyTheme(this, ThemeStyle.NoToolbar);
+        ((ThemeHelper) themeHelper.getValue()).applyTheme(this, ThemeStyle.NoToolbar);
         EdgeToEdge.enable(this);
         super.onCreate(bundle);
         ActivityRegistry.register(this);

@@ -42,7 +42,7 @@ fun PublishScreen(activity: CmpPublishActivity) {
     var text by remember { mutableStateOf(activity.sharedText ?: activity.body ?: activity.publishRequest?.text ?: "") }
     var selected by remember { mutableStateOf(accounts.indexOfFirst { it.accountIdWIN == named }.coerceAtLeast(0)) }
     var error by remember { mutableStateOf(activity.publishRequest?.errorMessage) }
-    val mediaCount = activity.intState.intValue.let { activity.sharedImageUris.size + if (activity.sharedVideoUri != null) 1 else 0 }
+    val mediaCount = activity.mediaChanges.intValue.let { activity.sharedImageUris.size + if (activity.sharedVideoUri != null) 1 else 0 }
     val media = activity.sharedImageUris.map { it as String } + listOfNotNull(activity.sharedVideoUri)
     val scope = rememberCoroutineScope()
     val color = Color(theme.bodyTextColor.value)
