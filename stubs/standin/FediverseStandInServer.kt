@@ -144,9 +144,9 @@ class FediverseStandInServer private constructor(private val mediaUrl: (String) 
 
     /** A Misskey endpoint: the user of the token "i" of its JSON body (or form) and its parameters. */
     private fun misskey(endpoint: String, answer: (User, Map<String, String>) -> String) = server.createContext("/api/$endpoint") { ex ->
-        val p = body(ex)
-        val user = synchronized(misskey) { misskey.users.values.firstOrNull { it.token == p["i"] } }
-        if (user == null) reply(ex, 401, """{"error":{"message":"Credential required.","code":"CREDENTIAL_REQUIRED"}}""") else reply(ex, 200, answer(user, p))
+        val params = body(ex)
+        val user = synchronized(misskey) { misskey.users.values.firstOrNull { it.token == params["i"] } }
+        if (user == null) reply(ex, 401, """{"error":{"message":"Credential required.","code":"CREDENTIAL_REQUIRED"}}""") else reply(ex, 200, answer(user, params))
     }
 
     /** A JSON body's values (a list's joined by commas), or a multipart form's text fields. */
@@ -155,8 +155,8 @@ class FediverseStandInServer private constructor(private val mediaUrl: (String) 
         if (ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("multipart/")) {
             return Regex("name=\"([^\"]+)\"(?:\r\n[^\r\n]+)*\r\n\r\n([^\r]*)\r\n").findAll(text).associate { it.groupValues[1] to it.groupValues[2] }
         }
-        val obj = runCatching { json.parseToJsonElement(String(text.toByteArray(Charsets.ISO_8859_1))).jsonObject }.getOrElse { JsonObject(emptyMap()) }
-        return obj.mapValues { (_, v) -> (v as? JsonArray)?.joinToString(",") { it.jsonPrimitive.content } ?: v.jsonPrimitive.contentOrNull.orEmpty() }
+        val fields = runCatching { json.parseToJsonElement(String(text.toByteArray(Charsets.ISO_8859_1))).jsonObject }.getOrElse { JsonObject(emptyMap()) }
+        return fields.mapValues { (_, v) -> (v as? JsonArray)?.joinToString(",") { it.jsonPrimitive.content } ?: v.jsonPrimitive.contentOrNull.orEmpty() }
     }
 
     /** A list parameter's texts. */
