@@ -109,9 +109,7 @@ public final class CmpPublishActivity extends ComponentActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         getAppConfig();
-        getAppConfig();
         LogSettings.fileName = "log_search.txt";
-        getAppConfig();
         AppIdentity.name = "FennoRiaResearch";
         ThemeHelper helper = (ThemeHelper) themeHelper.getValue();
         helper.attach(this, logger);

@@ -20,7 +20,6 @@ import androidx.lifecycle.ViewModelLazy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -229,7 +228,7 @@ public final class ImageViewerActivity extends ComponentActivity {
                     return;
                 }
                 String url = data.toString();
-                vm.param = new ImageViewerParam(Objects.requireNonNull(url));
+                vm.param = new ImageViewerParam(url);
                 if (BuildInfo.isDebug()) {
                     String tag = vmLogger.getTag();
                     LogPrinter.log(tag, CallerInfo.describe(), " : ",
