@@ -25,8 +25,6 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import unnamed.av;
-import unnamed.zv3;
 
 /**
  * Runs one rewarded-ad load at a time. It requests the ad, builds a mediation list from the
@@ -128,7 +126,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
         // This timer spans the whole load, from the ad request through every mediation attempt,
         // until a final outcome stops it.
         this.requestTimeoutTimer.cancelAndSchedule(requestTimeout.getTimeInMilliseconds(),
-                new zv3(this, complete, (byte) 18));
+                new RequestTimeoutTask(this, complete, (byte) 18));
 
         final class AdResponseHandler extends Lambda implements Function2 {
             AdResponseHandler() {
@@ -395,7 +393,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
             // The timeout restarts for each mediation, so each one gets the full mediationTimeout
             // to itself.
             mediationTimeoutTimer.cancelAndSchedule(mediationTimeout.getTimeInMilliseconds(),
-                    new av(mediation, this, handleResultOnce, (byte) 12));
+                    new MediationTimeoutTask(mediation, this, handleResultOnce, (byte) 12));
         }
 
         // rewardedAdMediationDidStart を通知してから load を開始する

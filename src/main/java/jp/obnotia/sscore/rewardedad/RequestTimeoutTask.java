@@ -1,19 +1,17 @@
-package unnamed;
-
-import jp.obnotia.sscore.rewardedad.RewardedAdMediationLoader;
+package jp.obnotia.sscore.rewardedad;
 
 import kotlin.jvm.functions.Function3;
 
 /**
- * Merged lambda group of the rewarded ad loader: id 18 is the request timeout's task, which ends
- * the load with REQUEST_TIMEOUT.
+ * The rewarded ad loader's request timeout task (id 18), which ends the load with
+ * REQUEST_TIMEOUT.
  */
-public final class zv3 implements Runnable {
+public final class RequestTimeoutTask implements Runnable {
     private final RewardedAdMediationLoader loader;
     private final Function3 completion;
     private final byte id;
 
-    public zv3(RewardedAdMediationLoader loader, Function3 completion, byte id) {
+    public RequestTimeoutTask(RewardedAdMediationLoader loader, Function3 completion, byte id) {
         this.loader = loader;
         this.completion = completion;
         this.id = id;
@@ -22,7 +20,7 @@ public final class zv3 implements Runnable {
     @Override
     public void run() {
         if (id != 18) {
-            throw new IllegalStateException("zv3 id " + id);
+            throw new IllegalStateException("RequestTimeoutTask id " + id);
         }
         RewardedAdMediationLoader.handleRequestTimeout(loader, completion);
     }
