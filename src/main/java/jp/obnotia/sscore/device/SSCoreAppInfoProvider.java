@@ -9,8 +9,6 @@ import android.os.Looper;
 import jp.obnotia.sscore.type.Optional;
 import jp.obnotia.sscore.type.Result;
 
-import unnamed.MainThreadDelivery;
-
 public final class SSCoreAppInfoProvider
         extends SSCoreAppInfoProvidable {
     public final Optional<Context> optionalContext;

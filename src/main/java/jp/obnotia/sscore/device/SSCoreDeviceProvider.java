@@ -15,8 +15,6 @@ import java.util.TimeZone;
 import jp.obnotia.sscore.type.Optional;
 import jp.obnotia.sscore.type.Result;
 
-import unnamed.MainThreadDelivery;
-
 public final class SSCoreDeviceProvider extends SSCoreDeviceProvidable {
     public final Optional<Context> optionalContext;
 
@@ -73,7 +71,6 @@ public final class SSCoreDeviceProvider extends SSCoreDeviceProvidable {
             stringBuilder.insert(3, '-');
             carrierNumber = stringBuilder.toString();
         }
-
 
         String abi;
         // Prefers the first and most preferred supported ABI. Falls back to CPU_ABI when the list

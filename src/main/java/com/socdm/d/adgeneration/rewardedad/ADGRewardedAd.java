@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.ShowRejectedCallback;
 import kotlin.Unit;
 
 /**

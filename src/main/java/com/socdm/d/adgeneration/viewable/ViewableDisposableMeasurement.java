@@ -2,9 +2,6 @@ package com.socdm.d.adgeneration.viewable;
 
 import jp.obnotia.sscore.type.Optional;
 
-import unnamed.StopMeasurementAction;
-import unnamed.ViewableMeasurementRelay;
-
 /**
  * Wraps a single Viewable. Once stopMeasurement has dropped it, later start or stop calls reach
  * nothing.

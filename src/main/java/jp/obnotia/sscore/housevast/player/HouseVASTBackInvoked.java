@@ -5,7 +5,6 @@ import android.os.Build;
 import android.window.OnBackInvokedCallback;
 
 import kotlin.jvm.functions.Function0;
-import unnamed.BackInvokedCallbackAdapter;
 
 public final class HouseVASTBackInvoked {
     public static final HouseVASTBackInvoked INSTANCE = new HouseVASTBackInvoked();

@@ -1,15 +1,11 @@
-package unnamed;
-
-import com.socdm.d.adgeneration.rewardedad.ADGRewardedAd;
-import com.socdm.d.adgeneration.rewardedad.ADGRewardedAdError;
-import com.socdm.d.adgeneration.rewardedad.ADGRewardedAdShowListener;
+package com.socdm.d.adgeneration.rewardedad;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Merged lambda group of the rewarded ad front: id 0 tells the show listener that the manager
- * refused the ad's show.
+ * The rewarded ad front's show rejection (id 0): tells the show listener that the manager refused
+ * the ad's show.
  */
 public final class ShowRejectedCallback implements Function1<ADGRewardedAdError, Unit> {
     private final ADGRewardedAdShowListener listener;

@@ -1,8 +1,4 @@
-package unnamed;
-
-import com.socdm.d.adgeneration.viewable.OnViewableChangeListener;
-import com.socdm.d.adgeneration.viewable.Viewable;
-import com.socdm.d.adgeneration.viewable.ViewableDisposableMeasurement;
+package com.socdm.d.adgeneration.viewable;
 
 import jp.obnotia.sscore.type.Optional;
 

@@ -1,11 +1,9 @@
-package unnamed;
-
-import com.socdm.d.adgeneration.viewable.Viewable;
+package com.socdm.d.adgeneration.viewable;
 
 import jp.obnotia.sscore.type.Optional;
 
 /**
- * Merged lambda group of the viewable measurements: id 6 stops the measurement it is given.
+ * Stops the viewable measurement it is given (id 6).
  */
 public final class StopMeasurementAction implements Optional.Consumer<Viewable> {
     private final byte id;

@@ -1,13 +1,12 @@
-package unnamed;
+package jp.obnotia.sscore.housevast.player;
 
 import android.window.OnBackInvokedCallback;
 
-import jp.obnotia.sscore.housevast.player.HouseVASTBackInvoked;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Merged lambda group of the back-invoked callbacks. Id 1: HouseVASTBackInvoked's callback, which
- * runs the registered action.
+ * The back-invoked callback that HouseVASTBackInvoked registers (id 1), which runs the registered
+ * action.
  */
 public final class BackInvokedCallbackAdapter implements OnBackInvokedCallback {
     private final Object action;

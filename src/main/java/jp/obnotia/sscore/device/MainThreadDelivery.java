@@ -1,13 +1,8 @@
-package unnamed;
-
-import jp.obnotia.sscore.device.SSCoreAppInfoProvidable;
-import jp.obnotia.sscore.device.SSCoreAppInfoProvider;
-import jp.obnotia.sscore.device.SSCoreDeviceProvidable;
-import jp.obnotia.sscore.device.SSCoreDeviceProvider;
+package jp.obnotia.sscore.device;
 
 /**
- * Merged lambda group of the device providers: the task each one posts to the main looper. Id 21
- * runs SSCoreAppInfoProvider.deliverAppInfo(listener), id 22 SSCoreDeviceProvider.deliverDevice(listener).
+ * The task that each device provider posts to the main looper: id 21 runs
+ * SSCoreAppInfoProvider.deliverAppInfo(listener), id 22 SSCoreDeviceProvider.deliverDevice(listener).
  */
 public final class MainThreadDelivery implements Runnable {
     private final Object provider;
