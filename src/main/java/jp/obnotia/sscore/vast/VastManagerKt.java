@@ -13,8 +13,8 @@ public final class VastManagerKt {
 
    public static final Regex whitespacePattern = new Regex("\\s");
 
-   public static final String vastAdTagUriForFetch(String str) {
-      return whitespacePattern.replace(str, "");
+   public static final String vastAdTagUriForFetch(String vastAdTagURI) {
+      return whitespacePattern.replace(vastAdTagURI, "");
    }
 
    /**
@@ -31,10 +31,10 @@ public final class VastManagerKt {
    /**
     * ログ出力用に、メッセージを除きクラス名とスタックトレースのみを持つThrowableを返します。
     */
-   public static final Throwable withoutMessageForLog(Throwable $this$withoutMessageForLog) {
+   public static final Throwable withoutMessageForLog(Throwable throwable) {
       // Only the class name is kept, so the original message and cause never reach the log, while
       // the stack trace is copied over.
-      var message = $this$withoutMessageForLog.getClass().getName();
+      var message = throwable.getClass().getName();
       var sanitized = new Throwable(message) {
          @NonNull
          @Override
@@ -42,7 +42,7 @@ public final class VastManagerKt {
             return message;
          }
       };
-      sanitized.setStackTrace($this$withoutMessageForLog.getStackTrace());
+      sanitized.setStackTrace(throwable.getStackTrace());
       return sanitized;
    }
 }

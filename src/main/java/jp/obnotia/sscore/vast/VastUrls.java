@@ -2,32 +2,25 @@ package jp.obnotia.sscore.vast;
 
 import java.net.URL;
 
-import kotlin.Result.Failure;
-
 public final class VastUrls {
 
-public static final VastUrls INSTANCE = new VastUrls();
+   public static final VastUrls INSTANCE = new VastUrls();
 
-/**
- * Returns the URL's string form, or null when the input does not parse as a URL.
- */
-public static final String sentUrlString(String URLString) {
-   Object obj;
-   try {
-      obj = new URL(URLString).toString();
-   } catch (Throwable exception$iv) {
-      obj = new Failure(exception$iv);
+   /**
+    * Returns the URL's string form, or null when the input does not parse as a URL.
+    */
+   public static final String sentUrlString(String URLString) {
+      try {
+         return new URL(URLString).toString();
+      } catch (Throwable e) {
+         return null;
+      }
    }
-   if (obj instanceof Failure) {
-      obj = null;
-   }
-   return (String) obj;
-}
 
    // "&amp;" を "&" に戻し、前後の空白・制御文字を除去する
    public static final String normalizedTrackingURLString(String raw) {
-   // Only "&amp;" is unescaped; other entities are left as they are.
-   var replaced = raw.replace("&amp;", "&");
-   return replaced.trim();
-}
+      // Only "&amp;" is unescaped; other entities are left as they are.
+      var replaced = raw.replace("&amp;", "&");
+      return replaced.trim();
+   }
 }
