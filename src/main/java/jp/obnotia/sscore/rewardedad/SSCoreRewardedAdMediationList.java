@@ -25,7 +25,7 @@ public final class SSCoreRewardedAdMediationList {
         this.mediations = CollectionsKt.toList(mediations);
     }
 
-    public final int currentCursor$sscore_release() {
+    public final int currentCursor() {
         return this.cursor;
     }
 

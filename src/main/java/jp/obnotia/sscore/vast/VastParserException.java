@@ -61,11 +61,11 @@ public static final class Companion {
         // The cause's simple class name is used instead of its message, so the cause's message
         // text stays out of this message. The cause is still attached.
         String simpleName = cause.getClass().getSimpleName();
-        return parseError$sscore_release(simpleName, cause);
+        return parseError(simpleName, cause);
     }
 
     @NotNull
-    public final VastParserException parseError$sscore_release(@NotNull String safeErrorType, @NotNull Throwable cause) {
+    public final VastParserException parseError(@NotNull String safeErrorType, @NotNull Throwable cause) {
         return new VastParserException("VAST parse error: " + safeErrorType, cause);
     }
 

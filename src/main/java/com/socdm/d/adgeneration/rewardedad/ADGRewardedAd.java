@@ -20,7 +20,7 @@ public final class ADGRewardedAd {
       this.adManager = adManager;
    }
 
-   private static final Unit show$dispatchShowFailed(ADGRewardedAdShowListener listener, ADGRewardedAd baseAd, ADGRewardedAdError error) {
+   private static final Unit dispatchShowFailed(ADGRewardedAdShowListener listener, ADGRewardedAd baseAd, ADGRewardedAdError error) {
       listener.onFailedToShow(baseAd, error);
       return Unit.INSTANCE;
    }
@@ -30,7 +30,7 @@ public final class ADGRewardedAd {
     * listener has been told of the failure.
     */
    public static Unit notifyShowFailed(ADGRewardedAdShowListener listener, ADGRewardedAd baseAd, ADGRewardedAdError error) {
-      return show$dispatchShowFailed(listener, baseAd, error);
+      return dispatchShowFailed(listener, baseAd, error);
    }
 
    public final ADGRewardedAdResponseInfo getResponseInfo() {

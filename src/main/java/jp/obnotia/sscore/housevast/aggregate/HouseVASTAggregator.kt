@@ -75,5 +75,5 @@ object HouseVASTAggregator {
         )
     }
 
-    private fun trimmed(value: String?): String? = HouseVASTAggregatorKt.`_access$trimmedNullIfEmpty`(value)
+    private fun trimmed(value: String?): String? = HouseVASTAggregatorKt.trimmedNullIfEmpty(value)
 }

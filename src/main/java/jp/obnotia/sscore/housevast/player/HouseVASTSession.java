@@ -284,7 +284,4 @@ public final class HouseVASTSession {
         }
         sink.onCommand(command);
     }
-
-    public static void getRaceHookForTesting$annotations() {
-    }
 }

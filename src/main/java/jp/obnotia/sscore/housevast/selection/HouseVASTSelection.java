@@ -108,7 +108,7 @@ public final class HouseVASTSelection {
    }
 
    // Parses a decimal integer attribute, falling back to 0 when absent or invalid.
-   public static final int _access$vampInt(HouseVASTSelection selection, String value) {
+   public static final int vampInt(String value) {
       if (value != null) {
          Integer parsed = StringsKt.toIntOrNull(value, 10);
          if (parsed != null) {
@@ -523,7 +523,7 @@ public final class HouseVASTSelection {
       }
 
       // The largest picture comes first.
-      List<MediaFile> sorted = CollectionsKt.sortedWith(candidates, Comparator.<MediaFile>comparingInt(file -> -(_access$vampInt(this, file.getWidth()) * _access$vampInt(this, file.getHeight()))));
+      List<MediaFile> sorted = CollectionsKt.sortedWith(candidates, Comparator.<MediaFile>comparingInt(file -> -(vampInt(file.getWidth()) * vampInt(file.getHeight()))));
       if (sorted.size() > 1) {
          return new HouseVASTResult.Success<>(sorted.get(0));
       } else {
