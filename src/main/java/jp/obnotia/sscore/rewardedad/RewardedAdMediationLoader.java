@@ -3,6 +3,7 @@ package jp.obnotia.sscore.rewardedad;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.obnotia.sscore.adrequest.SSCoreChildDirected;
@@ -23,7 +24,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
@@ -548,7 +548,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
             String resolvedAdNetworkName) {
         if (resolvedAdNetworkName != null && responseInfo != null) {
             // Only a name still equal to "VAMP" is replaced. Any other name is kept.
-            if (Intrinsics.areEqual(responseInfo.getAdNetworkName(), "VAMP")) {
+            if (Objects.equals(responseInfo.getAdNetworkName(), "VAMP")) {
                 // "VAMP" のキャッシュを解決済み ad ネットワーク名で上書きする
                 responseInfo.updateAdNetworkName(resolvedAdNetworkName);
                 return;

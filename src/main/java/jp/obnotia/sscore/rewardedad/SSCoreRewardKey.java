@@ -1,7 +1,8 @@
 package jp.obnotia.sscore.rewardedad;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -38,7 +39,7 @@ public final class SSCoreRewardKey {
         if (!(other instanceof SSCoreRewardKey)) {
             return false;
         }
-        return Intrinsics.areEqual(value, ((SSCoreRewardKey) other).value);
+        return Objects.equals(value, ((SSCoreRewardKey) other).value);
     }
 
     public final String getValue() {

@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
@@ -31,7 +30,7 @@ final class MainThreadPoster extends Lambda implements Function1 {
      * handler run in posting order.
      */
     public final void invoke(@NonNull Function0 task) {
-        if (Intrinsics.areEqual(Looper.myLooper(), this.looper)) {
+        if (Looper.myLooper() == this.looper) {
             task.invoke();
         } else {
             this.handler.post(() -> runTask(task));

@@ -3,7 +3,6 @@ package jp.obnotia.sscore.housevast.engine;
 import android.os.Handler;
 import android.os.Looper;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
@@ -16,7 +15,7 @@ public final class MainLooperExecutor implements HouseVASTMainExecutor {
     public void execute(Runnable task) {
         // On the main thread the task runs before execute returns. From any other thread it is
         // queued and runs later, so timing depends on the calling thread.
-        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run();
         } else {
             ((Handler)handler.getValue()).post(task);

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import jp.obnotia.sscore.adreport.SSCoreAdReport;
 import jp.obnotia.sscore.adreport.SSCoreAdReportConfigException;
@@ -21,7 +22,6 @@ import jp.obnotia.sscore.type.Result;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Connects the ad report button and report view to one session. Opening and closing the report
@@ -52,7 +52,7 @@ public final class HouseVASTAdReportBinding {
         public void onSentAdReport(Optional<SSCoreAdReportException> error) {
             // Toast text is Japanese only when the default locale's language is "ja". Every other
             // language gets the English text.
-            boolean isJp = Intrinsics.areEqual(Locale.getDefault().getLanguage(), "ja");
+            boolean isJp = Objects.equals(Locale.getDefault().getLanguage(), "ja");
             String message;
             if (error.isPresent()) {
                 SSCoreLogger.DEFAULT.error("Failed to send the ad report.");

@@ -15,7 +15,6 @@ import jp.obnotia.sscore.housevast.engine.HouseVASTAttachListener;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 /**
@@ -191,7 +190,7 @@ public final class HouseVASTSession {
         if (finishActivity && activity != null) {
             // The activity has to be closed on the main thread.
             Runnable runnable = () -> closeDetachedActivity(activityRef);
-            if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
                 runnable.run();
             } else {
                 this.mainHandler.getValue().post(runnable);
@@ -216,7 +215,7 @@ public final class HouseVASTSession {
     }
 
     public final void dispatch(HouseVASTPlayerEvent event) {
-        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             dispatchEventToSink(this, event);
         } else {
             this.mainHandler.getValue().post(() -> dispatchEventToSink(this, event));
@@ -224,7 +223,7 @@ public final class HouseVASTSession {
     }
 
     public final void send(HouseVASTPlayerCommand command) {
-        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             sendCommandToSink(this, command);
         } else {
             this.mainHandler.getValue().post(() -> sendCommandToSink(this, command));

@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import jp.obnotia.sscore.housevast.HouseVASTDurationOffset;
@@ -31,7 +32,6 @@ import jp.obnotia.sscore.vast.model.VerificationExtension;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class HouseVASTSelection {
@@ -224,7 +224,7 @@ public final class HouseVASTSelection {
       VastExtensionElement buttonTextElement = null;
       while (elements.hasNext()) {
          VastExtensionElement element = elements.next();
-         if (Intrinsics.areEqual(element.getName(), "CtaButtonText")) {
+         if (Objects.equals(element.getName(), "CtaButtonText")) {
             buttonTextElement = element;
             break;
          }
@@ -245,7 +245,7 @@ public final class HouseVASTSelection {
       VastExtensionElement extraElement = null;
       while (extraElements.hasNext()) {
          VastExtensionElement element = extraElements.next();
-         if (Intrinsics.areEqual(element.getName(), "CtaButtonTextExtra")) {
+         if (Objects.equals(element.getName(), "CtaButtonTextExtra")) {
             extraElement = element;
             break;
          }
@@ -447,7 +447,7 @@ public final class HouseVASTSelection {
 
       while(iterator.hasNext()) {
          Icon candidate = iterator.next();
-         if (Intrinsics.areEqual(candidate.getApiFramework(), "adg")) {
+         if (Objects.equals(candidate.getApiFramework(), "adg")) {
             icon = candidate;
             break;
          }
