@@ -10,9 +10,9 @@ import jp.obnotia.sscore.type.Result;
  */
 public final class SSCoreReachabilityValidator implements SSCoreAdRequestValidation {
    @NonNull
-   public final SSCoreReachability.Reachable2 reachability;
+   public final SSCoreReachability.Reachable reachability;
 
-   public SSCoreReachabilityValidator(@NonNull SSCoreReachability.Reachable2 reachability) {
+   public SSCoreReachabilityValidator(@NonNull SSCoreReachability.Reachable reachability) {
       this.reachability = reachability;
    }
 

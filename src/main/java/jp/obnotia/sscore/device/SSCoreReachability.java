@@ -17,12 +17,12 @@ public final class SSCoreReachability {
     public enum Connection { WIFI, CELLULAR, OTHER, NONE }
 
     /** Whether a request can reach the network now. */
-    public interface Reachable2 {
+    public interface Reachable {
         boolean isReachable();
     }
 
     /** Reachable while the active network has a connection. */
-    public static final class Reachability implements Reachable2 {
+    public static final class Reachability implements Reachable {
         private final Context context;
 
         public Reachability(@NonNull Context context) {

@@ -43,7 +43,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
     /** The running load's completion: what an earlier load hears after the loader is reused is ignored. */
     private volatile Function3 currentCompletion;
     public final SSCoreRewardedAdClient client;
-    public final SSCoreReachability.Reachable2 reachability;
+    public final SSCoreReachability.Reachable reachability;
     public final SSCoreTimerResumable requestTimeoutTimer;
     public final SSCoreTimerResumable mediationTimeoutTimer;
     public final SSCoreRewardedAdAdapterFactory adapterFactory;
@@ -52,7 +52,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
     public final SSCoreLogger logger;
     public final Object lock;
 
-    public RewardedAdMediationLoader(SSCoreRewardedAdClient client, SSCoreReachability.Reachable2 reachability,
+    public RewardedAdMediationLoader(SSCoreRewardedAdClient client, SSCoreReachability.Reachable reachability,
             SSCoreTimerResumable requestTimeoutTimer, SSCoreTimerResumable mediationTimeoutTimer,
             SSCoreRewardedAdAdapterFactory adapterFactory, SSCoreUserConsentManaging consentManaging,
             SSCoreRewardedAdMediationTimeout mediationTimeout, SSCoreLogger logger) {
@@ -71,7 +71,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
      * Gives each timeout its own SSCoreMainThreadTimer instance, so the request timeout and the
      * mediation timeout are tracked on separate timers.
      */
-    public RewardedAdMediationLoader(SSCoreRewardedAdClient client, SSCoreReachability.Reachable2 reachability,
+    public RewardedAdMediationLoader(SSCoreRewardedAdClient client, SSCoreReachability.Reachable reachability,
             SSCoreRewardedAdAdapterFactory adapterFactory, SSCoreUserConsentManaging consentManaging,
             SSCoreRewardedAdMediationTimeout mediationTimeout, SSCoreLogger logger) {
         this(client, reachability, new SSCoreMainThreadTimer(), new SSCoreMainThreadTimer(), adapterFactory,
@@ -91,7 +91,7 @@ public final class RewardedAdMediationLoader implements SSCoreRewardedAdMediatio
         // loader は再利用され得るため、ロードごとに cancelled をリセットする
         this.cancelled = false;
 
-        SSCoreReachability.Reachable2 reachability = this.reachability;
+        SSCoreReachability.Reachable reachability = this.reachability;
         // A null reachability skips the check. The network failure is reported before any timer is
         // scheduled, so nothing needs cancelling.
         if (reachability != null && !reachability.isReachable()) {
