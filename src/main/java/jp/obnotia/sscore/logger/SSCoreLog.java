@@ -71,17 +71,12 @@ public final class SSCoreLog {
             while (matcher.find()) {
                 found = true;
                 sanitized.append(origin, position, matcher.start());
-                SSCoreLogPrivacy.Companion companion = SSCoreLogPrivacy.Companion;
-                String group = matcher.group();
-                sanitized.append(
-                        companion.sanitize(group, urlPrivacy)
-                );
+                sanitized.append(SSCoreLogPrivacy.Companion.sanitize(matcher.group(), urlPrivacy));
                 position = matcher.end();
             }
             // With no URL policy or no match, the original string is returned as is.
             if (found) {
-                int length = origin.length();
-                sanitized.append(origin, position, length);
+                sanitized.append(origin, position, origin.length());
                 return sanitized.toString();
             }
         }

@@ -517,8 +517,7 @@ public final class SSCoreLogger {
         if (exception != null) {
             record.put("exception", exception.toString());
         } else {
-            final String exceptionDescription = "";
-            record.put("exception", exceptionDescription);
+            record.put("exception", "");
         }
 
         // The "context" key exists only when a non-empty context was given.

@@ -103,11 +103,11 @@ public final class SSCoreRewardedAdMediationList {
         }
         // Names come only from mediations that have response info. This list can therefore be
         // shorter than mediations.
-        List<String> destination1 = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(destination, 10));
+        List<String> names = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(destination, 10));
         for (SSCoreRewardedAdMediationResponseInfo item : destination) {
-            destination1.add(item.getAdNetworkName());
+            names.add(item.getAdNetworkName());
         }
-        return destination1;
+        return names;
     }
 
     public final boolean hasNext() {

@@ -50,8 +50,7 @@ public final class SSCoreTrackingEventSender implements SSCoreTrackingEventSenda
                     .withReadTimeout(SSCoreHttpRequest.Timeout.inSeconds(15))
                     .build();
 
-            SSCoreHttpClient client = this.httpClient;
-            client.request(request, (response) -> {
+            this.httpClient.request(request, (response) -> {
                 notifyResult(eventUrl, onCompletion, response);
             });
         } catch (MalformedURLException | SSCoreHttpRequest.InvalidRequestParameterException e) {

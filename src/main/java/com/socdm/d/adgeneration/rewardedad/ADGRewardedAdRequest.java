@@ -39,8 +39,7 @@ public final class ADGRewardedAdRequest {
       } else if (validation instanceof SSCoreAdRequest.ContentUrlValidation.ExceededMaxLength) {
          // The logger must be non-null here. The one-argument constructor stores whatever it is
          // given.
-         IADGLogger currentLogger = this.logger;
-         currentLogger.getLogger().error("contentUrl exceeds 512 characters (UTF-16 code units, trimmed). atp will not be sent until a valid contentUrl is set.");
+         this.logger.getLogger().error("contentUrl exceeds 512 characters (UTF-16 code units, trimmed). atp will not be sent until a valid contentUrl is set.");
          this.contentUrl = value;
       } else {
          // No other validation result exists: one would throw, contentUrl unchanged.

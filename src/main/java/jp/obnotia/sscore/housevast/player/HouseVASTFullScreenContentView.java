@@ -155,9 +155,8 @@ public final class HouseVASTFullScreenContentView extends FrameLayout {
                             bitmapDrawable = (BitmapDrawable)drawable;
                         }
 
-                        BitmapDrawable drawable2 = bitmapDrawable;
-                        if (drawable2 != null) {
-                            Bitmap bitmap = drawable2.getBitmap();
+                        if (bitmapDrawable != null) {
+                            Bitmap bitmap = bitmapDrawable.getBitmap();
                             if (bitmap != null) {
                                 // Drawing a recycled bitmap throws, so the drawable is cleared
                                 // right after.

@@ -231,12 +231,12 @@ public final class HouseVASTSession {
     }
 
     public final boolean isAttached() {
-        boolean z;
+        boolean attached;
         synchronized (this.lock) {
             Reference reference = this.activityRef;
-            z = (reference != null ? (SSCoreHouseVASTPlayerActivity) reference.get() : null) != null;
+            attached = (reference != null ? (SSCoreHouseVASTPlayerActivity) reference.get() : null) != null;
         }
-        return z;
+        return attached;
     }
 
     public final boolean hasSink() {

@@ -17,8 +17,7 @@ final class CodecCapabilitiesProvider extends Lambda implements Function2 {
     * Callers catch it.
     */
    public final MediaCodecInfo.CodecCapabilities invoke(MediaCodecInfo info, String type) {
-      MediaCodecInfo.CodecCapabilities capabilities = info.getCapabilitiesForType(type);
-      return capabilities;
+      return info.getCapabilitiesForType(type);
    }
 
    @Override

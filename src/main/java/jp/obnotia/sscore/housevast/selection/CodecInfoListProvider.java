@@ -24,7 +24,6 @@ final class CodecInfoListProvider extends Lambda implements Function0 {
    public final List<MediaCodecInfo> invoke() {
       // 1 is MediaCodecList.ALL_CODECS, so codecs outside the regular set are included too.
       MediaCodecInfo[] codecInfos = (new MediaCodecList(1)).getCodecInfos();
-      List list = Arrays.asList(codecInfos);
-      return list;
+      return Arrays.asList(codecInfos);
    }
 }

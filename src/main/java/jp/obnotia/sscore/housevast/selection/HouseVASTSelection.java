@@ -396,8 +396,7 @@ public final class HouseVASTSelection {
          if (staticResource != null) {
             String creativeType = staticResource.getCreativeType();
             // Locale.ROOT keeps the lowercasing independent of the device locale.
-            Locale locale = Locale.ROOT;
-            String lowerType = creativeType.toLowerCase(locale);
+            String lowerType = creativeType.toLowerCase(Locale.ROOT);
             if (!StringsKt.startsWith(lowerType, "image", false) || staticResource.getUrl().length() <= 0) {
                staticResource = null;
             }

@@ -52,8 +52,7 @@ public final class MediaCodecVideoSizeCapability implements HouseVASTVideoSizeCa
                   MediaCodecInfo.VideoCapabilities caps = null;
 
                   try {
-                     Function2 provider = this.codecCapabilitiesProvider;
-                     caps = ((MediaCodecInfo.CodecCapabilities)provider.invoke(info, type)).getVideoCapabilities();
+                     caps = ((MediaCodecInfo.CodecCapabilities)this.codecCapabilitiesProvider.invoke(info, type)).getVideoCapabilities();
                   } catch (IllegalArgumentException e) {
                      // The codec rejects this type; treat it as having no video capabilities.
                   }
