@@ -89,7 +89,7 @@ public final class HouseVASTExternalAppLauncher {
             }
         } else {
             Uri uri = page.toUri();
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri).addCategory("android.intent.category.DEFAULT").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_DEFAULT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 launchIntent(context, intent);
                 return;
@@ -102,7 +102,7 @@ public final class HouseVASTExternalAppLauncher {
                 Uri uriFallback = Uri.parse(customSchemeFallbackUrl);
                 // This fallback adds BROWSABLE and does not require a non-browser app, so a
                 // browser may open it.
-                Intent intentFallback = new Intent(Intent.ACTION_VIEW, uriFallback).addCategory("android.intent.category.DEFAULT").addCategory("android.intent.category.BROWSABLE").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent intentFallback = new Intent(Intent.ACTION_VIEW, uriFallback).addCategory(Intent.CATEGORY_DEFAULT).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 launchIntent(context, intentFallback);
             }
         }

@@ -37,7 +37,7 @@ public final class HouseVASTFullScreenContentView extends FrameLayout {
         setMotionEventSplittingEnabled(false);
         setBackgroundColor(Color.BLACK);
         // -1 is MATCH_PARENT for both width and height.
-        addView(contentLayout, new LayoutParams(-1, -1, Gravity.CENTER));
+        addView(contentLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }
 
     public final FrameLayout contentLayout;
@@ -50,7 +50,7 @@ public final class HouseVASTFullScreenContentView extends FrameLayout {
      * Each call adds another child. Earlier player views are not removed.
      */
     public final void setPlayerView(View view) {
-        contentLayout.addView(view, new LayoutParams(-1, -1, Gravity.CENTER));
+        contentLayout.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }
 
     /**
@@ -193,7 +193,7 @@ public final class HouseVASTFullScreenContentView extends FrameLayout {
         public static HouseVASTFullScreenContentView setTo(Activity activity) {
             HouseVASTFullScreenContentView result = new HouseVASTFullScreenContentView(activity);
             // Replaces the activity's whole content view.
-            activity.setContentView(result, new LayoutParams(-1, -1, Gravity.CENTER));
+            activity.setContentView(result, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
 
             return result;

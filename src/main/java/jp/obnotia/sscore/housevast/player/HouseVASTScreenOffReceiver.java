@@ -76,8 +76,8 @@ public final class HouseVASTScreenOffReceiver extends BroadcastReceiver {
             filter.addAction(Intent.ACTION_USER_PRESENT);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             // API 33 and above use the registerReceiver overload that takes a flags argument.
-            if (Build.VERSION.SDK_INT >= 33) {
-                activity.registerReceiver(receiver, filter, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 activity.registerReceiver(receiver, filter);
             }

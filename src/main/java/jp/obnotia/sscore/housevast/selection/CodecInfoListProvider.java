@@ -22,8 +22,8 @@ final class CodecInfoListProvider extends Lambda implements Function0 {
 
    @Override
    public final List<MediaCodecInfo> invoke() {
-      // 1 is MediaCodecList.ALL_CODECS, so codecs outside the regular set are included too.
-      MediaCodecInfo[] codecInfos = (new MediaCodecList(1)).getCodecInfos();
+      // All codecs, so codecs outside the regular set are included too.
+      MediaCodecInfo[] codecInfos = (new MediaCodecList(MediaCodecList.ALL_CODECS)).getCodecInfos();
       return Arrays.asList(codecInfos);
    }
 }

@@ -446,7 +446,7 @@ class SSCoreVideoRewardedAdView private constructor(
                 skipOffsetMs,
             ).also {
                 // -1 is MATCH_PARENT for both dimensions.
-                group.addView(it, ViewGroup.LayoutParams(-1, -1))
+                group.addView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
         }
 
@@ -494,7 +494,7 @@ class SSCoreVideoRewardedAdView private constructor(
                 showCountDown,
                 skipOffsetMs,
             ).also {
-                group.addView(it, ViewGroup.LayoutParams(-1, -1))
+                group.addView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
         }
 
