@@ -3,6 +3,7 @@ package jp.obnotia.sscore.housevast;
 import android.app.Activity;
 import android.content.Context;
 
+import java.util.Collections;
 import java.util.List;
 
 import jp.obnotia.sscore.housevast.aggregate.HouseVASTAggregatedAd;
@@ -17,8 +18,6 @@ import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdMediationResponseInfo;
 import jp.obnotia.sscore.rewardedad.SSCoreRewardedAdMediationTimeoutFallbackAction;
 
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -176,7 +175,7 @@ public final class SSCoreHouseVASTRewardedMediation implements SSCoreRewardedAdM
         if (adId != null && adId.length() <= 0) {
             adId = null;
         }
-        return adId != null ? CollectionsKt.listOf(adId) : EmptyList.INSTANCE;
+        return adId != null ? Collections.singletonList(adId) : Collections.emptyList();
     }
 
     @Override

@@ -113,7 +113,7 @@ public final class SSCoreRewardedAdCreativeParams {
                     for (String url : urls) {
                         // An "https" URL passes the same prefix test, while an "ftp" one is
                         // dropped.
-                        if (StringsKt.startsWith(url, "http", false)) {
+                        if (url.startsWith("http")) {
                             filtered.add(url);
                         }
                     }

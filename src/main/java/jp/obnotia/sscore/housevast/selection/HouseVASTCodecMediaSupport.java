@@ -65,7 +65,7 @@ public final class HouseVASTCodecMediaSupport implements HouseVASTMediaSupport {
        * The context is not used; every call builds a new MediaCodec-backed instance.
        */
       public final HouseVASTMediaSupport create(Context context) {
-         return (HouseVASTMediaSupport)(new HouseVASTCodecMediaSupport((HouseVASTVideoSizeCapability)null, 1, (DefaultConstructorMarker)null));
+         return new HouseVASTCodecMediaSupport(null, 1, null);
       }
    }
 }

@@ -299,7 +299,7 @@ public final class HouseVASTSelection {
          clickThrough = null;
       }
 
-      if (clickThrough != null && StringsKt.startsWith(clickThrough, "http", false)) {
+      if (clickThrough != null && clickThrough.startsWith("http")) {
          return clickThrough;
       } else {
          return fallbackURL;
@@ -312,7 +312,7 @@ public final class HouseVASTSelection {
     */
    public final List<HouseVASTProgressTracking> progressTrackings(HouseVASTAggregatedAd ad) {
       LinkedHashMap tracks = new LinkedHashMap();
-      Iterable trackings = (Iterable)ad.getTrackings();
+      Iterable trackings = ad.getTrackings();
       ArrayList progressURLs = new ArrayList();
       Iterator iterator = trackings.iterator();
 
@@ -354,7 +354,7 @@ public final class HouseVASTSelection {
    }
 
    public final APCExtension selectApcExtension(HouseVASTAggregatedAd ad) {
-      return (APCExtension)CollectionsKt.firstOrNull(ad.getApcExtensions());
+      return CollectionsKt.firstOrNull(ad.getApcExtensions());
    }
 
    /**
@@ -362,7 +362,7 @@ public final class HouseVASTSelection {
     * gives a valid URL, the result is null.
     */
    public final String selectClickThrough(HouseVASTAggregatedAd ad) {
-      VastCompanion companion = (VastCompanion)CollectionsKt.firstOrNull(ad.getCompanions());
+      VastCompanion companion = CollectionsKt.firstOrNull(ad.getCompanions());
       String companionClickThrough;
       if (companion != null) {
          companionClickThrough = companion.getCompanionClickThrough();
@@ -374,7 +374,7 @@ public final class HouseVASTSelection {
          return companionClickThrough;
       }
 
-      String firstClickThrough = (String)CollectionsKt.firstOrNull(ad.getClickThroughs());
+      String firstClickThrough = CollectionsKt.firstOrNull(ad.getClickThroughs());
       if (firstClickThrough != null && isValidUrl(firstClickThrough)) {
          return firstClickThrough;
       }
@@ -388,7 +388,7 @@ public final class HouseVASTSelection {
     * landing URL only.
     */
    public final HouseVASTSelectedEndCard selectEndCard(HouseVASTAggregatedAd ad, APCExtension extension, String landingURL) {
-      VastCompanion companion = (VastCompanion)CollectionsKt.firstOrNull(ad.getCompanions());
+      VastCompanion companion = CollectionsKt.firstOrNull(ad.getCompanions());
       String webViewURL = null;
       StaticResource staticResource;
       if (companion != null) {
@@ -397,7 +397,7 @@ public final class HouseVASTSelection {
             String creativeType = staticResource.getCreativeType();
             // Locale.ROOT keeps the lowercasing independent of the device locale.
             String lowerType = creativeType.toLowerCase(Locale.ROOT);
-            if (!StringsKt.startsWith(lowerType, "image", false) || staticResource.getUrl().length() <= 0) {
+            if (!lowerType.startsWith("image") || staticResource.getUrl().length() <= 0) {
                staticResource = null;
             }
          }
@@ -413,7 +413,7 @@ public final class HouseVASTSelection {
          List<EndCard> endCards;
          EndCard endCard;
          if (extension == null || (endCards = extension.getEndCards()) == null
-               || (endCard = (EndCard)CollectionsKt.firstOrNull(endCards)) == null || endCard.getUrl().length() <= 0) {
+               || (endCard = CollectionsKt.firstOrNull(endCards)) == null || endCard.getUrl().length() <= 0) {
             endCard = null;
          }
 
@@ -453,7 +453,7 @@ public final class HouseVASTSelection {
       }
 
       if (icon == null) {
-         icon = (Icon)CollectionsKt.firstOrNull(ad.getClosestIcons());
+         icon = CollectionsKt.firstOrNull(ad.getClosestIcons());
       }
 
       return icon;
@@ -485,7 +485,7 @@ public final class HouseVASTSelection {
     * by the support check. With no candidates the result is a MediaFileNotFound failure.
     */
    public final HouseVASTResult<MediaFile> selectMediaFile(HouseVASTAggregatedAd ad, HouseVASTMediaSupport support) {
-      Iterable mediaFiles = (Iterable)ad.getMediaFiles();
+      Iterable mediaFiles = ad.getMediaFiles();
       ArrayList candidates = new ArrayList();
       Iterator iterator = mediaFiles.iterator();
 
@@ -569,7 +569,7 @@ public final class HouseVASTSelection {
             skipSeconds = ((HouseVASTDurationOffset.Percent)offset).seconds(durationSeconds);
          }
 
-         return skipSeconds <= 1.0D ? null : (HouseVASTDurationOffset)(new HouseVASTDurationOffset.Seconds(skipSeconds));
+         return skipSeconds <= 1.0D ? null : new HouseVASTDurationOffset.Seconds(skipSeconds);
       }
    }
 }

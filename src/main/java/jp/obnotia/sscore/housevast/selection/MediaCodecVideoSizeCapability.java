@@ -74,6 +74,6 @@ public final class MediaCodecVideoSizeCapability implements HouseVASTVideoSizeCa
    }
 
    public MediaCodecVideoSizeCapability() {
-      this((Function0)null, (Function2)null, 3, (DefaultConstructorMarker)null);
+      this(null, null, 3, null);
    }
 }
