@@ -120,7 +120,6 @@ public final class SSCoreRewardedAdMediationParameter {
             map.put("landingURL", landingURL);
         }
         Boolean hasUserConsent;
-        Boolean valueOf;
         SSCoreUserConsentStatus consentStatus = this.consentStatus;
         // Consent is tri-state and maps to true, false or absent. UNKNOWN leaves the key out
         // rather than storing null. A null consentStatus makes the switch throw
@@ -130,12 +129,10 @@ public final class SSCoreRewardedAdMediationParameter {
                 hasUserConsent = null;
                 break;
             case ACCEPTED:
-                valueOf = true;
-                hasUserConsent = valueOf;
+                hasUserConsent = true;
                 break;
             case DENIED:
-                valueOf = false;
-                hasUserConsent = valueOf;
+                hasUserConsent = false;
                 break;
             default:
                 // Reached only by a constant with no case above: no partial map is returned.
@@ -152,12 +149,10 @@ public final class SSCoreRewardedAdMediationParameter {
                 childDirected = null;
                 break;
             case YES:
-                valueOf = true;
-                childDirected = valueOf;
+                childDirected = true;
                 break;
             case NO:
-                valueOf = false;
-                childDirected = valueOf;
+                childDirected = false;
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
@@ -173,12 +168,10 @@ public final class SSCoreRewardedAdMediationParameter {
             // CHILD_APPROPRIATE stores true under "underAgeOfConsent" and NOT_CHILD_APPROPRIATE
             // stores false. Readers of the map rely on this mapping.
             case CHILD_APPROPRIATE:
-                valueOf = true;
-                underAgeOfConsent = valueOf;
+                underAgeOfConsent = true;
                 break;
             case NOT_CHILD_APPROPRIATE:
-                valueOf = false;
-                underAgeOfConsent = valueOf;
+                underAgeOfConsent = false;
                 break;
             default:
                 throw new NoWhenBranchMatchedException();

@@ -489,8 +489,8 @@ public final class Optional<T> {
     // true, while isPresent(empty()) is false.
     if (optional == null) {
       return false;
-    } else if (optional instanceof Optional optional2) {
-      return optional2.isPresent();
+    } else if (optional instanceof Optional wrapped) {
+      return wrapped.isPresent();
     }
     return true;
   }

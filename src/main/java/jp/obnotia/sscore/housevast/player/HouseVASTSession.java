@@ -158,9 +158,9 @@ public final class HouseVASTSession {
             // After this call, attachMeasurement always returns false. The caller owns the
             // returned session, and any later call returns null.
             this.measurementClosed = true;
-            SSCoreHouseVASTMeasurementSession measurementSessionTemp = this.measurementSession;
+            SSCoreHouseVASTMeasurementSession session = this.measurementSession;
             this.measurementSession = null;
-            return measurementSessionTemp;
+            return session;
         }
     }
 
