@@ -77,8 +77,8 @@ public final class SSCoreRewardedAdMediationList {
     public final List<SSCoreRewardedAdMediationResponseInfo> responseInfos() {
         List<SSCoreRewardedAdMediation> list = this.mediations;
         List<SSCoreRewardedAdMediationResponseInfo> destination = new ArrayList<>();
-        for (Object element : list) {
-            SSCoreRewardedAdMediationResponseInfo responseInfo = ((SSCoreRewardedAdMediation)element).getResponseInfo();
+        for (SSCoreRewardedAdMediation element : list) {
+            SSCoreRewardedAdMediationResponseInfo responseInfo = element.getResponseInfo();
             if (responseInfo != null) {
                 destination.add(responseInfo);
             }
@@ -95,8 +95,8 @@ public final class SSCoreRewardedAdMediationList {
     public final List<String> adNetworkNames() {
         List<SSCoreRewardedAdMediation> list = this.mediations;
         List<SSCoreRewardedAdMediationResponseInfo> destination = new ArrayList<>();
-        for (Object element : list) {
-            SSCoreRewardedAdMediationResponseInfo responseInfo = ((SSCoreRewardedAdMediation)element).getResponseInfo();
+        for (SSCoreRewardedAdMediation element : list) {
+            SSCoreRewardedAdMediationResponseInfo responseInfo = element.getResponseInfo();
             if (responseInfo != null) {
                 destination.add(responseInfo);
             }

@@ -17,13 +17,13 @@ public final class LiveTrackingSender implements HouseVASTTrackingSender {
     /**
      * The event sender is created on the first send, not when the class loads.
      */
-    public static final Lazy sender = LazyKt.lazy(() -> new SSCoreTrackingEventSender(SSCoreLogger.DEFAULT));
+    public static final Lazy<SSCoreTrackingEventSender> sender = LazyKt.lazy(() -> new SSCoreTrackingEventSender(SSCoreLogger.DEFAULT));
 
     @Override
     public void send(List<String> urls) {
         // Each URL gets its own GET request, in list order; an empty list sends nothing.
         for(String url: urls)
-          ((SSCoreTrackingEventSender)sender.getValue()).sendEvent(url, SSCoreHttpRequest.Method.GET, null);
-        }
+            sender.getValue().sendEvent(url, SSCoreHttpRequest.Method.GET, null);
+    }
 
 }

@@ -8,20 +8,20 @@ import kotlin.LazyKt;
 
 public final class MainHandlerWatchdogScheduler implements HouseVASTWatchdogScheduler {
     public static final MainHandlerWatchdogScheduler INSTANCE = new MainHandlerWatchdogScheduler();
-    public static final Lazy handler = LazyKt.lazy(() -> new Handler(Looper.getMainLooper()));
+    public static final Lazy<Handler> handler = LazyKt.lazy(() -> new Handler(Looper.getMainLooper()));
 
     /**
      * The delay is in milliseconds, as Handler.postDelayed takes it.
      */
     @Override
     public HouseVASTWatchdog schedule(long delay, Runnable action) {
-        ((Handler)handler.getValue()).postDelayed(action, delay);
+        handler.getValue().postDelayed(action, delay);
         // Cancelling removes every pending post of this same Runnable, so one action scheduled
         // twice is cancelled twice over.
         return () -> removeCallback(action);
     }
 
     public static final void removeCallback(Runnable action) {
-        ((Handler)handler.getValue()).removeCallbacks(action);
+        handler.getValue().removeCallbacks(action);
     }
 }

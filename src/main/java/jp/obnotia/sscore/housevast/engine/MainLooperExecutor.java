@@ -9,7 +9,7 @@ import kotlin.LazyKt;
 /** 処理を Android main looper 上で実行する main executor。 */
 public final class MainLooperExecutor implements HouseVASTMainExecutor {
     public static final MainLooperExecutor INSTANCE = new MainLooperExecutor();
-    public static final Lazy handler = LazyKt.lazy(() -> new Handler(Looper.getMainLooper()));
+    public static final Lazy<Handler> handler = LazyKt.lazy(() -> new Handler(Looper.getMainLooper()));
 
     @Override
     public void execute(Runnable task) {
@@ -18,7 +18,7 @@ public final class MainLooperExecutor implements HouseVASTMainExecutor {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run();
         } else {
-            ((Handler)handler.getValue()).post(task);
+            handler.getValue().post(task);
         }
     }
 }
